@@ -964,8 +964,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	static boolean[] dropTargets;
 	static byte[] bumperData;
 
-	static byte priceMultiplier;
-
 	static int flags;
 
 	static int timerValue;
@@ -1576,7 +1574,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// Only a chime that was not already zero earns the award, because the count of zero
 			// chimes must rise.
 			if (before < after) {
-				addScore(1000000L, priceMultiplier);
+				addScore(1000000L, difficulty2);
 				addScore(0L, 3);
 				showText(new StringBuffer().append(after).append(getText(125)).toString(), true, false, false, false, true);
 				if (allChimesEqual(0, 3)) {
@@ -2786,7 +2784,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static Sprite spareUnit;
     static int extraCounter;
     static int hits;
-    static boolean[] unlocked;
     static boolean[] levelFlags;
     static int modeIndex;
     static int rankIndex;
@@ -2796,18 +2793,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Returns whether the flag was already set before this call.
     private static boolean markFlag(int index, boolean show) {
         setTileType(33 + index, 1, 0);
-        if (!unlocked[index] && show) {
+        if (!altFlags[index] && show) {
             addIndexed(getText(38) + "\n" + getText(42 + index) + " " + getText(40) + "", true, 3);
-        } else if (unlocked[index] && show) {
+        } else if (altFlags[index] && show) {
             addIndexed(getText(142) + "\n" + getText(143), true, 3);
         }
         // Taken before setting, so the caller learns whether this was a repeat.
-        boolean was = unlocked[index];
-        unlocked[index] = true;
+        boolean was = altFlags[index];
+        altFlags[index] = true;
         // Recomputed over all eight flags on every call.
         allFlagsSet = true;
         for (int i = 0; i < 8; ++i) {
-            if (!unlocked[i]) {
+            if (!altFlags[i]) {
                 allFlagsSet = false;
             }
         }
@@ -2863,9 +2860,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void clearFlags() {
         for (int i = 0; i < 8; ++i) {
-            if (unlocked[i]) {
+            if (altFlags[i]) {
                 setTileType(33 + i, 4, 0);
-                unlocked[i] = false;
+                altFlags[i] = false;
             }
         }
         allFlagsSet = false;
@@ -2874,7 +2871,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Stores the eight flags as one byte each.
     private static int writeFlags2(byte[] dest, int pos) {
         for (int i = 0; i < 8; ++i) {
-            dest[pos++] = unlocked[i] ? (byte) 1 : 0;
+            dest[pos++] = altFlags[i] ? (byte) 1 : 0;
         }
         return pos;
     }
@@ -2886,8 +2883,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int readFlags2(byte[] src, int pos) {
         allFlagsSet = true;
         for (int i = 0; i < 8; ++i) {
-            unlocked[i] = (src[pos++] == 1);
-            if (unlocked[i]) {
+            altFlags[i] = (src[pos++] == 1);
+            if (altFlags[i]) {
                 setTileType(33 + i, 1, 0);
             } else {
                 allFlagsSet = false;
@@ -2902,7 +2899,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         ++hits;
         busy = true;
-        addScore(50000L, priceMultiplier);
+        addScore(50000L, difficulty2);
         // Runs once, on the call that brings hits to 4. Later calls return early.
         if (hits == 4) {
             // Stops before index 0, so slot 0 is never restarted.
@@ -4101,12 +4098,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         break;
     }
   }
-    static long[] prices;
     static int ballsRemaining;
     static int auxValue;
     static int pointsEarned;
     static int pendingCount;
-    static long clock;
 
     private static void updateTimers() {
         // Counts bumperCooldown down one step whenever timer 3 is off or firing. It re-arms timer
@@ -4134,12 +4129,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (actionCounters[20] == 0) {
             // Rounds the main score up to the next multiple of 10: 1234 becomes 1240, while 1230
             // stays.
-            if ((prices[0] % 10L) > 0L) { prices[0] = (prices[0] / 10L) * 10L + 10L; }
+            if ((coinValues[0] % 10L) > 0L) { coinValues[0] = (coinValues[0] / 10L) * 10L + 10L; }
             fuel = 0; setTimer(20, -1);
         } else if (actionDelays[20] > 0) {
             // Moves a quarter of fuel into score, trimmed to a multiple of 10. Fuel 1000 pays 250
             // and leaves 750; fuel 90 pays 20. At 50 or less the timer is set to 0.
-            int removed = fuel >> 2; removed -= removed % 10; addScore((long) removed, (int) priceMultiplier); fuel -= removed; if (fuel <= 50) setTimer(20, 0);
+            int removed = fuel >> 2; removed -= removed % 10; addScore((long) removed, (int) difficulty2); fuel -= removed; if (fuel <= 50) setTimer(20, 0);
         }
         if (actionCounters[17] == 0) { setTimer(17, -1); }
         if (actionCounters[14] == 0) { setTileType(78, 4, 0); setTimer(14, -1); }
@@ -4187,11 +4182,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 1: saveSlots(); resetTiles(true); flags |= messageId; showDummyMenu(true, 1); setTileAndFlag(3, false, true); setTileAndFlag(4, false, true); setTileAndFlag(5, false, true); setTimer(11, 60); countdown = 10; clearBuffer(); fillBuffer(4, 3); queueTimedEvent(60, 11, 124, 5, 22); completed = false; break;
             case 2: flags |= messageId; setAllFlags(8); setTileAndFlag(31, false, true); break;
             case 16: flags |= messageId; resetTiles(false); setTileAndFlag(16, false, true); showPanel(0, 16, 0, false, false); isMultiball = true; break;
-            case 4: flags |= messageId; attemptCount = 0; setTileType(117, 4, 0); if (!bonusGranted) setTileType(32, 4, 0); pendingFlag = false; introDone = true; startTurn(6, 1); busy = true; actors[1].setAnimBank(14); actors[1].imageId = 23; actors[1].setSequence(0); extraBallGiven = false; setTimer(0, -1); deactivateSlot(29); flagClean = true; priceMultiplier = 1; break;
+            case 4: flags |= messageId; attemptCount = 0; setTileType(117, 4, 0); if (!bonusGranted) setTileType(32, 4, 0); pendingFlag = false; introDone = true; startTurn(6, 1); busy = true; actors[1].setAnimBank(14); actors[1].imageId = 23; actors[1].setSequence(0); extraBallGiven = false; setTimer(0, -1); deactivateSlot(29); flagClean = true; difficulty2 = 1; break;
             case 32: saveSlots(); flags |= messageId; setTimer(8, 15); queueTimedEvent(15, 8, 136, 5, 21); for (int slot = 0; slot < ballAngle; slot++) setTileType(88 + slot, 1, 0); setTileAndFlag(33 + ballAngle, false, true); break;
             // The text choice reads cooldownCount before it is reset to 30.
-            case 64: saveSlots(); flags |= messageId; showDialog(getText((cooldownCount > 1) ? 51 : 50), getText(52), 0); cooldownCount = 30; addScore(100000L, priceMultiplier); addScore(10000L, 3); showDummyMenu(true, 1); setTileAndFlag(27, false, true); setTimer(9, 20); queueTimedEvent(20, 9, 115, 5, 21); break;
-            case 8: { flags |= messageId; deactivateSlot(37); setTileAndFlag(38, false, false); startTurn(6, 2); priceMultiplier = 1; bossAlive = true; loadAnim(13, 5); loadImage("/SPRITE.pak", 22, 6, 0); ballAnimator.setAnimBank(13); ballAnimator.imageId = 22; ballAnimator.setSequence(0); ballMenu.setAnimBank(13); ballMenu.imageId = 22; ballMenu.setSequence(1); activeCount2 = 0; isMultiball = true; pendingFlag = true; break; }
+            case 64: saveSlots(); flags |= messageId; showDialog(getText((cooldownCount > 1) ? 51 : 50), getText(52), 0); cooldownCount = 30; addScore(100000L, difficulty2); addScore(10000L, 3); showDummyMenu(true, 1); setTileAndFlag(27, false, true); setTimer(9, 20); queueTimedEvent(20, 9, 115, 5, 21); break;
+            case 8: { flags |= messageId; deactivateSlot(37); setTileAndFlag(38, false, false); startTurn(6, 2); difficulty2 = 1; bossAlive = true; loadAnim(13, 5); loadImage("/SPRITE.pak", 22, 6, 0); ballAnimator.setAnimBank(13); ballAnimator.imageId = 22; ballAnimator.setSequence(0); ballMenu.setAnimBank(13); ballMenu.imageId = 22; ballMenu.setSequence(1); activeCount2 = 0; isMultiball = true; pendingFlag = true; break; }
             case 128: flags |= messageId; showEndScreen(); addIndexed(getText(203), false, 1); setTileAndFlag(43, false, true); break;
             default: break;
         }
@@ -4199,17 +4194,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void exitState(int bit, int textId) {
         switch (bit) {
-            case 16: flags &= ~bit; isMultiball = false; bumperHits = 0; deferredFlag = true; restoreWorld(); addScore(getBonusLimit(false), priceMultiplier); addScore(getBonusLimit(true), 3); grantBonus(1000); bonusMode++; reloadScene(false); resetSlot(0); mode = 0; pageFlag = false; if (currentPhase != 12) selectTarget(0); drawFrame2(false); break;
+            case 16: flags &= ~bit; isMultiball = false; bumperHits = 0; deferredFlag = true; restoreWorld(); addScore(getBonusLimit(false), difficulty2); addScore(getBonusLimit(true), 3); grantBonus(1000); bonusMode++; reloadScene(false); resetSlot(0); mode = 0; pageFlag = false; if (currentPhase != 12) selectTarget(0); drawFrame2(false); break;
             case 1: flags &= ~bit; deactivateSlot(3); deactivateSlot(4); deactivateSlot(5); restoreBoard(); clearBuffer(); selectTarget(0); break;
             case 2: setAllFlags(4); deactivateSlot(31); setTileAndFlag(32, false, false); mode = 0; flags &= ~bit; break;
             // ballAngle steps 0, 1, 2 while paying 2,000,000 and then 5,000,000 points. At 2 or
             // more, lights 88 to 90 reset and ballAngle returns to 0. Slot 33 + ballAngle is
             // cleared before the increment.
-            case 32: flags &= ~bit; restoreSlots(); showText(textId, 18, 120, 18, 120); deactivateSlot(33 + ballAngle); setTimer(8, -1); selectTarget(0); setTileType(103, 1, 0); if (ballAngle >= 2) { setTileType(88, 4, 0); setTileType(89, 4, 0); setTileType(90, 4, 0); setMode(0); ballAngle = 0; } else { setTileType(88 + ballAngle, 1, 0); addTagged(getText(137 + ballAngle), true, false); addScore((ballAngle == 0 ? 2000000 : 5000000), (int) priceMultiplier); ballAngle++; setTileAndFlag(36, false, false); autoAdvance = false; mode = 11; } drawFrame2(false); break;
+            case 32: flags &= ~bit; restoreSlots(); showText(textId, 18, 120, 18, 120); deactivateSlot(33 + ballAngle); setTimer(8, -1); selectTarget(0); setTileType(103, 1, 0); if (ballAngle >= 2) { setTileType(88, 4, 0); setTileType(89, 4, 0); setTileType(90, 4, 0); setMode(0); ballAngle = 0; } else { setTileType(88 + ballAngle, 1, 0); addTagged(getText(137 + ballAngle), true, false); addScore((ballAngle == 0 ? 2000000 : 5000000), (int) difficulty2); ballAngle++; setTileAndFlag(36, false, false); autoAdvance = false; mode = 11; } drawFrame2(false); break;
             case 4: setTimer(24, -1); deactivateSlot(43); if (bonusLevel < 2) { backgroundSprite.setSequence(70 + bonusLevel); } showPanel(textId, 5, 0, false, completed); break;
             // Pays 50,000 per activeCount2 as type 1, which only counts while bit 4 is set. 50 or
             // more picks the winning text and track.
-            case 8: deactivateSlot(43); addScore((long) (activeCount2 * 50000), 1); addScore((long)(activeCount2 * 0), 3); if (activeCount2 < 50) { addIndexed(getText(206), false, 1); playTrack(7, 1, getDefaultIndex()); saveSlots(); } else if (activeCount2 >= 50) { addIndexed(getText(205), false, 1); playTrack(8, 1, getDefaultIndex()); bestTime = prices[1]; } hintIndex = 0; showPanel(0, 8, 0, false, activeCount2 >= 50); break;
+            case 8: deactivateSlot(43); addScore((long) (activeCount2 * 50000), 1); addScore((long)(activeCount2 * 0), 3); if (activeCount2 < 50) { addIndexed(getText(206), false, 1); playTrack(7, 1, getDefaultIndex()); saveSlots(); } else if (activeCount2 >= 50) { addIndexed(getText(205), false, 1); playTrack(8, 1, getDefaultIndex()); bestTime = coinValues[1]; } hintIndex = 0; showPanel(0, 8, 0, false, activeCount2 >= 50); break;
             case 64: handleStageEvent(); flags &= ~bit; setTimer(9, -1); break;
             // posX >> 6 <= 64 and posX <= 4096 test the same boundary (64 << 6 = 4096); the nudge
             // of 192 is 3 pixels.
@@ -4326,11 +4321,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         slotX[slotCount - 1] = posX[0]; slotY[slotCount - 1] = posY[0];
         dialogMenus[slotCount - 1].setSequence(24);
         slotCount--;
-        addScore(1000000L, priceMultiplier);
+        addScore(1000000L, difficulty2);
         addScore(10000L, 3);
         // Going from 3 to 2 parts is the final hit. Both survivors switch to sequence 24, and
         // updateSnake sets slotCount to 0 once index 2's sequence ends.
-        if (slotCount == 2) { dialogMenus[0].setSequence(24); dialogMenus[1].setSequence(24); addScore(2000000L, priceMultiplier); addScore(20000L, 3); }
+        if (slotCount == 2) { dialogMenus[0].setSequence(24); dialogMenus[1].setSequence(24); addScore(2000000L, difficulty2); addScore(20000L, 3); }
         else dialogMenus[slotCount - 1].setSequence(16 + snakeFrameFor(slotStates[slotCount - 1]));
         // Turns the ball by 128 plus or minus a random 5 to 15; a zero from randomRange(-5, 5)
         // picks the minus side.
@@ -4354,9 +4349,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 1: if ((flags & 4) != 0) adj = amount * 5; break;
             default: adj = amount; break;
         }
-        prices[type] += adj;
+        coinValues[type] += adj;
         // Only the main score is capped, at ten digits; other entries are not.
-        if (prices[0] > 9999999999L) prices[0] = 9999999999L;
+        if (coinValues[0] > 9999999999L) coinValues[0] = 9999999999L;
     }
 
     private static String formatLong(long value) { return Long.toString(value); }
@@ -4394,7 +4389,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (gameState == 48 || gameState == 13) { playTrack(0, 1, getDefaultIndex()); }
         // State 85 here also covers the states remapped above.
         if (gameState == 88 || gameState == 86 || gameState == 85) musicPending = true;
-        if (gameState == 5 || gameState == 118 || gameState == 119) gameTimeMs = clock;
+        if (gameState == 5 || gameState == 118 || gameState == 119) gameTimeMs = currentTime;
         exitRequested = false;
         if (graphics != null) clearScreen(0);
         leftText = ""; messageText = "";
@@ -5832,13 +5827,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			gameState = 13;
 			return;
 		case 118:
-			// States 118 and 119 each hold their message at least 2000 ms by clock before moving
+			// States 118 and 119 each hold their message at least 2000 ms by currentTime before moving
 			// on.
-			if(gameTimeMs + 2000L < clock) {
+			if(gameTimeMs + 2000L < currentTime) {
 				gameState = 119;
 				clearScreen(0);
 				drawTextBytes(strings[140], 0, 5, 128 >> 1, 160 >> 1, 3);
-				gameTimeMs = clock;
+				gameTimeMs = currentTime;
 				if(loadImage("/SPRITE.pak", 7, 4, 2) < 0) {
 					return;
 				}
@@ -5846,7 +5841,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			return;
 		case 119:
-			if(gameTimeMs + 2000L < clock) {
+			if(gameTimeMs + 2000L < currentTime) {
 				gameState = 43;
 				gameTimeMs = 0L;
 				return;
@@ -5859,7 +5854,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			gameState = 118;
 			clearScreen(0);
 			drawTextBytes(strings[139], 0, 5, 128 >> 1, 160 >> 1, 3);
-			gameTimeMs = clock;
+			gameTimeMs = currentTime;
 			if(loadImage("/SPRITE.pak", 6, 4, 1) >= 0) {
 				return;
 			}
@@ -5887,7 +5882,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int rollCountdown;
     static int rollInterval;
     static boolean bannerDrawn;
-    static boolean backglassOnFlag;
     static long ballTimer;
     static long bestScore;
     static int rampLevel;
@@ -5915,7 +5909,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int flashCount;
     static int kickCount;
     static boolean scoreWonFlag;
-    static boolean transitionDone;
     static int queuedTrack;
 
     private static void updateState() {
@@ -5925,7 +5918,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 51:
                 stopAndReleasePlayers();
                 System.gc();
-                showLoading(0);
+                loadText(0);
                 System.gc();
                 fillDirtyRect(0, 0, 128, 160, 0x600000);
                 drawTextBytes(strings[3], 0, 5, 64, 19, 17);
@@ -5939,7 +5932,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // advance loading one step per frame until it reports completion
                 if (loadStep(subState) == 1) {
-                    showLoading(1);
+                    loadText(1);
                     gameState = afterIntroState;
                     afterIntroState = -1;
                 }
@@ -5985,7 +5978,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (dy != -1 && currentTrack != dy && delayCounter == 0) {
                     startScript(dy, 20, 2, 1, 1, 1, 1);
                     delayCounter = 2;
-                } else if (transitionDone || bounceCount == 1) {
+                } else if (adPlayed || bounceCount == 1) {
                     bounceCount = 0;
                     delayCounter = 1;
                     // scroll the camera and bounce at both ends
@@ -6002,7 +5995,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     tick();
                     drawFrame2(false);
                 }
-                if (!transitionDone) {
+                if (!adPlayed) {
                     advanceScript();
                 }
                 if (statusBytes[5] < 0) {
@@ -6341,7 +6334,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (cameraX > 0)
                             graphics.fillRect(128 - cameraX, 0, cameraX, 160);
                     }
-                    if ((flags & 8) != 0 && transitionDone && !paused && activeCount2 < 50) {
+                    if ((flags & 8) != 0 && adPlayed && !paused && activeCount2 < 50) {
                         graphics.setClip(0, 0, 128, 160);
                         overlaySprite.draw(0, 0);
                         drawText("" + activeCount2, 0, 5, 64, 11, 17);
@@ -6618,7 +6611,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             case 81:
                 if (startGame(81)) return;
-                if (transitionDone) {
+                if (adPlayed) {
                     fillTitleBar(0x600000);
                     if (rollTimer > 0) {
                         rollTimer--;
@@ -6915,7 +6908,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     gameState = actionCounterPhase;
                     actionCounterPhase = -1;
-                    gameState = backglassOnFlag ? 75 : 63;
+                    gameState = exitRequested3 ? 75 : 63;
                     introDone = true;
                     bannerDrawn = false;
                     drawTitle = bounceCount != 0;
@@ -6923,7 +6916,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawFrame2(false);
                 }
                 cameraX2 = -1;
-                if (!backglassOnFlag) {
+                if (!exitRequested3) {
                     showLeftText(new String(strings[77]));
                     showRightText(" ", false);
                     return;
@@ -7043,7 +7036,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
  static int menuState;
  static int optionState;
  static int gaugeLevel;
- static String rightText;
  static int displayMode;
  static int effectTimer;
 
@@ -7197,7 +7189,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	    if ( GameScreen.gameState == 63 ) {
 	      // In state 63 a text equal to the one already shown in its region is not redrawn;
 	      // compareTo needs that stored text to be non-null.
-	      if ( bl && string.compareTo( rightText ) == 0 )
+	      if ( bl && string.compareTo( leftText ) == 0 )
 	        return;
 	      if ( !bl && string.compareTo( messageText ) == 0 )
 	        return;
@@ -7212,7 +7204,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			  // The right region spans x 85 to 128 and the left one x 0 to 86, so each call clears
 			  // only its own side of the bar.
 			  graphics.setClip( 85, 0, 43, 160 );
-	      rightText = string;
+	      leftText = string;
 	    } else {
 	   	graphics.setClip( 0, 0, 86, 160 );
 	      messageText = string;
@@ -7339,8 +7331,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 5: {
                     resetScene();
                     selectTarget(cursorTarget);
-                    if (unlocked[4]) {
-                        // Once flag 4 is unlocked, the multiplier is whatever nextLevel returns.
+                    if (altFlags[4]) {
+                        // Once flag 4 is altFlags, the multiplier is whatever nextLevel returns.
                         bonusLevel2 = nextLevel();
                     } else {
                         // The first time, the multiplier is fixed at 1 even though nextLevel still
@@ -7658,13 +7650,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Counts the locked entries among the eight unlock flags. The extra +1
                         // adds a ninth choice, index 8.
                         for (int i = 0; i < 8; ++i) {
-                            if (unlocked[i]) continue;
+                            if (altFlags[i]) continue;
                             ++pick;
                         }
                         if (++pick != 0) {
                             pick = randomRange(0, pick);
                             for (int i = 0; i < 9; ++i) {
-                                if (i < 8 && !unlocked[i]) {
+                                if (i < 8 && !altFlags[i]) {
                                     --pick;
                                 }
                                 // i == 8 ends the walk, so pick is always within 0..8 and the text
@@ -8184,12 +8176,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     public static int MODE_TERMINATED = 1;
     public static int MODE_MENU = 2;
-    static int resolvedX;
-    static int resolvedY;
-    static boolean[] gravitySuppressed;
-    static long[] launchTimes;
     static boolean freeMoveMode;
-    static long gameTime;
     static String statusText;
     static int scrollFadeIn;
     static boolean leftGateBlocked;
@@ -8198,25 +8185,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int flipperHitSide;
     static byte[] mapBytes;
     static byte[] mapFlags;
-    static int gameFlags;
     static int[] trigTable;
     static boolean[][] contactFlags;
     static int ballCount;
     static int playState;
-    static int[] ballShapes;
-    static int[] speeds;
-    static int[] angles;
-    static int[] velX;
-    static int[] velY;
     static long[] flipperHitTimes;
-    static int[] flipperStates;
-    static int normalX;
-    static int normalY;
-    static int[] flipperPivots;
-    static int flipperPower;
-    static int baseAngle;
-    static int targetAngle;
-    static long frameTime;
 
     // Moves one ball for a single frame; positions are stored in 1/64 units of a map cell.
     private static void updateUnit(int ballIndex) {
@@ -8231,18 +8204,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // While its gate is blocked and the flipper state is 2, the ball stays frozen within 10
         // cells of that gate.
-        if (leftGateBlocked && flipperStates[0] == 2 && distLeftGate < 10) {
+        if (leftGateBlocked && actorTimers[0] == 2 && distLeftGate < 10) {
             return;
         }
-        if (rightGateBlocked && flipperStates[1] == 2 && (distUpperRightGate < 10 || distLowerRightGate < 10)) {
+        if (rightGateBlocked && actorTimers[1] == 2 && (distUpperRightGate < 10 || distLowerRightGate < 10)) {
             return;
         }
         if (freeMoveMode) {
             // the ball follows the direction keys instead of physics
             if (ballIndex == 0) {
                 // Only ball 0 has its velocity cleared; other balls keep theirs while steered.
-                velX[ballIndex] = 0;
-                velY[ballIndex] = 0;
+                actorVelocityX[ballIndex] = 0;
+                actorVelocityY[ballIndex] = 0;
             }
             if (keyStates[3] > 0) {
                 // 192 units is 3 cells per frame.
@@ -8258,7 +8231,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int testX = posX[ballIndex];
             int testY = posY[ballIndex];
             int hit;
-            switch (hit = handleTile(ballShapes[ballIndex], testX, testY, ballIndex)) {
+            switch (hit = handleTile(actorPhase[ballIndex], testX, testY, ballIndex)) {
                 case 1:
                 case 4:
                 case 5:
@@ -8271,13 +8244,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 18:
                 case 19:
                     {
-                        computeNormal(ballShapes[ballIndex], testX >> 6, testY >> 6, ballIndex);
+                        computeNormal(actorPhase[ballIndex], testX >> 6, testY >> 6, ballIndex);
                         // A zero normal would make the push-out loop below never move, so it falls
                         // back to pushing up.
-                        if (normalX == 0 && normalY == 0) {
-                            normalY = -5;
+                        if (bonusX == 0 && bonusY == 0) {
+                            bonusY = -5;
                         }
-                        int normalAngle = atan2Angle(normalX, normalY);
+                        int normalAngle = atan2Angle(bonusX, bonusY);
                         int dx = sinLookup(normalAngle);
                         int dy = cosLookup(normalAngle);
                         if (hit == 18) {
@@ -8285,7 +8258,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             dy = 0;
                         }
                         // push the ball out of the wall along the normal
-                        while (handleTile(ballShapes[ballIndex], testX, testY, ballIndex) != 0) {
+                        while (handleTile(actorPhase[ballIndex], testX, testY, ballIndex) != 0) {
                             testX += dx;
                             testY += dy;
                         }
@@ -8300,52 +8273,52 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         updateVelocity(ballIndex);
         boolean applyGravity = true;
-        if (ballIndex > 0 && (gameFlags & 4) != 0) {
+        if (ballIndex > 0 && (flags & 4) != 0) {
             applyGravity = false;
         }
         // A value of -1 means no launch is pending. The slot is cleared again once 315 ms have
         // passed.
-        if (launchTimes[ballIndex] != -1L) {
-            if (frameTime - launchTimes[ballIndex] < 315L) {
+        if (lastHitTime[ballIndex] != -1L) {
+            if (currentTime - lastHitTime[ballIndex] < 315L) {
                 applyGravity = false;
             } else {
-                launchTimes[ballIndex] = -1L;
+                lastHitTime[ballIndex] = -1L;
             }
         }
-        if (applyGravity && !gravitySuppressed[ballIndex]) {
+        if (applyGravity && !flagsArray[ballIndex]) {
             // Gravity is weaker while contactFlags row 1 or row 2 is set for this ball.
             if (!contactFlags[1][ballIndex] && !contactFlags[2][ballIndex]) {
-                velY[ballIndex] += 702;
+                actorVelocityY[ballIndex] += 702;
             } else {
-                velY[ballIndex] += 557;
+                actorVelocityY[ballIndex] += 557;
             }
-            if (velY[ballIndex] > 9216) {
-                velY[ballIndex] = 9216;
+            if (actorVelocityY[ballIndex] > 9216) {
+                actorVelocityY[ballIndex] = 9216;
             }
             updateVelocity(ballIndex);
         }
         // Suppressing gravity only ever lasts for one frame.
-        gravitySuppressed[ballIndex] = false;
+        flagsArray[ballIndex] = false;
         int curX = posX[ballIndex];
         int curY = posY[ballIndex];
         // Multiplying by 204 and shifting by 12 scales a velocity to one frame's movement, and
-        // adding 4095 rounds up: a velY of 9216 gives 459 units, a little over 7 cells.
-        int moveX = velX[ballIndex] * 204 + 4095 >> 12;
-        int moveY = velY[ballIndex] * 204 + 4095 >> 12;
+        // adding 4095 rounds up: a actorVelocityY of 9216 gives 459 units, a little over 7 cells.
+        int moveX = actorVelocityX[ballIndex] * 204 + 4095 >> 12;
+        int moveY = actorVelocityY[ballIndex] * 204 + 4095 >> 12;
         int cellX = curX >> 6;
         int cellY = curY >> 6;
         // Being in either reset zone restarts the one-second arming timer.
-        if ((posX[ballIndex] >> 6 <= 64 && flipperStates[0] == 0 || posX[ballIndex] >> 6 > 64 && flipperStates[1] == 0) && posY[ballIndex] >> 6 > 153
-                || posY[ballIndex] >> 6 < 150 && flipperStates[1] == 0) {
-            holeArmTimes[ballIndex] = frameTime;
+        if ((posX[ballIndex] >> 6 <= 64 && actorTimers[0] == 0 || posX[ballIndex] >> 6 > 64 && actorTimers[1] == 0) && posY[ballIndex] >> 6 > 153
+                || posY[ballIndex] >> 6 < 150 && actorTimers[1] == 0) {
+            holeArmTimes[ballIndex] = currentTime;
         }
         // holes only catch the ball once it has stayed out of the reset zones for a second
-        if (frameTime - holeArmTimes[ballIndex] >= 1000L) {
-            if (cellX >= 63 && cellY >= 74 && cellX <= 64 && cellY <= 75 && flipperStates[1] == 2) {
+        if (currentTime - holeArmTimes[ballIndex] >= 1000L) {
+            if (cellX >= 63 && cellY >= 74 && cellX <= 64 && cellY <= 75 && actorTimers[1] == 2) {
                 // A ball already resting on the hole point is stopped in place; otherwise it is
                 // snapped there only when moving less than 100 units sideways.
                 if (posX[ballIndex] == 5760 && posY[ballIndex] == 6656) {
-                    speeds[ballIndex] = 0;
+                    speed[ballIndex] = 0;
                     applyPolar(ballIndex);
                     curX = posX[ballIndex];
                     curY = posY[ballIndex];
@@ -8354,15 +8327,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else if (Math.abs(moveX) < 100) {
                     posX[ballIndex] = 5760;
                     posY[ballIndex] = 6656;
-                    speeds[ballIndex] = 0;
+                    speed[ballIndex] = 0;
                     applyPolar(ballIndex);
                     moveX = 0;
                     moveY = 0;
                 }
             }
-            if (cellX >= 83 && cellY >= 182 && cellX <= 84 && cellY <= 183 && flipperStates[1] == 2) {
+            if (cellX >= 83 && cellY >= 182 && cellX <= 84 && cellY <= 183 && actorTimers[1] == 2) {
                 if (posX[ballIndex] == 7168 && posY[ballIndex] == 16320) {
-                    speeds[ballIndex] = 0;
+                    speed[ballIndex] = 0;
                     applyPolar(ballIndex);
                     curX = posX[ballIndex];
                     curY = posY[ballIndex];
@@ -8371,15 +8344,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else if (Math.abs(moveX) < 100) {
                     posX[ballIndex] = 7168;
                     posY[ballIndex] = 16320;
-                    speeds[ballIndex] = 0;
+                    speed[ballIndex] = 0;
                     applyPolar(ballIndex);
                     moveX = 0;
                     moveY = 0;
                 }
             }
-            if (cellX >= 35 && cellY >= 183 && cellX <= 36 && cellY <= 184 && (flipperStates[1] == 2 || flipperStates[1] == 0)) {
+            if (cellX >= 35 && cellY >= 183 && cellX <= 36 && cellY <= 184 && (actorTimers[1] == 2 || actorTimers[1] == 0)) {
                 if (posX[ballIndex] == 3392 && posY[ballIndex] == 16320) {
-                    speeds[ballIndex] = 0;
+                    speed[ballIndex] = 0;
                     applyPolar(ballIndex);
                     curX = posX[ballIndex];
                     curY = posY[ballIndex];
@@ -8388,7 +8361,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else if (Math.abs(moveX) < 100) {
                     posX[ballIndex] = 3392;
                     posY[ballIndex] = 16320;
-                    speeds[ballIndex] = 0;
+                    speed[ballIndex] = 0;
                     applyPolar(ballIndex);
                     moveX = 0;
                     moveY = 0;
@@ -8400,20 +8373,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drainBall();
             posX[ballIndex] = 7808;
             posY[ballIndex] = 11776;
-            speeds[ballIndex] = 0;
+            speed[ballIndex] = 0;
             applyPolar(ballIndex);
             // collide is called here only for its effects at the new position; its result is
             // ignored.
-            handleTile(ballShapes[ballIndex], posX[ballIndex], posY[ballIndex], ballIndex);
+            handleTile(actorPhase[ballIndex], posX[ballIndex], posY[ballIndex], ballIndex);
             return;
         }
-        int stepX = sinLookup(angles[ballIndex]);
-        int stepY = cosLookup(angles[ballIndex]);
+        int stepX = sinLookup(actorSpeed[ballIndex]);
+        int stepY = cosLookup(actorSpeed[ballIndex]);
         int targetX = curX + moveX;
         int targetY = curY + moveY;
         // This is the number of one-unit steps taken along the current angle. For example, a speed
         // of 9216 gives 9216 >> 6 = 144, then (144 * 204 + 4095) >> 12 = 8 steps.
-        int steps = (speeds[ballIndex] >> 6) * 204 + 4095 >> 12;
+        int steps = (speed[ballIndex] >> 6) * 204 + 4095 >> 12;
         int prevX;
         int prevY;
         int hit;
@@ -8424,7 +8397,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // the surface normal.
             prevX = curX;
             prevY = curY;
-            hit = handleTile(ballShapes[ballIndex], curX, curY, ballIndex);
+            hit = handleTile(actorPhase[ballIndex], curX, curY, ballIndex);
             moving = hit == 0 && steps > 0;
             if (moving) {
                 curX += stepX;
@@ -8447,24 +8420,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 18:
             case 19:
                 {
-                    computeNormal(ballShapes[ballIndex], prevX >> 6, prevY >> 6, ballIndex);
+                    computeNormal(actorPhase[ballIndex], prevX >> 6, prevY >> 6, ballIndex);
                     if (hit == 5) {
-                        normalX += 2;
-                        normalY--;
+                        bonusX += 2;
+                        bonusY--;
                     }
                     if (hit == 12) {
-                        normalX -= 2;
-                        normalY--;
+                        bonusX -= 2;
+                        bonusY--;
                     }
                     if (hit == 11) {
-                        normalY += 3;
+                        bonusY += 3;
                     }
                     // Here a zero normal falls back to pointing down, unlike the free-move case,
                     // which points up.
-                    if (normalX == 0 && normalY == 0) {
-                        normalY = 1;
+                    if (bonusX == 0 && bonusY == 0) {
+                        bonusY = 1;
                     }
-                    long sinceFlipperHit = gameTime - flipperHitTimes[ballIndex];
+                    long sinceFlipperHit = elapsedMillis - flipperHitTimes[ballIndex];
                     // The delay since the last flipper hit must exceed 300 ms at row 103 and
                     // below, and 470 ms above it.
                     int minDelay = posY[ballIndex] >> 6 >= 103 ? 300 : 470;
@@ -8472,34 +8445,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // positive for side 1. A magnitude of 2 also needs a speed of at least 2304.
                     // Once used it is reset to 0, and the speed drops to 30%, so 4000 becomes
                     // 1200.
-                    if (flipperHitSide == 2 && sinceFlipperHit > minDelay && speeds[ballIndex] >= 2304 || flipperHitSide == 1 && sinceFlipperHit > minDelay) {
+                    if (flipperHitSide == 2 && sinceFlipperHit > minDelay && speed[ballIndex] >= 2304 || flipperHitSide == 1 && sinceFlipperHit > minDelay) {
                         if (flipperHitSide == 1) {
-                            angles[ballIndex] = 160;
+                            actorSpeed[ballIndex] = 160;
                         } else if (flipperHitSide == 2) {
-                            angles[ballIndex] = 224;
+                            actorSpeed[ballIndex] = 224;
                         }
-                        speeds[ballIndex] = speeds[ballIndex] * 3 / 10;
+                        speed[ballIndex] = speed[ballIndex] * 3 / 10;
                         applyPolar(ballIndex);
                         flipperHitSide = 0;
-                    } else if (flipperHitSide == -2 && sinceFlipperHit > minDelay && speeds[ballIndex] >= 2304 || flipperHitSide == -1 && sinceFlipperHit > minDelay) {
+                    } else if (flipperHitSide == -2 && sinceFlipperHit > minDelay && speed[ballIndex] >= 2304 || flipperHitSide == -1 && sinceFlipperHit > minDelay) {
                         if (flipperHitSide == -1) {
-                            angles[ballIndex] = 224;
+                            actorSpeed[ballIndex] = 224;
                         } else if (flipperHitSide == -2) {
-                            angles[ballIndex] = 160;
+                            actorSpeed[ballIndex] = 160;
                         }
-                        speeds[ballIndex] = speeds[ballIndex] * 3 / 10;
+                        speed[ballIndex] = speed[ballIndex] * 3 / 10;
                         flipperHitSide = 0;
                         applyPolar(ballIndex);
                     } else {
-                        updateSprite(ballIndex, atan2Angle(normalX, normalY), hit);
+                        updateSprite(ballIndex, atan2Angle(bonusX, bonusY), hit);
                     }
-                    int pushAngle = atan2Angle(normalX, normalY);
+                    int pushAngle = atan2Angle(bonusX, bonusY);
                     int pushX = sinLookup(pushAngle);
                     int pushY = cosLookup(pushAngle);
-                    while (handleTile(ballShapes[ballIndex], curX, curY, ballIndex) != 0) {
-                        // For code 10, every push-out step also removes one eighth of velX.
+                    while (handleTile(actorPhase[ballIndex], curX, curY, ballIndex) != 0) {
+                        // For code 10, every push-out step also removes one eighth of actorVelocityX.
                         if (hit == 10) {
-                            velX[ballIndex] -= velX[ballIndex] >> 3;
+                            actorVelocityX[ballIndex] -= actorVelocityX[ballIndex] >> 3;
                         }
                         curX += pushX;
                         curY += pushY;
@@ -8511,13 +8484,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     int bestDistance = 999999999;
                     int nearest = -1;
-                    // flipperPivots holds x,y pairs. Code 2 picks the nearer of pivots 0 and 1,
+                    // spriteOffsets holds x,y pairs. Code 2 picks the nearer of pivots 0 and 1,
                     // and code 3 the nearer of pivots 2 and 3.
                     if (hit == 2) {
                         for (int i = 0; i < 2; i++) {
                             int pivotIndex = i << 1;
-                            int pivotX = flipperPivots[pivotIndex + 0];
-                            int pivotY = flipperPivots[pivotIndex + 1];
+                            int pivotX = spriteOffsets[pivotIndex + 0];
+                            int pivotY = spriteOffsets[pivotIndex + 1];
                             int distance;
                             if ((distance = distanceSquared(posX[ballIndex] - pivotX, posY[ballIndex] - pivotY)) < bestDistance) {
                                 nearest = i;
@@ -8527,8 +8500,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         for (int i = 2; i < 4; i++) {
                             int pivotIndex = i << 1;
-                            int pivotX = flipperPivots[pivotIndex + 0];
-                            int pivotY = flipperPivots[pivotIndex + 1];
+                            int pivotX = spriteOffsets[pivotIndex + 0];
+                            int pivotY = spriteOffsets[pivotIndex + 1];
                             int distance;
                             if ((distance = distanceSquared(posX[ballIndex] - pivotX, posY[ballIndex] - pivotY)) < bestDistance) {
                                 nearest = i;
@@ -8567,29 +8540,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     // blend factor in 1/256 steps, depending on where along the flipper the ball is
                     int blend = (row - rangeBottom << 8) / (rangeTop - rangeBottom);
-                    // baseAngle is static, so every flipper contact blends from the value left by
+                    // cooldownE is static, so every flipper contact blends from the value left by
                     // the previous contact rather than from a fixed start.
-                    baseAngle = (256 - blend) * baseAngle + blend * targetAngle;
-                    baseAngle >>= 8;
-                    int sideVelocity = velX[ballIndex];
+                    cooldownE = (256 - blend) * cooldownE + blend * cooldownF;
+                    cooldownE >>= 8;
+                    int sideVelocity = actorVelocityX[ballIndex];
                     if (sideVelocity > 25600) {
                         sideVelocity = 25600;
                     } else if (sideVelocity < -25600) {
                         sideVelocity = -25600;
                     }
                     // Sideways velocity, clamped to ±25600, tilts the angle by at most ±29.
-                    int angle = baseAngle + 29 * sideVelocity / 25600;
+                    int angle = cooldownE + 29 * sideVelocity / 25600;
                     if (hit == 2) {
-                        // An angle outside the allowed range falls back to baseAngle shifted by
+                        // An angle outside the allowed range falls back to cooldownE shifted by
                         // 64.
                         if (angle < 166 || angle > 260) {
-                            angle = baseAngle + 64;
+                            angle = cooldownE + 64;
                         }
                     } else if (angle > 210 || angle < 0) {
-                        angle = baseAngle - 64;
+                        angle = cooldownE - 64;
                     }
-                    angles[ballIndex] = angle;
-                    int power = flipperPower;
+                    actorSpeed[ballIndex] = angle;
+                    int power = blendFactor;
                     // The boost goes from 34560 at blend 0 down to 23040 at blend 256.
                     int boostSpeed = (256 - blend) * 34560 + blend * 23040 >> 8;
                     int baseSpeed;
@@ -8598,17 +8571,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         baseSpeed = (upperTable ? 3 : 1) * 6400;
                     }
-                    // flipperPower (0..256) mixes baseSpeed with boostSpeed, and three quarters of
+                    // blendFactor (0..256) mixes baseSpeed with boostSpeed, and three quarters of
                     // the incoming velocity is added on top.
-                    speeds[ballIndex] = (baseSpeed * (256 - power) + boostSpeed * power >> 8) + (3 * velY[ballIndex] >> 2) + Math.abs(3 * velX[ballIndex] >> 2);
+                    speed[ballIndex] = (baseSpeed * (256 - power) + boostSpeed * power >> 8) + (3 * actorVelocityY[ballIndex] >> 2) + Math.abs(3 * actorVelocityX[ballIndex] >> 2);
                     if (upperTable) {
                         // This roughly halves the speed; the low three bits are dropped first.
-                        speeds[ballIndex] = (speeds[ballIndex] >> 3) * 4;
+                        speed[ballIndex] = (speed[ballIndex] >> 3) * 4;
                     }
-                    if (speeds[ballIndex] > 13824) {
+                    if (speed[ballIndex] > 13824) {
                         // A launch this fast turns gravity off for this ball for the next 315 ms,
-                        // through the launchTimes check above.
-                        launchTimes[ballIndex] = frameTime;
+                        // through the lastHitTime check above.
+                        lastHitTime[ballIndex] = currentTime;
                     }
                     applyPolar(ballIndex);
                     // contactX and contactY are kept at four times position resolution, so
@@ -8616,8 +8589,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     posX[ballIndex] = contactX >> 2;
                     posY[ballIndex] = contactY >> 2;
                     resolveFlipperHit(ballIndex, curX, curY, hit);
-                    curX = resolvedX;
-                    curY = resolvedY;
+                    curX = selectedIndex;
+                    curY = cursorPos;
                     break;
                 }
             case 8:
@@ -8632,8 +8605,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         for (int i = 1; i < 4; i++) {
                             int pivotIndex = i << 1;
-                            int pivotX = flipperPivots[pivotIndex + 0];
-                            int pivotY = flipperPivots[pivotIndex + 1];
+                            int pivotX = spriteOffsets[pivotIndex + 0];
+                            int pivotY = spriteOffsets[pivotIndex + 1];
                             int distance;
                             if ((distance = distanceSquared(posX[ballIndex] - pivotX, posY[ballIndex] - pivotY)) < bestDistance) {
                                 nearest = i;
@@ -8642,16 +8615,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                     if (nearest == 2) {
-                        velX[ballIndex] = -18432;
-                        velY[ballIndex] = 0;
+                        actorVelocityX[ballIndex] = -18432;
+                        actorVelocityY[ballIndex] = 0;
                     } else {
-                        velX[ballIndex] = 0;
-                        velY[ballIndex] = 9216;
+                        actorVelocityX[ballIndex] = 0;
+                        actorVelocityY[ballIndex] = 9216;
                     }
                     updateVelocity(ballIndex);
                     resolveFlipperHit(ballIndex, curX, curY, hit);
-                    curX = resolvedX;
-                    curY = resolvedY;
+                    curX = selectedIndex;
+                    curY = cursorPos;
                     break;
                 }
             default:
@@ -8665,51 +8638,51 @@ public final class GameScreen extends GameCanvas implements Runnable {
         readTileRow(0, probeRow, probeColumn, probeColumn + 1, cells, 0);
         // Cells 73 and 79 take the simpler braking in the else branches.
         if (cells[0] != 73 && cells[0] != 79) {
-            if (flipperStates[1] == 2 && cells[0] == 6 && velX[ballIndex] < 0 && velY[ballIndex] < 0) {
+            if (actorTimers[1] == 2 && cells[0] == 6 && actorVelocityX[ballIndex] < 0 && actorVelocityY[ballIndex] < 0) {
                 // Slower balls get the larger brake, 1147 instead of 459.
-                if (velX[ballIndex] > -3000) {
-                    velX[ballIndex] += 1147;
+                if (actorVelocityX[ballIndex] > -3000) {
+                    actorVelocityX[ballIndex] += 1147;
                 } else {
-                    velX[ballIndex] += 459;
+                    actorVelocityX[ballIndex] += 459;
                 }
-                velY[ballIndex] += 459;
+                actorVelocityY[ballIndex] += 459;
                 // The clamps make sure braking can only bring a component to zero, never reverse
                 // it.
-                if (velY[ballIndex] > 0) {
-                    velY[ballIndex] = 0;
+                if (actorVelocityY[ballIndex] > 0) {
+                    actorVelocityY[ballIndex] = 0;
                 }
-                if (velX[ballIndex] > 0) {
-                    velX[ballIndex] = 0;
+                if (actorVelocityX[ballIndex] > 0) {
+                    actorVelocityX[ballIndex] = 0;
                 }
                 updateVelocity(ballIndex);
             }
-            if (flipperStates[0] == 2 && cells[0] == 3 && velX[ballIndex] > 0 && velY[ballIndex] < 0) {
-                if (velX[ballIndex] < 3000) {
-                    velX[ballIndex] -= 1147;
+            if (actorTimers[0] == 2 && cells[0] == 3 && actorVelocityX[ballIndex] > 0 && actorVelocityY[ballIndex] < 0) {
+                if (actorVelocityX[ballIndex] < 3000) {
+                    actorVelocityX[ballIndex] -= 1147;
                 } else {
-                    velX[ballIndex] -= 459;
+                    actorVelocityX[ballIndex] -= 459;
                 }
-                velY[ballIndex] += 459;
-                if (velY[ballIndex] > 0) {
-                    velY[ballIndex] = 0;
+                actorVelocityY[ballIndex] += 459;
+                if (actorVelocityY[ballIndex] > 0) {
+                    actorVelocityY[ballIndex] = 0;
                 }
-                if (velX[ballIndex] < 0) {
-                    velX[ballIndex] = 0;
+                if (actorVelocityX[ballIndex] < 0) {
+                    actorVelocityX[ballIndex] = 0;
                 }
                 updateVelocity(ballIndex);
             }
         } else if (posX[ballIndex] >> 6 < 64) {
-            if (velX[ballIndex] < 0 && velY[ballIndex] < 0) {
-                velX[ballIndex] += 1147;
-                if (velX[ballIndex] > 0) {
-                    velX[ballIndex] = 0;
+            if (actorVelocityX[ballIndex] < 0 && actorVelocityY[ballIndex] < 0) {
+                actorVelocityX[ballIndex] += 1147;
+                if (actorVelocityX[ballIndex] > 0) {
+                    actorVelocityX[ballIndex] = 0;
                 }
                 updateVelocity(ballIndex);
             }
-        } else if (velX[ballIndex] > 0 && velY[ballIndex] < 0) {
-            velX[ballIndex] -= 1147;
-            if (velX[ballIndex] < 0) {
-                velX[ballIndex] = 0;
+        } else if (actorVelocityX[ballIndex] > 0 && actorVelocityY[ballIndex] < 0) {
+            actorVelocityX[ballIndex] -= 1147;
+            if (actorVelocityX[ballIndex] < 0) {
+                actorVelocityX[ballIndex] = 0;
             }
             updateVelocity(ballIndex);
         }
@@ -8720,19 +8693,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Maps a cell touched near a flipper to a collision code, remembering which side was hit.
     private static int chooseAction(int side, int cell, int ballIndex) {
-        if (flipperStates[side] == -1 && (cell == 2 || cell == 4) && velY[ballIndex] <= 0) {
+        if (actorTimers[side] == -1 && (cell == 2 || cell == 4) && actorVelocityY[ballIndex] <= 0) {
             return 9;
         }
-        if (flipperStates[side] == -1 && (cell == 5 || cell == 7) && velY[ballIndex] <= 0) {
+        if (actorTimers[side] == -1 && (cell == 5 || cell == 7) && actorVelocityY[ballIndex] <= 0) {
             return 8;
         }
-        if (flipperStates[side] == 1) {
+        if (actorTimers[side] == 1) {
             if (side == 0) {
                 return 2;
             }
             return 3;
         }
-        if (flipperStates[side] == 2) {
+        if (actorTimers[side] == 2) {
             // In state 2 only cells 3 and 6 count; they give code 10 and record a side of ±2.
             if (cell != 3 && cell != 6) {
                 return 0;
@@ -8741,7 +8714,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return 10;
         }
         // Reached only with states 0 or below. Cells 2 and 5 give code 1 and record a side of ±1.
-        if (cell != 2 && cell != 5 || flipperStates[side] > 0) {
+        if (cell != 2 && cell != 5 || actorTimers[side] > 0) {
             return 0;
         }
         flipperHitSide = side == 0 ? -1 : 1;
@@ -8759,7 +8732,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
   static final String ANIC = "/ANIM.pak";
 
   static short[] valueTable;
-  static boolean alternateObstacles;
   static int stateValue;
   static int chunkCount;
   static int mapWidth;
@@ -9063,13 +9035,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
           if (!(dx == 0 && dy == 0)) {
             if (tiles[12+dx+dy*5] == 1
              || tiles[12+dx+dy*5] == 74 || tiles[12+dx+dy*5] == 73 || tiles[12+dx+dy*5] == 79
-             || (!alternateObstacles && tiles[12+dx+dy*5] == exitX)
-             || (!alternateObstacles && tiles[12+dx+dy*5] == animIndex)
-             || (alternateObstacles && (tiles[12+dx+dy*5]==5 || tiles[12+dx+dy*5]==2))
-             || (!alternateObstacles && tiles[12+dx+dy*5] == 57)
-             || (!alternateObstacles && tiles[12+dx+dy*5] == 58)
-             || (!alternateObstacles && tiles[12+dx+dy*5] == 59)
-             || (!alternateObstacles && tiles[12+dx+dy*5] == 61)
+             || (!paused && tiles[12+dx+dy*5] == exitX)
+             || (!paused && tiles[12+dx+dy*5] == animIndex)
+             || (paused && (tiles[12+dx+dy*5]==5 || tiles[12+dx+dy*5]==2))
+             || (!paused && tiles[12+dx+dy*5] == 57)
+             || (!paused && tiles[12+dx+dy*5] == 58)
+             || (!paused && tiles[12+dx+dy*5] == 59)
+             || (!paused && tiles[12+dx+dy*5] == 61)
              || tiles[12+dx+dy*5] == 31
              || tiles[12+dx+dy*5] == 63
              || tiles[12+dx+dy*5] == 30
@@ -9645,7 +9617,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     /**
-     * Starts a camera shake of range 10 horizontally and 1 vertically for 100 clock units, with
+     * Starts a camera shake of range 10 horizontally and 1 vertically for 100 currentTime units, with
      * its side chosen by step. The shake is set even while paused, but the velocity change is not
      * applied.
      */
@@ -9754,7 +9726,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     private static void setScrollParams(int step, int target, int duration, int mode) {
-        lastInputTime = clock + duration;
+        lastInputTime = currentTime + duration;
         fadeStep = step;
         fadeTarget = target;
         fadeMode = mode;
@@ -9825,7 +9797,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // While a shake lasts, fadeMode 0 spreads cameraX both ways, 1 gives only positive offsets
         // and -1 only negative ones. Any other mode leaves cameraX as it was. The vertical jitter
         // is ±fadeTarget.
-        if (clock < lastInputTime) {
+        if (currentTime < lastInputTime) {
 
 
             int offX = 0;
@@ -9978,14 +9950,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         data[pos] = difficulty2;
         pos++;
         for (int i2 = 0; i2 < 7; i2++) {
-            data[pos + 0] = (byte) (int) (prices[i2] >>> 56);
-            data[pos + 1] = (byte) (int) (prices[i2] >>> 48);
-            data[pos + 2] = (byte) (int) (prices[i2] >>> 40);
-            data[pos + 3] = (byte) (int) (prices[i2] >>> 32);
-            data[pos + 4] = (byte) (int) (prices[i2] >>> 24);
-            data[pos + 5] = (byte) (int) (prices[i2] >>> 16);
-            data[pos + 6] = (byte) (int) (prices[i2] >>> 8);
-            data[pos + 7] = (byte) (int) (prices[i2] & 255L);
+            data[pos + 0] = (byte) (int) (coinValues[i2] >>> 56);
+            data[pos + 1] = (byte) (int) (coinValues[i2] >>> 48);
+            data[pos + 2] = (byte) (int) (coinValues[i2] >>> 40);
+            data[pos + 3] = (byte) (int) (coinValues[i2] >>> 32);
+            data[pos + 4] = (byte) (int) (coinValues[i2] >>> 24);
+            data[pos + 5] = (byte) (int) (coinValues[i2] >>> 16);
+            data[pos + 6] = (byte) (int) (coinValues[i2] >>> 8);
+            data[pos + 7] = (byte) (int) (coinValues[i2] & 255L);
             pos += 8;
         }
         data[pos++] = levelBonus;
@@ -10034,7 +10006,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         pos++;
         for (int i6 = 0; i6 < 7; i6++) {
 
-            prices[i6] = readLong(data, pos);
+            coinValues[i6] = readLong(data, pos);
             pos += 8;
         }
 
@@ -12124,6 +12096,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 	static int timer;
 	static int counter;
+	static byte priceMultiplier;
 
 	static 
 	{
@@ -12347,8 +12320,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 switch (actionArgs[1]) {
                     case 0:
                         if (completed) {
-                            if (unlocked[4]) {
-                                // With unlocked[4] set, the multiplier comes from
+                            if (altFlags[4]) {
+                                // With altFlags[4] set, the multiplier comes from
                                 // nextLevel(). Otherwise it is fixed at 1, and
                                 // nextLevel() is still called after the text with its result
                                 // ignored.
@@ -12997,16 +12970,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		allocateImages();
 		activeBalls = new Vector();
 		leftText = "";
-		rightText = "";
 		messageText = "";
 	}
 
 	// Called every frame while the canvas is hidden; nothing runs until showNotify clears
 	// exitRequested.
 	private static void processExit() {
-	}
-
-	private static void showLoading(int index) {
 	}
 
 	/**
