@@ -440,7 +440,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         helpMenu = new Sprite();
         creditsMenu = new Sprite();
         actors = new Sprite[4];
-        new Sprite();
+        overlaySprite = new Sprite();
         cursorSprite = new Sprite();
         backgroundSprite = new Sprite();
         bulletSprite = new Sprite();
@@ -2784,11 +2784,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static Sprite spareUnit;
     static int extraCounter;
     static int hits;
-    static boolean[] levelFlags;
-    static int modeIndex;
-    static int rankIndex;
-    static String sayingA;
-    static String sayingB;
 
     // Returns whether the flag was already set before this call.
     private static boolean markFlag(int index, boolean show) {
@@ -2812,50 +2807,50 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int advanceRank() {
-        // rankIndex stops at 2, so gates[1] and gates[2] are the only ones set here.
-        if (rankIndex < 2) {
-            ++rankIndex;
+        // gateIndex stops at 2, so gates[1] and gates[2] are the only ones set here.
+        if (gateIndex < 2) {
+            ++gateIndex;
             String str = "";
             for (int i = 0; i < 3; ++i) {
                 str += getText(170 + i) + ' ';
-                if (rankIndex == i) {
+                if (gateIndex == i) {
                     str += "";
                 }
             }
-            sayingB = (str + "");
-            gates[rankIndex] = true;
+            subtitleText = (str + "");
+            gates[gateIndex] = true;
         }
-        return rankIndex;
+        return gateIndex;
     }
 
     private static int nextLevel() {
-        levelFlags[1] = true;
-        if (modeIndex < 4) {
-            ++modeIndex;
+        laneStates[1] = true;
+        if (laneIndex < 4) {
+            ++laneIndex;
             String str;
-            // After the increment this is 0 only if modeIndex started at -1. That case is bumped
+            // After the increment this is 0 only if laneIndex started at -1. That case is bumped
             // to 1 and gets a fixed label.
-            if (modeIndex == 0) {
-                modeIndex = 1;
+            if (laneIndex == 0) {
+                laneIndex = 1;
                 str = "<1S>K<1ULL>";
             } else {
                 str = "";
                 for (int i = 0; i < 5; ++i) {
                     str = str + getText(173 + i) + ' ';
-                    if (modeIndex == i) {
+                    if (laneIndex == i) {
                         str = str + "<1";
                     }
                 }
                 str = str + '>';
             }
-            sayingA = str;
-            boolean[] dstArr = levelFlags;
-            // Mode 2 reuses slot 0, and every other mode uses slot modeIndex - 1. So modes 1 and 2
-            // both set levelFlags[0], and mode 3 sets levelFlags[2].
-            int dstIdx = (modeIndex == 2) ? 0 : (modeIndex - 1);
+            titleText = str;
+            boolean[] dstArr = laneStates;
+            // Mode 2 reuses slot 0, and every other mode uses slot laneIndex - 1. So modes 1 and 2
+            // both set laneStates[0], and mode 3 sets laneStates[2].
+            int dstIdx = (laneIndex == 2) ? 0 : (laneIndex - 1);
             dstArr[dstIdx] = true;
         }
-        return (modeIndex == 0) ? 2 : modeIndex;
+        return (laneIndex == 0) ? 2 : laneIndex;
     }
 
     private static void clearFlags() {
@@ -5873,10 +5868,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int subState;
     static boolean optionEnabled;
     static boolean secondaryEnabled;
-    static Sprite primarySprite;
-    static Sprite leftSprite;
     static Sprite overlaySprite;
-    static Sprite rightSprite;
     static int rollingSlot;
     static int rollTimer;
     static int rollCountdown;
@@ -5952,12 +5944,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 delayCounter = 1;
                 animFrame = -40;
                 bounceCount = 1;
-                leftSprite.setAnimBank(1);
-                leftSprite.imageId = 2;
-                leftSprite.setSequence(83);
-                rightSprite.setAnimBank(1);
-                rightSprite.imageId = 2;
-                rightSprite.setSequence(84);
+                creditsMenu.setAnimBank(1);
+                creditsMenu.imageId = 2;
+                creditsMenu.setSequence(83);
+                cursorSprite.setAnimBank(1);
+                cursorSprite.imageId = 2;
+                cursorSprite.setSequence(84);
                 gameState = 59;
                 loadScript("/VIDEO_BASIC.pak", 0);
                 cameraY = 74;
@@ -8181,12 +8173,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int scrollFadeIn;
     static boolean leftGateBlocked;
     static boolean rightGateBlocked;
-    static long[] holeArmTimes;
     static int flipperHitSide;
     static byte[] mapBytes;
     static byte[] mapFlags;
     static int[] trigTable;
-    static boolean[][] contactFlags;
     static int ballCount;
     static int playState;
     static long[] flipperHitTimes;
@@ -8286,8 +8276,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         if (applyGravity && !flagsArray[ballIndex]) {
-            // Gravity is weaker while contactFlags row 1 or row 2 is set for this ball.
-            if (!contactFlags[1][ballIndex] && !contactFlags[2][ballIndex]) {
+            // Gravity is weaker while collisionMap row 1 or row 2 is set for this ball.
+            if (!collisionMap[1][ballIndex] && !collisionMap[2][ballIndex]) {
                 actorVelocityY[ballIndex] += 702;
             } else {
                 actorVelocityY[ballIndex] += 557;
@@ -8310,10 +8300,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Being in either reset zone restarts the one-second arming timer.
         if ((posX[ballIndex] >> 6 <= 64 && actorTimers[0] == 0 || posX[ballIndex] >> 6 > 64 && actorTimers[1] == 0) && posY[ballIndex] >> 6 > 153
                 || posY[ballIndex] >> 6 < 150 && actorTimers[1] == 0) {
-            holeArmTimes[ballIndex] = currentTime;
+            chimeTimes[ballIndex] = currentTime;
         }
         // holes only catch the ball once it has stayed out of the reset zones for a second
-        if (currentTime - holeArmTimes[ballIndex] >= 1000L) {
+        if (currentTime - chimeTimes[ballIndex] >= 1000L) {
             if (cellX >= 63 && cellY >= 74 && cellX <= 64 && cellY <= 75 && actorTimers[1] == 2) {
                 // A ball already resting on the hole point is stopped in place; otherwise it is
                 // snapped there only when moving less than 100 units sideways.
@@ -12327,8 +12317,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // ignored.
                                 bonusLevel2 = nextLevel();
                                 addIndexed(new StringBuffer().append(getText(186)).append(" ")
-                                        .append(getText(173 + modeIndex)).append(" ")
-                                        .append(getText(187)).append("\n").append(sayingA).toString(), true, 3);
+                                        .append(getText(173 + laneIndex)).append(" ")
+                                        .append(getText(187)).append("\n").append(titleText).toString(), true, 3);
                             } else {
                                 bonusLevel2 = 1;
                                 markFlag(4, false);
@@ -12813,19 +12803,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 0:
                         if (completed) {
                             // Here markFlag's result chooses the branch. True advances the rank
-                            // and shows the gate title with sayingB; false shows the fallback
+                            // and shows the gate title with subtitleText; false shows the fallback
                             // text 182 with no suffix.
                             doubled = markFlag(2, false);
                             StringBuffer buffer;
                             String suffix;
                             if (doubled) {
-                                // advanceRank runs before rankIndex is read, both for the title
+                                // advanceRank runs before gateIndex is read, both for the title
                                 // here and for the multiplier in steps 2 and 3.
                                 advanceRank();
                                 buffer = new StringBuffer().append(getText(186)).append(" ")
-                                        .append(getText(170 + rankIndex)).append(" ").append(getText(187))
+                                        .append(getText(170 + gateIndex)).append(" ").append(getText(187))
                                         .append("\n");
-                                suffix = sayingB;
+                                suffix = subtitleText;
                             } else {
                                 buffer = new StringBuffer().append(getText(186)).append(getText(44)).append(" ")
                                         .append(getText(187)).append("\n").append(getText(182));
@@ -12851,10 +12841,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (completed && doubled) {
                                 actionArgs[1]++;
                                 fadeTime = currentTime + 2000L;
-                                // The multiplier shown is rankIndex + 2, matching the total
+                                // The multiplier shown is gateIndex + 2, matching the total
                                 // computed in step 3.
                                 addTaggedExtra(new StringBuffer().append("1").append(getText(183)).append(" ")
-                                        .append(getText(185)).append(" ").append(getText(169)).append(rankIndex + 2)
+                                        .append(getText(185)).append(" ").append(getText(169)).append(gateIndex + 2)
                                         .append("").toString(), true, false, false, true);
                                 break stateSwitch;
                             }
@@ -12872,7 +12862,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (completed) {
                                 if (doubled) {
                                     addTaggedExtra(new StringBuffer().append(getText(179))
-                                            .append(formatLong(6000000 * (rankIndex + 2))).append("").toString(),
+                                            .append(formatLong(6000000 * (gateIndex + 2))).append("").toString(),
                                             true, false, false, true);
                                     break stateSwitch;
                                 }
@@ -12971,6 +12961,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		activeBalls = new Vector();
 		leftText = "";
 		messageText = "";
+		dirtyIndices = new int[4];
 	}
 
 	// Called every frame while the canvas is hidden; nothing runs until showNotify clears
