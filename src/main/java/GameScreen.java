@@ -12954,7 +12954,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 	/**
 	 * Allocates what the game uses before its loop starts: the image pool and the message
-	 * queue, and the soft-key texts that drawText compares against.
+	 * queue, and the soft-key texts that showRightText compares against.
 	 */
 	private static void initGame() {
 		allocateImages();

@@ -1,0 +1,132 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+import javax.microedition.midlet.MIDlet;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/**
+ * Runs GloftKKPB in MicroEmulator's headless emulator inside the test JVM, through the
+ * emulator's own MIDlet class loader as the README's start does, and reaches GameScreen's static
+ * fields through that loader. Record stores are files under target/emu-home (the emulator's
+ * home is user.home/.microemulator), so a restart keeps them. Call stop() after each test.
+ */
+public final class Emu {
+	/** Key codes the emulated device sends (its default device.xml); keypad keys send '0'..'9', '*', '#'. */
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7;
+	private static final File HOME = new File("target/emu-home").getAbsoluteFile();
+	private static MIDlet midlet;
+
+	private Emu() {
+	}
+
+	/** Starts the MIDlet; fresh first deletes the record stores, otherwise they are kept. */
+	public static void start(boolean fresh) throws Exception {
+		System.setProperty("user.home", HOME.getPath());
+		if (fresh) delete(new File(HOME, ".microemulator"));
+		Headless.main(new String[] {"--rms", "file", "--propertiesjad", "src/main/jad/GloftKKPB.jad", "GloftKKPB"});
+		waitFor("the MIDlet to start", () -> isGame(MIDletBridge.getCurrentMIDlet()), 10000);
+		midlet = MIDletBridge.getCurrentMIDlet();
+	}
+
+	/** Ends the game loop (gameState -1) and waits until the MIDlet is destroyed. */
+	public static void stop() throws Exception {
+		if (midlet == null) return;
+		long end = System.currentTimeMillis() + 10000;
+		do {
+			set("gameState", -1);
+			Thread.sleep(50);
+		} while (isGame(MIDletBridge.getCurrentMIDlet()) && System.currentTimeMillis() < end);
+		midlet = null;
+	}
+
+	/** The class loader that loaded the MIDlet and GameScreen. */
+	public static ClassLoader loader() {
+		return midlet.getClass().getClassLoader();
+	}
+
+	/** A static field of GameScreen, or of another game class given as "Class.field". */
+	public static Object get(String field) throws Exception {
+		return field(field).get(null);
+	}
+
+	public static int getInt(String field) throws Exception {
+		return ((Number) get(field)).intValue();
+	}
+
+	public static void set(String field, Object value) throws Exception {
+		field(field).set(null, value);
+	}
+
+	/** Presses a key on the emulated keypad, as a click on the device's button does. */
+	public static void press(int code) {
+		((J2SEInputMethod) DeviceFactory.getDevice().getInputMethod()).buttonPressed(button(code), '\0');
+	}
+
+	public static void release(int code) {
+		((J2SEInputMethod) DeviceFactory.getDevice().getInputMethod()).buttonReleased(button(code), '\0');
+	}
+
+	/** Holds a key for about three frames, releases it and leaves the game three frames. */
+	public static void tap(int code) throws Exception {
+		press(code);
+		Thread.sleep(200);
+		release(code);
+		Thread.sleep(200);
+	}
+
+	/** Waits until the condition holds; fails naming what after timeoutMs. */
+	public static void waitFor(String what, BooleanSupplier condition, long timeoutMs) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+			Thread.sleep(20);
+		}
+	}
+
+	/** Waits until GameScreen.gameState is state; fails with the state it has. */
+	public static void waitState(int state, long timeoutMs) throws Exception {
+		try {
+			waitFor("gameState " + state, () -> state() == state, timeoutMs);
+		} catch (AssertionError e) {
+			throw new AssertionError(e.getMessage() + ", it is " + state());
+		}
+	}
+
+	/** GameScreen.gameState, for conditions. */
+	public static int state() {
+		try {
+			return getInt("gameState");
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static boolean isGame(MIDlet m) {
+		return m != null && m.getClass().getName().equals("GloftKKPB");
+	}
+
+	private static Field field(String name) throws Exception {
+		int dot = name.indexOf('.');
+		String owner = dot < 0 ? "GameScreen" : name.substring(0, dot);
+		Field f = Class.forName(owner, true, loader()).getDeclaredField(name.substring(dot + 1));
+		f.setAccessible(true);
+		return f;
+	}
+
+	private static J2SEButton button(int code) {
+		for (Object b : DeviceFactory.getDevice().getButtons()) {
+			if (((J2SEButton) b).getKeyCode() == code) return (J2SEButton) b;
+		}
+		throw new IllegalArgumentException("no device key " + code);
+	}
+
+	private static void delete(File f) {
+		File[] list = f.listFiles();
+		if (list != null) for (File c : list) delete(c);
+		f.delete();
+	}
+}

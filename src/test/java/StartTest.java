@@ -1,0 +1,18 @@
+import static org.junit.Assert.assertNotSame;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class StartTest {
+	@After
+	public void stop() throws Exception {
+		Emu.stop();
+	}
+
+	@Test
+	public void gameLoopLeavesItsFirstState() throws Exception {
+		Emu.start(true);
+		assertNotSame(ClassLoader.getSystemClassLoader(), Emu.loader());
+		Emu.waitFor("the loop to leave state 2", () -> Emu.state() != 2, 10000);
+	}
+}
