@@ -246,7 +246,7 @@ def mini2_bank():
 	# approaching in lane 0-3 (lanes 0, 1 left, 2, 3 right), 8-11 its death, 12 the player's death.
 	b = Bank((0, 0, 16, 20, 0x40A0FF), (16, 0, 12, 12, 0xFF4040), (16, 12, 12, 6, 0x806060),
 		(28, 0, 3, 8, 0xFFFF80), (0, 20, 20, 8, 0x204080))
-	b.seq([b.frame(3, 12, 22)])
+	b.seq([b.frame(3, 17, 22)])
 	for x in (56, 54, 58):
 		b.seq([b.frame(0, x, 114)] * 4)
 	lanes = ((4, 38, 40, 94), (4, 116, 40, 116), (112, 38, 76, 94), (112, 116, 76, 116))

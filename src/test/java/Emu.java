@@ -9,13 +9,14 @@ import org.microemu.device.j2se.J2SEButton;
 import org.microemu.device.j2se.J2SEInputMethod;
 
 /**
- * Runs GloftKKPB in MicroEmulator's headless emulator inside the test JVM, through the
- * emulator's own MIDlet class loader as the README's start does, and reaches GameScreen's static
- * fields through that loader. Record stores are files under target/emu-home (the emulator's
- * home is user.home/.microemulator), so a restart keeps them. Call stop() after each test.
+ * Runs GloftKKPB in MicroEmulator's headless emulator inside the test JVM, on a 128x160 device
+ * and through the emulator's own MIDlet class loader, as the README's start does; reaches the
+ * game's static fields through that loader. Record stores are files under target/emu-home (the
+ * emulator keeps them in user.home/.microemulator), so a restart keeps them. Call stop() after
+ * each test.
  */
 public final class Emu {
-	/** Key codes the emulated device sends (its default device.xml); keypad keys send '0'..'9', '*', '#'. */
+	/** Key codes the emulated device sends; the keypad sends '0'..'9', '*' and '#'. */
 	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7;
 	private static final File HOME = new File("target/emu-home").getAbsoluteFile();
 	private static MIDlet midlet;
@@ -27,7 +28,7 @@ public final class Emu {
 	public static void start(boolean fresh) throws Exception {
 		System.setProperty("user.home", HOME.getPath());
 		if (fresh) delete(new File(HOME, ".microemulator"));
-		Headless.main(new String[] {"--rms", "file", "--propertiesjad", "src/main/jad/GloftKKPB.jad", "GloftKKPB"});
+		Headless.main(new String[] {"--rms", "file", "--resizableDevice", "128", "160", "--propertiesjad", "src/main/jad/GloftKKPB.jad", "GloftKKPB"});
 		waitFor("the MIDlet to start", () -> isGame(MIDletBridge.getCurrentMIDlet()), 10000);
 		midlet = MIDletBridge.getCurrentMIDlet();
 	}

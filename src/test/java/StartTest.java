@@ -13,6 +13,8 @@ public class StartTest {
 	public void gameLoopLeavesItsFirstState() throws Exception {
 		Emu.start(true);
 		assertNotSame(ClassLoader.getSystemClassLoader(), Emu.loader());
+		// The loop leaves its first state 2 and, once the first logo is read from the packs, moves on to 3.
 		Emu.waitFor("the loop to leave state 2", () -> Emu.state() != 2, 10000);
+		Emu.waitState(3, 10000);
 	}
 }
