@@ -110,25 +110,20 @@ BLOCKING = {1, 2, 5, 22, 23, 24, 25, 28, 30, 31, 57, 58, 59, 61, 63, 69, 73, 74,
 def table():
 	path = os.path.join(SRC, 'table.txt')
 	values, first, tables, rows = {'.': 0}, 255, [], []
-	if not os.path.exists(path):
-		print('makepaks: table.txt missing, using a walled box', file=sys.stderr)
-		rows = ['.' * W] + ['####' + '.' * 120 + '###.'] * (H - 1)
-		values['#'] = 1
-	else:
-		for no, line in enumerate(open(path, encoding='ascii').read().split('\n'), 1):
-			m = re.fullmatch(r'=(.) (\d+)|@B (\d+)|@T((?: \d+)*)', line.strip())
-			if not line.strip() or line.startswith('//'):
-				continue
-			if m and m.group(1):
-				values[m.group(1)] = int(m.group(2))
-			elif m and m.group(3):
-				first = int(m.group(3))
-			elif m:
-				tables.append([int(v) for v in m.group(4).split()])
-			elif len(line) != W:
-				fail('table.txt:%d: row of %d chars, need %d' % (no, len(line), W))
-			else:
-				rows.append(line)
+	for no, line in enumerate(open(path, encoding='ascii').read().split('\n'), 1):
+		m = re.fullmatch(r'=(.) (\d+)|@B (\d+)|@T((?: \d+)*)', line.strip())
+		if not line.strip() or line.startswith('//'):
+			continue
+		if m and m.group(1):
+			values[m.group(1)] = int(m.group(2))
+		elif m and m.group(3):
+			first = int(m.group(3))
+		elif m:
+			tables.append([int(v) for v in m.group(4).split()])
+		elif len(line) != W:
+			fail('table.txt:%d: row of %d chars, need %d' % (no, len(line), W))
+		else:
+			rows.append(line)
 	if len(rows) != H:
 		fail('table.txt: %d rows, need %d' % (len(rows), H))
 	try:
@@ -217,12 +212,15 @@ class Bank:
 		return image(sheet(self.rects), variants)
 
 
-def table_bank():
-	# Bank 1 with images[2]. Frames 0-123 are the lamps, drawn relative to map point (61, 91);
-	# frame 31 is the plunger (its 5x14 clip is map x 120-124, y 192-205, its anchor (61, 85 + pull)).
+def table_bank(design):
+	# Bank 1 with images[2]. Frames 0-123 are the lamps, drawn relative to map point (61, 91) and
+	# spread over open map points; frame 31 is the plunger (its 5x14 clip is map x 120-124,
+	# y 192-205, its anchor (61, 85 + pull)).
 	b = Bank((0, 0, 3, 3, 0xFFE000), (3, 0, 5, 14, 0xC0C0C0), (8, 0, 8, 8, 0xFF8000))
+	open_ = [(x, y) for y in range(8, H, 6) for x in range(4, W, 6)
+		if not any(design[(y + j) * W + x + i] for i in range(-2, 3) for j in range(-2, 3))]
 	for i in range(124):
-		x, y = 12 + i % 11 * 10, 30 + i // 11 * 12
+		x, y = open_[i * len(open_) // 124]
 		b.frame(0, x - 1 - 61, y - 1 - 91)
 	b.frames[31] = b.rects[1][:4] + (59, 107)
 	mark = b.frame(2, 0, 0)
@@ -330,8 +328,10 @@ def main():
 	menu = texts('text_en.txt', 210)
 	mapdata, design = table()
 	glyphs, fonts, fontanim = font()
-	overlay = png(W, H, [1 if v in BLOCKING else 0 for v in design], [0xA0A0C0])
-	tb, balls, kicker, boss, snake = table_bank(), ball_bank(6, 0xF0F0F0), ball_bank(8, 0x00E0E0), boss_bank(), snake_bank()
+	# The overlay shows the walls, but not over the plunger's clip (map x 120-124, y 192-205).
+	overlay = png(W, H, [int(v in BLOCKING and not (120 <= i % W <= 124 and 192 <= i // W <= 205))
+		for i, v in enumerate(design)], [0xA0A0C0])
+	tb, balls, kicker, boss, snake = table_bank(design), ball_bank(5, 0xF0F0F0), ball_bank(7, 0x00E0E0), boss_bank(), snake_bank()
 	m1, m2 = mini1_bank(), mini2_bank()
 	files = {
 		'TEXT_EN.pak': pak([text_entry(menu), text_entry(texts('text_play.txt', 210, menu)), text_entry(texts('credits.txt', 64))]),

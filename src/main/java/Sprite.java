@@ -40,7 +40,11 @@ final class Sprite {
 		draw(x, y, true);
 	}
 
+	// A sprite whose bank is not loaded (the menu arrows, the boss overlay) has nothing to draw.
 	void draw(int x, int y, boolean advance) {
+		if (GameScreen.animPaks[bank] == null) {
+			return;
+		}
 		drawFrame(x, y, bank, imageId, GameScreen.animPaks[bank].sequences[sequence][frame], 0, advance);
 	}
 
