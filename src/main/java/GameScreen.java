@@ -398,7 +398,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int randomTemp = 0;
     static long currentTime = 0L;
     static Graphics graphics = null;
-    static boolean musicEnabled = true;
     static long frameStart;
     static long frameBudget = 66L;
     static long delayTotal = 0L;
@@ -10051,7 +10050,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     bs2 = new byte[464];
                 }
                 bs2[0] = (byte) savedLevel;
-                bs2[1] = (byte) (musicEnabled ? 1 : 0);
+                bs2[1] = (byte) (soundEnabled ? 1 : 0);
                 for (int i3 = 0; i3 < 3; i3++) {
                     // Three 8-byte big-endian scores fill bytes 2 to 25, directly before
                     // nudgeTimer at 26.
@@ -10123,7 +10122,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     else {
                         savedLevel = record[0] & 0xff;
-                        musicEnabled = record[1] == 1;
+                        soundEnabled = record[1] == 1;
                         for (int i3 = 0; i3 < 3; i3++) {
                             timestamps[i3] = readLong(record, 2 + i3 * 8);
                         }
@@ -10169,7 +10168,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             catch (Exception ex) {}
             savedLevel = 99;
-            musicEnabled = true;
+            soundEnabled = true;
             timestamps[0] = 1250000L;
             timestamps[1] = 10000000L;
             timestamps[2] = 35000000L;
