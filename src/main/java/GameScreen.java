@@ -10957,8 +10957,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static boolean inputLocked;
     static Sprite mainSprite;
     static Sprite auxSprite;
-    static int gameResult;
-    static int selectedOption;
     static boolean titleShown;
     static int menuTop;
 
@@ -11305,8 +11303,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         fadeStart = currentTime;
         // -1 keeps the previously queued event, which then picks the title text from strings[111 +
         // queuedEvent].
-        if (selectedOption != -1) {
-            queuedEvent = (byte) selectedOption;
+        if (fieldM != -1) {
+            queuedEvent = (byte) fieldM;
         }
         fillHeader(0x600000);
         drawFrame(true);
@@ -11363,7 +11361,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 doubled = false;
                 if (flashOn) {
                     levelIndex++;
-                    if (selectedOption == 0) {
+                    if (fieldM == 0) {
                         doubled = markFlag(6, false);
                         fillHeader(0x600000);
                         if (!doubled) {
@@ -11371,7 +11369,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         } else {
                             drawText(new String(getText(142)) + "\n" + new String(getText(143)), 0, 5, 64, 11, 17);
                         }
-                    } else if (selectedOption == 1) {
+                    } else if (fieldM == 1) {
                         doubled = markFlag(5, false);
                         fillHeader(0x600000);
                         if (!doubled) {
@@ -11384,9 +11382,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         levelIndex = 2;
                     }
                 } else {
-                    if (selectedOption == 0) {
+                    if (fieldM == 0) {
                         loadPhase(6);
-                    } else if (selectedOption == 1) {
+                    } else if (fieldM == 1) {
                         loadPhase(5);
                     }
                     levelIndex = 2;
@@ -11437,7 +11435,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         graphics.fillRect(0, 0, 128, 151);
                         fillTitleBar(0x600000);
                     }
-                    selectedOption = -1;
+                    fieldM = -1;
                     showLeftText(new String(strings[77]));
                     showRightText(" ", false);
                     introDone = true;
@@ -11546,7 +11544,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     afterIntroState = 133;
                     difficulty2 = 5;
                 }
-                selectedOption = 1;
+                fieldM = 1;
                 break;
         }
     }
@@ -11641,11 +11639,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (actionArg >= 20 || lives <= 0) {
             if (actionArg >= 20) {
-                gameResult = 0;
+                dx = 0;
                 flashOn = true;
             } else if (lives == 0) {
                 flashOn = false;
-                gameResult = 1;
+                dx = 1;
             }
             long pending = 0;
             // A win waits 3 s after the last spawn before leaving. A loss leaves at once.
