@@ -5883,7 +5883,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static boolean skipTick;
     static Vector eventQueue;
     static int jackpot;
-    static int activeSlot;
     static int comboCount;
     static int lightCount;
     static int holdCount;
@@ -5895,8 +5894,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int skillShot;
     static int rampCount;
     static int spinCount;
-    static short[] shortList;
-    static int actionCount;
     static int flashCount;
     static int kickCount;
     static boolean scoreWonFlag;
@@ -6035,7 +6032,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         coinValues[3] = 5000000L;
                         bonusMode = (byte) 0;
-                        pendingEvent = -1;
+                        bonusCount2 = -1;
                         eventQueue = new Vector<>();
                         actorCount = 0;
                         eventCount = 0;
@@ -6087,7 +6084,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 bannerDrawn = false;
                 exitRequested2 = false;
-                actionCount = 0;
+                eventCount = 0;
                 if (statusBytes[14] >= 0 && !cancelRequested) {
                     dx = posX[0] >> 6;
                     dy = posY[0] >> 6;
@@ -6214,22 +6211,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             handleActions = false;
                         }
                         if (updateSlot) updateUnit(si);
-                        if ((actionCount == 0) || !handleActions) {
+                        if ((eventCount == 0) || !handleActions) {
                             charBuffer[si] = (char) 0;
                         }
                         if (handleActions) {
                             // each entry packs action, slot and a flag
-                            for (int j = 0; j < actionCount; j++) {
-                                int k = shortList[j] & 0xFF;
-                                int k2 = shortList[j] >> 8 & 0xF;
-                                boolean bool = (shortList[j] >> 12) == 0;
+                            for (int j = 0; j < eventCount; j++) {
+                                int k = drawQueue[j] & 0xFF;
+                                int k2 = drawQueue[j] >> 8 & 0xF;
+                                boolean bool = (drawQueue[j] >> 12) == 0;
                                 if (k2 == si) {
                                     processAction(k, k2, bool);
                                 }
                             }
                         }
                     }
-                    actionCount = 0;
+                    eventCount = 0;
                     if (fieldM != -1 && readSlotField(0, 4) != 1) {
                         if (fieldM == 2) {
                             gameState = 80;
@@ -6252,8 +6249,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                     if (gameState == 63) {
-                        boolean serve = eventQueue.size() > 0 && pendingEvent < 0;
-                        if (pendingEvent >= 0) {
+                        boolean serve = eventQueue.size() > 0 && bonusCount2 < 0;
+                        if (bonusCount2 >= 0) {
                             drawFrame2(true);
                             if (bonusIndex == -1) {
                                 gameState = 102;
@@ -6677,7 +6674,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 deactivateSlot(16);
                 setTimer(6, -1);
                 chosenFlags[selectedSlot] = false;
-                activeSlot = selectedSlot;
+                ballX = selectedSlot;
                 handleStep(2);
                 showLeftText(new String(strings[77]));
                 showRightText(" ", false);
