@@ -2626,7 +2626,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void showResult(boolean win, int kind) {
         drawFrame2(false);
         handleStageEvent();
-        addIndexed(getText(195), false, 1);
+        addIndexed(getText(195), true, 1);
         playTrack(3, 1, getDefaultIndex());
         showScore(win, kind);
         resumeIfInterrupted();
@@ -2644,7 +2644,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setTimer(1, win ? 3 : 2);
         if (win) { setTimer(1, kind == 14 ? 1 : 2); }
         showText(new StringBuffer().append("").append(getText(89).toLowerCase()).append(":\n").append(formatLong(coinValues[0])).toString(),
-         true, false, false, false, true);
+         false, false, false, false, true);
         // The second line is shown only outside mode 14, and only once cursorW is 1 or less.
         if (mode != 14 && cursorW <= 1) {
             showText(new StringBuffer().append(getText(69).toLowerCase()).append("").append("\n").append(formatLong(ballPhysicsTime)).toString(),
@@ -2775,7 +2775,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     public static int primaryValue = 1;
     public static int secondaryValue = 2;
-    static int scrollX;
     static short[] shortData;
     static int scrollY;
     static Sprite playerUnit;
@@ -5881,7 +5880,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int startMode;
     static boolean resumePending;
     static boolean skipTick;
-    static Vector eventQueue;
     static int jackpot;
     static int comboCount;
     static int lightCount;
@@ -6033,7 +6031,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         coinValues[3] = 5000000L;
                         bonusMode = (byte) 0;
                         bonusCount2 = -1;
-                        eventQueue = new Vector<>();
+                        activeBalls = new Vector<>();
                         actorCount = 0;
                         eventCount = 0;
                         resetCamera();
@@ -6233,7 +6231,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         } else {
                             startAction(fieldM, 129 + fieldM * 3);
                         }
-                        eventQueue.removeAllElements();
+                        activeBalls.removeAllElements();
                     }
                     if (gameState == 63) {
                         updateTimers();
@@ -6249,7 +6247,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                     if (gameState == 63) {
-                        boolean serve = eventQueue.size() > 0 && bonusCount2 < 0;
+                        boolean serve = activeBalls.size() > 0 && bonusCount2 < 0;
                         if (bonusCount2 >= 0) {
                             drawFrame2(true);
                             if (bonusIndex == -1) {
@@ -8164,7 +8162,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     public static int MODE_TERMINATED = 1;
     public static int MODE_MENU = 2;
-    static boolean freeMoveMode;
     static String statusText;
     static int scrollFadeIn;
     static boolean leftGateBlocked;
@@ -8175,7 +8172,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int[] trigTable;
     static int ballCount;
     static int playState;
-    static long[] flipperHitTimes;
 
     // Moves one ball for a single frame; positions are stored in 1/64 units of a map cell.
     private static void updateUnit(int ballIndex) {
@@ -8196,7 +8192,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (rightGateBlocked && actorTimers[1] == 2 && (distUpperRightGate < 10 || distLowerRightGate < 10)) {
             return;
         }
-        if (freeMoveMode) {
+        if (finished) {
             // the ball follows the direction keys instead of physics
             if (ballIndex == 0) {
                 // Only ball 0 has its velocity cleared; other balls keep theirs while steered.
@@ -8423,7 +8419,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (bonusX == 0 && bonusY == 0) {
                         bonusY = 1;
                     }
-                    long sinceFlipperHit = elapsedMillis - flipperHitTimes[ballIndex];
+                    long sinceFlipperHit = elapsedMillis - hitTimes[ballIndex];
                     // The delay since the last flipper hit must exceed 300 ms at row 103 and
                     // below, and 470 ms above it.
                     int minDelay = posY[ballIndex] >> 6 >= 103 ? 300 : 470;
@@ -9469,10 +9465,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int layer = 0; layer < animCounter; layer++) {
             if (gameState != 36 && layer == 1) {
 
-                // This is scrollX / 1000 as an 8.8 fraction. After scaleValue, cashAmount is 24960
+                // This is bufferPos / 1000 as an 8.8 fraction. After scaleValue, cashAmount is 24960
                 // times that fraction and the gauge is up to 14 pixels high; a value of 128 gives
                 // cashAmount 12480 and a height of 7.
-                drawCol = (scrollX << 8) / 1000;
+                drawCol = (bufferPos << 8) / 1000;
                 drawCol = scaleValue(drawCol, 8);
                 cashAmount = 24960 * drawCol >> 8;
                 drawCol = drawCol * 14 >> 8;
