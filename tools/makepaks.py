@@ -307,15 +307,20 @@ def midi(i):
 	return b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', len(ev)) + ev
 
 
-def video(starts, loop=()):
-	# Entry 0: u32 table length, u32 frame length, the script table, one empty 1x1 frame. Every
-	# script is one stage that ends; a start in loop gets 4 stages and goes back to stage 3.
+def video(starts, loop=(), cycle=()):
+	# Entry 0: u32 table length, u32 frame length, the script table, then two frame blocks of
+	# empty 1x1 frames: one frame at 0 and 50 frames (10 s) at 7. Every script is one stage that
+	# ends. A start in loop gets 4 stages that go back to stage 3, the first two the long block
+	# (the last-chance draw, which a press cuts short); a start in cycle gets 12 stages that go
+	# back to stage 0 (the final score, which shows the top score from stage 6 on).
 	tab = bytearray(max(starts) + 18)
 	for s in starts:
-		stages = 4 if s in loop else 1
+		stages = 4 if s in loop else 12 if s in cycle else 1
 		tab[s] = stages
-		tab[s + 1 + 4 * stages] = 3 if s in loop else 0xFF
-	frames = u16(1, 1, 1) + b'\0'
+		if s in loop:
+			tab[s + 1] = tab[s + 5] = 7
+		tab[s + 1 + 4 * stages] = 3 if s in loop else 0 if s in cycle else 0xFF
+	frames = u16(1, 1, 1) + b'\0' + u16(50, 1, 1) + bytes(50)
 	return struct.pack('<II', len(tab), len(frames)) + bytes(tab) + frames
 
 
@@ -346,7 +351,7 @@ def main():
 			snake.entry(), m1.entry()]),
 		'VIDEO_LOGO.pak': pak([video([0])]),
 		'VIDEO_MENU.pak': pak([video([0, 6])]),
-		'VIDEO_BASIC.pak': pak([video(BASIC, (450,))]),
+		'VIDEO_BASIC.pak': pak([video(BASIC, (450,), (0,))]),
 		'BGM.pak': pak([midi(i) for i in range(13)]),
 		'splash.png': flat(128, 160, 0x402060),
 		'lastchance.png': flat(100, 14, 0xFFB02A),

@@ -69,6 +69,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static long elapsedMillis = 0L;
     static long[] timestamps = null;
     static String[] highScoreNames = null;
+    // Game objects
     static AnimPak[] animPaks;
     static Sprite ballSprite;
     static Sprite leftFlipperAnim;
@@ -101,6 +102,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static boolean paused = false;
     static boolean introDone = false;
     static boolean dirty = true;
+    // Player progress
     static int fadeLevel;
     static int activeMode;
     static int fieldW;
@@ -144,6 +146,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static long accumulator = 0L;
     static int[] curvePoints = new int[]{205, 223, 220, 240, 172, 155, 184, 158, 188, 205, 235, 255, 190, 170, 196,
             176};
+    // score counters, index 0 is the main score
+    /**
+     * These are pending bonus pools by index. [1] is paid in events 5 and 8, [2] in event 6 and
+     * [3] in event 11. Each is cleared after payout, and [3] is then refilled from bonusMode.
+     */
     static long[] coinValues = new long[7];
     static byte difficulty2 = 0;
     static int colorCount;
@@ -153,7 +160,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             10485};
     static boolean[] chosenFlags = new boolean[14];
     static boolean bonusGranted;
-    static boolean doubled;
+    /**
+     * Set from markFlag at the start of the award events; it selects the larger amounts those
+     * events show and pay.
+     */
+    static boolean doubleScore;
     static int bonusLevel2;
     static int mode;
     static byte endCounter;
@@ -205,12 +216,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int ballAngle;
     static boolean[] holes = new boolean[3];
     static long ballPhysicsTime;
-    static boolean[] altFlags = new boolean[8];
+    // Game state
+    static boolean[] unlocked = new boolean[8];
     static boolean lanesComplete;
-    static boolean[] laneStates = new boolean[5];
-    static int laneIndex = -1;
+    static boolean[] levelFlags = new boolean[5];
+    static int modeIndex = -1;
     static boolean[] gates = new boolean[3];
     static int gateIndex = -1;
+    // [0] = current event, [1] = step within the event, [2] = slot argument, [3] and [4] = event counters
     static int[] actionArgs = new int[5];
     static int[] lanePoints = new int[15];
     static boolean completed;
@@ -218,7 +231,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int bumperCooldown;
     static boolean dialogPending = false;
     static int dialogMode;
-    static boolean introPlayed;
     static long lastEventTime;
     static boolean inCutscene;
     static boolean backglassOn;
@@ -228,6 +240,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int attractStep;
     static long attractTime = -32768L;
     static int[] actionDelays = new int[25];
+    // per-event timers, 0 means the event fires now, -1 means off
     static int[] actionCounters = new int[25];
     static byte[] chimeIds = new byte[3];
     static byte[] chimeVolumes = new byte[3];
@@ -241,8 +254,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static boolean autoFire = false;
     static boolean autoAdvance = true;
     static int[][] ballStates = new int[4][3];
-    static String titleText;
-    static String subtitleText;
+    static String bonusTextA;
+    static String bonusTextB;
     static int[] flipperAngles = new int[]{45, 80, 100, 80, 45, 25};
     static int[] flipperSpeeds = new int[]{105, 105, 125, 145, 145, 125};
     static int[] slotX = new int[4];
@@ -262,6 +275,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static long bestTime;
     static boolean announced;
     static boolean announcedHigh;
+    // Scene switching
     static int currentPhase;
     static int cursorTarget;
     static int prevState;
@@ -276,8 +290,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int[] posY = new int[4];
     static int[] speed = new int[4];
     static int[] actorSpeed = new int[4];
-    static int[] actorVelocityX = new int[4];
-    static int[] actorVelocityY = new int[4];
+    static int[] velX = new int[4];
+    static int[] velY = new int[4];
     static long[] lastActionTime = new long[4];
     static long[] hitTimes = new long[4];
     static int[] actorTimers = new int[4];
@@ -307,10 +321,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int[] frameKeysA;
     static int[] frameOriginX;
     static int[] frameOriginY;
-    static int[] spriteOffsets = new int[]{2240, 11904, 576, 5696, 4160, 5184, 5184, 11904};
+    static int[] flipperPivots = new int[]{2240, 11904, 576, 5696, 4160, 5184, 5184, 11904};
     static int blendFactor;
-    static int cooldownE;
-    static int cooldownF;
+    static int baseAngle;
+    static int targetAngle;
     static int contactX;
     static int contactY;
     static byte[] objectSide = new byte[4];
@@ -320,7 +334,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static long gameTimeMs;
     static byte lives = 5;
     static int scrollSpeed = 0;
+    /**
+     * In events 0 and 3 this holds the scroll offset, moved in steps of 4 between 0 and 74.
+     */
     static int scrollDir;
+    // Time at which the current step may advance
     static long fadeTime = 0L;
     static long fadeStart = 0L;
     static int fadeStep = 0;
@@ -368,6 +386,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int currentTrack = -1;
     static int trackCount;
     static Player[] audioPlayers;
+    // === Asset pack access ===
     static InputStream audioStream;
     static String audioPath;
     static int audioState;
@@ -383,6 +402,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int blinkCounter = 0;
     static boolean pinAllowed = true;
     private boolean isActive = true;
+    // === Key state arrays ===
     static byte keyCode;
     static byte keyCodeRight;
     static byte keyCodeFire;
@@ -404,7 +424,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static long elapsedMs;
     static long curFrameTime;
     static long frameDelta;
+    /**
+     * Per-frame snapshot of keyStates read by the game logic. "statusBytes[5] < 0" means fire
+     * was released this frame.
+     */
     static byte[] statusBytes = new byte[25];
+    /**
+     * Per-key state written by the key callbacks: positive is the number of frames held (capped at
+     * 126 so the byte cannot overflow), negative means released, 0 is idle. Only indices 0 to 24
+     * are scanned.
+     */
+    /**
+     * A negative value at index 5 lets the player skip intro waits in events 0, 3 and 14.
+     */
     static byte[] keyStates = new byte[25];
     static byte actionLock;
     static byte actionArg = 0;
@@ -886,7 +918,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    private static boolean startGame(int str)
+    private static boolean handleInterrupt(int str)
     {
         // Proceeds only when statusBytes[14] is negative or a cancel was requested. Otherwise it
         // changes nothing and returns false.
@@ -963,6 +995,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	static boolean[] dropTargets;
 	static byte[] bumperData;
 
+	// runtime game flags (bit field)
 	static int flags;
 
 	static int timerValue;
@@ -1279,7 +1312,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (actionCounters[0] == -1 && !gridDirty) {
 			setTileType(32, 4, 0);
 		}
-		restoreBoard();
+		writeState();
 	}
 
 	private static int getBonusLimit(boolean isRed)
@@ -1319,7 +1352,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void updateScores() {
 		int lit = 0;
 		for (int i = 1; i < 8; i++) {
-			if (altFlags[i]) {
+			if (unlocked[i]) {
 				lit++;
 			}
 		}
@@ -1338,7 +1371,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (i - 6 < 6) {
 					angleTable[i - 6] += 3932;
 				}
-			} else if (altFlags[i - 6 + 1]) {
+			} else if (unlocked[i - 6 + 1]) {
 				angleTable[i] = 0;
 			} else {
 				angleTable[i] = share;
@@ -1590,7 +1623,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void restoreBoard() {
+	private static void writeState() {
 		resetTiles(true);
 		if (bonusStage > 0) {
 			// Lights bonusStage tiles starting at 106.
@@ -1662,7 +1695,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			setTileAndFlag(27, false, true);
 		}
 		for (int i = 0; i < 8; i++) {
-			if (altFlags[i]) {
+			if (unlocked[i]) {
 				setTileType(33 + i, 1, 0);
 			}
 		}
@@ -1699,7 +1732,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		fieldO = 0;
 	}
 
-	private static void showDialog(String first, String second, int mode) {
+	private static void setDialog(String first, String second, int mode) {
 		dirty = true;
 		messageAccepted = false;
 		// A dialog replaces any queued messages with its two lines.
@@ -1794,7 +1827,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		showMessage(new StringBuffer().append("?.").append(text).toString(), clear);
 	}
 
-	private static void showDummyMenu(boolean clear, int columns) {
+	private static void addDummy(boolean clear, int columns) {
 		messageWidth = 1 + (columns << 1);
 		showMessage("[_#Cdummy", clear);
 		drawTitle = true;
@@ -1892,8 +1925,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * Sets velocities for {@code slot} and {@link #updateVelocity(int) updates} it.
    */
   private static void setSlotValues(int slot, int velX, int velY) {
-        actorVelocityX[slot] = velX;
-        actorVelocityY[slot] = velY;
+        GameScreen.velX[slot] = velX;
+        GameScreen.velY[slot] = velY;
         updateVelocity(slot);
     }
 
@@ -2213,7 +2246,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // All 14 chosen flags start set.
         for(int i=0;i<14;i++) chosenFlags[i]=true;
         ballPhysicsTime = 100000000;
-        introPlayed = false;
+        lastChanceUsed = false;
         gateCount=0;
         // mode is already 0 here, so reloadScene also loads sprites for bonusMode 0.
         if (reload) reloadScene(true);
@@ -2281,7 +2314,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         clearBuffer();
         loadSprites(chimeMode);
         fillTiles(78, 0, 4);
-        restoreBoard();
+        writeState();
     }
 
     /**
@@ -2293,7 +2326,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         resetCombo();
         clearBuffer();
         resetWorldState(true);
-        restoreBoard();
+        writeState();
     }
 
     /**
@@ -2302,7 +2335,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void resetPartial() {
         for(int k=0;k<4;k++){flagsArray[k]=false;lastHitTime[k]=-1;}
         setTileType(78, 4, 0);
-        bufferPos=0; restoreBoard(); loadSprites(chimeMode);
+        bufferPos=0; writeState(); loadSprites(chimeMode);
     }
 
 
@@ -2321,10 +2354,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 1:
                 int r1 = getReward(1, actionArg, false);
                 int r2 = getReward(1, actionArg, true);
-                // Both rewards count double while doubled is set by loadPhase. The first is passed
+                // Both rewards count double while doubleScore is set by loadPhase. The first is passed
                 // difficulty2 and the second 3.
-                addScore(r1 * (doubled ? 2 : 1), (int) difficulty2);
-                addScore(r2 * (doubled ? 2 : 1), 3);
+                addScore(r1 * (doubleScore ? 2 : 1), (int) difficulty2);
+                addScore(r2 * (doubleScore ? 2 : 1), 3);
                 setSlotFieldE(0, 0);
                 actors[0].setSequence(0);
                 restartSlot(0);
@@ -2519,8 +2552,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Pays out only once until bonusGranted is cleared, which resetGame and resetWorldState
         // do.
         if (!bonusGranted) {
-            showDummyMenu(true, 1);
-            showDialog(getText(108), getText(109), -1);
+            addDummy(true, 1);
+            setDialog(getText(108), getText(109), -1);
             cursorW++; bonusGranted=true;
             setTileType(32, 1, 0);
         }
@@ -2578,7 +2611,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * Shows the next hint text.
    */
   private static void showNextHint() {
-        showDummyMenu(true, 1);
+        addDummy(true, 1);
         endCounter++;
         handleStageEvent();
         addIndexed(getText(196), false, 1);
@@ -2768,10 +2801,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-   * Takes the doubling flag from {@code altFlags}.
+   * Takes the doubling flag from {@code unlocked}.
    */
   private static void loadPhase(int index) {
-        doubled = altFlags[index];
+        doubleScore = unlocked[index];
     }
     public static int primaryValue = 1;
     public static int secondaryValue = 2;
@@ -2786,18 +2819,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Returns whether the flag was already set before this call.
     private static boolean markFlag(int index, boolean show) {
         setTileType(33 + index, 1, 0);
-        if (!altFlags[index] && show) {
+        if (!unlocked[index] && show) {
             addIndexed(getText(38) + "\n" + getText(42 + index) + " " + getText(40) + "", true, 3);
-        } else if (altFlags[index] && show) {
+        } else if (unlocked[index] && show) {
             addIndexed(getText(142) + "\n" + getText(143), true, 3);
         }
         // Taken before setting, so the caller learns whether this was a repeat.
-        boolean was = altFlags[index];
-        altFlags[index] = true;
+        boolean was = unlocked[index];
+        unlocked[index] = true;
         // Recomputed over all eight flags on every call.
         allFlagsSet = true;
         for (int i = 0; i < 8; ++i) {
-            if (!altFlags[i]) {
+            if (!unlocked[i]) {
                 allFlagsSet = false;
             }
         }
@@ -2815,47 +2848,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     str += "";
                 }
             }
-            subtitleText = (str + "");
+            bonusTextB = (str + "");
             gates[gateIndex] = true;
         }
         return gateIndex;
     }
 
     private static int nextLevel() {
-        laneStates[1] = true;
-        if (laneIndex < 4) {
-            ++laneIndex;
+        levelFlags[1] = true;
+        if (modeIndex < 4) {
+            ++modeIndex;
             String str;
-            // After the increment this is 0 only if laneIndex started at -1. That case is bumped
+            // After the increment this is 0 only if modeIndex started at -1. That case is bumped
             // to 1 and gets a fixed label.
-            if (laneIndex == 0) {
-                laneIndex = 1;
+            if (modeIndex == 0) {
+                modeIndex = 1;
                 str = "<1S>K<1ULL>";
             } else {
                 str = "";
                 for (int i = 0; i < 5; ++i) {
                     str = str + getText(173 + i) + ' ';
-                    if (laneIndex == i) {
+                    if (modeIndex == i) {
                         str = str + "<1";
                     }
                 }
                 str = str + '>';
             }
-            titleText = str;
-            boolean[] dstArr = laneStates;
-            // Mode 2 reuses slot 0, and every other mode uses slot laneIndex - 1. So modes 1 and 2
-            // both set laneStates[0], and mode 3 sets laneStates[2].
-            int dstIdx = (laneIndex == 2) ? 0 : (laneIndex - 1);
+            bonusTextA = str;
+            boolean[] dstArr = levelFlags;
+            // Mode 2 reuses slot 0, and every other mode uses slot modeIndex - 1. So modes 1 and 2
+            // both set levelFlags[0], and mode 3 sets levelFlags[2].
+            int dstIdx = (modeIndex == 2) ? 0 : (modeIndex - 1);
             dstArr[dstIdx] = true;
         }
-        return (laneIndex == 0) ? 2 : laneIndex;
+        return (modeIndex == 0) ? 2 : modeIndex;
     }
 
     private static void clearFlags() {
         for (int i = 0; i < 8; ++i) {
-            if (altFlags[i]) {
+            if (unlocked[i]) {
                 setTileType(33 + i, 4, 0);
-                altFlags[i] = false;
+                unlocked[i] = false;
             }
         }
         allFlagsSet = false;
@@ -2864,7 +2897,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Stores the eight flags as one byte each.
     private static int writeFlags2(byte[] dest, int pos) {
         for (int i = 0; i < 8; ++i) {
-            dest[pos++] = altFlags[i] ? (byte) 1 : 0;
+            dest[pos++] = unlocked[i] ? (byte) 1 : 0;
         }
         return pos;
     }
@@ -2876,8 +2909,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int readFlags2(byte[] src, int pos) {
         allFlagsSet = true;
         for (int i = 0; i < 8; ++i) {
-            altFlags[i] = (src[pos++] == 1);
-            if (altFlags[i]) {
+            unlocked[i] = (src[pos++] == 1);
+            if (unlocked[i]) {
                 setTileType(33 + i, 1, 0);
             } else {
                 allFlagsSet = false;
@@ -3335,12 +3368,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (attemptCount >= 3) {
               setTileType(62, 2, 2);
               attemptCount = 3;
-              showDummyMenu(true, 1);
+              addDummy(true, 1);
               attemptsComplete = true;
               setTileAndFlag(29, false, true);
               addTagged(getText(57), true, false);
             } else {
-              showDialog(getText(attemptCount <= 1 ? 51 : 50), getText(56), 3 - attemptCount);
+              setDialog(getText(attemptCount <= 1 ? 51 : 50), getText(56), 3 - attemptCount);
             }
           }
           resetCounter();
@@ -3847,7 +3880,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         --cooldownCount;
 
-        showDialog(getText(cooldownCount <= 1 ? 50 : 51), getText(52), cooldownCount);
+        setDialog(getText(cooldownCount <= 1 ? 50 : 51), getText(52), cooldownCount);
         return;
 
       case 61:
@@ -3878,7 +3911,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
           }
           --countdown;
-          showDialog(getText(countdown <= 1 ? 50 : 51), getText(55), countdown);
+          setDialog(getText(countdown <= 1 ? 50 : 51), getText(55), countdown);
           return;
         }
 
@@ -3993,10 +4026,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 isMultiball = true;
                 addTagged(getText(54), true, false);
               } else {
-                showDialog(getText(bumperHits <= 1 ? 51 : 50), getText(53), 3 - bumperHits);
+                setDialog(getText(bumperHits <= 1 ? 51 : 50), getText(53), 3 - bumperHits);
               }
             } else {
-              showDummyMenu(true, 1);
+              addDummy(true, 1);
               bumperHits = 3;
             }
 
@@ -4172,13 +4205,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void enterState(int messageId) {
         switch (messageId) {
-            case 1: saveSlots(); resetTiles(true); flags |= messageId; showDummyMenu(true, 1); setTileAndFlag(3, false, true); setTileAndFlag(4, false, true); setTileAndFlag(5, false, true); setTimer(11, 60); countdown = 10; clearBuffer(); fillBuffer(4, 3); queueTimedEvent(60, 11, 124, 5, 22); completed = false; break;
+            case 1: saveSlots(); resetTiles(true); flags |= messageId; addDummy(true, 1); setTileAndFlag(3, false, true); setTileAndFlag(4, false, true); setTileAndFlag(5, false, true); setTimer(11, 60); countdown = 10; clearBuffer(); fillBuffer(4, 3); queueTimedEvent(60, 11, 124, 5, 22); completed = false; break;
             case 2: flags |= messageId; setAllFlags(8); setTileAndFlag(31, false, true); break;
             case 16: flags |= messageId; resetTiles(false); setTileAndFlag(16, false, true); showPanel(0, 16, 0, false, false); isMultiball = true; break;
             case 4: flags |= messageId; attemptCount = 0; setTileType(117, 4, 0); if (!bonusGranted) setTileType(32, 4, 0); pendingFlag = false; introDone = true; startTurn(6, 1); busy = true; actors[1].setAnimBank(14); actors[1].imageId = 23; actors[1].setSequence(0); extraBallGiven = false; setTimer(0, -1); deactivateSlot(29); flagClean = true; difficulty2 = 1; break;
             case 32: saveSlots(); flags |= messageId; setTimer(8, 15); queueTimedEvent(15, 8, 136, 5, 21); for (int slot = 0; slot < ballAngle; slot++) setTileType(88 + slot, 1, 0); setTileAndFlag(33 + ballAngle, false, true); break;
             // The text choice reads cooldownCount before it is reset to 30.
-            case 64: saveSlots(); flags |= messageId; showDialog(getText((cooldownCount > 1) ? 51 : 50), getText(52), 0); cooldownCount = 30; addScore(100000L, difficulty2); addScore(10000L, 3); showDummyMenu(true, 1); setTileAndFlag(27, false, true); setTimer(9, 20); queueTimedEvent(20, 9, 115, 5, 21); break;
+            case 64: saveSlots(); flags |= messageId; setDialog(getText((cooldownCount > 1) ? 51 : 50), getText(52), 0); cooldownCount = 30; addScore(100000L, difficulty2); addScore(10000L, 3); addDummy(true, 1); setTileAndFlag(27, false, true); setTimer(9, 20); queueTimedEvent(20, 9, 115, 5, 21); break;
             case 8: { flags |= messageId; deactivateSlot(37); setTileAndFlag(38, false, false); startTurn(6, 2); difficulty2 = 1; bossAlive = true; loadAnim(13, 5); loadImage("/SPRITE.pak", 22, 6, 0); ballAnimator.setAnimBank(13); ballAnimator.imageId = 22; ballAnimator.setSequence(0); ballMenu.setAnimBank(13); ballMenu.imageId = 22; ballMenu.setSequence(1); activeCount2 = 0; isMultiball = true; pendingFlag = true; break; }
             case 128: flags |= messageId; showEndScreen(); addIndexed(getText(203), false, 1); setTileAndFlag(43, false, true); break;
             default: break;
@@ -4188,7 +4221,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void exitState(int bit, int textId) {
         switch (bit) {
             case 16: flags &= ~bit; isMultiball = false; bumperHits = 0; deferredFlag = true; restoreWorld(); addScore(getBonusLimit(false), difficulty2); addScore(getBonusLimit(true), 3); grantBonus(1000); bonusMode++; reloadScene(false); resetSlot(0); mode = 0; pageFlag = false; if (currentPhase != 12) selectTarget(0); drawFrame2(false); break;
-            case 1: flags &= ~bit; deactivateSlot(3); deactivateSlot(4); deactivateSlot(5); restoreBoard(); clearBuffer(); selectTarget(0); break;
+            case 1: flags &= ~bit; deactivateSlot(3); deactivateSlot(4); deactivateSlot(5); writeState(); clearBuffer(); selectTarget(0); break;
             case 2: setAllFlags(4); deactivateSlot(31); setTileAndFlag(32, false, false); mode = 0; flags &= ~bit; break;
             // ballAngle steps 0, 1, 2 while paying 2,000,000 and then 5,000,000 points. At 2 or
             // more, lights 88 to 90 reset and ballAngle returns to 0. Slot 33 + ballAngle is
@@ -4417,7 +4450,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (gameOver) {
             advanceScript();
             graphics.setClip(0, 0, 128, 160);
-            fillDirtyRect(0, 47, 128, 151, 6291456);
+            clearLayer(0, 47, 128, 151, 6291456);
             graphics.setClip(0, 0, 128, 160);
             graphics.setColor(16776960);
             graphics.fillTriangle(64, 57, 67, 60, 61, 60);
@@ -5109,7 +5142,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				return;
 			}
 
-			fillDirtyRect(0, 0, 128, 160, 96 << 16);
+			clearLayer(0, 0, 128, 160, 96 << 16);
 			startScript(0, 20, 60, 1, 1, 1, 1);
 			advanceScript();
 			graphics.setClip(0, 0, 128, 160);
@@ -5168,7 +5201,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				++levelIndex;
 				return;
 			case 3:
-				fillDirtyRect(0, 0, 128, 160, 96 << 16);
+				clearLayer(0, 0, 128, 160, 96 << 16);
 				drawTextBytes(strings[18], 0, 5, 128 >> 1, 10, 17);
 				++levelIndex;
 				return;
@@ -5238,7 +5271,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		case 15:
 			dy = 0;
 			startScript(6, 20, 24, 1, 1, 1, 1);
-			fillDirtyRect(0, 0, 128, 160, 96 << 16);
+			clearLayer(0, 0, 128, 160, 96 << 16);
 			levelIndex = 0;
 			gameState = 16;
 			drawTextBytes(strings[24], 0, 5, 128 >> 1, 10, 17);
@@ -5299,12 +5332,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 
 				graphics.setClip(0, 0, 128, 160);
-				fillDirtyRect(0, 20, 128, 23, 96 << 16);
+				clearLayer(0, 20, 128, 23, 96 << 16);
 				// 16736269 is 0xFF600D, the same colour as setColor(255, 96, 13) used elsewhere.
 				graphics.setColor(16736269);
 				graphics.drawLine(0, 20, 128, 20);
 				graphics.drawLine(0, 21, 128, 21);
-				fillDirtyRect(0, 47, 128, 151, 96 << 16);
+				clearLayer(0, 47, 128, 151, 96 << 16);
 				graphics.setColor(16736269);
 				graphics.drawLine(0, 149, 128, 149);
 				graphics.drawLine(0, 150, 128, 150);
@@ -5351,7 +5384,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			break;
 		case 17:
 			startScript(6, 0, 160, 1, 1, 1, 1);
-			fillDirtyRect(0, 0, 128, 160, 96 << 16);
+			clearLayer(0, 0, 128, 160, 96 << 16);
 			if(currentText != null) {
 				currentText = null;
 			}
@@ -5372,7 +5405,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				advanceScript();
 			}
 
-			fillDirtyRect(0, 16, 128, 160, 96 << 16);
+			clearLayer(0, 16, 128, 160, 96 << 16);
 			graphics.setClip(0, 0, 128, 160);
 			animFrame += 1;
 			animFrame %= 4;
@@ -5401,7 +5434,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		case 20:
 			delayCounter = 112;
 			startScript(6, 0, 160, 1, 1, 1, 1);
-			fillDirtyRect(0, 0, 128, 160, 96 << 16);
+			clearLayer(0, 0, 128, 160, 96 << 16);
 			if(currentText != null) {
 				currentText = null;
 			}
@@ -5423,7 +5456,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				advanceScript();
 			}
 
-			fillDirtyRect(0, 16, 128, 160, 96 << 16);
+			clearLayer(0, 16, 128, 160, 96 << 16);
 			animFrame += 1;
 			animFrame %= 4;
 			// scroll the lines upwards and wrap around
@@ -5486,7 +5519,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		case 25:
 			graphics.setClip(0, 0, 128, 160);
 			clearScreen(0);
-			fillDirtyRect(0, 0, 128, 160, 96 << 16);
+			clearLayer(0, 0, 128, 160, 96 << 16);
 			bestPlayer = 0;
 			gameState = 26;
 			clearKeys();
@@ -5542,11 +5575,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if(cancelRequested) {
 				graphics.setClip(0, 0, 128, 160);
 				clearScreen(0);
-				fillDirtyRect(0, 0, 128, 160, 96 << 16);
+				clearLayer(0, 0, 128, 160, 96 << 16);
 				bestPlayer = 0;
 			}
 
-			fillDirtyRect(0, 360 >> 1, 128, 320 >> 1, 96 << 16);
+			clearLayer(0, 360 >> 1, 128, 320 >> 1, 96 << 16);
 			graphics.setClip(0, 0, 128, 160);
 			drawTextBytes(strings[78], 0, 6, 128 >> 1, 155 - 35, 17);
 			// For choice 8 this state runs once per frame with bestPlayer as the step. Step 0
@@ -5598,7 +5631,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			break;
 		case 32:
 			startScript(6, 0, 160, 1, 1, 1, 1);
-			fillDirtyRect(0, 0, 128, 160, 96 << 16);
+			clearLayer(0, 0, 128, 160, 96 << 16);
 			if(currentText != null) {
 				currentText = null;
 			}
@@ -5620,7 +5653,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				advanceScript();
 			}
 
-			fillDirtyRect(0, 16, 128, 160, 96 << 16);
+			clearLayer(0, 16, 128, 160, 96 << 16);
 			graphics.setClip(0, 0, 128, 160);
 			animFrame += 1;
 			// For a non-negative counter this matches % 4 used in the other screens.
@@ -5857,7 +5890,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void clearBackground() {
-		fillDirtyRect(0, 0, 128, 160, 96 << 16);
+		clearLayer(0, 0, 128, 160, 96 << 16);
 	}
     private static final long LOAD_TIME_MS = 2000L;
     static int auxState;
@@ -5876,7 +5909,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static long bestScore;
     static int rampLevel;
     static int spinnerLevel;
-    static byte credits;
     static int startMode;
     static boolean resumePending;
     static boolean skipTick;
@@ -5906,7 +5938,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 System.gc();
                 loadText(0);
                 System.gc();
-                fillDirtyRect(0, 0, 128, 160, 0x600000);
+                clearLayer(0, 0, 128, 160, 0x600000);
                 drawTextBytes(strings[3], 0, 5, 64, 19, 17);
                 subState = 0;
                 gameState = 52;
@@ -6384,7 +6416,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 69:
                 if (cancelRequested) {
                     fillHeader(0x600000);
-                    fillDirtyRect(0, 37, 128, 160, 0x600000);
+                    clearLayer(0, 37, 128, 160, 0x600000);
                 }
                 advanceScript();
                 if ((statusBytes[3] < 0 || statusBytes[5] < 0
@@ -6416,7 +6448,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 nextState = 72;
                 break;
             case 72:
-                showDummyMenu(true, 1);
+                addDummy(true, 1);
                 showMessage(getText(70), false);
                 nextState = 73;
                 break;
@@ -6447,13 +6479,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (cancelRequested) {
                     clearScreen(0);
                     fillTitleBar(0x600000);
-                    fillDirtyRect(0, 19, 128, 151, 0x600000);
+                    clearLayer(0, 19, 128, 151, 0x600000);
                     showLeftText(new String(strings[0]));
                     startScript(0, 20, 2, 1, 1, 1, 1);
                 }
                 graphics.setClip(0, 0, 128, 160);
                 advanceScript();
-                fillDirtyRect(0, 0, 128, 19, 0x600000);
+                clearLayer(0, 0, 128, 19, 0x600000);
                 long l1;
                 if (levelStage < 6) {
                     drawTextBytes(strings[75], 0, 6, 2, 2, 20);
@@ -6596,7 +6628,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 rollTimer = 30;
                 return;
             case 81:
-                if (startGame(81)) return;
+                if (handleInterrupt(81)) return;
                 if (adPlayed) {
                     fillTitleBar(0x600000);
                     if (rollTimer > 0) {
@@ -6611,7 +6643,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 advanceScript();
                 return;
             case 83:
-                if (startGame(83)) return;
+                if (handleInterrupt(83)) return;
                 if (introDone) {
                     fillTitleBar(0x600000);
                     drawFrame2(false);
@@ -6684,7 +6716,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 textDirty = true;
                 subState = 0;
                 if (cancelRequested) {
-                    fillDirtyRect(0, 0, 128, 160, 0x600000);
+                    clearLayer(0, 0, 128, 160, 0x600000);
                     actionTimer = 0;
                     gameState = 85;
                 }
@@ -6881,7 +6913,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         drawFrame2(false);
                     } else {
                         fillHeader(0x600000);
-                        fillDirtyRect(0, 37, 128, 160, 0x600000);
+                        clearLayer(0, 37, 128, 160, 0x600000);
                     }
                     dx = savedValues[0];
                     dy = savedValues[1];
@@ -7002,8 +7034,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
                 if (statusBytes[5] < 0) {
-                    if (credits > 0) {
-                        credits--;
+                    if (endCounter > 0) {
+                        endCounter--;
                     }
                     startMode = 1;
                     loadScript("/VIDEO_BASIC.pak", 0);
@@ -7221,14 +7253,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
   private static void fillHeader(final int color) {
-	    fillDirtyRect( 0, 2, 128, 35, color );
+	    clearLayer( 0, 2, 128, 35, color );
 	}
 	  
   private static void fillTitleBar(final int color) {
-	    fillDirtyRect( 0, 0, 128, 19, color );
+	    clearLayer( 0, 0, 128, 19, color );
 	  }
 	  
-  private static void fillDirtyRect(final int left, final int top, final int right, final int bottom, final int color) {
+  private static void clearLayer(final int left, final int top, final int right, final int bottom, final int color) {
 	    // Marks the screen as needing a redraw before painting.
 	    dirty = true;
 	    fillColorRect(left, top, right, bottom, color);
@@ -7257,7 +7289,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   
   private static void clearPanel() {
-	    fillDirtyRect( 2, 19, 126, 160, 0x600000 );
+	    clearLayer( 2, 19, 126, 160, 0x600000 );
 	  }
 	  
   private static void drawSelector(final int y1) {
@@ -7309,16 +7341,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     resetScene();
                     selectTarget(cursorTarget);
                     // Base awards are 3,000,000 to slot 0 and 300,000 to slot 3, and both double
-                    // while doubled is set.
-                    addScore((long)(3000000 * (doubled ? 2 : 1)), 0);
-                    addScore((long)(300000 * (doubled ? 2 : 1)), 3);
+                    // while doubleScore is set.
+                    addScore((long)(3000000 * (doubleScore ? 2 : 1)), 0);
+                    addScore((long)(300000 * (doubleScore ? 2 : 1)), 3);
                     break;
                 }
                 case 5: {
                     resetScene();
                     selectTarget(cursorTarget);
-                    if (altFlags[4]) {
-                        // Once flag 4 is altFlags, the multiplier is whatever nextLevel returns.
+                    if (unlocked[4]) {
+                        // Once flag 4 is unlocked, the multiplier is whatever nextLevel returns.
                         bonusLevel2 = nextLevel();
                     } else {
                         // The first time, the multiplier is fixed at 1 even though nextLevel still
@@ -7339,11 +7371,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     resetScene();
                     selectTarget(cursorTarget);
                     if (completed) {
-                        doubled = markFlag(7, true);
+                        doubleScore = markFlag(7, true);
                     } else {
                         loadPhase(7);
                     }
-                    addScore(coinValues[1] * (long)(doubled ? 2 : 1), 0);
+                    addScore(coinValues[1] * (long)(doubleScore ? 2 : 1), 0);
                     coinValues[1] = 0L;
                     difficulty2 = 0;
                     // -9 is ~8, so only bit 8 of flags is cleared.
@@ -7362,7 +7394,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     resetScene();
                     selectTarget(cursorTarget);
                     if (completed) {
-                        doubled = markFlag(0, true);
+                        doubleScore = markFlag(0, true);
                     } else {
                         loadPhase(0);
                     }
@@ -7370,14 +7402,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 case 6: {
                     if (completed) {
-                        doubled = markFlag(3, true);
+                        doubleScore = markFlag(3, true);
                     } else {
                         loadPhase(3);
                     }
                     if (completed) {
-                        // This multiplies by 10 and uses the doubled just returned by
+                        // This multiplies by 10 and uses the doubleScore just returned by
                         // markFlag; nothing is awarded unless completed.
-                        addScore(coinValues[2] * 10L * (doubled ? 2 : 1), 0);
+                        addScore(coinValues[2] * 10L * (doubleScore ? 2 : 1), 0);
                     }
                     difficulty2 = 0;
                     coinValues[2] = 0L;
@@ -7391,7 +7423,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 case 4: {
                     if (completed) {
-                        doubled = markFlag(1, true);
+                        doubleScore = markFlag(1, true);
                     } else {
                         loadPhase(1);
                     }
@@ -7411,7 +7443,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // This tail is reached only by codes 9, 8 and 10.
             loadScript("/VIDEO_BASIC.pak", 0);
-            restoreBoard();
+            writeState();
         }
     }
     /**
@@ -7636,13 +7668,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Counts the locked entries among the eight unlock flags. The extra +1
                         // adds a ninth choice, index 8.
                         for (int i = 0; i < 8; ++i) {
-                            if (altFlags[i]) continue;
+                            if (unlocked[i]) continue;
                             ++pick;
                         }
                         if (++pick != 0) {
                             pick = randomRange(0, pick);
                             for (int i = 0; i < 9; ++i) {
-                                if (i < 8 && !altFlags[i]) {
+                                if (i < 8 && !unlocked[i]) {
                                     --pick;
                                 }
                                 // i == 8 ends the walk, so pick is always within 0..8 and the text
@@ -7777,20 +7809,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // 46340 is the floor of sqrt(2^31-1). If |vx|+|vy| stays at or below it, vx*vx + vy*vy
         // stays at most 2,147,395,600, within int range. Each call scales by 7/8 once: 50000
         // becomes 6250*7 = 43750.
-        if (Math.abs(actorVelocityX[index]) + Math.abs(actorVelocityY[index]) > 46340) {
-            actorVelocityX[index] = (actorVelocityX[index] >> 3) * 7;
-            actorVelocityY[index] = (actorVelocityY[index] >> 3) * 7;
+        if (Math.abs(velX[index]) + Math.abs(velY[index]) > 46340) {
+            velX[index] = (velX[index] >> 3) * 7;
+            velY[index] = (velY[index] >> 3) * 7;
         }
-        speed[index] = isqrt(distanceSquared(actorVelocityX[index], actorVelocityY[index]));
-        actorSpeed[index] = atan2Angle(actorVelocityX[index], actorVelocityY[index]);
+        speed[index] = isqrt(distanceSquared(velX[index], velY[index]));
+        actorSpeed[index] = atan2Angle(velX[index], velY[index]);
     }
     /**
      * Rebuilds the velocity from speed and heading, the inverse of updateVelocity. The >> 6 drops
      * six fraction bits.
      */
     private static void applyPolar(int index) {
-        actorVelocityX[index] = speed[index] * sinLookup(actorSpeed[index]) >> 6;
-        actorVelocityY[index] = speed[index] * cosLookup(actorSpeed[index]) >> 6;
+        velX[index] = speed[index] * sinLookup(actorSpeed[index]) >> 6;
+        velY[index] = speed[index] * cosLookup(actorSpeed[index]) >> 6;
     }
     /**
      * Positions carry 6 fraction bits, so >> 6 gives the tile or pixel coordinate. Each unordered
@@ -7999,15 +8031,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 15:
                     if (x < 64) {
-                        if (actorVelocityX[sprite] < 0) {
+                        if (velX[sprite] < 0) {
                             actorSpeed[sprite] = center - 64;
-                        } else if (actorVelocityX[sprite] > 0 || actorVelocityX[sprite] == 0) {
+                        } else if (velX[sprite] > 0 || velX[sprite] == 0) {
                             actorSpeed[sprite] = center + 64;
                         }
                     } else {
-                        if (actorVelocityX[sprite] < 0 || actorVelocityX[sprite] == 0) {
+                        if (velX[sprite] < 0 || velX[sprite] == 0) {
                             actorSpeed[sprite] = center - 64;
-                        } else if (actorVelocityX[sprite] > 0) {
+                        } else if (velX[sprite] > 0) {
                             actorSpeed[sprite] = center + 64;
                         }
                     }
@@ -8196,8 +8228,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // the ball follows the direction keys instead of physics
             if (ballIndex == 0) {
                 // Only ball 0 has its velocity cleared; other balls keep theirs while steered.
-                actorVelocityX[ballIndex] = 0;
-                actorVelocityY[ballIndex] = 0;
+                velX[ballIndex] = 0;
+                velY[ballIndex] = 0;
             }
             if (keyStates[3] > 0) {
                 // 192 units is 3 cells per frame.
@@ -8270,12 +8302,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (applyGravity && !flagsArray[ballIndex]) {
             // Gravity is weaker while collisionMap row 1 or row 2 is set for this ball.
             if (!collisionMap[1][ballIndex] && !collisionMap[2][ballIndex]) {
-                actorVelocityY[ballIndex] += 702;
+                velY[ballIndex] += 702;
             } else {
-                actorVelocityY[ballIndex] += 557;
+                velY[ballIndex] += 557;
             }
-            if (actorVelocityY[ballIndex] > 9216) {
-                actorVelocityY[ballIndex] = 9216;
+            if (velY[ballIndex] > 9216) {
+                velY[ballIndex] = 9216;
             }
             updateVelocity(ballIndex);
         }
@@ -8284,9 +8316,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int curX = posX[ballIndex];
         int curY = posY[ballIndex];
         // Multiplying by 204 and shifting by 12 scales a velocity to one frame's movement, and
-        // adding 4095 rounds up: a actorVelocityY of 9216 gives 459 units, a little over 7 cells.
-        int moveX = actorVelocityX[ballIndex] * 204 + 4095 >> 12;
-        int moveY = actorVelocityY[ballIndex] * 204 + 4095 >> 12;
+        // adding 4095 rounds up: a velY of 9216 gives 459 units, a little over 7 cells.
+        int moveX = velX[ballIndex] * 204 + 4095 >> 12;
+        int moveY = velY[ballIndex] * 204 + 4095 >> 12;
         int cellX = curX >> 6;
         int cellY = curY >> 6;
         // Being in either reset zone restarts the one-second arming timer.
@@ -8452,9 +8484,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int pushX = sinLookup(pushAngle);
                     int pushY = cosLookup(pushAngle);
                     while (handleTile(actorPhase[ballIndex], curX, curY, ballIndex) != 0) {
-                        // For code 10, every push-out step also removes one eighth of actorVelocityX.
+                        // For code 10, every push-out step also removes one eighth of velX.
                         if (hit == 10) {
-                            actorVelocityX[ballIndex] -= actorVelocityX[ballIndex] >> 3;
+                            velX[ballIndex] -= velX[ballIndex] >> 3;
                         }
                         curX += pushX;
                         curY += pushY;
@@ -8466,13 +8498,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     int bestDistance = 999999999;
                     int nearest = -1;
-                    // spriteOffsets holds x,y pairs. Code 2 picks the nearer of pivots 0 and 1,
+                    // flipperPivots holds x,y pairs. Code 2 picks the nearer of pivots 0 and 1,
                     // and code 3 the nearer of pivots 2 and 3.
                     if (hit == 2) {
                         for (int i = 0; i < 2; i++) {
                             int pivotIndex = i << 1;
-                            int pivotX = spriteOffsets[pivotIndex + 0];
-                            int pivotY = spriteOffsets[pivotIndex + 1];
+                            int pivotX = flipperPivots[pivotIndex + 0];
+                            int pivotY = flipperPivots[pivotIndex + 1];
                             int distance;
                             if ((distance = distanceSquared(posX[ballIndex] - pivotX, posY[ballIndex] - pivotY)) < bestDistance) {
                                 nearest = i;
@@ -8482,8 +8514,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         for (int i = 2; i < 4; i++) {
                             int pivotIndex = i << 1;
-                            int pivotX = spriteOffsets[pivotIndex + 0];
-                            int pivotY = spriteOffsets[pivotIndex + 1];
+                            int pivotX = flipperPivots[pivotIndex + 0];
+                            int pivotY = flipperPivots[pivotIndex + 1];
                             int distance;
                             if ((distance = distanceSquared(posX[ballIndex] - pivotX, posY[ballIndex] - pivotY)) < bestDistance) {
                                 nearest = i;
@@ -8522,26 +8554,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     // blend factor in 1/256 steps, depending on where along the flipper the ball is
                     int blend = (row - rangeBottom << 8) / (rangeTop - rangeBottom);
-                    // cooldownE is static, so every flipper contact blends from the value left by
+                    // baseAngle is static, so every flipper contact blends from the value left by
                     // the previous contact rather than from a fixed start.
-                    cooldownE = (256 - blend) * cooldownE + blend * cooldownF;
-                    cooldownE >>= 8;
-                    int sideVelocity = actorVelocityX[ballIndex];
+                    baseAngle = (256 - blend) * baseAngle + blend * targetAngle;
+                    baseAngle >>= 8;
+                    int sideVelocity = velX[ballIndex];
                     if (sideVelocity > 25600) {
                         sideVelocity = 25600;
                     } else if (sideVelocity < -25600) {
                         sideVelocity = -25600;
                     }
                     // Sideways velocity, clamped to ±25600, tilts the angle by at most ±29.
-                    int angle = cooldownE + 29 * sideVelocity / 25600;
+                    int angle = baseAngle + 29 * sideVelocity / 25600;
                     if (hit == 2) {
-                        // An angle outside the allowed range falls back to cooldownE shifted by
+                        // An angle outside the allowed range falls back to baseAngle shifted by
                         // 64.
                         if (angle < 166 || angle > 260) {
-                            angle = cooldownE + 64;
+                            angle = baseAngle + 64;
                         }
                     } else if (angle > 210 || angle < 0) {
-                        angle = cooldownE - 64;
+                        angle = baseAngle - 64;
                     }
                     actorSpeed[ballIndex] = angle;
                     int power = blendFactor;
@@ -8555,7 +8587,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     // blendFactor (0..256) mixes baseSpeed with boostSpeed, and three quarters of
                     // the incoming velocity is added on top.
-                    speed[ballIndex] = (baseSpeed * (256 - power) + boostSpeed * power >> 8) + (3 * actorVelocityY[ballIndex] >> 2) + Math.abs(3 * actorVelocityX[ballIndex] >> 2);
+                    speed[ballIndex] = (baseSpeed * (256 - power) + boostSpeed * power >> 8) + (3 * velY[ballIndex] >> 2) + Math.abs(3 * velX[ballIndex] >> 2);
                     if (upperTable) {
                         // This roughly halves the speed; the low three bits are dropped first.
                         speed[ballIndex] = (speed[ballIndex] >> 3) * 4;
@@ -8587,8 +8619,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         for (int i = 1; i < 4; i++) {
                             int pivotIndex = i << 1;
-                            int pivotX = spriteOffsets[pivotIndex + 0];
-                            int pivotY = spriteOffsets[pivotIndex + 1];
+                            int pivotX = flipperPivots[pivotIndex + 0];
+                            int pivotY = flipperPivots[pivotIndex + 1];
                             int distance;
                             if ((distance = distanceSquared(posX[ballIndex] - pivotX, posY[ballIndex] - pivotY)) < bestDistance) {
                                 nearest = i;
@@ -8597,11 +8629,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                     if (nearest == 2) {
-                        actorVelocityX[ballIndex] = -18432;
-                        actorVelocityY[ballIndex] = 0;
+                        velX[ballIndex] = -18432;
+                        velY[ballIndex] = 0;
                     } else {
-                        actorVelocityX[ballIndex] = 0;
-                        actorVelocityY[ballIndex] = 9216;
+                        velX[ballIndex] = 0;
+                        velY[ballIndex] = 9216;
                     }
                     updateVelocity(ballIndex);
                     resolveFlipperHit(ballIndex, curX, curY, hit);
@@ -8620,51 +8652,51 @@ public final class GameScreen extends GameCanvas implements Runnable {
         readTileRow(0, probeRow, probeColumn, probeColumn + 1, cells, 0);
         // Cells 73 and 79 take the simpler braking in the else branches.
         if (cells[0] != 73 && cells[0] != 79) {
-            if (actorTimers[1] == 2 && cells[0] == 6 && actorVelocityX[ballIndex] < 0 && actorVelocityY[ballIndex] < 0) {
+            if (actorTimers[1] == 2 && cells[0] == 6 && velX[ballIndex] < 0 && velY[ballIndex] < 0) {
                 // Slower balls get the larger brake, 1147 instead of 459.
-                if (actorVelocityX[ballIndex] > -3000) {
-                    actorVelocityX[ballIndex] += 1147;
+                if (velX[ballIndex] > -3000) {
+                    velX[ballIndex] += 1147;
                 } else {
-                    actorVelocityX[ballIndex] += 459;
+                    velX[ballIndex] += 459;
                 }
-                actorVelocityY[ballIndex] += 459;
+                velY[ballIndex] += 459;
                 // The clamps make sure braking can only bring a component to zero, never reverse
                 // it.
-                if (actorVelocityY[ballIndex] > 0) {
-                    actorVelocityY[ballIndex] = 0;
+                if (velY[ballIndex] > 0) {
+                    velY[ballIndex] = 0;
                 }
-                if (actorVelocityX[ballIndex] > 0) {
-                    actorVelocityX[ballIndex] = 0;
+                if (velX[ballIndex] > 0) {
+                    velX[ballIndex] = 0;
                 }
                 updateVelocity(ballIndex);
             }
-            if (actorTimers[0] == 2 && cells[0] == 3 && actorVelocityX[ballIndex] > 0 && actorVelocityY[ballIndex] < 0) {
-                if (actorVelocityX[ballIndex] < 3000) {
-                    actorVelocityX[ballIndex] -= 1147;
+            if (actorTimers[0] == 2 && cells[0] == 3 && velX[ballIndex] > 0 && velY[ballIndex] < 0) {
+                if (velX[ballIndex] < 3000) {
+                    velX[ballIndex] -= 1147;
                 } else {
-                    actorVelocityX[ballIndex] -= 459;
+                    velX[ballIndex] -= 459;
                 }
-                actorVelocityY[ballIndex] += 459;
-                if (actorVelocityY[ballIndex] > 0) {
-                    actorVelocityY[ballIndex] = 0;
+                velY[ballIndex] += 459;
+                if (velY[ballIndex] > 0) {
+                    velY[ballIndex] = 0;
                 }
-                if (actorVelocityX[ballIndex] < 0) {
-                    actorVelocityX[ballIndex] = 0;
+                if (velX[ballIndex] < 0) {
+                    velX[ballIndex] = 0;
                 }
                 updateVelocity(ballIndex);
             }
         } else if (posX[ballIndex] >> 6 < 64) {
-            if (actorVelocityX[ballIndex] < 0 && actorVelocityY[ballIndex] < 0) {
-                actorVelocityX[ballIndex] += 1147;
-                if (actorVelocityX[ballIndex] > 0) {
-                    actorVelocityX[ballIndex] = 0;
+            if (velX[ballIndex] < 0 && velY[ballIndex] < 0) {
+                velX[ballIndex] += 1147;
+                if (velX[ballIndex] > 0) {
+                    velX[ballIndex] = 0;
                 }
                 updateVelocity(ballIndex);
             }
-        } else if (actorVelocityX[ballIndex] > 0 && actorVelocityY[ballIndex] < 0) {
-            actorVelocityX[ballIndex] -= 1147;
-            if (actorVelocityX[ballIndex] < 0) {
-                actorVelocityX[ballIndex] = 0;
+        } else if (velX[ballIndex] > 0 && velY[ballIndex] < 0) {
+            velX[ballIndex] -= 1147;
+            if (velX[ballIndex] < 0) {
+                velX[ballIndex] = 0;
             }
             updateVelocity(ballIndex);
         }
@@ -8675,10 +8707,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Maps a cell touched near a flipper to a collision code, remembering which side was hit.
     private static int chooseAction(int side, int cell, int ballIndex) {
-        if (actorTimers[side] == -1 && (cell == 2 || cell == 4) && actorVelocityY[ballIndex] <= 0) {
+        if (actorTimers[side] == -1 && (cell == 2 || cell == 4) && velY[ballIndex] <= 0) {
             return 9;
         }
-        if (actorTimers[side] == -1 && (cell == 5 || cell == 7) && actorVelocityY[ballIndex] <= 0) {
+        if (actorTimers[side] == -1 && (cell == 5 || cell == 7) && velY[ballIndex] <= 0) {
             return 8;
         }
         if (actorTimers[side] == 1) {
@@ -8768,19 +8800,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Compares the whole-unit x against 64, half the 128-pixel screen width, and damps only a
         // leftward velocity on the left half and a rightward one on the right half.
         if ((posX[actor] >> 6) < 64) {
-          if (actorVelocityX[actor] < 0)
+          if (velX[actor] < 0)
           {
             // Damping is 1147 per check and clamps at zero so the sign never flips, e.g. -1000 +
             // 1147 gives 147, which becomes 0.
-            actorVelocityX[actor] += 1147;
-            if(actorVelocityX[actor]>0) actorVelocityX[actor]=0;
+            velX[actor] += 1147;
+            if(velX[actor]>0) velX[actor]=0;
             updateVelocity(actor);
           }
         } else {
-          if (actorVelocityX[actor] > 0)
+          if (velX[actor] > 0)
           {
-            actorVelocityX[actor] -= 1147;
-            if(actorVelocityX[actor] <0) actorVelocityX[actor]=0;
+            velX[actor] -= 1147;
+            if(velX[actor] <0) velX[actor]=0;
             updateVelocity(actor);
           }
         }
@@ -8809,8 +8841,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
               if (!hasExtraBall) {
                 break;
               }
-              actorVelocityX[actor] = 0;
-              actorVelocityY[actor] = 0;
+              velX[actor] = 0;
+              velY[actor] = 0;
               speed[actor] = 0;
               actorMode[actor] = 1;
               actorPhase[actor] = 2;
@@ -8830,8 +8862,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
               actorPhase[actor] = 0;
               break;
             case 77:
-              actorVelocityX[actor] = 0;
-              actorVelocityY[actor] = 0;
+              velX[actor] = 0;
+              velY[actor] = 0;
               speed[actor] = 0;
               actorMode[actor] = 0;
               actorPhase[actor]= 0;
@@ -8859,10 +8891,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   break;
                 case 13:
                   deactivateSlot(0);
-                  if (!dead && actorVelocityY[actor] < 0 && !inCutscene && !bossSpawned && mode != 1) {
+                  if (!dead && velY[actor] < 0 && !inCutscene && !bossSpawned && mode != 1) {
                     introDone = true;
                   }
-                  if (actorVelocityY[actor] <= 0 && !bonusVisible)
+                  if (velY[actor] <= 0 && !bonusVisible)
                   {
                     // Moves the actor back 192 on both axes, three whole cells after the >> 6
                     // shift.
@@ -8874,7 +8906,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                       addIndexed(getText(129) +formatLong(150000L), true, 3);
                     }
                   }
-                  else if (actorVelocityY[actor] > 0) {
+                  else if (velY[actor] > 0) {
                     bonusVisible = true;
                     bestPlayer = 1;
                   }
@@ -8919,7 +8951,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   attackDone = true;
                   break;
                 case 52:
-                  if (actorVelocityY[actor] < -3840) {
+                  if (velY[actor] < -3840) {
                     track = 1;
                     bestPlayer = 0;
                     break;
@@ -9297,8 +9329,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     for (int d=0;d<4;d++) {
       speed[d] = 0;
       actorSpeed[d] = 0;
-      actorVelocityX[d]=0;
-      actorVelocityY[d]=0;
+      velX[d]=0;
+      velY[d]=0;
       posX[d]=0;
       posY[d]=0;
       actorCount = 0;
@@ -9428,7 +9460,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Type 18 actors keep their sequence; others pick sequence 1 when moving right, else 0.
     if(actors[actor].imageId != 18)
     {
-    if (actorVelocityX[actor] > 0)
+    if (velX[actor] > 0)
       dir = 1;
     else
       dir = 0;
@@ -9525,13 +9557,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     /**
-     * spriteOffsets holds an (x, y) base per object type. The segment runs from that base by 32
+     * flipperPivots holds an (x, y) base per object type. The segment runs from that base by 32
      * times the lookup at index 22 for type 0, 40 for type 1 and 106 for any other type.
      */
     private static void setFlipperContact(int objType, int index) {
         int slot = objType << 1;
-        int baseX = spriteOffsets[slot + 0];
-        int baseY = spriteOffsets[slot + 1];
+        int baseX = flipperPivots[slot + 0];
+        int baseY = flipperPivots[slot + 1];
 
         int frame = 22;
         if (objType != 0) {
@@ -9578,22 +9610,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         blendFactor = t;
         // After clamping, t is never negative, so this only excludes t = 256; at the far end
-        // contactX, contactY, cooldownE and cooldownF keep their values from the previous call.
+        // contactX, contactY, baseAngle and targetAngle keep their values from the previous call.
         if (t >= 0 && t < 256) {
 
             contactX = ax + (t * seg[0] >> 8);
             contactY = ay + (t * seg[1] >> 8);
 
 
-            // curvePoints holds one pair per kind: pair kind gives the range for cooldownE, pair
-            // kind + 4 the range for cooldownF. Each is interpolated by t; a pair (10, 30) with t
+            // curvePoints holds one pair per kind: pair kind gives the range for baseAngle, pair
+            // kind + 4 the range for targetAngle. Each is interpolated by t; a pair (10, 30) with t
             // = 128 gives 20.
             int c1x = curvePoints[(kind << 1) + 0];
             int c1y = curvePoints[(kind << 1) + 1];
             int c2x = curvePoints[(kind + 4 << 1) + 0];
             int c2y = curvePoints[(kind + 4 << 1) + 1];
-            cooldownE = c1x + ((c1y - c1x) * t >> 8);
-            cooldownF = c2x + ((c2y - c2x) * t >> 8);
+            baseAngle = c1x + ((c1y - c1x) * t >> 8);
+            targetAngle = c2x + ((c2y - c2x) * t >> 8);
         }
     }
 
@@ -9609,8 +9641,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         for (int i = 0; i < actorCount; i++) {
-            actorVelocityY[i] -= 5120;
-            actorVelocityX[i] += 2560 * step;
+            velY[i] -= 5120;
+            velX[i] += 2560 * step;
             updateVelocity(i);
         }
         elapsedTime = 0L;
@@ -9679,8 +9711,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 posY[idx] = posY[actorCount - 1];
                 speed[idx] = speed[actorCount - 1];
                 actorSpeed[idx] = actorSpeed[actorCount - 1];
-                actorVelocityX[idx] = actorVelocityX[actorCount - 1];
-                actorVelocityY[idx] = actorVelocityY[actorCount - 1];
+                velX[idx] = velX[actorCount - 1];
+                velY[idx] = velY[actorCount - 1];
                 for (int k = 0; k < 3; k++) {
                     ballStates[idx][k] = ballStates[actorCount - 1][k];
                 }
@@ -10142,8 +10174,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
 
                 }
-                store.closeRecordStore();
-                store = null;
+                if (failed == 0) {
+                    store.closeRecordStore();
+                    store = null;
+                }
                 System.gc();
             }
             catch (Exception ex) {
@@ -11234,7 +11268,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // === Game flow: Menu ===
     private static void updateMenu() {
-        if (startGame(90)) return;
+        if (handleInterrupt(90)) return;
         // actionLock steps through the sequence; it only advances, except that fire release jumps
         // to 5.
         switch (actionLock) {
@@ -11314,7 +11348,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // === Game flow: Wait ===
     private static void updateMinigameSelect() {
-        if (startGame(125)) return;
+        if (handleInterrupt(125)) return;
         // Moves on after 5 s or on fire release.
         if ((currentTime - fadeStart > 5000 || statusBytes[5] < 0)) {
             fillHeader(0x600000);
@@ -11326,7 +11360,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // === Game flow: Load ===
     private static void updateMinigameLoad() {
-        if (startGame(122)) return;
+        if (handleInterrupt(122)) return;
         if (continueFlag) {
             fillHeader(0x600000);
         }
@@ -11339,7 +11373,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // === Game flow: Result ===
     private static void updateMinigameWait() {
         // The current step is saved when interrupted and restored on the next continue.
-        if (startGame(89)) {
+        if (handleInterrupt(89)) {
             bonusCount2 = levelIndex;
             return;
         }
@@ -11351,27 +11385,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // levelIndex is the step counter of the result sequence here, not a level.
         switch (levelIndex) {
             case 0:
-                doubled = false;
+                doubleScore = false;
                 if (flashOn) {
                     levelIndex++;
                     if (fieldM == 0) {
-                        doubled = markFlag(6, false);
+                        doubleScore = markFlag(6, false);
                         fillHeader(0x600000);
-                        if (!doubled) {
+                        if (!doubleScore) {
                             drawText(new String(strings[38]) + " " + new String(strings[48]) + "\n" + new String(strings[40]), 0, 5, 64, 11, 17);
                         } else {
                             drawText(new String(getText(142)) + "\n" + new String(getText(143)), 0, 5, 64, 11, 17);
                         }
                     } else if (fieldM == 1) {
-                        doubled = markFlag(5, false);
+                        doubleScore = markFlag(5, false);
                         fillHeader(0x600000);
-                        if (!doubled) {
+                        if (!doubleScore) {
                             drawText(new String(strings[38]) + " " + new String(strings[47]) + "\n" + new String(strings[40]), 0, 5, 64, 11, 17);
                         } else {
                             drawText(new String(getText(142)) + "\n" + new String(getText(143)), 0, 5, 64, 11, 17);
                         }
                     } else {
-                        doubled = false;
+                        doubleScore = false;
                         levelIndex = 2;
                     }
                 } else {
@@ -11391,7 +11425,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 2:
                 fillHeader(0x600000);
                 currentText = new String(strings[72]);
-                currentText += "\n" + formatLong((doubled ? coinValues[5] * 2L : coinValues[5]));
+                currentText += "\n" + formatLong((doubleScore ? coinValues[5] * 2L : coinValues[5]));
                 drawText(currentText, 0, 5, 64, 11, 17);
                 levelIndex++;
                 fadeStart = currentTime;
@@ -11432,9 +11466,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     showLeftText(new String(strings[77]));
                     showRightText(" ", false);
                     introDone = true;
-                    // The reward is paid once and then zeroed. For example, 50000 with doubled
+                    // The reward is paid once and then zeroed. For example, 50000 with doubleScore
                     // paid is 100000.
-                    addScore(coinValues[5] * (doubled ? 2 : 1), 0);
+                    addScore(coinValues[5] * (doubleScore ? 2 : 1), 0);
                     difficulty2 = 0;
                     coinValues[5] = 0;
                 }
@@ -11544,7 +11578,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // === Game field state machine ===
     private static void updateCancel() {
-        if (startGame(133)) {
+        if (handleInterrupt(133)) {
             // Saves the player's animation and frame so a continue can restore them.
             heroLevel = cursorMenu.sequence;
             heroHealth = cursorMenu.getFrame();
@@ -11700,7 +11734,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	
 	
 	private static void unloadLevel() {
-		if (startGame(134))
+		if (handleInterrupt(134))
 		{
 			return;
 		}
@@ -11837,7 +11871,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 	private static void updateGame2() {
-		if (startGame(130))
+		if (handleInterrupt(130))
 		{
 			return;
 		}
@@ -12000,12 +12034,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// Actions 8 + slot are dying animations. updateHud frees a slot when one finishes
 			// without costing a life.
 			enemySprites[rawDistance].setSequence(8 + rawDistance);
-			addScore(100000 * (doubled ? 2 : 1), priceMultiplier);
-			addScore(1000 * (doubled ? 2 : 1), 3);
+			addScore(100000 * (doubleScore ? 2 : 1), priceMultiplier);
+			addScore(1000 * (doubleScore ? 2 : 1), 3);
 		}
 	}
 	private static void updateResults() {
-		if (startGame(131))
+		if (handleInterrupt(131))
 		{
 			return;
 		}
@@ -12234,9 +12268,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 0:
                         setTileAndFlag(9, false, false);
                         if (completed) {
-                            // markFlag's result becomes doubled. It picks 12,000,000 over
+                            // markFlag's result becomes doubleScore. It picks 12,000,000 over
                             // 6,000,000 in step 4 and doubles both payouts in step 6.
-                            doubled = markFlag(1, true);
+                            doubleScore = markFlag(1, true);
                         }
                         actionArgs[1]++;
                         fadeTime = currentTime + 2000L;
@@ -12267,7 +12301,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 4:
                         if (completed) {
                             addTagged(new StringBuffer().append(getText(127))
-                                    .append(formatLong(doubled ? 12000000L : 6000000L)).append("")
+                                    .append(formatLong(doubleScore ? 12000000L : 6000000L)).append("")
                                     .toString(), true, false);
                         }
                         actionArgs[1]++;
@@ -12276,9 +12310,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 6:
                         if (completed) {
                             // The main award is paid with difficulty2, and a second amount of
-                            // 1,000,000, or 2,000,000 when doubled, is paid with 3.
-                            addScore((long) (doubled ? 12000000 : 6000000), (int) difficulty2);
-                            addScore((long) (doubled ? 2000000 : 1000000), 3);
+                            // 1,000,000, or 2,000,000 when doubleScore, is paid with 3.
+                            addScore((long) (doubleScore ? 12000000 : 6000000), (int) difficulty2);
+                            addScore((long) (doubleScore ? 2000000 : 1000000), 3);
                         }
                         startScript(50, 20, 2, 1, 1, 1, 1);
                         actionArgs[1]++;
@@ -12288,7 +12322,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Step 8 does not advance actionArgs[1], so it runs again on every call
                         // while actionArgs[0] stays 4.
                         resetScene();
-                        restoreBoard();
+                        writeState();
                         selectTarget(cursorTarget);
                         completed = false;
                         break;
@@ -12300,15 +12334,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 switch (actionArgs[1]) {
                     case 0:
                         if (completed) {
-                            if (altFlags[4]) {
-                                // With altFlags[4] set, the multiplier comes from
+                            if (unlocked[4]) {
+                                // With unlocked[4] set, the multiplier comes from
                                 // nextLevel(). Otherwise it is fixed at 1, and
                                 // nextLevel() is still called after the text with its result
                                 // ignored.
                                 bonusLevel2 = nextLevel();
                                 addIndexed(new StringBuffer().append(getText(186)).append(" ")
-                                        .append(getText(173 + laneIndex)).append(" ")
-                                        .append(getText(187)).append("\n").append(titleText).toString(), true, 3);
+                                        .append(getText(173 + modeIndex)).append(" ")
+                                        .append(getText(187)).append("\n").append(bonusTextA).toString(), true, 3);
                             } else {
                                 bonusLevel2 = 1;
                                 markFlag(4, false);
@@ -12357,7 +12391,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             coinValues[1] = 0L;
                             difficulty2 = 0;
                             resetScene();
-                            restoreBoard();
+                            writeState();
                             activeCount2 = 0;
                             selectTarget(0);
                             flags &= ~4;
@@ -12379,7 +12413,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 switch (actionArgs[1]) {
                     case 0:
                         if (completed) {
-                            doubled = markFlag(3, true);
+                            doubleScore = markFlag(3, true);
                             actionArgs[1]++;
                             fadeTime = currentTime + 2000L;
                             break stateSwitch;
@@ -12398,10 +12432,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     case 2:
                         {
-                            // doubled doubles the shown reward, and the second figure is ten
+                            // doubleScore doubles the shown reward, and the second figure is ten
                             // times that. E.g. 40,000 shows 40,000 and 400,000, or 80,000 and
-                            // 800,000 when doubled.
-                            long reward = doubled ? coinValues[2] * 2L : coinValues[2];
+                            // 800,000 when doubleScore.
+                            long reward = doubleScore ? coinValues[2] * 2L : coinValues[2];
                             addTagged(new StringBuffer().append("").append(formatLong(reward)).append("\n")
                                     .append(getText(119)).append(formatLong(reward * 10L)).append("").toString(),
                                     true, false);
@@ -12430,7 +12464,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break stateSwitch;
                     case 8:
                         if (completed) {
-                            addScore(coinValues[2] * 10L * (doubled ? 1 : 2), 0);
+                            addScore(coinValues[2] * 10L * (doubleScore ? 1 : 2), 0);
                             coinValues[2] = 0L;
                             difficulty2 = 0;
                             startScript(50, 20, 2, 1, 1, 1, 1);
@@ -12443,7 +12477,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             loadScript("/VIDEO_BASIC.pak", 0);
                             resetScene();
                             selectTarget(cursorTarget);
-                            restoreBoard();
+                            writeState();
                             // Only with autoFire set is the slot named by actionArgs[2] reset.
                             if (autoFire) {
                                 resetSlot(actionArgs[2]);
@@ -12472,7 +12506,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 2:
                         resetScene();
                         selectTarget(cursorTarget);
-                        restoreBoard();
+                        writeState();
                         resetSlot(0);
                         break;
                     default:
@@ -12485,7 +12519,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Without completion, loadPhase(7) runs and step 1 is skipped, going
                         // straight to the count display at step 2.
                         if (completed) {
-                            doubled = markFlag(7, true);
+                            doubleScore = markFlag(7, true);
                             actionArgs[1]++;
                             fadeTime = currentTime + 2000L;
                             break stateSwitch;
@@ -12528,11 +12562,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         {
                             int base;
                             int factor;
-                            if (doubled) {
-                                // The shown amount is activeCount2 × 50,000, doubled when
-                                // doubled is set; e.g. 3 gives 150,000 or 300,000. The product
+                            if (doubleScore) {
+                                // The shown amount is activeCount2 × 50,000, doubleScore when
+                                // doubleScore is set; e.g. 3 gives 150,000 or 300,000. The product
                                 // is taken in int before formatLong sees it, so it is exact only
-                                // up to 42,949 (plain) or 21,474 (doubled).
+                                // up to 42,949 (plain) or 21,474 (doubleScore).
                                 base = activeCount2 * 50000;
                                 factor = 2;
                             } else {
@@ -12548,9 +12582,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 8:
                         {
                             long reward;
-                            // Pays coinValues[1], doubled when doubled is set, then empties
+                            // Pays coinValues[1], doubleScore when doubleScore is set, then empties
                             // the pool and both counters.
-                            addScore(reward = doubled ? coinValues[1] * 2L : coinValues[1], 0);
+                            addScore(reward = doubleScore ? coinValues[1] * 2L : coinValues[1], 0);
                             coinValues[1] = 0L;
                             difficulty2 = 0;
                             activeCount2 = 0;
@@ -12562,7 +12596,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 10:
                         resetScene();
                         selectTarget(cursorTarget);
-                        restoreBoard();
+                        writeState();
                         unloadImage(22);
                         unloadAnim(5);
                         flags &= ~8;
@@ -12618,7 +12652,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     case 5:
                         addTagged(new StringBuffer().append(getText(130))
-                                .append(formatLong(doubled ? 6000000L : 3000000L)).toString(), true, false);
+                                .append(formatLong(doubleScore ? 6000000L : 3000000L)).toString(), true, false);
                         actionArgs[1]++;
                         fadeTime = currentTime + 2000L;
                         break stateSwitch;
@@ -12634,7 +12668,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             loadScript("/VIDEO_BASIC.pak", 0);
                             resetScene();
                             selectTarget(cursorTarget);
-                            restoreBoard();
+                            writeState();
                             break;
                         }
                     default:
@@ -12645,7 +12679,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 switch (actionArgs[1]) {
                     case 0:
                         if (completed) {
-                            doubled = markFlag(0, true);
+                            doubleScore = markFlag(0, true);
                             actionArgs[1]++;
                             fadeTime = currentTime + 2000L;
                             break stateSwitch;
@@ -12668,7 +12702,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             loadScript("/VIDEO_BASIC.pak", 0);
                             resetScene();
                             selectTarget(cursorTarget);
-                            restoreBoard();
+                            writeState();
                             break;
                         }
                     default:
@@ -12793,19 +12827,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 0:
                         if (completed) {
                             // Here markFlag's result chooses the branch. True advances the rank
-                            // and shows the gate title with subtitleText; false shows the fallback
+                            // and shows the gate title with bonusTextB; false shows the fallback
                             // text 182 with no suffix.
-                            doubled = markFlag(2, false);
+                            doubleScore = markFlag(2, false);
                             StringBuffer buffer;
                             String suffix;
-                            if (doubled) {
+                            if (doubleScore) {
                                 // advanceRank runs before gateIndex is read, both for the title
                                 // here and for the multiplier in steps 2 and 3.
                                 advanceRank();
                                 buffer = new StringBuffer().append(getText(186)).append(" ")
                                         .append(getText(170 + gateIndex)).append(" ").append(getText(187))
                                         .append("\n");
-                                suffix = subtitleText;
+                                suffix = bonusTextB;
                             } else {
                                 buffer = new StringBuffer().append(getText(186)).append(getText(44)).append(" ")
                                         .append(getText(187)).append("\n").append(getText(182));
@@ -12828,7 +12862,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break stateSwitch;
                     case 2:
                         if (adPlayed) {
-                            if (completed && doubled) {
+                            if (completed && doubleScore) {
                                 actionArgs[1]++;
                                 fadeTime = currentTime + 2000L;
                                 // The multiplier shown is gateIndex + 2, matching the total
@@ -12846,11 +12880,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // With no multiplier, the step may move on as soon as adPlayed is set.
                         // Otherwise it waits until one second past the last armed fadeTime, which
                         // is 3 s after step 2 when that step armed it.
-                        if (!doubled && adPlayed || currentTime - (fadeTime + 1000L) >= 0L) {
+                        if (!doubleScore && adPlayed || currentTime - (fadeTime + 1000L) >= 0L) {
                             actionArgs[1]++;
                             fadeTime = currentTime + 2000L;
                             if (completed) {
-                                if (doubled) {
+                                if (doubleScore) {
                                     addTaggedExtra(new StringBuffer().append(getText(179))
                                             .append(formatLong(6000000 * (gateIndex + 2))).append("").toString(),
                                             true, false, false, true);
@@ -13003,11 +13037,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Serves a new ball after a continue or a won last chance: one more ball in the supply and
-	 * the ball in the plunger lane. While an event script runs, the reload waits for its end.
+	 * Serves a new ball after a continue or a won last chance: one more ball, in the plunger
+	 * lane, with no spare (cursorW stays 0). While an event script runs, the reload waits for its end.
 	 */
 	private static void resumeTable(boolean reload) {
-		cursorW = 1;
 		if (bonusIndex != -1) {
 			isLoading = true;
 			bonusActive = reload;

@@ -46,7 +46,7 @@ public class MinigamesTest {
 		assertNull(((Object[]) Emu.get("images"))[15]);
 		assertEquals("handleStep(0) puts the ball back in the lane", 184, ballY());
 		assertEquals(text(72) + "\n18300000", fireOnReward());
-		assertTrue("shooter unlocked", ((boolean[]) Emu.get("altFlags"))[6]);
+		assertTrue("shooter unlocked", ((boolean[]) Emu.get("unlocked"))[6]);
 		assertEquals(score + 18300000, pools()[0]);
 		Emu.waitFor("the relaunched ball to leave the lane", () -> ballY() < 179, 3000);
 		assertEquals("the minigame does not start again", 63, Emu.state());
@@ -68,7 +68,7 @@ public class MinigamesTest {
 	public void buildingGameCostsLivesAndPaysDoubledOnARepeatWin() throws Exception {
 		toTable();
 		long score = pools()[0];
-		((boolean[]) Emu.get("altFlags"))[5] = true;
+		((boolean[]) Emu.get("unlocked"))[5] = true;
 		Emu.set("fieldM", 1);
 		Emu.waitState(90, 3000);
 		assertEquals(132, Emu.getInt("afterIntroState"));
@@ -92,7 +92,7 @@ public class MinigamesTest {
 		assertNull(((Object[]) Emu.get("animPaks"))[5]);
 		assertNull(((Object[]) Emu.get("images"))[16]);
 		assertEquals(text(72) + "\n10000000", fireOnReward());
-		assertTrue("repeat win doubles", (Boolean) Emu.get("doubled"));
+		assertTrue("repeat win doubles", (Boolean) Emu.get("doubleScore"));
 		assertEquals(score + 2 * 5000000, pools()[0]);
 	}
 

@@ -27,7 +27,7 @@ public class TableModesTest {
 		assertTrue(shown().contains(text(38) + "\n" + text(42) + " " + text(40)));
 		hit(41);
 		assertEquals(0, phase());
-		assertTrue(((boolean[]) Emu.get("altFlags"))[0]);
+		assertTrue(((boolean[]) Emu.get("unlocked"))[0]);
 	}
 
 	@Test
@@ -37,7 +37,7 @@ public class TableModesTest {
 		lightAllLanes();
 		assertEquals(before + 3 * 50000 + 500000, score());
 		Emu.waitFor("event 10 to end", () -> phase() != 12, 10000);
-		assertTrue(((boolean[]) Emu.get("altFlags"))[0]);
+		assertTrue(((boolean[]) Emu.get("unlocked"))[0]);
 		assertEquals(1, lamp(33));
 		lightAllLanes();
 		assertEquals(2, Emu.getInt("comboLevel"));
@@ -63,7 +63,7 @@ public class TableModesTest {
 		assertTrue(score() >= before + 3000000);
 		Emu.waitFor("event 4", () -> args()[0] == 4 && phase() == 12, 5000);
 		assertEquals(0, Emu.getInt("flags") & 1);
-		Emu.waitFor("unlock flag 1", () -> ((boolean[]) get("altFlags"))[1], 10000);
+		Emu.waitFor("unlock flag 1", () -> ((boolean[]) get("unlocked"))[1], 10000);
 		assertEquals(1, lamp(34));
 	}
 
@@ -90,7 +90,7 @@ public class TableModesTest {
 		Emu.waitFor("event 5", () -> args()[0] == 5 && phase() == 12, 15000);
 		long before = score();
 		Emu.waitFor("event 5 to pay pool 1 and end the mode", () -> (getInt("flags") & 4) == 0, 15000);
-		assertTrue(((boolean[]) Emu.get("altFlags"))[4]);
+		assertTrue(((boolean[]) Emu.get("unlocked"))[4]);
 		assertTrue(score() > before);
 		assertEquals(0, ((long[]) Emu.get("coinValues"))[1]);
 	}
@@ -123,7 +123,7 @@ public class TableModesTest {
 		hit(35);
 		assertEquals(before + 50000, score());
 		assertEquals(0, Emu.getInt("optionBits") & 2);
-		assertTrue(((int[]) Emu.get("actorVelocityY"))[0] < 0);
+		assertTrue(((int[]) Emu.get("velY"))[0] < 0);
 	}
 
 	@Test

@@ -69,8 +69,8 @@ public class TablePlayTest {
 
 	/** Puts ball 0 at rest at the pixel (x, y) of the table. */
 	private static void place(int x, int y) throws Exception {
-		((int[]) Emu.get("actorVelocityX"))[0] = 0;
-		((int[]) Emu.get("actorVelocityY"))[0] = 0;
+		((int[]) Emu.get("velX"))[0] = 0;
+		((int[]) Emu.get("velY"))[0] = 0;
 		((int[]) Emu.get("posX"))[0] = x << 6;
 		((int[]) Emu.get("posY"))[0] = y << 6;
 	}
