@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStore;
 public final class GameScreen extends GameCanvas implements Runnable {
 
 
-    static int flagCount = 0;
+    static int flagCount;
     private static Image backImage;
     /**
      * Cached result of the IGP record store check. It is written by both checkEntrance and
@@ -34,7 +34,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int cursorIndex = 0;
     public static int modeA = 1;
     public static int modeB = 2;
-    public static int modeNone = 0;
+    public static int modeNone;
     public static int MODE_NONE = 0;
     static int selectedIndex;
     /**
@@ -59,16 +59,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static boolean dirtyFlag;
     static int selectedIndex2;
     static boolean flagClean;
-    static boolean busy = false;
-    static int levelIndex = 0;
-    static boolean finished = false;
-    static boolean gameOver = false;
-    static int cashAmount = 0;
-    static boolean isLoading = false;
-    static boolean bonusActive = false;
-    static long elapsedMillis = 0L;
-    static long[] timestamps = null;
-    static String[] highScoreNames = null;
+    static boolean busy;
+    static int levelIndex;
+    static boolean finished;
+    static boolean gameOver;
+    static int cashAmount;
+    static boolean isLoading;
+    static boolean bonusActive;
+    static long elapsedMillis;
+    static long[] timestamps;
+    static String[] highScoreNames;
     // Game objects
     static AnimPak[] animPaks;
     static Sprite ballSprite;
@@ -97,10 +97,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static long stateStartTime;
     static String currentText;
     static String rankText;
-    static int tickCount = 0;
+    static int tickCount;
     static long elapsedTime = -1L;
-    static boolean paused = false;
-    static boolean introDone = false;
+    static boolean paused;
+    static boolean introDone;
     static boolean dirty = true;
     // Player progress
     static int fadeLevel;
@@ -108,27 +108,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int fieldW;
     static int cursorX;
     static int cursorY;
-    static boolean clearBackground = false;
-    static boolean exitRequested2 = false;
+    static boolean clearBackground;
+    static boolean exitRequested2;
     static int cameraX2 = -1;
-    static int activeCount = 0;
-    static int bufferLen = 0;
-    static boolean flipperButtonHeld = false;
+    static int activeCount;
+    static int bufferLen;
+    static boolean flipperButtonHeld;
     static int[] ballSpeeds = new int[]{12, 9, 10, 6, 12, 12};
-    static boolean isFrozen = false;
-    static byte queuedEvent = 0;
+    static boolean isFrozen;
+    static byte queuedEvent;
     static boolean flashOn;
-    static boolean bonusVisible = false;
-    static boolean allFlagsSet = false;
+    static boolean bonusVisible;
+    static boolean allFlagsSet;
     static boolean bounced;
     static boolean collided;
-    static boolean continueFlag = false;
+    static boolean continueFlag;
     static boolean blinkOn2 = true;
-    static boolean holdText = false;
-    static boolean exitRequested3 = false;
+    static boolean holdText;
+    static boolean exitRequested3;
     static boolean extraBallGiven;
     static long[] chimeTimes = new long[4];
-    static int combo = 0;
+    static int combo;
     static byte optionBits;
     static byte[] paletteRed = new byte[124];
     static byte[] flagBytes = new byte[124];
@@ -142,8 +142,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static boolean[] targetsHit;
     static boolean[] lanesLit;
     static byte[] targetOrder;
-    static long ballLaunchTime = 0L;
-    static long accumulator = 0L;
+    static long ballLaunchTime;
+    static long accumulator;
     static int[] curvePoints = new int[]{205, 223, 220, 240, 172, 155, 184, 158, 188, 205, 235, 255, 190, 170, 196,
             176};
     // score counters, index 0 is the main score
@@ -152,10 +152,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * [3] in event 11. Each is cleared after payout, and [3] is then refilled from bonusMode.
      */
     static long[] coinValues = new long[7];
-    static byte difficulty2 = 0;
+    static byte difficulty2;
     static int colorCount;
     static int directionSign = 1;
-    static int bonusLevel = 0;
+    static int bonusLevel;
     static int[] angleTable = new int[]{3276, 3932, 3932, 3932, 3932, 3276, 4587, 4587, 4587, 4587, 4587, 4587, 4587,
             10485};
     static boolean[] chosenFlags = new boolean[14];
@@ -168,7 +168,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int bonusLevel2;
     static int mode;
     static byte endCounter;
-    static byte bonusMode = 0;
+    static byte bonusMode;
     static boolean[] cleared = new boolean[3];
     static byte comboLevel;
     static boolean bonusFlag;
@@ -176,9 +176,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int bonusCount;
     static boolean bossSpawned;
     static int bonusCount2;
-    static boolean ballVisible = false;
-    static boolean drainFlag = false;
-    static boolean flagF = false;
+    static boolean ballVisible;
+    static boolean drainFlag;
+    static boolean flagF;
     static int markerCount;
     static Vector messageQueue;
     static int rollCount;
@@ -227,9 +227,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int[] actionArgs = new int[5];
     static int[] lanePoints = new int[15];
     static boolean completed;
-    static boolean dead = false;
+    static boolean dead;
     static int bumperCooldown;
-    static boolean dialogPending = false;
+    static boolean dialogPending;
     static int dialogMode;
     static long lastEventTime;
     static boolean inCutscene;
@@ -244,14 +244,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int[] actionCounters = new int[25];
     static byte[] chimeIds = new byte[3];
     static byte[] chimeVolumes = new byte[3];
-    static boolean drawTitle = false;
-    static int chimeIndex = 0;
+    static boolean drawTitle;
+    static int chimeIndex;
     static boolean[] chimeDone;
     static boolean chimeLoop;
     static byte chimeMode;
     static int animStep;
-    static boolean deferredFlag = false;
-    static boolean autoFire = false;
+    static boolean deferredFlag;
+    static boolean autoFire;
     static boolean autoAdvance = true;
     static int[][] ballStates = new int[4][3];
     static String bonusTextA;
@@ -264,12 +264,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int slotCount = 4;
     static boolean snakeAlive;
     public static boolean exitRequested;
-    static boolean musicPending = false;
+    static boolean musicPending;
     static short[] runLengths;
     static short[] rowIndex;
     static byte[] runValues;
     static boolean blinkPhase = true;
-    static int menuOffset = 0;
+    static int menuOffset;
     static String leftText;
     static String messageText;
     static long bestTime;
@@ -279,11 +279,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int currentPhase;
     static int cursorTarget;
     static int prevState;
-    static int idleTicks = 0;
+    static int idleTicks;
     static long startTime;
     static boolean blinkOn;
     static int animCounter = 2;
-    static int actorCount = 0;
+    static int actorCount;
     static int[] actorMode = new int[4];
     static int[] actorPhase = new int[4];
     static int[] posX = new int[4];
@@ -297,9 +297,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int[] actorTimers = new int[4];
     static int actorIndex;
     static int[] actorFrames;
-    static int angle = 0;
+    static int angle;
     static short[] drawQueue = new short[16];
-    static int eventCount = 0;
+    static int eventCount;
     static char[] charBuffer = new char[4];
     /**
      * Starts at 2 and animIndex starts at 5, the same values findExit leaves them at.
@@ -330,24 +330,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static byte[] objectSide = new byte[4];
     static byte[] objectKind = new byte[4];
     static boolean musicStarted = false;
-    static boolean bonusDone = false;
+    static boolean bonusDone;
     static long gameTimeMs;
     static byte lives = 5;
-    static int scrollSpeed = 0;
+    static int scrollSpeed;
     /**
      * In events 0 and 3 this holds the scroll offset, moved in steps of 4 between 0 and 74.
      */
     static int scrollDir;
     // Time at which the current step may advance
-    static long fadeTime = 0L;
-    static long fadeStart = 0L;
-    static int fadeStep = 0;
-    static int fadeTarget = 0;
-    static int fadeMode = 0;
-    static int fadeSpeed = 0;
+    static long fadeTime;
+    static long fadeStart;
+    static int fadeStep;
+    static int fadeTarget;
+    static int fadeMode;
+    static int fadeSpeed;
     static byte[][] strings;
     static int textCount;
-    static Image[] images = null;
+    static Image[] images;
     static int[] frameX;
     static int[] cosTable;
     static int[] frameW;
@@ -357,22 +357,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int paletteIndex;
     static int paletteSize;
     static int paletteStep;
-    static boolean confirmed = false;
-    static int cursorRow = 0;
-    static int cursorCol = 0;
+    static boolean confirmed;
+    static int cursorRow;
+    static int cursorCol;
     static int frameCmd;
     static int frameTimer;
-    static int hudX = 0;
-    static int hudY = 0;
+    static int hudX;
+    static int hudY;
     static int cellW = 1;
     static int cellH = 1;
     static int hudMode = 1;
     static int hudStyle = 1;
     static int clipW;
     static int clipH;
-    static int bonusX2 = 0;
-    static int bonusY2 = 0;
-    static int bonusCount3 = 0;
+    static int bonusX2;
+    static int bonusY2;
+    static int bonusCount3;
     static byte[] frameBytes2;
     static String currentPakName = "";
     static int lastLoadedIndex;
@@ -382,7 +382,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static short[][] ballFrames;
     static short[][] ballFrameOffsets;
     static int savedLevel = 99;
-    static boolean soundEnabled = false;
+    static boolean soundEnabled;
     static int currentTrack = -1;
     static int trackCount;
     static Player[] audioPlayers;
@@ -398,8 +398,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int cameraY;
     static boolean cancelRequested;
     static int[] pinMapping = new int[]{0, 2, 1, 3, 5, 4, 7, 6};
-    static boolean frameBusy = false;
-    static int blinkCounter = 0;
+    static boolean frameBusy;
+    static int blinkCounter;
     static boolean pinAllowed = true;
     private boolean isActive = true;
     // === Key state arrays ===
@@ -413,14 +413,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int returnState = -1;
     static int afterIntroState = -1;
     static int bonusIndex = -1;
-    static boolean isBusy = false;
-    static Random random = null;
-    static int randomTemp = 0;
-    static long currentTime = 0L;
-    static Graphics graphics = null;
+    static boolean isBusy;
+    static Random random;
+    static int randomTemp;
+    static long currentTime;
+    static Graphics graphics;
     static long frameStart;
     static long frameBudget = 66L;
-    static long delayTotal = 0L;
+    static long delayTotal;
     static long elapsedMs;
     static long curFrameTime;
     static long frameDelta;
@@ -439,15 +439,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     static byte[] keyStates = new byte[25];
     static byte actionLock;
-    static byte actionArg = 0;
+    static byte actionArg;
     static long spawnTime;
-    static int idleCount = 0;
-    static byte dirState = 0;
+    static int idleCount;
+    static byte dirState;
     static long spawnDelay;
-    static long lastSpawn = 0L;
-    static int bias = 0;
-    static int heroLevel = 0;
-    static int heroHealth = 0;
+    static long lastSpawn;
+    static int bias;
+    static int heroLevel;
+    static int heroHealth;
     static byte[] dirs;
     static boolean[] lampStates;
     static boolean[] blocked;
