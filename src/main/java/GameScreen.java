@@ -11855,9 +11855,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			} else
 			{
 				showLeftText(new String(strings[77]));
-				showMessage(" ", false);
+				showRightText(" ", false);
 				loadScript("/VIDEO_BASIC.pak", 0);
-				fadeLevel = 510;
+				bestPlayer = 510;
 				currentText = null;
 				System.gc();
 				gameState = 121;
