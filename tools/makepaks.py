@@ -309,10 +309,10 @@ def midi(i):
 
 def video(starts, loop=(), cycle=()):
 	# Entry 0: u32 table length, u32 frame length, the script table, then two frame blocks of
-	# empty 1x1 frames: one frame at 0 and 50 frames (10 s) at 7. Every script is one stage that
-	# ends. A start in loop gets 4 stages that go back to stage 3, the first two the long block
-	# (the last-chance draw, which a press cuts short); a start in cycle gets 12 stages that go
-	# back to stage 0 (the final score, which shows the top score from stage 6 on).
+	# empty 1x1 frames: one frame at 0 and 8 frames (about 1.6 s) at 7. Every script is one stage
+	# that ends. A start in loop gets 4 stages that go back to stage 3, the first two the longer
+	# block (the last-chance draw, which a press moves on to stage 2); a start in cycle gets 12
+	# stages that go back to stage 0 (the final score, which shows the top score from stage 6 on).
 	tab = bytearray(max(starts) + 18)
 	for s in starts:
 		stages = 4 if s in loop else 12 if s in cycle else 1
@@ -320,7 +320,7 @@ def video(starts, loop=(), cycle=()):
 		if s in loop:
 			tab[s + 1] = tab[s + 5] = 7
 		tab[s + 1 + 4 * stages] = 3 if s in loop else 0 if s in cycle else 0xFF
-	frames = u16(1, 1, 1) + b'\0' + u16(50, 1, 1) + bytes(50)
+	frames = u16(1, 1, 1) + b'\0' + u16(8, 1, 1) + bytes(8)
 	return struct.pack('<II', len(tab), len(frames)) + bytes(tab) + frames
 
 
