@@ -2814,7 +2814,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static Sprite enemyUnit;
     static Sprite spareUnit;
     static int extraCounter;
-    static int hits;
 
     // Returns whether the flag was already set before this call.
     private static boolean markFlag(int index, boolean show) {
@@ -2920,14 +2919,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void advancePhase() {
-        if (hits >= 4) {
+        if (activeCount2 >= 4) {
             return;
         }
-        ++hits;
+        ++activeCount2;
         busy = true;
         addScore(50000L, difficulty2);
-        // Runs once, on the call that brings hits to 4. Later calls return early.
-        if (hits == 4) {
+        // Runs once, on the call that brings activeCount2 to 4. Later calls return early.
+        if (activeCount2 == 4) {
             // Stops before index 0, so slot 0 is never restarted.
             for (int i = actorCount - 1; i > 0; --i) {
                 if (actors[i].imageId == 23 && actors[i].sequence < 2) {
@@ -2945,14 +2944,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void advanceTurn() {
-        if (paused || hits == 50) {
+        if (paused || activeCount2 == 50) {
             return;
         }
-        if (hits < 50) {
-            ++hits;
+        if (activeCount2 < 50) {
+            ++activeCount2;
         }
         // The early return at 50 makes this block run only once.
-        if (hits == 50) {
+        if (activeCount2 == 50) {
             setTileAndFlag(16, false, true);
             fillTitleBar(6291456);
             addTagged(getText(190), true, false);
@@ -3241,7 +3240,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if ((flags & 4) != 0) {
           // Under flag 4, only the fourth or later hit completes the stage and pays 1000000.
-          if (hits >= 4) {
+          if (activeCount2 >= 4) {
             showText(slot, -1, -1, 30, 56);
             setTimer(10, 0);
             completed = true;
@@ -3285,7 +3284,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           setTimer(7, 0);
         } else if ((flags & 8) != 0) {
           advanceTurn();
-          if (hits >= 50) {
+          if (activeCount2 >= 50) {
             showText(slot, 95, 100, 95, 100);
           } else {
             showText(slot, 95, 100, 95, 100);
@@ -12464,7 +12463,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break stateSwitch;
                     case 8:
                         if (completed) {
-                            addScore(coinValues[2] * 10L * (doubleScore ? 1 : 2), 0);
+                            addScore(coinValues[2] * 10L * (doubleScore ? 2 : 1), 0);
                             coinValues[2] = 0L;
                             difficulty2 = 0;
                             startScript(50, 20, 2, 1, 1, 1, 1);
@@ -12903,6 +12902,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         resetScene();
                         selectTarget(0);
                         introDone = true;
+                        clearSnakeFlag();
                         // Only a completed run resets slot 0.
                         if (completed) {
                             resetSlot(0);
