@@ -12978,9 +12978,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 	/**
 	 * Allocates what the game uses before its loop starts: the image pool and the message
-	 * queue, and the soft-key texts that showRightText compares against.
+	 * queue, and the soft-key texts that showRightText compares against. The first frame then
+	 * starts as a cancelled one, so that the logo state loads its image even when the loop runs
+	 * before showNotify.
 	 */
 	private static void initGame() {
+		cancelRequested = true;
 		allocateImages();
 		activeBalls = new Vector();
 		leftText = "";

@@ -2,6 +2,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
@@ -104,6 +105,50 @@ public final class Emu {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** Boots with the logos cut short, answers the sound question (FIRE yes, RSK no) and leaves the splash for the menu. */
+	public static void toMenu(boolean fresh, boolean sound) throws Exception {
+		start(fresh);
+		waitFor("the sound question", Emu::shortLogos, 30000);
+		tap(sound ? FIRE : RSK);
+		waitState(48, 5000);
+		tap(FIRE);
+		waitState(14, 5000);
+	}
+
+	/** strings[i] of the text bank the game has loaded. */
+	public static String text(int i) throws Exception {
+		return new String(((byte[][]) get("strings"))[i]);
+	}
+
+	/** The game's record store, or the IGP store (the one whose name ends in "_IGP"). */
+	public static String storeName(boolean igp) throws Exception {
+		for (String name : RecordStore.listRecordStores()) {
+			if (name.endsWith("_IGP") == igp) return name;
+		}
+		throw new AssertionError("no record store");
+	}
+
+	/** Record 1 of that store. */
+	public static byte[] record(boolean igp) throws Exception {
+		RecordStore rs = RecordStore.openRecordStore(storeName(igp), false);
+		try {
+			return rs.getRecord(1);
+		} finally {
+			rs.closeRecordStore();
+		}
+	}
+
+	/** Cuts the two logos short; true once the sound question is up. */
+	static boolean shortLogos() {
+		int s = state();
+		try {
+			if (s == 2 || s == 5) set("attractTime", 0L);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		return s == 11;
 	}
 
 	private static boolean isGame(MIDlet m) {

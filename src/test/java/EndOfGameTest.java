@@ -41,7 +41,7 @@ public class EndOfGameTest {
 		toTable(true);
 		drainLastBall();
 		Emu.waitState(69, 8000);
-		assertEquals("Last chance!", text(71));
+		assertEquals("Last chance!", Emu.text(71));
 		Thread.sleep(1000);
 		assertTrue("the draw runs until a press", Emu.state() == 69 && stage() < 2);
 		Emu.set("dy", Emu.getInt("dx"));
@@ -79,9 +79,9 @@ public class EndOfGameTest {
 		assertEquals(2, Emu.getInt("currentTrack"));
 		assertTrue(messages().contains("[_Game over"));
 		assertEquals(1000000, ((Number) Emu.get("bestScore")).longValue());
-		assertEquals(1000000, readLong(record(), 226 + 15));
-		assertEquals("Score", text(75));
-		assertEquals("Best", text(74));
+		assertEquals(1000000, readLong(Emu.record(false), 226 + 15));
+		assertEquals("Score", Emu.text(75));
+		assertEquals("Best", Emu.text(74));
 		Emu.waitFor("the top score", () -> stage() >= 6, 5000);
 		Emu.tap(Emu.LSK);
 		Emu.waitFor("the table intro", () -> Emu.state() == 58 || Emu.state() == 59, 3000);
@@ -109,12 +109,12 @@ public class EndOfGameTest {
 		long[] scores = {10000000, 20000000, 35000000};
 		assertArrayEquals(scores, (long[]) Emu.get("timestamps"));
 		assertArrayEquals(new String[] {"BBB", "ZAA", "CCC"}, (String[]) Emu.get("highScoreNames"));
-		byte[] r = record();
+		byte[] r = Emu.record(false);
 		for (int i = 0; i < 3; i++) assertEquals(scores[i], readLong(r, 2 + i * 8));
 		assertEquals("BBBZAACCC", new String(r, 208, 9, "ISO-8859-1"));
 		Emu.waitFor("the table intro", () -> Emu.state() == 58 || Emu.state() == 59, 4000);
 		Emu.stop();
-		toMenu(false);
+		Emu.toMenu(false, false);
 		Emu.tap(Emu.DOWN);
 		Emu.tap(Emu.DOWN);
 		Emu.tap(Emu.FIRE);
@@ -140,7 +140,7 @@ public class EndOfGameTest {
 		((boolean[]) Emu.get("unlocked"))[7] = true;
 		drain();
 		Emu.waitFor("the next ball", () -> balls() == 1, 5000);
-		byte[] r = record();
+		byte[] r = Emu.record(false);
 		int slot = 226;
 		assertEquals(4, r[slot]);
 		assertEquals(3, r[slot + 13]);
@@ -152,13 +152,13 @@ public class EndOfGameTest {
 		assertEquals(1234567, ((long[]) Emu.get("coinValues"))[0]);
 		assertEquals(4, Emu.getInt("optionBits"));
 		Emu.stop();
-		toMenu(false);
+		Emu.toMenu(false, false);
 		Emu.tap(Emu.FIRE);
 		Emu.waitState(59, 30000);
 		Thread.sleep(300);
 		Emu.tap(Emu.FIRE);
 		Emu.waitState(63, 10000);
-		r = record();
+		r = Emu.record(false);
 		assertEquals(0, readLong(r, slot + 15));
 		assertEquals(0, r[slot + 13]);
 		assertEquals(0, r[slot + 90 + 1]);
@@ -167,17 +167,17 @@ public class EndOfGameTest {
 	@Test
 	public void aShortSettingsRecordIsReplacedByTheDefaults() throws Exception {
 		Emu.start(true);
-		Emu.waitFor("the sound question", EndOfGameTest::shortLogos, 30000);
+		Emu.waitFor("the sound question", Emu::shortLogos, 30000);
 		Emu.stop();
 		byte[] shortRecord = new byte[100];
 		shortRecord[0] = 5;
 		shortRecord[9] = 1;
-		RecordStore rs = RecordStore.openRecordStore(storeName(), false);
+		RecordStore rs = RecordStore.openRecordStore(Emu.storeName(false), false);
 		rs.setRecord(1, shortRecord, 0, shortRecord.length);
 		rs.closeRecordStore();
 		Emu.start(false);
-		Emu.waitFor("the sound question", EndOfGameTest::shortLogos, 30000);
-		byte[] r = record();
+		Emu.waitFor("the sound question", Emu::shortLogos, 30000);
+		byte[] r = Emu.record(false);
 		assertEquals(464, r.length);
 		assertEquals(99, r[0]);
 		assertEquals(99, Emu.getInt("savedLevel"));
@@ -185,35 +185,15 @@ public class EndOfGameTest {
 		assertArrayEquals(new String[] {"AAA", "BBB", "CCC"}, (String[]) Emu.get("highScoreNames"));
 	}
 
-	/** Boots past the logos, answers no to sound (so the music track is only recorded) and waits for the menu. */
-	private static void toMenu(boolean fresh) throws Exception {
-		Emu.start(fresh);
-		Emu.waitFor("the sound question", EndOfGameTest::shortLogos, 30000);
-		Emu.tap(Emu.RSK);
-		Emu.waitState(48, 5000);
-		Emu.tap(Emu.FIRE);
-		Emu.waitState(14, 5000);
-	}
-
 	/** Starts a game and waits until the ball lies in the plunger lane. */
 	private static void toTable(boolean fresh) throws Exception {
-		toMenu(fresh);
+		Emu.toMenu(fresh, false);
 		Emu.tap(Emu.FIRE);
 		Emu.waitState(59, 30000);
 		Thread.sleep(300);
 		Emu.tap(Emu.FIRE);
 		Emu.waitState(63, 10000);
 		Thread.sleep(500);
-	}
-
-	private static boolean shortLogos() {
-		int s = Emu.state();
-		try {
-			if (s == 2 || s == 5) Emu.set("attractTime", 0L);
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-		return s == 11;
 	}
 
 	/** Puts ball 0 on the drain at the foot of the table; the game's own hit code takes it from there. */
@@ -250,35 +230,11 @@ public class EndOfGameTest {
 		assertFalse(Emu.getInt("mode") == 14);
 	}
 
-	private static String text(int i) throws Exception {
-		return new String(((byte[][]) Emu.get("strings"))[i]);
-	}
-
 	private static Vector<?> messages() {
 		try {
 			return (Vector<?>) Emu.get("activeBalls");
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
-		}
-	}
-
-	/** The game's store: the one whose record 1 is the settings record (the other holds one byte). */
-	private static String storeName() throws Exception {
-		for (String name : RecordStore.listRecordStores()) {
-			RecordStore rs = RecordStore.openRecordStore(name, false);
-			int size = rs.getRecordSize(1);
-			rs.closeRecordStore();
-			if (size > 1) return name;
-		}
-		throw new AssertionError("no settings record");
-	}
-
-	private static byte[] record() throws Exception {
-		RecordStore rs = RecordStore.openRecordStore(storeName(), false);
-		try {
-			return rs.getRecord(1);
-		} finally {
-			rs.closeRecordStore();
 		}
 	}
 

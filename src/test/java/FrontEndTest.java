@@ -37,8 +37,8 @@ public class FrontEndTest {
 		assertTrue(logo2 - start >= 3000);
 		assertTrue(System.currentTimeMillis() - logo2 >= 2800);
 		Emu.waitState(11, 15000);
-		assertEquals("Welcome", text(139));
-		assertEquals("Please wait", text(140));
+		assertEquals("Welcome", Emu.text(139));
+		assertEquals("Please wait", Emu.text(140));
 		assertNotNull(Emu.get("frameX"));
 		assertNotNull(Emu.get("ballFrames"));
 		assertNotNull(((Object[]) Emu.get("animPaks"))[8]);
@@ -49,28 +49,28 @@ public class FrontEndTest {
 		// A first run writes the defaults.
 		assertArrayEquals(new long[] {1250000, 10000000, 35000000}, (long[]) Emu.get("timestamps"));
 		assertArrayEquals(new String[] {"AAA", "BBB", "CCC"}, (String[]) Emu.get("highScoreNames"));
-		assertEquals(464, record(false).length);
+		assertEquals(464, Emu.record(false).length);
 		// The next run reads the saved answer before it asks again.
 		Emu.tap(Emu.LSK);
 		Emu.waitState(48, 5000);
 		Emu.stop();
 		Emu.start(false);
-		Emu.waitFor("the sound question", FrontEndTest::shortLogos, 30000);
+		Emu.waitFor("the sound question", Emu::shortLogos, 30000);
 		assertTrue((Boolean) Emu.get("soundEnabled"));
 	}
 
 	@Test
 	public void soundAnswerNoIsSavedAndSplashLeadsToTheMenu() throws Exception {
 		Emu.start(true);
-		Emu.waitFor("the sound question", FrontEndTest::shortLogos, 30000);
-		assertEquals("Enable sound?", text(10));
+		Emu.waitFor("the sound question", Emu::shortLogos, 30000);
+		assertEquals("Enable sound?", Emu.text(10));
 		Emu.tap(Emu.RSK);
 		Emu.waitState(48, 5000);
 		assertFalse((Boolean) Emu.get("soundEnabled"));
-		assertEquals(0, record(false)[1]);
+		assertEquals(0, Emu.record(false)[1]);
 		assertNotNull(images()[21]);
 		assertEquals(0, Emu.getInt("currentTrack"));
-		assertEquals("Press 5", text(5));
+		assertEquals("Press 5", Emu.text(5));
 		Emu.tap(Emu.FIRE);
 		Emu.waitState(14, 5000);
 		assertNull(images()[21]);
@@ -78,7 +78,7 @@ public class FrontEndTest {
 
 	@Test
 	public void mainMenuMovesOverTheEnabledEntriesAndSelects() throws Exception {
-		toMenu();
+		Emu.toMenu(true, true);
 		assertEquals(Arrays.asList(0, 3, 5, 0), menu());
 		List<List<Integer>> seen = new ArrayList<>();
 		for (int i = 0; i < 5; i++) {
@@ -100,11 +100,11 @@ public class FrontEndTest {
 		toOptions();
 		Emu.tap(Emu.RIGHT);
 		assertFalse((Boolean) Emu.get("soundEnabled"));
-		assertEquals(0, record(false)[1]);
+		assertEquals(0, Emu.record(false)[1]);
 		for (Object player : (Object[]) Emu.get("audioPlayers")) assertNull(player);
 		Emu.tap(Emu.LEFT);
 		assertTrue((Boolean) Emu.get("soundEnabled"));
-		assertEquals(1, record(false)[1]);
+		assertEquals(1, Emu.record(false)[1]);
 		assertEquals(12, Emu.getInt("currentTrack"));
 		Emu.tap(Emu.FIRE);
 		assertFalse((Boolean) Emu.get("soundEnabled"));
@@ -145,11 +145,11 @@ public class FrontEndTest {
 
 	@Test
 	public void aboutScrollsTheCreditsWithTheVersion() throws Exception {
-		toMenu();
+		Emu.toMenu(true, true);
 		for (int i = 0; i < 3; i++) Emu.tap(Emu.DOWN);
 		Emu.tap(Emu.FIRE);
 		Emu.waitState(21, 2000);
-		assertEquals("Version ", text(3));
+		assertEquals("Version ", Emu.text(3));
 		Properties jad = new Properties();
 		try (FileInputStream in = new FileInputStream("src/main/jad/GloftKKPB.jad")) {
 			jad.load(in);
@@ -160,19 +160,19 @@ public class FrontEndTest {
 		assertTrue(Emu.getInt("delayCounter") < scroll);
 		Emu.tap(Emu.RSK);
 		Emu.waitState(14, 3000);
-		assertEquals("Play", text(19));
+		assertEquals("Play", Emu.text(19));
 	}
 
 	@Test
 	public void moreGamesRecordsTheVisitAndDropsTheBadge() throws Exception {
-		toMenu();
+		Emu.toMenu(true, true);
 		Thread.sleep(300);
 		assertFalse((Boolean) Emu.get("entranceDone"));
 		assertNotNull(Emu.get("backImage"));
 		Emu.tap(Emu.DOWN);
 		Emu.tap(Emu.FIRE);
 		Emu.waitState(45, 2000);
-		assertEquals(1, record(true)[0]);
+		assertEquals(1, Emu.record(true)[0]);
 		Emu.tap(Emu.RSK);
 		Emu.waitState(14, 3000);
 		assertTrue((Boolean) Emu.get("entranceDone"));
@@ -180,11 +180,11 @@ public class FrontEndTest {
 
 	@Test
 	public void exitAsksAndEndsTheMidletOnYes() throws Exception {
-		toMenu();
+		Emu.toMenu(true, true);
 		for (int i = 0; i < 4; i++) Emu.tap(Emu.DOWN);
 		Emu.tap(Emu.FIRE);
 		Emu.waitState(26, 2000);
-		assertEquals("Exit game?", text(7));
+		assertEquals("Exit game?", Emu.text(7));
 		Emu.tap(Emu.RSK);
 		Emu.waitState(14, 3000);
 		// A new best score shows that yes saves the records.
@@ -194,12 +194,12 @@ public class FrontEndTest {
 		Emu.waitState(26, 2000);
 		Emu.tap(Emu.FIRE);
 		Emu.waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != midlet, 5000);
-		assertEquals(36000000, ByteBuffer.wrap(record(false), 18, 8).getLong());
+		assertEquals(36000000, ByteBuffer.wrap(Emu.record(false), 18, 8).getLong());
 	}
 
 	@Test
 	public void interruptionsRebuildTheScreenInUse() throws Exception {
-		toMenu();
+		Emu.toMenu(true, true);
 		Object midlet = Emu.get("GloftKKPB.app");
 		Field screen = midlet.getClass().getDeclaredField("screen");
 		screen.setAccessible(true);
@@ -235,7 +235,7 @@ public class FrontEndTest {
 		Emu.waitState(21, 2000);
 		interrupt(canvas, "hideNotify", "showNotify", 21, 20);
 		Emu.waitState(21, 2000);
-		assertEquals("Version ", text(3));
+		assertEquals("Version ", Emu.text(3));
 	}
 
 	/** Hides the screen, checks that it stays put, shows it and checks the state it is rebuilt from. */
@@ -265,53 +265,15 @@ public class FrontEndTest {
 		return Arrays.asList(Emu.getInt("cursorIndex"), Emu.getInt("modeA"), Emu.getInt("modeB"), Emu.getInt("levelIndex"));
 	}
 
-	/** Boots with the logos cut short, answers yes to sound and leaves the splash. */
-	private static void toMenu() throws Exception {
-		Emu.start(true);
-		Emu.waitFor("the sound question", FrontEndTest::shortLogos, 30000);
-		Emu.tap(Emu.FIRE);
-		Emu.waitState(48, 5000);
-		Emu.tap(Emu.FIRE);
-		Emu.waitState(14, 5000);
-	}
-
 	private static void toOptions() throws Exception {
-		toMenu();
+		Emu.toMenu(true, true);
 		Emu.tap(Emu.DOWN);
 		Emu.tap(Emu.DOWN);
 		Emu.tap(Emu.FIRE);
 		Emu.waitState(16, 2000);
 	}
 
-	private static boolean shortLogos() {
-		int s = Emu.state();
-		try {
-			if (s == 2 || s == 5) Emu.set("attractTime", 0L);
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-		return s == 11;
-	}
-
 	private static Object[] images() throws Exception {
 		return (Object[]) Emu.get("images");
-	}
-
-	private static String text(int i) throws Exception {
-		return new String(((byte[][]) Emu.get("strings"))[i]);
-	}
-
-	/** Record 1 of the game's store, or of the IGP store (the one whose name ends in "_IGP"). */
-	private static byte[] record(boolean igp) throws Exception {
-		for (String name : RecordStore.listRecordStores()) {
-			if (name.endsWith("_IGP") != igp) continue;
-			RecordStore rs = RecordStore.openRecordStore(name, false);
-			try {
-				return rs.getRecord(1);
-			} finally {
-				rs.closeRecordStore();
-			}
-		}
-		throw new AssertionError("no record store");
 	}
 }

@@ -45,7 +45,7 @@ public class MinigamesTest {
 		assertNull(((Object[]) Emu.get("animPaks"))[6]);
 		assertNull(((Object[]) Emu.get("images"))[15]);
 		assertEquals("handleStep(0) puts the ball back in the lane", 184, ballY());
-		assertEquals(text(72) + "\n18300000", fireOnReward());
+		assertEquals(Emu.text(72) + "\n18300000", fireOnReward());
 		assertTrue("shooter unlocked", ((boolean[]) Emu.get("unlocked"))[6]);
 		assertEquals(score + 18300000, pools()[0]);
 		Emu.waitFor("the relaunched ball to leave the lane", () -> ballY() < 179, 3000);
@@ -61,7 +61,7 @@ public class MinigamesTest {
 		Emu.waitState(89, 5000);
 		assertEquals("loss clip", 474, Emu.getInt("dy"));
 		pauseAndResume(89, 89);
-		assertEquals(text(72) + "\n0", fireOnReward());
+		assertEquals(Emu.text(72) + "\n0", fireOnReward());
 	}
 
 	@Test
@@ -91,7 +91,7 @@ public class MinigamesTest {
 		assertEquals(50000 + 4950000, pools()[5]);
 		assertNull(((Object[]) Emu.get("animPaks"))[5]);
 		assertNull(((Object[]) Emu.get("images"))[16]);
-		assertEquals(text(72) + "\n10000000", fireOnReward());
+		assertEquals(Emu.text(72) + "\n10000000", fireOnReward());
 		assertTrue("repeat win doubles", (Boolean) Emu.get("doubleScore"));
 		assertEquals(score + 2 * 5000000, pools()[0]);
 	}
@@ -178,10 +178,6 @@ public class MinigamesTest {
 		Emu.tap(Emu.FIRE);
 		Emu.waitState(63, 2000);
 		return text;
-	}
-
-	private static String text(int id) throws Exception {
-		return new String(((byte[][]) Emu.get("strings"))[id]);
 	}
 
 	// A GameScreen field, for conditions.

@@ -27,7 +27,7 @@ public class TableModesTest {
 		assertEquals(12, phase());
 		assertEquals(10, args()[0]);
 		Emu.waitFor("event 10 to reach step 1", () -> args()[1] == 1, 3000);
-		assertTrue(shown().contains(text(38) + "\n" + text(42) + " " + text(40)));
+		assertTrue(shown().contains(Emu.text(38) + "\n" + Emu.text(42) + " " + Emu.text(40)));
 		hit(41);
 		assertEquals(0, phase());
 		assertTrue(unlocked(0));
@@ -46,7 +46,7 @@ public class TableModesTest {
 		lightAllLanes();
 		assertEquals(2, Emu.getInt("comboLevel"));
 		assertEquals(1, lamp(58));
-		assertTrue(shown().contains("@_" + text(168) + "\n" + text(169) + 2));
+		assertTrue(shown().contains("@_" + Emu.text(168) + "\n" + Emu.text(169) + 2));
 	}
 
 	@Test
@@ -54,7 +54,7 @@ public class TableModesTest {
 		play();
 		park();
 		for (int i = 0; i < 9; i++) hit(61);
-		assertEquals("[" + text(50) + ", " + text(55) + "]", shown());
+		assertEquals("[" + Emu.text(50) + ", " + Emu.text(55) + "]", shown());
 		hit(61);
 		assertEquals(1, Emu.getInt("flags") & 1);
 		Emu.waitFor("the 60 s countdown", () -> phase() == 22, 3000);
@@ -187,7 +187,7 @@ public class TableModesTest {
 			Emu.set("activeCount2", 49);
 			assertEquals(0, hit(61));
 			assertEquals(50, getInt("activeCount2"));
-			assertTrue(shown().contains(text(190)));
+			assertTrue(shown().contains(Emu.text(190)));
 			while (getInt("actorCount") > 0) {
 				int n = getInt("actorCount");
 				Emu.waitFor("a ball in play", () -> free() >= 0, 5000);
@@ -237,12 +237,12 @@ public class TableModesTest {
 		assertEquals(128, getInt("flags") & 128);
 		assertEquals(60000, timers()[4]);
 		assertEquals(18, phase());
-		assertTrue(shown().contains(text(116) + "\n" + text(117)));
+		assertTrue(shown().contains(Emu.text(116) + "\n" + Emu.text(117)));
 		assertEquals(0, hit(22));
 		assertEquals(7500, pool(2));
 		expire(4);
 		Emu.waitFor("the collect phase to end", () -> timers()[4] == -1, 3000);
-		assertTrue(shown().contains(text(190)));
+		assertTrue(shown().contains(Emu.text(190)));
 		long before = score();
 		hit(28);
 		assertEquals(6, args()[0]);
@@ -335,7 +335,7 @@ public class TableModesTest {
 		hit(61);
 		for (int a : new int[] {36, 37, 54, 55, 44, 64}) hit(a);
 		Emu.waitFor("event 4", () -> args()[0] == 4 && args()[1] > 0, 5000);
-		assertTrue(shown().contains(text(142) + "\n" + text(143)));
+		assertTrue(shown().contains(Emu.text(142) + "\n" + Emu.text(143)));
 		assertEquals(1, lamp(34));
 		repark();
 		assertTrue(args()[1] < 6);
@@ -479,10 +479,5 @@ public class TableModesTest {
 
 	private static int phase() {
 		return getInt("currentPhase");
-	}
-
-	/** Text n of the play text pack. */
-	private static String text(int n) throws Exception {
-		return new String(((byte[][]) Emu.get("strings"))[n]);
 	}
 }
