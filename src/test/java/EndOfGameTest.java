@@ -152,12 +152,7 @@ public class EndOfGameTest {
 		assertEquals(1234567, ((long[]) Emu.get("coinValues"))[0]);
 		assertEquals(4, Emu.getInt("optionBits"));
 		Emu.stop();
-		Emu.toMenu(false, false);
-		Emu.tap(Emu.FIRE);
-		Emu.waitState(59, 30000);
-		Thread.sleep(300);
-		Emu.tap(Emu.FIRE);
-		Emu.waitState(63, 10000);
+		toTable(false);
 		r = Emu.record(false);
 		assertEquals(0, readLong(r, slot + 15));
 		assertEquals(0, r[slot + 13]);
