@@ -5795,10 +5795,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			System.out.println("igpAction = " + igpAction);
 			boolean handled = IgpController.handleAction(igpAction);
 			if(handled) {
-				gameState = 14;
-				// The action was handled, so the flow goes back to the main menu. cancelRequested
-				// makes state 14 rebuild it through state 13, and gameOver forces a full redraw.
-				cancelRequested = true;
+				// The action was handled, so the flow goes back to the main menu: as state 14 does on
+				// a cancel, the screen is cleared and state 13 rebuilds the menu from step 0, and
+				// gameOver forces a full redraw.
+				gameState = 13;
+				levelIndex = 0;
+				clearScreen(0);
 				gameOver = true;
 			}
 

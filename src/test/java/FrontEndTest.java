@@ -173,7 +173,10 @@ public class FrontEndTest {
 		Emu.tap(Emu.FIRE);
 		Emu.waitState(45, 2000);
 		assertEquals(1, Emu.record(true)[0]);
-		Emu.tap(Emu.RSK);
+		// the way back rebuilds the menu through state 13
+		Emu.press(Emu.RSK);
+		Emu.waitState(13, 3000);
+		Emu.release(Emu.RSK);
 		Emu.waitState(14, 3000);
 		assertTrue((Boolean) Emu.get("entranceDone"));
 	}

@@ -8,7 +8,6 @@ import java.util.Set;
 import java.util.Vector;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
-import javax.microedition.rms.RecordStore;
 import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -111,7 +110,7 @@ public class TablePlayTest {
 		assertEquals(122, ballX());
 		assertEquals(184, ballY());
 		// slot 1 of the save record: option byte, countdown, time, two bytes, then the pools from byte 241
-		byte[] rec = RecordStore.openRecordStore("KingKongPinball", false).getRecord(1);
+		byte[] rec = Emu.record(false);
 		assertEquals(464, rec.length);
 		assertEquals(5000000L, ByteBuffer.wrap(rec, 241 + 24, 8).getLong());
 	}
