@@ -133,8 +133,7 @@ def table():
 	tables = tables or [[]]
 	if len(set(map(len, tables))) != 1:
 		fail('table.txt: @T lines differ in length')
-	# The decoder reads cell c from stored byte c-1, so the map is stored one byte early.
-	stored = design[1:] + [0]
+	stored = design
 	for y in range(1, H):
 		if all(stored[p] == stored[p - 1] for p in range(y * W, y * W + W)):
 			fail('table.txt: stored row %d starts no run (make it differ from the row before)' % y)

@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
@@ -158,6 +159,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int bonusLevel;
     static int[] angleTable = new int[]{3276, 3932, 3932, 3932, 3932, 3276, 4587, 4587, 4587, 4587, 4587, 4587, 4587,
             10485};
+    // The starting weights, which copyChances puts back into angleTable.
+    static final int[] baseChances = new int[]{3276, 3932, 3932, 3932, 3932, 3276, 4587, 4587, 4587, 4587, 4587, 4587,
+            4587, 10485};
     static boolean[] chosenFlags = new boolean[14];
     static boolean bonusGranted;
     /**
@@ -526,6 +530,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Set only after the write succeeded. A failed write leaves it false, so the next call
             // tries again.
             entranceDone = true;
+            store.closeRecordStore();
         } catch (Exception e) {
             try {
                 if (store != null) {
@@ -563,6 +568,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             byte[] record = store.getRecord(1);
             // A record holding 1 is the value showEndScreen writes.
             entranceDone = record[0] == 1;
+            store.closeRecordStore();
         } catch (Exception e) {
             entranceDone = false;
             try {
@@ -1391,7 +1397,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void copyChances() {
 		for (int i = 0; i < 14; i++) {
-			angleTable[0 + i] = angleTable[i];
+			angleTable[0 + i] = baseChances[i];
 		}
 	}
 
@@ -1624,7 +1630,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void writeState() {
-		resetTiles(true);
+		resetTiles(false);
 		if (bonusStage > 0) {
 			// Lights bonusStage tiles starting at 106.
 			fillTiles(106, bonusStage - 1, 1);
@@ -1997,7 +2003,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * Writes field 6 = {@code value}.
    */
   private static void setSlotFieldC(int slot, int value) {
-        ballStates[slot][2] &= 0xF808FFFF;
+        ballStates[slot][2] &= 0xF807FFFF;
         ballStates[slot][2] |= value << 19 & 0xFFFFFFFF;
     }
 
@@ -3108,7 +3114,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (flags != 0) {
           int mask = 1;
           for (int i = 0; i < 10; i++) {
-            if ((flags & (mask >> i)) != 0) {
+            if ((flags & (mask << i)) != 0) {
               flags &= (~mask) << i;
             }
           }
@@ -5820,6 +5826,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 				} catch (Exception ex) {
 					gameState = -1;
+					return;
 				}
 
 				++levelIndex;
@@ -6386,7 +6393,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     gameState = 65;
                 }
                 advanceScript();
-                gameState = 74;
+                // The final score follows once the running script has ended, unless a cancel
+                // restarts the game over.
+                if (adPlayed && !cancelRequested) gameState = 74;
                 return;
             case 68:
                 if (ballTimer < 2000L) {
@@ -7579,6 +7588,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // On each toggle stateStartTime is reset to 0, which forces the next branch to
                 // repaint.
                 if (currentTime - startTime > (long)(blinkOn ? 3000 : 6000)) {
+                    startTime = currentTime;
                     stateStartTime = 0L;
                     blinkOn = !blinkOn;
                     // In the last 5 seconds the countdown stays on screen instead of the message.
@@ -7763,7 +7773,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int digit = 1000;
         for (int i = 0; i < 4; ++i) {
             int rmod;
-            if ((rmod = curVal / digit) != 0 || value >= digit || value == 0 && i == 9) {
+            if ((rmod = curVal / digit) != 0 || value >= digit || value == 0 && i == 3) {
                 drawText(new StringBuffer().append("").append(rmod).toString(), 0, 6, curOff, 2, 20);
                 curVal -= rmod * digit;
                 curOff += 12;
@@ -7917,7 +7927,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         GameScreen.applyPolar(actorA);
                         GameScreen.applyPolar(actorB);
                         // Push the actors apart where the tiles allow it
-                        int pushX = posY[actorA] < posY[actorB] ? 1 : -1;
+                        int pushX = posX[actorA] < posX[actorB] ? 1 : -1;
                         if (!GameScreen.isBlocked(ax - (pushX << 1), ay, actorA)) {
                             posX[actorA] = posX[actorA] - (pushX << 1 << 6);
                         }
@@ -8344,6 +8354,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     posY[ballIndex] = 6656;
                     speed[ballIndex] = 0;
                     applyPolar(ballIndex);
+                    curX = posX[ballIndex];
+                    curY = posY[ballIndex];
                     moveX = 0;
                     moveY = 0;
                 }
@@ -8361,6 +8373,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     posY[ballIndex] = 16320;
                     speed[ballIndex] = 0;
                     applyPolar(ballIndex);
+                    curX = posX[ballIndex];
+                    curY = posY[ballIndex];
                     moveX = 0;
                     moveY = 0;
                 }
@@ -8378,6 +8392,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     posY[ballIndex] = 16320;
                     speed[ballIndex] = 0;
                     applyPolar(ballIndex);
+                    curX = posX[ballIndex];
+                    curY = posY[ballIndex];
                     moveX = 0;
                     moveY = 0;
                 }
@@ -9126,7 +9142,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               if (frameBuffer != null) frameBuffer = null;
               frameBuffer = new byte[mapWidth * cooldownA];
 
-              audioStream.read(frameBuffer, 0, mapWidth * cooldownA);
+              new DataInputStream(audioStream).readFully(frameBuffer, 0, mapWidth * cooldownA);
               if (frameOriginX != null) frameOriginX = null;
               frameOriginX = new int[chunkCount];
               if (frameOriginY != null) frameOriginY = null;
@@ -9157,7 +9173,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Each chunk carries cooldownC bytes, the table readTileRow uses for map
                     // values from cooldownB on.
                     chunkData[i] = new byte[cooldownC];
-                    audioStream.read(chunkData[i], 0, cooldownC);
+                    new DataInputStream(audioStream).readFully(chunkData[i], 0, cooldownC);
                 }
                 closePack();
               // Count the runs of equal bytes in the map.
@@ -9211,7 +9227,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               try {
                 // Layout: frame count, total slot count, data size, then every frame's entry
                 // count, then all entries.
-                bonusValue = (byte) ((audioStream.read() & 0xFF) | ((audioStream.read() & 0xFF) << 8));
+                bonusValue = (audioStream.read() & 0xFF) | ((audioStream.read() & 0xFF) << 8);
                 int lengthCount = (audioStream.read() & 0xFF) | ((audioStream.read() & 0xFF) << 8);
                 int dataSize = (audioStream.read() & 0xFF) | ((audioStream.read() & 0xFF) << 8);
                 frameStarts = new short[bonusValue];
@@ -9434,7 +9450,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // 6 gives back 1, skip reaches 3, run becomes 2, and run-1 is the run at 5.
       if (cell >= rowIndex[rowOff * 2 + 1]) {
         int back = cell-rowIndex[rowOff * 2 + 1];
-        for (;skip<back;skip+=runLengths[run++]) { }
+        for (;skip<=back;skip+=runLengths[run++]) { }
       }
       // Values from cooldownB on index into the chunk's own table.
       byte v;
@@ -9717,6 +9733,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for (int k = 0; k < 3; k++) {
                     ballStates[idx][k] = ballStates[actorCount - 1][k];
                 }
+                // A later mark of the moved last object now names its new slot.
+                for (int e = d + 1; e < dirtyCount; e++) if (dirtyIndices[e] == actorCount - 1) dirtyIndices[e] = idx;
             }
             actorCount--;
         }
@@ -9883,7 +9901,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     strings[i] = null;
                 }
                 strings[i] = new byte[len];
-                audioStream.read(strings[i], 0, len);
+                new DataInputStream(audioStream).readFully(strings[i], 0, len);
             }
         }
         catch (Exception ex) {}
@@ -9908,7 +9926,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean clearRecordSlot(int slot) {
         Object marker1 = null;
-        RecordStore store;
+        RecordStore store = null;
         try {
             // The first record returned by the enumeration is taken as the save record.
             RecordEnumeration enumeration = (store = RecordStore.openRecordStore("KingKongPinball", true)).enumerateRecords(null, null, false);
@@ -9924,11 +9942,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 record[i5 + base] = 0;
             }
 
-            if (enumeration.hasNextElement()) {
+            if (enumeration.numRecords() > 0) {
                 store.setRecord(nextRecordId, record, 0, record.length);
             }
         }
         catch (Exception ex) {
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (Exception closeError) {
+            }
             return false;
         }
         try {
@@ -10012,7 +10036,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int i3;
         int i4;
         int i5;
-        countdown = (byte) (i5 = (i4 = (i3 = (i2 = (data[pos] & 0xff) << 24) | (data[pos + 1] & 0xff) << 16) | (data[pos + 2] & 0xff) << 8) | (data[pos + 3] & 0xff));
+        countdown = (i5 = (i4 = (i3 = (i2 = (data[pos] & 0xff) << 24) | (data[pos + 1] & 0xff) << 16) | (data[pos + 2] & 0xff) << 8) | (data[pos + 3] & 0xff));
         pos += 4;
         ballPhysicsTime = readLong(data, pos);
         pos += 8;
@@ -10033,14 +10057,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int i7;
         int i8;
         int i9;
-        attemptCount = (byte) (i9 = (i8 = (i7 = (i6 = (data[f1] & 0xff) << 24) | (data[f1 + 1] & 0xff) << 16) | (data[f1 + 2] & 0xff) << 8) | (data[f1 + 3] & 0xff));
+        attemptCount = (i9 = (i8 = (i7 = (i6 = (data[f1] & 0xff) << 24) | (data[f1 + 1] & 0xff) << 16) | (data[f1 + 2] & 0xff) << 8) | (data[f1 + 3] & 0xff));
         f1 += 4;
         isMultiball = data[f1++] == 1;
         int i10;
         int i11;
         int i12;
         int i13;
-        bumperHits = (byte) (i13 = (i12 = (i11 = (i10 = (data[f1] & 0xff) << 24) | (data[f1 + 1] & 0xff) << 16) | (data[f1 + 2] & 0xff) << 8) | (data[f1 + 3] & 0xff));
+        bumperHits = (i13 = (i12 = (i11 = (i10 = (data[f1] & 0xff) << 24) | (data[f1 + 1] & 0xff) << 16) | (data[f1 + 2] & 0xff) << 8) | (data[f1 + 3] & 0xff));
         f1 += 4;
 
         int h1 = readFlags(data, f1);
@@ -10603,7 +10627,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 	
 	private static int loadScript(String pakPath, int index) {
-		// Skips reloading when the same pak name and entry were last requested. currentPakName
+		// Skips reloading when the same pak name and entry were last loaded. currentPakName
 		// must be non-null before the first call, since compareTo is called on it.
 		if (currentPakName.compareTo(pakPath) == 0 && lastLoadedIndex == index) {
 			return 1;
@@ -10635,16 +10659,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			frameBytes2 = new byte[l4];
 			if (audioStream.read(frameBytes2, 0, l4) != l4) {
+				lastLoadedIndex = -1;
 				return -1;
 			}
 			System.gc();
 			if (audioStream.read(frameBytes, 0, l8) != l8) {
+				lastLoadedIndex = -1;
 				return -1;
 			}
 			System.gc();
 			closePack();
 			System.gc();
 		} catch (Exception ex) {
+			lastLoadedIndex = -1;
 			ex.printStackTrace();
 		}
 		System.gc();
@@ -11007,7 +11034,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // A caller-supplied buffer is filled only up to its own length. Read errors are
             // swallowed and the buffer is still returned.
             if (buffer == null) buffer = new byte[entrySizes[index]];
-            audioStream.read(buffer);
+            new DataInputStream(audioStream).readFully(buffer);
         } catch (Exception e) {
         }
         closePack();
@@ -11038,9 +11065,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // sinTable is used as the scratch buffer, so it must hold at least 256 bytes. For a
             // skip of 600 this makes two 256-byte reads and one of 88.
             for (; count > 256; count -= 256) {
-                audioStream.read(sinTable, 0, 256);
+                new DataInputStream(audioStream).readFully(sinTable, 0, 256);
             }
-            if (count > 0) audioStream.read(sinTable, 0, count);
+            if (count > 0) new DataInputStream(audioStream).readFully(sinTable, 0, count);
             System.gc();
         } catch (Exception e) {
         }
@@ -11224,7 +11251,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Copy keys that were changed to the key status
      */
     private static void updateKeyStates() {
-        for (keyCode = 0; keyCode < 25; keyCode++) {
+        // A local index, so that a key event on another thread does not move the scan.
+        for (int keyCode = 0; keyCode < 25; keyCode++) {
             statusBytes[keyCode] = keyStates[keyCode];
             if (keyStates[keyCode] != 0) {
                 if (keyStates[keyCode] < 0) {

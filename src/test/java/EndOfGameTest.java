@@ -138,6 +138,9 @@ public class EndOfGameTest {
 		Emu.set("comboLevel", (byte) 2);
 		((boolean[]) Emu.get("holes"))[1] = true;
 		((boolean[]) Emu.get("unlocked"))[7] = true;
+		Emu.set("countdown", 300);
+		Emu.set("attemptCount", 200);
+		Emu.set("bumperHits", 130);
 		drain();
 		Emu.waitFor("the next ball", () -> balls() == 1, 5000);
 		byte[] r = Emu.record(false);
@@ -151,6 +154,10 @@ public class EndOfGameTest {
 		// The ball change clears the level and reads the slot back.
 		assertEquals(1234567, ((long[]) Emu.get("coinValues"))[0]);
 		assertEquals(4, Emu.getInt("optionBits"));
+		// the title bar's flash counts countdown down by a frame or two after the read
+		assertEquals(300, Emu.getInt("countdown"), 5);
+		assertEquals(200, Emu.getInt("attemptCount"));
+		assertEquals(130, Emu.getInt("bumperHits"));
 		Emu.stop();
 		toTable(false);
 		r = Emu.record(false);

@@ -58,6 +58,11 @@ public class TableModesTest {
 		hit(61);
 		assertEquals(1, Emu.getInt("flags") & 1);
 		Emu.waitFor("the 60 s countdown", () -> phase() == 22, 3000);
+		// A toggle that is long due shows the message; the countdown then comes back for its 6 s.
+		Emu.set("startTime", 0L);
+		Emu.waitFor("the message", () -> (Boolean) get("blinkOn"), 2000);
+		Emu.waitFor("the countdown", () -> !(Boolean) get("blinkOn"), 8000);
+		for (int i = 0; i < 8; i++, Thread.sleep(70)) assertFalse((Boolean) get("blinkOn"));
 		long before = score();
 		hit(36);
 		hit(37);
@@ -317,6 +322,7 @@ public class TableModesTest {
 		park();
 		Emu.set("comboLevel", (byte) 2);
 		((long[]) Emu.get("coinValues"))[3] = 6000000;
+		((int[]) Emu.get("angleTable"))[13] = 0;
 		long before = score();
 		award(13);
 		assertEquals(11, args()[0]);
@@ -324,6 +330,31 @@ public class TableModesTest {
 		assertEquals(before + 12000000, score());
 		assertEquals(5000000, pool(3));
 		assertEquals(0, getInt("comboLevel"));
+		// the combo's reset puts back the roulette's starting weights
+		assertEquals(10485, ((int[]) Emu.get("angleTable"))[13]);
+	}
+
+	@Test
+	public void aModeEndKeepsTheKickbackLitAndADrainClearsTheModeFlags() throws Throwable {
+		play();
+		park();
+		hit(32);
+		assertEquals(2, getInt("optionBits"));
+		Emu.set("cooldownCount", 2);
+		hit(57);
+		hit(58);
+		expire(9);
+		Emu.waitFor("the window to close", () -> (getInt("flags") & 64) == 0, 3000);
+		assertEquals(2, getInt("optionBits"));
+		assertEquals(1, lamp(42));
+		Emu.set("cooldownCount", 2);
+		hit(57);
+		hit(58);
+		assertEquals(64, getInt("flags") & 64);
+		// with the saver's time over, the drain loses the ball and ends the open modes
+		timers()[0] = -1;
+		hit(12);
+		assertEquals(0, getInt("flags"));
 	}
 
 	@Test

@@ -153,7 +153,24 @@ public class TablePlayTest {
 		Thread.sleep(200);
 		int[] t = (int[]) Emu.get("actorTimers");
 		assertTrue(t[0] > 0 && t[1] > 0);
+		// Held for over a second, the right flipper lets the upper catch take a slow ball to its point.
+		Thread.sleep(1100);
+		Emu.set("isBusy", true);
+		Thread.sleep(100);
+		place(63, 74);
+		Emu.set("isBusy", false);
+		Emu.waitFor("the catch", () -> { try { return ballX() == 90 && ballY() == 104; } catch (Exception e) { return false; } }, 1000);
 		Emu.release(Emu.DOWN);
+	}
+
+	@Test
+	public void theMapBlocksTheBallWhereTheTableHasItsWalls() throws Exception {
+		toTable();
+		Method blocked = Class.forName("GameScreen", true, Emu.loader()).getDeclaredMethod("isBlocked", int.class, int.class, int.class);
+		blocked.setAccessible(true);
+		// Row 86 has walls at x0-3 and x124-126 and is open between them and at x127; the map's first cell (0,0) is open.
+		for (int x : new int[] {0, 3, 4, 5, 122, 123, 124, 126, 127}) assertEquals("x " + x, x < 4 || x >= 124 && x < 127, blocked.invoke(null, x, 86, 0));
+		assertEquals(false, blocked.invoke(null, 0, 0, 0));
 	}
 
 	@Test
