@@ -391,7 +391,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int trackCount;
     static Player[] audioPlayers;
     // === Asset pack access ===
-    static InputStream audioStream;
+    static DataInputStream audioStream;
     static String audioPath;
     static int audioState;
     static int[] entryOffsets;
@@ -9142,7 +9142,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               if (frameBuffer != null) frameBuffer = null;
               frameBuffer = new byte[mapWidth * cooldownA];
 
-              new DataInputStream(audioStream).readFully(frameBuffer, 0, mapWidth * cooldownA);
+              audioStream.readFully(frameBuffer, 0, mapWidth * cooldownA);
               if (frameOriginX != null) frameOriginX = null;
               frameOriginX = new int[chunkCount];
               if (frameOriginY != null) frameOriginY = null;
@@ -9173,7 +9173,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Each chunk carries cooldownC bytes, the table readTileRow uses for map
                     // values from cooldownB on.
                     chunkData[i] = new byte[cooldownC];
-                    new DataInputStream(audioStream).readFully(chunkData[i], 0, cooldownC);
+                    audioStream.readFully(chunkData[i], 0, cooldownC);
                 }
                 closePack();
               // Count the runs of equal bytes in the map.
@@ -9901,7 +9901,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     strings[i] = null;
                 }
                 strings[i] = new byte[len];
-                new DataInputStream(audioStream).readFully(strings[i], 0, len);
+                audioStream.readFully(strings[i], 0, len);
             }
         }
         catch (Exception ex) {}
@@ -9927,6 +9927,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean clearRecordSlot(int slot) {
         Object marker1 = null;
         RecordStore store = null;
+        boolean cleared = true;
         try {
             // The first record returned by the enumeration is taken as the save record.
             RecordEnumeration enumeration = (store = RecordStore.openRecordStore("KingKongPinball", true)).enumerateRecords(null, null, false);
@@ -9947,13 +9948,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         catch (Exception ex) {
-            try {
-                if (store != null) {
-                    store.closeRecordStore();
-                }
-            } catch (Exception closeError) {
-            }
-            return false;
+            cleared = false;
         }
         try {
             if (store != null) {
@@ -9962,7 +9957,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         catch (Exception ex) {}
         System.gc();
-        return true;
+        return cleared;
     }
 
 
@@ -10982,7 +10977,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		audioPath = pakPath;
 		try {
-			audioStream = audioPath.getClass().getResourceAsStream(pakPath);
+			audioStream = new DataInputStream(audioPath.getClass().getResourceAsStream(pakPath));
 			audioState = audioStream.read() & 0xff | (audioStream.read() & 0xff) << 8;
 			// A 16-bit count, then one 32-bit little-endian offset per entry; 3 entries give 2 +
 			// 12 = 14 bytes.
@@ -11034,7 +11029,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // A caller-supplied buffer is filled only up to its own length. Read errors are
             // swallowed and the buffer is still returned.
             if (buffer == null) buffer = new byte[entrySizes[index]];
-            new DataInputStream(audioStream).readFully(buffer);
+            audioStream.readFully(buffer);
         } catch (Exception e) {
         }
         closePack();
@@ -11049,7 +11044,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (index < 0 || index >= audioState) return;
         try {
             InputStream stream = audioPath.getClass().getResourceAsStream(audioPath);
-            audioStream = stream;
+            audioStream = new DataInputStream(stream);
             // The entry's offset is counted from the end of the pack header, so the header size is
             // added.
             skipPackBytes(entryOffsets[index] + headerSize);
@@ -11065,9 +11060,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // sinTable is used as the scratch buffer, so it must hold at least 256 bytes. For a
             // skip of 600 this makes two 256-byte reads and one of 88.
             for (; count > 256; count -= 256) {
-                new DataInputStream(audioStream).readFully(sinTable, 0, 256);
+                audioStream.readFully(sinTable, 0, 256);
             }
-            if (count > 0) new DataInputStream(audioStream).readFully(sinTable, 0, count);
+            if (count > 0) audioStream.readFully(sinTable, 0, count);
             System.gc();
         } catch (Exception e) {
         }
