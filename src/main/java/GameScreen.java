@@ -18,34 +18,34 @@ import javax.microedition.rms.RecordStore;
 public final class GameScreen extends GameCanvas implements Runnable {
 
 
-    static int flagCount;
-    private static Image backImage;
+    static int menuEntryCount;
+    private static Image newLogoImage;
     /**
-     * Cached result of the IGP record store check. It is written by both checkEntrance and
-     * showEndScreen.
+     * Cached result of the IGP record store check. It is written by both isIgpEntered and
+     * saveIgpEntered.
      */
-    private static boolean entranceDone = false;
+    private static boolean igpEntered = false;
     static boolean entranceChecked = false;
     static byte actionTimer;
     static Image logoImage;
     /**
-     * First entry of the three-row menu window. modeNone is the row within the window, from 0 to
+     * First entry of the three-row menu window. menuRow is the row within the window, from 0 to
      * 2.
      */
-    public static int cursorIndex = 0;
-    public static int modeA = 1;
-    public static int modeB = 2;
-    public static int modeNone;
-    public static int MODE_NONE = 0;
-    static int selectedIndex;
+    public static int menuTopEntry = 0;
+    public static int menuSecondEntry = 1;
+    public static int menuThirdEntry = 2;
+    public static int menuRow;
+    public static int selectedEntry = 0;
+    static int stopX;
     /**
-     * Together with selectedIndex, holds the point where findExit stopped.
+     * Together with stopX, holds the point where resolveFlipperHit stopped.
      */
-    static int cursorPos;
-    static short menuCount;
+    static int stopY;
+    static short pausedState;
     /**
      * Holds, in order, dx, dy, animFrame, bounceCount, delayCounter and bestPlayer, as saved by
-     * startGame.
+     * pauseIfRequested.
      */
     static int[] savedValues = new int[6];
     static long savedTimer;
@@ -58,7 +58,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static boolean[] flagsArray = new boolean[4];
     static long[] lastHitTime = new long[4];
     static boolean dirtyFlag;
-    static int selectedIndex2;
+    static int countdownStart;
     static boolean flagClean;
     static boolean busy;
     static int levelIndex;
@@ -306,7 +306,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int eventCount;
     static char[] charBuffer = new char[4];
     /**
-     * Starts at 2 and animIndex starts at 5, the same values findExit leaves them at.
+     * Starts at 2 and animIndex starts at 5, the same values resolveFlipperHit leaves them at.
      */
     static int exitX = 2;
     static int animIndex = 5;
@@ -464,7 +464,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static boolean firing;
     static long lastShotTime;
     static int difficulty;
-    static boolean[] enabledFlags = null;
+    static boolean[] menuEntryEnabled = null;
 
     static {
         short[] glyphCodes = {119, 32, 120, 121, 122, 123, 124, 125, 126, 127, 128, 129, 130, 131, 132, 133, 134, 135,
@@ -493,24 +493,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int[] angleSteps = {6553, 9830, 13107, 16384, 6553, 0, 0, 0, 0, 0, 0, 0, 0, 13107};
     }
 
-    private static Image cursorImage() {
+    private static Image getNewLogo() {
         try {
             // The image is loaded once and cached. After a failed load it stays null, so the next
             // call retries and callers must handle null.
-            if (backImage == null) {
-                backImage = Image.createImage("/newlogo");
+            if (newLogoImage == null) {
+                newLogoImage = Image.createImage("/newlogo");
             }
         } catch (Exception e) {
             System.out.println("IGP_getNewLogo error: " + e);
-            backImage = null;
+            newLogoImage = null;
         }
 
-        return backImage;
+        return newLogoImage;
     }
 
     // Stores the IGP entrance flag in the record store
-    private static void prepareLoading() {
-        if (entranceDone) {
+    private static void saveIgpEntered() {
+        if (igpEntered) {
             return;
         }
 
@@ -520,7 +520,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             byte[] record = new byte[1];
             record[0] = 1;
             // The first record added to a new store gets ID 1, so both branches keep the flag in
-            // record 1. That is the record checkEntrance reads.
+            // record 1. That is the record isIgpEntered reads.
             if (store.getNumRecords() == 0) {
                 store.addRecord(record, 0, 1);
             } else {
@@ -529,7 +529,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // Set only after the write succeeded. A failed write leaves it false, so the next call
             // tries again.
-            entranceDone = true;
+            igpEntered = true;
             store.closeRecordStore();
         } catch (Exception e) {
             try {
@@ -544,13 +544,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    private static boolean isMenuBusy()
+    private static boolean isIgpEntered()
     {
-        if (entranceDone) {
+        if (igpEntered) {
             return true;
         }
         if (entranceChecked) {
-            return entranceDone;
+            return igpEntered;
         }
         RecordStore store = null;
         try {
@@ -562,15 +562,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // touching the record store.
             entranceChecked = true;
             if (store == null) {
-                entranceDone = false;
+                igpEntered = false;
                 return false;
             }
             byte[] record = store.getRecord(1);
-            // A record holding 1 is the value showEndScreen writes.
-            entranceDone = record[0] == 1;
+            // A record holding 1 is the value saveIgpEntered writes.
+            igpEntered = record[0] == 1;
             store.closeRecordStore();
         } catch (Exception e) {
-            entranceDone = false;
+            igpEntered = false;
             try {
                 if (store != null) {
                     store.closeRecordStore();
@@ -579,7 +579,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        return entranceDone;
+        return igpEntered;
     }
 
     /**
@@ -638,61 +638,61 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Finds the next two enabled entries after the selection and the enabled entry under the cursor
-    private static void resetCache()
+    private static void updateMenuWindow()
     {
-        int next = cursorIndex;
-        for (int step = 0; step < flagCount; step++) {
-            next = (next + 1) % flagCount;
-            if (enabledFlags[next]) {
+        int next = menuTopEntry;
+        for (int step = 0; step < menuEntryCount; step++) {
+            next = (next + 1) % menuEntryCount;
+            if (menuEntryEnabled[next]) {
                 break;
             }
         }
-        modeA = next;
+        menuSecondEntry = next;
 
-        for (int step = 0; step < flagCount; step++) {
-            next = (next + 1) % flagCount;
-            if (enabledFlags[next]) {
+        for (int step = 0; step < menuEntryCount; step++) {
+            next = (next + 1) % menuEntryCount;
+            if (menuEntryEnabled[next]) {
                 break;
             }
         }
-        modeB = next;
+        menuThirdEntry = next;
 
-        int index = cursorIndex;
+        int index = menuTopEntry;
         int seen = 0;
-        // Counts modeNone + 1 enabled entries starting at cursorIndex. The loop leaves index one
-        // past the last entry counted. For flags {T,F,T,T}, cursorIndex 0 and modeNone 1, it
+        // Counts menuRow + 1 enabled entries starting at menuTopEntry. The loop leaves index one
+        // past the last entry counted. For flags {T,F,T,T}, menuTopEntry 0 and menuRow 1, it
         // counts entries 0 and 2 and stops with index 3, so levelIndex becomes 2. If no entry is
         // enabled, this loop and the walks above never end.
-        while (seen <= modeNone) {
-            if (enabledFlags[index]) {
+        while (seen <= menuRow) {
+            if (menuEntryEnabled[index]) {
                 seen++;
             }
-            index = (index + 1) % flagCount;
+            index = (index + 1) % menuEntryCount;
         }
         // When the count wraps, index is 0 and this gives -1. The loop below then moves it to
-        // flagCount - 1, which is the entry last counted.
-        MODE_NONE = index - 1;
+        // menuEntryCount - 1, which is the entry last counted.
+        selectedEntry = index - 1;
         boolean run;
-        if (MODE_NONE < 0) {
+        if (selectedEntry < 0) {
             run = false;
         } else {
             run = true;
         }
         while (true) {
             if (run) {
-                if (!enabledFlags[MODE_NONE]) {
-                    --MODE_NONE;
-                    if (MODE_NONE < 0) {
+                if (!menuEntryEnabled[selectedEntry]) {
+                    --selectedEntry;
+                    if (selectedEntry < 0) {
                         run = false;
                     } else {
                         run = true;
                     }
                     continue;
                 }
-                levelIndex = MODE_NONE;
+                levelIndex = selectedEntry;
                 return;
             }
-            MODE_NONE = flagCount - 1;
+            selectedEntry = menuEntryCount - 1;
             run = true;
         }
     }
@@ -700,30 +700,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Move menu cursor
      *
-     * @param str move direction
+     * @param up move direction
      */
-    private static void beginLevel(boolean str)
+    private static void moveMenuCursor(boolean up)
     {
         System.out.println("update_item######################");
         boolean run;
         // Moving up first moves the row. Only when the row would go above 0 does the window start
         // move up, skipping disabled entries backwards and wrapping to the last entry.
-        if (str) {
-            --modeNone;
-            if (modeNone < 0) {
-                cursorIndex--;
-                modeNone = 0;
+        if (up) {
+            --menuRow;
+            if (menuRow < 0) {
+                menuTopEntry--;
+                menuRow = 0;
             }
-            if (cursorIndex < 0) {
+            if (menuTopEntry < 0) {
                 run = false;
             } else {
                 run = true;
             }
             while (true) {
                 if (run) {
-                    if (!enabledFlags[cursorIndex]) {
-                        --cursorIndex;
-                        if (cursorIndex < 0) {
+                    if (!menuEntryEnabled[menuTopEntry]) {
+                        --menuTopEntry;
+                        if (menuTopEntry < 0) {
                             run = false;
                         } else {
                             run = true;
@@ -733,7 +733,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     }
                 } else {
-                    cursorIndex = flagCount - 1;
+                    menuTopEntry = menuEntryCount - 1;
                     run = true;
                 }
             }
@@ -742,22 +742,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // forward instead, wrapping to 0 after the last entry.
             byte maxOptions = 3;
 
-            ++modeNone;
-            if (modeNone > maxOptions - 1) {
-                cursorIndex++;
-                modeNone = maxOptions - 1;
+            ++menuRow;
+            if (menuRow > maxOptions - 1) {
+                menuTopEntry++;
+                menuRow = maxOptions - 1;
             }
-            if (cursorIndex > flagCount - 1) {
-                cursorIndex = 0;
+            if (menuTopEntry > menuEntryCount - 1) {
+                menuTopEntry = 0;
                 run = false;
             } else {
                 run = true;
             }
             while (true) {
                 if (run) {
-                    if (!enabledFlags[cursorIndex]) {
-                        ++cursorIndex;
-                        cursorIndex %= flagCount;
+                    if (!menuEntryEnabled[menuTopEntry]) {
+                        ++menuTopEntry;
+                        menuTopEntry %= menuEntryCount;
                         run = false;
                     } else {
                         break;
@@ -767,59 +767,59 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        // From here on this repeats refreshFlags, so modeA, modeB and levelIndex follow the new
-        // cursor.
-        int i = cursorIndex;
-        for (int j = 0; j < flagCount; j++) {
+        // From here on this repeats updateMenuWindow, so menuSecondEntry, menuThirdEntry and
+        // levelIndex follow the new cursor.
+        int i = menuTopEntry;
+        for (int j = 0; j < menuEntryCount; j++) {
             i++;
-            i %= flagCount;
-            if (enabledFlags[i]) {
+            i %= menuEntryCount;
+            if (menuEntryEnabled[i]) {
                 break;
             }
         }
-        modeA = i;
+        menuSecondEntry = i;
 
-        i = modeA;
-        for (int j = 0; j < flagCount; j++) {
+        i = menuSecondEntry;
+        for (int j = 0; j < menuEntryCount; j++) {
             i++;
-            i %= flagCount;
-            if (enabledFlags[i]) {
+            i %= menuEntryCount;
+            if (menuEntryEnabled[i]) {
                 break;
             }
         }
-        modeB = i;
+        menuThirdEntry = i;
 
-        i = cursorIndex;
+        i = menuTopEntry;
         int seen = 0;
-        while (seen <= modeNone) {
-            if (enabledFlags[i]) {
+        while (seen <= menuRow) {
+            if (menuEntryEnabled[i]) {
                 seen++;
             }
             i++;
-            i %= flagCount;
+            i %= menuEntryCount;
         }
-        MODE_NONE = i - 1;
-        if (MODE_NONE < 0) {
+        selectedEntry = i - 1;
+        if (selectedEntry < 0) {
             run = false;
         } else {
             run = true;
         }
         while (true) {
             if (run) {
-                if (!enabledFlags[MODE_NONE]) {
-                    --MODE_NONE;
-                    if (MODE_NONE < 0) {
+                if (!menuEntryEnabled[selectedEntry]) {
+                    --selectedEntry;
+                    if (selectedEntry < 0) {
                         run = false;
                     } else {
                         run = true;
                     }
                     continue;
                 } else {
-                    levelIndex = MODE_NONE;
+                    levelIndex = selectedEntry;
                     return;
                 }
             } else {
-                MODE_NONE = flagCount - 1;
+                selectedEntry = menuEntryCount - 1;
                 run = true;
             }
         }
@@ -894,8 +894,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // The final stop point is returned through these two fields.
-        selectedIndex = startX;
-        cursorPos = startY;
+        stopX = startX;
+        stopY = startY;
     }
 
     private static void startFlow(boolean isClearScreen, boolean drawFrameAndTitle,
@@ -924,7 +924,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    private static boolean handleInterrupt(int str)
+    private static boolean pauseIfRequested(int resumeState)
     {
         // Proceeds only when statusBytes[14] is negative or a cancel was requested. Otherwise it
         // changes nothing and returns false.
@@ -933,7 +933,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return false;
         }
 
-        menuCount = (short) str;
+        pausedState = (short) resumeState;
         gameState = 85;
         gameOver = true;
         actionTimer = 0;
@@ -954,7 +954,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void pushState()
     {
-        // The current state is remembered before switching to 85, the same state startGame uses.
+        // The current state is remembered before switching to 85, the same state pauseIfRequested
+        // uses.
         actionCounterPhase = gameState;
         gameState = 85;
         actionTimer = 0;
@@ -2766,7 +2767,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
    * Counts the set hole flags; true when all three are set.
    */
-  private static boolean whoAim() {
+  private static boolean allHolesSet() {
         // countedFlags keeps the count even when false is returned.
         countedFlags = 0;
         for (int i=0; i < 3; i++) { if (holes[i]) countedFlags++; }
@@ -3167,7 +3168,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               advanceTurn();
               resetCounter();
 
-              if (whoAim()) {
+              if (allHolesSet()) {
                 setAllFlags(8);
               }
 
@@ -3205,7 +3206,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
           resetCounter();
 
-          if (whoAim()) {
+          if (allHolesSet()) {
             setAllFlags(8);
           }
 
@@ -3222,8 +3223,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         setFlagSlot(action, true);
         resetCounter();
-        // The large award needs whoAim() to be true and actionCounters[7] to be -1.
-        if (whoAim() && actionCounters[7] == -1) {
+        // The large award needs allHolesSet() to be true and actionCounters[7] to be -1.
+        if (allHolesSet() && actionCounters[7] == -1) {
           addScore(500000L, difficulty2);
           addScore(50000L, 3);
           enterState(2);
@@ -4095,7 +4096,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
           resetCounter();
 
-          if (whoAim()) {
+          if (allHolesSet()) {
             setAllFlags(8);
           }
 
@@ -4115,7 +4116,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setFlagSlot(24, true);
 
         resetCounter();
-        if (whoAim() && actionCounters[7] == -1) {
+        if (allHolesSet() && actionCounters[7] == -1) {
           addScore(500000L, difficulty2);
           addScore(50000L, 3);
           enterState(2);
@@ -4451,7 +4452,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((blinkCounter & 3) == 0) {
             blinkPhase = !blinkPhase;
         }
-        levelIndex = MODE_NONE;
+        levelIndex = selectedEntry;
         if (gameOver) {
             advanceScript();
             graphics.setClip(0, 0, 128, 160);
@@ -4470,53 +4471,53 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.setStrokeStyle(0);
             // The rows are drawn at y 72, 88 and 104, 16 px apart. This matches menuOffset 0, 16
             // and 32 below.
-            drawHighlightBar(26, 102, 68, 16, 13, modeNone, true);
+            drawHighlightBar(26, 102, 68, 16, 13, menuRow, true);
             // The text style is 5 for the row whose value equals levelIndex, and 6 otherwise. A
             // row whose value is 3 uses 7 unless it is that row.
             offset = 6;
-            if (cursorIndex == levelIndex) {
+            if (menuTopEntry == levelIndex) {
                 offset = 5;
             }
-            if (cursorIndex == 3) {
+            if (menuTopEntry == 3) {
                 offset = 5;
-                if (cursorIndex != levelIndex) {
+                if (menuTopEntry != levelIndex) {
                     offset = 7;
                 }
             }
-            drawTextBytes(strings[19 + cursorIndex], 4, offset, 64, 72, 17);
+            drawTextBytes(strings[19 + menuTopEntry], 4, offset, 64, 72, 17);
             offset = 6;
-            if (modeA == levelIndex) {
+            if (menuSecondEntry == levelIndex) {
                 offset = 5;
             }
-            if (modeA == 3) {
+            if (menuSecondEntry == 3) {
                 offset = 5;
-                if (modeA != levelIndex) {
+                if (menuSecondEntry != levelIndex) {
                     offset = 7;
                 }
             }
-            drawTextBytes(strings[19 + modeA], 4, offset, 64, 88, 17);
+            drawTextBytes(strings[19 + menuSecondEntry], 4, offset, 64, 88, 17);
             offset = 6;
-            if (modeB == levelIndex) {
+            if (menuThirdEntry == levelIndex) {
                 offset = 5;
             }
-            if (modeB == 3) {
+            if (menuThirdEntry == 3) {
                 offset = 5;
-                if (modeB != levelIndex) {
+                if (menuThirdEntry != levelIndex) {
                     offset = 7;
                 }
             }
-            drawTextBytes(strings[19 + modeB], 4, offset, 64, 104, 17);
+            drawTextBytes(strings[19 + menuThirdEntry], 4, offset, 64, 104, 17);
             gameOver = false;
         }
         // The indicator follows whichever row holds 3. If no row does, blinkPhase is forced off,
         // so its area is erased instead.
-        if (modeB == 3) {
+        if (menuThirdEntry == 3) {
             menuOffset = 32;
         } else {
-            if (modeA == 3) {
+            if (menuSecondEntry == 3) {
                 menuOffset = 16;
             } else {
-                if (cursorIndex == 3) {
+                if (menuTopEntry == 3) {
                     menuOffset = 0;
                 } else {
                     blinkPhase = false;
@@ -4524,10 +4525,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         if (blinkPhase) {
-            if (false == isMenuBusy()) {
+            if (false == isIgpEntered()) {
                 // Anchor 24 is RIGHT | TOP, so the image ends at x 124. The erase rectangle below
                 // covers x 103 to 125.
-                graphics.drawImage(cursorImage(), 124, 62 + menuOffset + 10, 24);
+                graphics.drawImage(getNewLogo(), 124, 62 + menuOffset + 10, 24);
             }
         } else {
             graphics.setColor(6291456);
@@ -5216,7 +5217,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				gameOver = true;
 				stateStartTime = System.currentTimeMillis();
 				System.gc();
-				resetCache();
+				updateMenuWindow();
 				drawMenu();
 				break;
 			default:
@@ -5233,10 +5234,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			if(statusBytes[1] < 0) {
 				gameOver = true;
-				beginLevel(true);
+				moveMenuCursor(true);
 			} else if(statusBytes[2] < 0) {
 				gameOver = true;
-				beginLevel(false);
+				moveMenuCursor(false);
 			} else if(statusBytes[5] < 0 || statusBytes[14] < 0) {
 				// The selected row is offset by 19 so each case matches one row: 19 is row 0
 				// (state 42), 22 is row 3 (IGP), 24 is row 5 (options), 26 is row 7 and 27 is row
@@ -5736,8 +5737,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if(IgpController.finished) {
 				try {
 					IgpController.showBackdrop("Loading", 0);
-					entranceDone = false;
-					prepareLoading();
+					igpEntered = false;
+					saveIgpEntered();
 					gameState = 45;
 					return;
 				} catch (Exception ex) {
@@ -6638,7 +6639,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 rollTimer = 30;
                 return;
             case 81:
-                if (handleInterrupt(81)) return;
+                if (pauseIfRequested(81)) return;
                 if (adPlayed) {
                     fillTitleBar(0x600000);
                     if (rollTimer > 0) {
@@ -6653,7 +6654,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 advanceScript();
                 return;
             case 83:
-                if (handleInterrupt(83)) return;
+                if (pauseIfRequested(83)) return;
                 if (introDone) {
                     fillTitleBar(0x600000);
                     drawFrame2(false);
@@ -6913,10 +6914,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 128, 160);
                 if (cameraX2 != -1) {
-                    gameState = menuCount;
+                    gameState = pausedState;
                     continueFlag = true;
                     subState = 0;
-                    boolean bl = menuCount >= 80 && menuCount <= 84;
+                    boolean bl = pausedState >= 80 && pausedState <= 84;
                     if (bl) {
                         fillTitleBar(0x600000);
                         graphics.setClip(1, 19, 126, 132);
@@ -6932,7 +6933,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     delayCounter = savedValues[4];
                     bestPlayer = savedValues[5];
                     stateStartTime = savedTimer;
-                    menuCount = -1;
+                    pausedState = -1;
                 } else {
                     gameState = actionCounterPhase;
                     actionCounterPhase = -1;
@@ -6958,7 +6959,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.fillRect(0, 0, 128, 160);
                 if (cameraX2 != -1) {
                     int unused = 0;
-                    switch (menuCount) {
+                    switch (pausedState) {
                         case 130 -> {
                             freeMemory();
                         }
@@ -6966,7 +6967,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             releaseLogo();
                         }
                     }
-                    menuCount = -1;
+                    pausedState = -1;
                     subState = 0;
                 } else {
                     actionCounterPhase = -1;
@@ -7540,11 +7541,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     startTime = currentTime;
                     activeCount = 0;
                     stateStartTime = 0L;
-                    selectedIndex2 = lanePoints[laneIdx * 5 + 0];
+                    countdownStart = lanePoints[laneIdx * 5 + 0];
                 }
                 // Nothing is drawn until the elapsed seconds move off the starting value, unless
                 // flagClean forces it.
-                if (lanePoints[laneIdx * 5 + 1] == 0 || selectedIndex2 == actionDelays[lanePoints[laneIdx * 5 + 1]] / 1000L && !flagClean) break;
+                if (lanePoints[laneIdx * 5 + 1] == 0 || countdownStart == actionDelays[lanePoints[laneIdx * 5 + 1]] / 1000L && !flagClean) break;
                 drawTitle = false;
                 // stateStartTime caches the last drawn value, so the bar is repainted only when
                 // the seconds change.
@@ -7581,9 +7582,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     startTime = currentTime;
                     activeCount = 0;
                     stateStartTime = 0L;
-                    selectedIndex2 = lanePoints[laneIdx * 5 + 0];
+                    countdownStart = lanePoints[laneIdx * 5 + 0];
                 }
-                if (lanePoints[laneIdx * 5 + 1] == 0 || selectedIndex2 == actionDelays[lanePoints[laneIdx * 5 + 1]] / 1000L && !flagClean) break;
+                if (lanePoints[laneIdx * 5 + 1] == 0 || countdownStart == actionDelays[lanePoints[laneIdx * 5 + 1]] / 1000L && !flagClean) break;
                 long displayVal = (long)lanePoints[laneIdx * 5 + 0] - actionDelays[lanePoints[laneIdx * 5 + 1]] / 1000L;
                 // On each toggle stateStartTime is reset to 0, which forces the next branch to
                 // repaint.
@@ -8620,8 +8621,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     posX[ballIndex] = contactX >> 2;
                     posY[ballIndex] = contactY >> 2;
                     resolveFlipperHit(ballIndex, curX, curY, hit);
-                    curX = selectedIndex;
-                    curY = cursorPos;
+                    curX = stopX;
+                    curY = stopY;
                     break;
                 }
             case 8:
@@ -8654,8 +8655,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     updateVelocity(ballIndex);
                     resolveFlipperHit(ballIndex, curX, curY, hit);
-                    curX = selectedIndex;
-                    curY = cursorPos;
+                    curX = stopX;
+                    curY = stopY;
                     break;
                 }
             default:
@@ -11292,7 +11293,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // === Game flow: Menu ===
     private static void updateMenu() {
-        if (handleInterrupt(90)) return;
+        if (pauseIfRequested(90)) return;
         // actionLock steps through the sequence; it only advances, except that fire release jumps
         // to 5.
         switch (actionLock) {
@@ -11372,7 +11373,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // === Game flow: Wait ===
     private static void updateMinigameSelect() {
-        if (handleInterrupt(125)) return;
+        if (pauseIfRequested(125)) return;
         // Moves on after 5 s or on fire release.
         if ((currentTime - fadeStart > 5000 || statusBytes[5] < 0)) {
             fillHeader(0x600000);
@@ -11384,7 +11385,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // === Game flow: Load ===
     private static void updateMinigameLoad() {
-        if (handleInterrupt(122)) return;
+        if (pauseIfRequested(122)) return;
         if (continueFlag) {
             fillHeader(0x600000);
         }
@@ -11397,7 +11398,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // === Game flow: Result ===
     private static void updateMinigameWait() {
         // The current step is saved when interrupted and restored on the next continue.
-        if (handleInterrupt(89)) {
+        if (pauseIfRequested(89)) {
             bonusCount2 = levelIndex;
             return;
         }
@@ -11602,7 +11603,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // === Game field state machine ===
     private static void updateCancel() {
-        if (handleInterrupt(133)) {
+        if (pauseIfRequested(133)) {
             // Saves the player's animation and frame so a continue can restore them.
             heroLevel = cursorMenu.sequence;
             heroHealth = cursorMenu.getFrame();
@@ -11758,7 +11759,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	
 	
 	private static void unloadLevel() {
-		if (handleInterrupt(134))
+		if (pauseIfRequested(134))
 		{
 			return;
 		}
@@ -11895,7 +11896,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 	private static void updateGame2() {
-		if (handleInterrupt(130))
+		if (pauseIfRequested(130))
 		{
 			return;
 		}
@@ -12063,7 +12064,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 	private static void updateResults() {
-		if (handleInterrupt(131))
+		if (pauseIfRequested(131))
 		{
 			return;
 		}
@@ -12113,24 +12114,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void initFlags() {
 		// This runs only once. Flags 1, 2, 4 and 6 are always off, and flag 3 follows
 		// IgpController.enabled.
-		if (enabledFlags != null)
+		if (menuEntryEnabled != null)
 		{
 			return;
 		}
-		flagCount = 9;
-		enabledFlags = new boolean[flagCount];
-		for (int index = 0; index < flagCount; index++)
+		menuEntryCount = 9;
+		menuEntryEnabled = new boolean[menuEntryCount];
+		for (int index = 0; index < menuEntryCount; index++)
 		{
-			enabledFlags[index] = true;
+			menuEntryEnabled[index] = true;
 		}
 		if (!IgpController.enabled)
 		{
-			enabledFlags[3] = false;
+			menuEntryEnabled[3] = false;
 		}
-		enabledFlags[2] = false;
-		enabledFlags[6] = false;
-		enabledFlags[4] = false;
-		enabledFlags[1] = false;
+		menuEntryEnabled[2] = false;
+		menuEntryEnabled[6] = false;
+		menuEntryEnabled[4] = false;
+		menuEntryEnabled[1] = false;
 	}
 	static int timer;
 	static int counter;
@@ -12138,10 +12139,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	static 
 	{
-		flagCount = 0;
-		modeA = 1;
-		modeB = 2;
-		modeNone = 0;
+		menuEntryCount = 0;
+		menuSecondEntry = 1;
+		menuThirdEntry = 2;
+		menuRow = 0;
 	}
     static int auxIndex;
 

@@ -167,8 +167,8 @@ public class FrontEndTest {
 	public void moreGamesRecordsTheVisitAndDropsTheBadge() throws Exception {
 		Emu.toMenu(true, true);
 		Thread.sleep(300);
-		assertFalse((Boolean) Emu.get("entranceDone"));
-		assertNotNull(Emu.get("backImage"));
+		assertFalse((Boolean) Emu.get("igpEntered"));
+		assertNotNull(Emu.get("newLogoImage"));
 		Emu.tap(Emu.DOWN);
 		Emu.tap(Emu.FIRE);
 		Emu.waitState(45, 2000);
@@ -178,7 +178,7 @@ public class FrontEndTest {
 		Emu.waitState(13, 3000);
 		Emu.release(Emu.RSK);
 		Emu.waitState(14, 3000);
-		assertTrue((Boolean) Emu.get("entranceDone"));
+		assertTrue((Boolean) Emu.get("igpEntered"));
 	}
 
 	@Test
@@ -265,7 +265,7 @@ public class FrontEndTest {
 
 	/** The menu window's three entries and the selected entry. */
 	private static List<Integer> menu() throws Exception {
-		return Arrays.asList(Emu.getInt("cursorIndex"), Emu.getInt("modeA"), Emu.getInt("modeB"), Emu.getInt("levelIndex"));
+		return Arrays.asList(Emu.getInt("menuTopEntry"), Emu.getInt("menuSecondEntry"), Emu.getInt("menuThirdEntry"), Emu.getInt("levelIndex"));
 	}
 
 	private static void toOptions() throws Exception {

@@ -134,7 +134,7 @@ public class MinigamesTest {
 	private static void pauseAndResume(int resumeAt, int state) throws Exception {
 		Emu.tap(Emu.LSK);
 		Emu.waitState(86, 3000);
-		assertEquals(resumeAt, num("menuCount"));
+		assertEquals(resumeAt, num("pausedState"));
 		Emu.tap(Emu.FIRE);
 		Emu.waitState(state, 3000);
 	}
