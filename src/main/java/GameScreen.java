@@ -110,9 +110,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int cursorX;
     static int cursorY;
     static boolean clearBackground;
-    static boolean exitRequested2;
-    static int cameraX2 = -1;
-    static int activeCount;
+    static boolean pauseOpening;
+    static int pauseSaved = -1;
+    static int titleCycleMs;
     static int bufferLen;
     static boolean flipperButtonHeld;
     static int[] ballSpeeds = new int[]{12, 9, 10, 6, 12, 12};
@@ -124,9 +124,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static boolean bounced;
     static boolean collided;
     static boolean continueFlag;
-    static boolean blinkOn2 = true;
+    static boolean messageVisible = true;
     static boolean holdText;
-    static boolean exitRequested3;
+    static boolean resumeToFinalScore;
     static boolean extraBallGiven;
     static long[] chimeTimes = new long[4];
     static int combo;
@@ -153,7 +153,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * [3] in event 11. Each is cleared after payout, and [3] is then refilled from bonusMode.
      */
     static long[] coinValues = new long[7];
-    static byte difficulty2;
+    static byte scoreSlot;
     static int colorCount;
     static int directionSign = 1;
     static int bonusLevel;
@@ -169,7 +169,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * events show and pay.
      */
     static boolean doubleScore;
-    static int bonusLevel2;
+    static int poolMultiplier;
     static int mode;
     static byte endCounter;
     static byte bonusMode;
@@ -177,9 +177,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static byte comboLevel;
     static boolean bonusFlag;
     static int cursorW;
-    static int bonusCount;
+    static int ballNumber;
     static boolean bossSpawned;
-    static int bonusCount2;
+    static int pendingScript;
     static boolean ballVisible;
     static boolean drainFlag;
     static boolean flagF;
@@ -204,7 +204,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static boolean bounced2;
     static boolean leftFlipperUp2;
     static boolean rightFlipperUp2;
-    static int activeCount2;
+    static int modeHits;
     static int selectedSlot;
     static int fuel;
     static boolean pageFlag;
@@ -267,7 +267,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static byte[] slotStates = new byte[4];
     static int slotCount = 4;
     static boolean snakeAlive;
-    public static boolean exitRequested;
+    public static boolean appHidden;
     static boolean musicPending;
     static short[] runLengths;
     static short[] rowIndex;
@@ -285,7 +285,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int prevState;
     static int idleTicks;
     static long startTime;
-    static boolean blinkOn;
+    static boolean laneMessageShown;
     static int animCounter = 2;
     static int actorCount;
     static int[] actorMode = new int[4];
@@ -310,8 +310,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     static int exitX = 2;
     static int animIndex = 5;
-    static int bonusX;
-    static int bonusY;
+    static int normalX;
+    static int normalY;
     static int[] anchorX = new int[4];
     static int[] anchorY = new int[4];
     static int anchorIndex;
@@ -374,13 +374,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int hudStyle = 1;
     static int clipW;
     static int clipH;
-    static int bonusX2;
-    static int bonusY2;
-    static int bonusCount3;
-    static byte[] frameBytes2;
+    static int drawnFrame;
+    static int drawnScript;
+    static int drawnStage;
+    static byte[] scriptTable;
     static String currentPakName = "";
     static int lastLoadedIndex;
-    static int lastTargetScore;
+    static int scriptOffset;
     static int levelStage;
     static boolean adPlayed;
     static short[][] ballFrames;
@@ -455,7 +455,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static byte[] dirs;
     static boolean[] lampStates;
     static boolean[] blocked;
-    static Sprite[] actors2;
+    static Sprite[] minigameActors;
     static long[] actorTime;
     static Sprite[] enemySprites;
     static boolean[] enemyActive = new boolean[4];
@@ -938,7 +938,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         gameOver = true;
         actionTimer = 0;
 
-        cameraX2 = 1;
+        pauseSaved = 1;
 
         // Snapshots six play values and the state start time before switching to state 85. The
         // order of savedValues is fixed by these indexes.
@@ -1013,7 +1013,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	static Vector activeBalls;
 
-	static int fieldO;
+	static int messageShownMs;
 
 	static boolean popupVisible;
 	static boolean popupRedraw;
@@ -1542,7 +1542,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void resetCounter() {
 		if (timerValue == 0) {
-			activeCount = 0;
+			titleCycleMs = 0;
 		}
 	}
 
@@ -1613,7 +1613,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// Only a chime that was not already zero earns the award, because the count of zero
 			// chimes must rise.
 			if (before < after) {
-				addScore(1000000L, difficulty2);
+				addScore(1000000L, scoreSlot);
 				addScore(0L, 3);
 				showText(new StringBuffer().append(after).append(getText(125)).toString(), true, false, false, false, true);
 				if (allChimesEqual(0, 3)) {
@@ -1736,7 +1736,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			clearMessages();
 		}
 		activeBalls.addElement(text);
-		fieldO = 0;
+		messageShownMs = 0;
 	}
 
 	private static void setDialog(String first, String second, int mode) {
@@ -1746,7 +1746,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		clearMessages();
 		activeBalls.addElement(first);
 		activeBalls.addElement(second);
-		fieldO = 0;
+		messageShownMs = 0;
 		dialogMode = mode;
 		dialogPending = true;
 	}
@@ -2031,14 +2031,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
    */
   private static boolean isPassable() {
         // Bit 3 always blocks. Bit 9 blocks until slotCount reaches 2, bit 2 blocks once
-        // activeCount2 reaches 4, and pendingFlag blocks only when no flag is set.
+        // modeHits reaches 4, and pendingFlag blocks only when no flag is set.
         if ((flags & 1 << 3) != 0) {
             return true;
         }
         if ((flags & 1 << 9) != 0 && slotCount < 2) {
             return true;
         }
-        if ((flags & 1 << 2) != 0 && activeCount2 >= 4) {
+        if ((flags & 1 << 2) != 0 && modeHits >= 4) {
             return true;
         }
         if (pendingFlag && flags == 0) {
@@ -2202,7 +2202,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void setFlags(int count, boolean drain, boolean visible) {
         ballVisible = visible;
         drainFlag = drain;
-        bonusCount2 = count;
+        pendingScript = count;
     }
 
     /**
@@ -2225,7 +2225,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i=0;i<3;i++) cleared[i]=false;
         resetCombo();
         bonusMode=0;
-        activeCount2=0;
+        modeHits=0;
         bonusGranted=false;
         countedFlags=0;
         mode=0;
@@ -2236,7 +2236,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         fillTiles(78, 0, 4);
         for(int i=0; i<3; i++) holes[i]=false;
         cursorW=2;
-        bonusCount=1;
+        ballNumber=1;
         hasExtraBall=false;
         bossAlive=false; leftFlipperTicks=0; rightFlipperTicks=0;
         pendingFlag=false; attemptCount=0;
@@ -2305,7 +2305,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         selectedSlot=-1;
         setTileType(78, 4, 0);
         collisionMap = new boolean[3][4];
-        gridDirty=false; activeCount2=0;bonusGranted=false;
+        gridDirty=false; modeHits=0;bonusGranted=false;
         leftFlipperTicks=0; rightFlipperTicks=0;
         bumperCooldown=0; deferredFlag=false; bonusStage=0;
         lampsOn=false;
@@ -2362,8 +2362,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int r1 = getReward(1, actionArg, false);
                 int r2 = getReward(1, actionArg, true);
                 // Both rewards count double while doubleScore is set by loadPhase. The first is passed
-                // difficulty2 and the second 3.
-                addScore(r1 * (doubleScore ? 2 : 1), (int) difficulty2);
+                // scoreSlot and the second 3.
+                addScore(r1 * (doubleScore ? 2 : 1), (int) scoreSlot);
                 addScore(r2 * (doubleScore ? 2 : 1), 3);
                 setSlotFieldE(0, 0);
                 actors[0].setSequence(0);
@@ -2475,17 +2475,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
    * Clears the level between two record accesses and moves one unit from
-   * {@code cursorW} to {@code bonusCount}, capped at 4.
+   * {@code cursorW} to {@code ballNumber}, capped at 4.
    */
   private static void advanceLevel() {
         accessRecords(true, 1);
         clearLevel();
         accessRecords(false, 1);
-        // cursorW has no floor, while bonusCount stops at 4. From the new-game values 2 and 1, one
+        // cursorW has no floor, while ballNumber stops at 4. From the new-game values 2 and 1, one
         // call gives 1 and 2.
         cursorW--;
-        bonusCount++;
-        if (bonusCount>4) bonusCount=4;
+        ballNumber++;
+        if (ballNumber>4) ballNumber=4;
     }
 
     /**
@@ -2500,7 +2500,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         backgroundSprite.setSequence(70);
         setTileType(78, 4, 0);
         collisionMap = new boolean[3][4];
-        clearBuffer(); difficulty2=0;
+        clearBuffer(); scoreSlot=0;
         coinValues[0]=0; coinValues[3]=0;
     }
 
@@ -2646,7 +2646,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         bossAlive = true;
         isMultiball = false;
         gateCount = 0;
-        activeCount2 = 0;
+        modeHits = 0;
         handleStageEvent();
         addIndexed(getText(203), false, 1);
         addTaggedExtra(new StringBuffer().append(getText(116)).append("\n").append(getText(117)).toString(), true, false, false, true);
@@ -2655,7 +2655,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         gateCount = 9;
         mode = 9;
         setTimer(4, 60);
-        difficulty2 = 2;
+        scoreSlot = 2;
         selectTarget(18);
     }
 
@@ -2926,14 +2926,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void advancePhase() {
-        if (activeCount2 >= 4) {
+        if (modeHits >= 4) {
             return;
         }
-        ++activeCount2;
+        ++modeHits;
         busy = true;
-        addScore(50000L, difficulty2);
-        // Runs once, on the call that brings activeCount2 to 4. Later calls return early.
-        if (activeCount2 == 4) {
+        addScore(50000L, scoreSlot);
+        // Runs once, on the call that brings modeHits to 4. Later calls return early.
+        if (modeHits == 4) {
             // Stops before index 0, so slot 0 is never restarted.
             for (int i = actorCount - 1; i > 0; --i) {
                 if (actors[i].imageId == 23 && actors[i].sequence < 2) {
@@ -2951,14 +2951,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void advanceTurn() {
-        if (paused || activeCount2 == 50) {
+        if (paused || modeHits == 50) {
             return;
         }
-        if (activeCount2 < 50) {
-            ++activeCount2;
+        if (modeHits < 50) {
+            ++modeHits;
         }
         // The early return at 50 makes this block run only once.
-        if (activeCount2 == 50) {
+        if (modeHits == 50) {
             setTileAndFlag(16, false, true);
             fillTitleBar(6291456);
             addTagged(getText(190), true, false);
@@ -3081,7 +3081,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         restartSlot(slot);
         // The boss award is given only once per game, because bossSpawned stays set after it.
         if (actionCounters[0] != 0 && actionCounters[0] != -1 && !bossSpawned && !paused) {
-          addScore(150000L, difficulty2);
+          addScore(150000L, scoreSlot);
           addScore(15000L, 3);
           bossSpawned = true;
           showWait(-1);
@@ -3148,7 +3148,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return;
 
       case 22:
-        addScore(7500L, difficulty2);
+        addScore(7500L, scoreSlot);
         addScore(0L, 3);
 
         switch (mode) {
@@ -3191,7 +3191,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       case 23:
       case 24:
       case 25: {
-        addScore(1010L, difficulty2);
+        addScore(1010L, scoreSlot);
         addScore(0L, 3);
 
         // Unlike actions 30 and 63, this carries on after requesting a resume.
@@ -3225,7 +3225,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         resetCounter();
         // The large award needs allHolesSet() to be true and actionCounters[7] to be -1.
         if (allHolesSet() && actionCounters[7] == -1) {
-          addScore(500000L, difficulty2);
+          addScore(500000L, scoreSlot);
           addScore(50000L, 3);
           enterState(2);
           setTimer(7, 15);
@@ -3236,7 +3236,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       case 27:
         setTileType(mode == 1 ? 118 : 117, 1, 0);
-        addScore(50000L, difficulty2);
+        addScore(50000L, scoreSlot);
         addScore(5000L, 3);
 
         if ((flags & 8) != 0) {
@@ -3247,11 +3247,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if ((flags & 4) != 0) {
           // Under flag 4, only the fourth or later hit completes the stage and pays 1000000.
-          if (activeCount2 >= 4) {
+          if (modeHits >= 4) {
             showText(slot, -1, -1, 30, 56);
             setTimer(10, 0);
             completed = true;
-            addScore(1000000L, difficulty2);
+            addScore(1000000L, scoreSlot);
             return;
           }
           break;
@@ -3280,7 +3280,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return;
 
       case 28:
-        addScore(40000L, difficulty2);
+        addScore(40000L, scoreSlot);
         addScore(4000L, 3);
 
         if ((flags & 2) != 0 && mode != 9 && mode != 1) {
@@ -3291,7 +3291,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           setTimer(7, 0);
         } else if ((flags & 8) != 0) {
           advanceTurn();
-          if (activeCount2 >= 50) {
+          if (modeHits >= 50) {
             showText(slot, 95, 100, 95, 100);
           } else {
             showText(slot, 95, 100, 95, 100);
@@ -3330,7 +3330,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       case 30:
       case 63:
-        addScore(1010L, difficulty2);
+        addScore(1010L, scoreSlot);
         addScore(0L, 3);
 
         if (dead) {
@@ -3343,7 +3343,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       case 31:
         if (!attemptsComplete) {
           // This score is paid only until the set is complete.
-          addScore(2750L, difficulty2);
+          addScore(2750L, scoreSlot);
           addScore(500L, 3);
         }
 
@@ -3393,7 +3393,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // and 2.
         int offset = action - 32;
         if (actionCounters[18 + offset] == -1) {
-          addScore(50000L, difficulty2);
+          addScore(50000L, scoreSlot);
         }
         addScore(5000L, 3);
         // Passes true when the bit is currently clear, so each hit flips the option.
@@ -3406,7 +3406,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Action 34 checks option bit 2 and action 35 checks bit 1; the option is cleared only if
         // it was set.
         if ((optionBits & (1 << (2 - (action - 34)))) != 0) {
-          addScore(50000L, difficulty2);
+          addScore(50000L, scoreSlot);
           addScore(5000L, 3);
 
           setOption(2 - (action - 34), false);
@@ -3435,7 +3435,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           if (armedTarget == 36) {
             // The payout grows with each collection: bonusStep 0 gives 10000, bonusStep 2 gives
             // 30000; bonusStep is never reset in this method.
-            addScore(10000 + bonusStep * 10000, difficulty2);
+            addScore(10000 + bonusStep * 10000, scoreSlot);
             addScore(1000 + bonusStep * 1000, 3);
 
             ++bonusStep;
@@ -3493,7 +3493,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             final boolean wasCleared;
             // Points are given only when a lamp is lit, not when it is turned off.
             if (!(wasCleared = cleared[target])) {
-              addScore(50000L, difficulty2);
+              addScore(50000L, scoreSlot);
               addScore(5000L, 3);
             }
 
@@ -3514,7 +3514,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 scaleB = 50000;
               }
 
-              addScore(scaleA, difficulty2);
+              addScore(scaleA, scoreSlot);
               addScore(scaleB, 3);
 
               // comboLevel is capped at 5; the first completion only starts the combo and shows
@@ -3554,7 +3554,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           case 1:
           case 9:
             setTileType(80 + target, 9, 0);
-            addScore(50000L, difficulty2);
+            addScore(50000L, scoreSlot);
             addScore(5000L, 3);
             return;
 
@@ -3566,7 +3566,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       case 41:
         hintIndex++;
-        addScore(50000L, difficulty2);
+        addScore(50000L, scoreSlot);
         addScore(5000L, 3);
         if (hintIndex < 3) {
           setSlotText(slot, -1, -1, 4, 195, -2, 2);
@@ -3594,7 +3594,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           leftFlipperUp = false;
           leftFlipperTicks++;
           // Each lowering scores 50000 times the running count; the third one scores 150000.
-          addScore(50000 * leftFlipperTicks, difficulty2);
+          addScore(50000 * leftFlipperTicks, scoreSlot);
           if (mode != 9) {
             // Outside mode 9 the messages count down to 10 ticks, then to 15; tick 10 shows a
             // hint, tick 15 grants the bonus, and later ticks show the multiplier text.
@@ -3677,7 +3677,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       case 47:
         setTileType(mode == 1 ? 105 : 103, 1, 0);
-        addScore(40000L, difficulty2);
+        addScore(40000L, scoreSlot);
         addScore(4000L, 3);
 
         if ((flags & 32) != 0) {
@@ -3726,7 +3726,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (mode != 1 && rightFlipperUp) {
           rightFlipperUp = false;
           rightFlipperTicks++;
-          addScore(50000 * rightFlipperTicks, difficulty2);
+          addScore(50000 * rightFlipperTicks, scoreSlot);
           if (mode != 9) {
             if (rightFlipperTicks == 15) {
               grantBonus(1000);
@@ -3735,7 +3735,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (rightFlipperTicks == 10) {
               // The right flipper's tenth tick adds a flat 10000000 on top of the 50000-per-tick
               // score.
-              addScore(10000000L, difficulty2);
+              addScore(10000000L, scoreSlot);
               addTagged("" + getText(rightFlipperTicks <= 1 ? 58 : 59) + " X " + rightFlipperTicks + "\n"
                   + "+" + 10000000, false, false);
               return;
@@ -3780,7 +3780,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           collisionMap[2][slot] = true;
         } else {
           collisionMap[2][slot] = false;
-          addScore(10000 + switchBonusStep * 5000, difficulty2);
+          addScore(10000 + switchBonusStep * 5000, scoreSlot);
           addScore(1000 + switchBonusStep * 500, 3);
         }
 
@@ -3802,7 +3802,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Row 1 pays out only after action 54 has lit it.
         if ((flags & 64) == 0 && mode != 9 && mode != 1 && collisionMap[1][slot]) {
           collisionMap[1][slot] = false;
-          addScore(10000 + comboBonusStep * 10000, difficulty2);
+          addScore(10000 + comboBonusStep * 10000, scoreSlot);
           addScore(1000 + comboBonusStep * 1000, 3);
 
           if ((flags & 1) != 0) {
@@ -3851,7 +3851,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             break;
         }
 
-        addScore(1010L, difficulty2);
+        addScore(1010L, scoreSlot);
         addScore(0L, 3);
 
         if (mode == 9) {
@@ -3898,7 +3898,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             break;
         }
 
-        addScore(1020L, difficulty2);
+        addScore(1020L, scoreSlot);
         addScore(0L, 3);
 
         if (mode == 9) {
@@ -3955,7 +3955,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         break;
 
       case 69:
-        addScore(2250L, difficulty2);
+        addScore(2250L, scoreSlot);
         addScore(500L, 3);
 
         if (dead) {
@@ -4011,7 +4011,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         setTileType(103, 8, 0);
-        addScore(2250L, difficulty2);
+        addScore(2250L, scoreSlot);
         addScore(500L, 3);
         if (mode == 9) {
           if (dead) {
@@ -4056,14 +4056,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (mode != 1 && bonusLevel <= 1) {
           bonusLevel++;
           if (bonusLevel > 1) {
-            addScore(300000L, difficulty2);
+            addScore(300000L, scoreSlot);
             addScore(30000L, 3);
             backgroundSprite.setSequence(72);
             setFlags(388, false, false);
             return;
           }
           if (bonusLevel == 1) {
-            addScore(7500L, difficulty2);
+            addScore(7500L, scoreSlot);
             addScore(0L, 3);
             backgroundSprite.setSequence(71);
             setFlags(382, false, false);
@@ -4074,7 +4074,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       case 80:
       case 81: {
-        addScore(1010L, difficulty2);
+        addScore(1010L, scoreSlot);
         addScore(0L, 3);
 
         if (mode == 9) {
@@ -4117,7 +4117,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         resetCounter();
         if (allHolesSet() && actionCounters[7] == -1) {
-          addScore(500000L, difficulty2);
+          addScore(500000L, scoreSlot);
           addScore(50000L, 3);
           enterState(2);
           setTimer(7, 15);
@@ -4130,7 +4130,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         break;
     }
   }
-    static int ballsRemaining;
+    static int messageDuration;
     static int auxValue;
     static int pointsEarned;
     static int pendingCount;
@@ -4138,7 +4138,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void updateTimers() {
         // Counts bumperCooldown down one step whenever timer 3 is off or firing. It re-arms timer
         // 3 with 2 until the count reaches zero, then turns it off.
-        if (bumperCooldown > 0 && bonusCount2 == -1 && (actionCounters[3] == -1 || actionCounters[3] == 0)) { resetSlot(getAvailableCount()); if ((flags & 4) != 0) startLevelIntro(); bumperCooldown--; setTimer(3, (bumperCooldown > 0 ? 2 : -1)); }
+        if (bumperCooldown > 0 && pendingScript == -1 && (actionCounters[3] == -1 || actionCounters[3] == 0)) { resetSlot(getAvailableCount()); if ((flags & 4) != 0) startLevelIntro(); bumperCooldown--; setTimer(3, (bumperCooldown > 0 ? 2 : -1)); }
         boolean isTwilight = isIdleState();
         if (isTwilight) { fillTiles(98, 0, 1); fillTiles(97, 0, 4); } else { fillTiles(98, 0, 4); fillTiles(97, 0, 1); }
         if (mode == 11) { if (!frameVisited[36]) { autoAdvance = true; mode = 0; } } else if (mode == 12 && !frameVisited[16]) { autoAdvance = true; mode = 0; }
@@ -4166,7 +4166,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (actionDelays[20] > 0) {
             // Moves a quarter of fuel into score, trimmed to a multiple of 10. Fuel 1000 pays 250
             // and leaves 750; fuel 90 pays 20. At 50 or less the timer is set to 0.
-            int removed = fuel >> 2; removed -= removed % 10; addScore((long) removed, (int) difficulty2); fuel -= removed; if (fuel <= 50) setTimer(20, 0);
+            int removed = fuel >> 2; removed -= removed % 10; addScore((long) removed, (int) scoreSlot); fuel -= removed; if (fuel <= 50) setTimer(20, 0);
         }
         if (actionCounters[17] == 0) { setTimer(17, -1); }
         if (actionCounters[14] == 0) { setTileType(78, 4, 0); setTimer(14, -1); }
@@ -4214,11 +4214,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 1: saveSlots(); resetTiles(true); flags |= messageId; addDummy(true, 1); setTileAndFlag(3, false, true); setTileAndFlag(4, false, true); setTileAndFlag(5, false, true); setTimer(11, 60); countdown = 10; clearBuffer(); fillBuffer(4, 3); queueTimedEvent(60, 11, 124, 5, 22); completed = false; break;
             case 2: flags |= messageId; setAllFlags(8); setTileAndFlag(31, false, true); break;
             case 16: flags |= messageId; resetTiles(false); setTileAndFlag(16, false, true); showPanel(0, 16, 0, false, false); isMultiball = true; break;
-            case 4: flags |= messageId; attemptCount = 0; setTileType(117, 4, 0); if (!bonusGranted) setTileType(32, 4, 0); pendingFlag = false; introDone = true; startTurn(6, 1); busy = true; actors[1].setAnimBank(14); actors[1].imageId = 23; actors[1].setSequence(0); extraBallGiven = false; setTimer(0, -1); deactivateSlot(29); flagClean = true; difficulty2 = 1; break;
+            case 4: flags |= messageId; attemptCount = 0; setTileType(117, 4, 0); if (!bonusGranted) setTileType(32, 4, 0); pendingFlag = false; introDone = true; startTurn(6, 1); busy = true; actors[1].setAnimBank(14); actors[1].imageId = 23; actors[1].setSequence(0); extraBallGiven = false; setTimer(0, -1); deactivateSlot(29); flagClean = true; scoreSlot = 1; break;
             case 32: saveSlots(); flags |= messageId; setTimer(8, 15); queueTimedEvent(15, 8, 136, 5, 21); for (int slot = 0; slot < ballAngle; slot++) setTileType(88 + slot, 1, 0); setTileAndFlag(33 + ballAngle, false, true); break;
             // The text choice reads cooldownCount before it is reset to 30.
-            case 64: saveSlots(); flags |= messageId; setDialog(getText((cooldownCount > 1) ? 51 : 50), getText(52), 0); cooldownCount = 30; addScore(100000L, difficulty2); addScore(10000L, 3); addDummy(true, 1); setTileAndFlag(27, false, true); setTimer(9, 20); queueTimedEvent(20, 9, 115, 5, 21); break;
-            case 8: { flags |= messageId; deactivateSlot(37); setTileAndFlag(38, false, false); startTurn(6, 2); difficulty2 = 1; bossAlive = true; loadAnim(13, 5); loadImage("/SPRITE.pak", 22, 6, 0); ballAnimator.setAnimBank(13); ballAnimator.imageId = 22; ballAnimator.setSequence(0); ballMenu.setAnimBank(13); ballMenu.imageId = 22; ballMenu.setSequence(1); activeCount2 = 0; isMultiball = true; pendingFlag = true; break; }
+            case 64: saveSlots(); flags |= messageId; setDialog(getText((cooldownCount > 1) ? 51 : 50), getText(52), 0); cooldownCount = 30; addScore(100000L, scoreSlot); addScore(10000L, 3); addDummy(true, 1); setTileAndFlag(27, false, true); setTimer(9, 20); queueTimedEvent(20, 9, 115, 5, 21); break;
+            case 8: { flags |= messageId; deactivateSlot(37); setTileAndFlag(38, false, false); startTurn(6, 2); scoreSlot = 1; bossAlive = true; loadAnim(13, 5); loadImage("/SPRITE.pak", 22, 6, 0); ballAnimator.setAnimBank(13); ballAnimator.imageId = 22; ballAnimator.setSequence(0); ballMenu.setAnimBank(13); ballMenu.imageId = 22; ballMenu.setSequence(1); modeHits = 0; isMultiball = true; pendingFlag = true; break; }
             case 128: flags |= messageId; showEndScreen(); addIndexed(getText(203), false, 1); setTileAndFlag(43, false, true); break;
             default: break;
         }
@@ -4226,17 +4226,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void exitState(int bit, int textId) {
         switch (bit) {
-            case 16: flags &= ~bit; isMultiball = false; bumperHits = 0; deferredFlag = true; restoreWorld(); addScore(getBonusLimit(false), difficulty2); addScore(getBonusLimit(true), 3); grantBonus(1000); bonusMode++; reloadScene(false); resetSlot(0); mode = 0; pageFlag = false; if (currentPhase != 12) selectTarget(0); drawFrame2(false); break;
+            case 16: flags &= ~bit; isMultiball = false; bumperHits = 0; deferredFlag = true; restoreWorld(); addScore(getBonusLimit(false), scoreSlot); addScore(getBonusLimit(true), 3); grantBonus(1000); bonusMode++; reloadScene(false); resetSlot(0); mode = 0; pageFlag = false; if (currentPhase != 12) selectTarget(0); drawFrame2(false); break;
             case 1: flags &= ~bit; deactivateSlot(3); deactivateSlot(4); deactivateSlot(5); writeState(); clearBuffer(); selectTarget(0); break;
             case 2: setAllFlags(4); deactivateSlot(31); setTileAndFlag(32, false, false); mode = 0; flags &= ~bit; break;
             // ballAngle steps 0, 1, 2 while paying 2,000,000 and then 5,000,000 points. At 2 or
             // more, lights 88 to 90 reset and ballAngle returns to 0. Slot 33 + ballAngle is
             // cleared before the increment.
-            case 32: flags &= ~bit; restoreSlots(); showText(textId, 18, 120, 18, 120); deactivateSlot(33 + ballAngle); setTimer(8, -1); selectTarget(0); setTileType(103, 1, 0); if (ballAngle >= 2) { setTileType(88, 4, 0); setTileType(89, 4, 0); setTileType(90, 4, 0); setMode(0); ballAngle = 0; } else { setTileType(88 + ballAngle, 1, 0); addTagged(getText(137 + ballAngle), true, false); addScore((ballAngle == 0 ? 2000000 : 5000000), (int) difficulty2); ballAngle++; setTileAndFlag(36, false, false); autoAdvance = false; mode = 11; } drawFrame2(false); break;
+            case 32: flags &= ~bit; restoreSlots(); showText(textId, 18, 120, 18, 120); deactivateSlot(33 + ballAngle); setTimer(8, -1); selectTarget(0); setTileType(103, 1, 0); if (ballAngle >= 2) { setTileType(88, 4, 0); setTileType(89, 4, 0); setTileType(90, 4, 0); setMode(0); ballAngle = 0; } else { setTileType(88 + ballAngle, 1, 0); addTagged(getText(137 + ballAngle), true, false); addScore((ballAngle == 0 ? 2000000 : 5000000), (int) scoreSlot); ballAngle++; setTileAndFlag(36, false, false); autoAdvance = false; mode = 11; } drawFrame2(false); break;
             case 4: setTimer(24, -1); deactivateSlot(43); if (bonusLevel < 2) { backgroundSprite.setSequence(70 + bonusLevel); } showPanel(textId, 5, 0, false, completed); break;
-            // Pays 50,000 per activeCount2 as type 1, which only counts while bit 4 is set. 50 or
+            // Pays 50,000 per modeHits as type 1, which only counts while bit 4 is set. 50 or
             // more picks the winning text and track.
-            case 8: deactivateSlot(43); addScore((long) (activeCount2 * 50000), 1); addScore((long)(activeCount2 * 0), 3); if (activeCount2 < 50) { addIndexed(getText(206), false, 1); playTrack(7, 1, getDefaultIndex()); saveSlots(); } else if (activeCount2 >= 50) { addIndexed(getText(205), false, 1); playTrack(8, 1, getDefaultIndex()); bestTime = coinValues[1]; } hintIndex = 0; showPanel(0, 8, 0, false, activeCount2 >= 50); break;
+            case 8: deactivateSlot(43); addScore((long) (modeHits * 50000), 1); addScore((long)(modeHits * 0), 3); if (modeHits < 50) { addIndexed(getText(206), false, 1); playTrack(7, 1, getDefaultIndex()); saveSlots(); } else if (modeHits >= 50) { addIndexed(getText(205), false, 1); playTrack(8, 1, getDefaultIndex()); bestTime = coinValues[1]; } hintIndex = 0; showPanel(0, 8, 0, false, modeHits >= 50); break;
             case 64: handleStageEvent(); flags &= ~bit; setTimer(9, -1); break;
             // posX >> 6 <= 64 and posX <= 4096 test the same boundary (64 << 6 = 4096); the nudge
             // of 192 is 3 pixels.
@@ -4247,7 +4247,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void startLevelIntro() { addObject(0, 4, 1792, 7296, 200, 64, 1); pageFlag = true; setTimer(24, 1); }
 
-    private static void showTutorial() { if (actorCount == 1 && activeCount2 < 4) spawnObject(0, 4, 1792, 7296, 200, 192); }
+    private static void showTutorial() { if (actorCount == 1 && modeHits < 4) spawnObject(0, 4, 1792, 7296, 200, 192); }
 
     private static void initSnake() {
         showPanel(0, 14, 0, false, false);
@@ -4353,11 +4353,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         slotX[slotCount - 1] = posX[0]; slotY[slotCount - 1] = posY[0];
         dialogMenus[slotCount - 1].setSequence(24);
         slotCount--;
-        addScore(1000000L, difficulty2);
+        addScore(1000000L, scoreSlot);
         addScore(10000L, 3);
         // Going from 3 to 2 parts is the final hit. Both survivors switch to sequence 24, and
         // updateSnake sets slotCount to 0 once index 2's sequence ends.
-        if (slotCount == 2) { dialogMenus[0].setSequence(24); dialogMenus[1].setSequence(24); addScore(2000000L, difficulty2); addScore(20000L, 3); }
+        if (slotCount == 2) { dialogMenus[0].setSequence(24); dialogMenus[1].setSequence(24); addScore(2000000L, scoreSlot); addScore(20000L, 3); }
         else dialogMenus[slotCount - 1].setSequence(16 + snakeFrameFor(slotStates[slotCount - 1]));
         // Turns the ball by 128 plus or minus a random 5 to 15; a zero from randomRange(-5, 5)
         // picks the minus side.
@@ -4402,14 +4402,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         System.gc();
     }
 
-    public final void hideNotify() { exitRequested = true; stopAndReleasePlayers(); }
+    public final void hideNotify() { appHidden = true; stopAndReleasePlayers(); }
 
     public final void showNotify() {
         cancelRequested = true;
         clearKeys();
         stopAndReleasePlayers();
         // Must run before the next line, which turns state 75 into 85.
-        if (gameState == 75) exitRequested3 = true;
+        if (gameState == 75) resumeToFinalScore = true;
         // States 61 and above, other than 74 and 77, resume in 85; several lower states step back
         // by one below.
         if (gameState >= 61 && gameState != 74 && gameState != 77) gameState = 85;
@@ -4422,7 +4422,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // State 85 here also covers the states remapped above.
         if (gameState == 88 || gameState == 86 || gameState == 85) musicPending = true;
         if (gameState == 5 || gameState == 118 || gameState == 119) gameTimeMs = currentTime;
-        exitRequested = false;
+        appHidden = false;
         if (graphics != null) clearScreen(0);
         leftText = ""; messageText = "";
     }
@@ -4603,11 +4603,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         String item = (String) activeBalls.elementAt(0);
         char command = item.charAt(0);
         char firstArg = item.charAt(command != ']' ? 1 : 2);
-        // Display time in ms: 800 when the first argument is '.', otherwise 2000. fieldO grows by
-        // 50 per call, so that is 16 or 40 calls.
-        ballsRemaining = firstArg == '.' ? 800 : 2000;
+        // Display time in ms: 800 when the first argument is '.', otherwise 2000. messageShownMs grows
+        // by 50 per call, so that is 16 or 40 calls.
+        messageDuration = firstArg == '.' ? 800 : 2000;
         drawFrame2(true);
-        if (fieldO >= ballsRemaining) {
+        if (messageShownMs >= messageDuration) {
             if (holdText) {
                 holdText = false;
             }
@@ -4622,13 +4622,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             introDone = true;
             if (activeBalls.size() > 0) {
-                fieldO = 0;
+                messageShownMs = 0;
                 dirty = true;
                 return;
             }
         } else {
             if (!dirty) {
-                fieldO += 50;
+                messageShownMs += 50;
                 // A countdown that reaches 0 becomes -1 on the next call, which marks the blink as
                 // finished for the test below.
                 if (pointsEarned == 0) {
@@ -4643,7 +4643,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // The message is redrawn only while a blink countdown is running, on its first tick,
             // right after the previous item expired, or while a title flash is held.
-            if (pointsEarned >= 0 || fieldO == 0 || introDone || holdText) {
+            if (pointsEarned >= 0 || messageShownMs == 0 || introDone || holdText) {
                 char marker;
                 if (command == ']') {
                     command = item.charAt(1);
@@ -4655,23 +4655,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // command gets -1, meaning no blink.
                 if (command != '&' && command != '%' && command != '!') {
                     pointsEarned = -1;
-                } else if ((command == '&' || command == '!' || command == '%') && fieldO == 0) {
+                } else if ((command == '&' || command == '!' || command == '%') && messageShownMs == 0) {
                     pointsEarned = 300;
                 }
                 introDone = false;
                 if (currentPhase != 16) {
                     fillTitleBar(6291456);
                 }
-                blinkOn2 = true;
+                messageVisible = true;
                 if ((command == '&' || command == '!' || command == '%') && pointsEarned > 0) {
                     // While blinking, the text is visible on two ticks out of every four of
                     // blinkCounter.
-                    blinkOn2 = pointsEarned <= 0 ? true : blinkCounter % 4 < 2;
+                    messageVisible = pointsEarned <= 0 ? true : blinkCounter % 4 < 2;
                 }
                 char kind = marker;
-                if (marker != '?' && kind != '[' && !drawTitle && (!blinkOn2 || kind != '&' && kind != '@' && kind != '|' && kind != '!')) {
-                    if (kind != '~' && (!blinkOn2 || kind != ']' && kind != '*' && kind != '%')) {
-                        if (blinkOn2) {
+                if (marker != '?' && kind != '[' && !drawTitle && (!messageVisible || kind != '&' && kind != '@' && kind != '|' && kind != '!')) {
+                    if (kind != '~' && (!messageVisible || kind != ']' && kind != '*' && kind != '%')) {
+                        if (messageVisible) {
                             if (!dialogPending) {
                                 drawText(item, 0, 6, 64, 2, 17);
                             } else {
@@ -4778,11 +4778,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         } else {
                             holdText = false;
                             // "#Cdummy" shows nothing and makes the item expire on the next call,
-                            // because fieldO reaches the display time.
+                            // because messageShownMs reaches the display time.
                             if (text.compareTo("#Cdummy") != 0) {
                                 showText(text);
                             } else {
-                                fieldO = ballsRemaining;
+                                messageShownMs = messageDuration;
                             }
                             dirty = false;
                         }
@@ -4799,7 +4799,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
             }
-            fieldO += 50;
+            messageShownMs += 50;
             if (pointsEarned == 0) {
                 pointsEarned = -1;
             } else {
@@ -4864,13 +4864,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // The loop ends for this tick right after allocSlots.
                             return;
                         }
-                        if ((flags & 8) != 0 && activeCount2 >= 50) {
+                        if ((flags & 8) != 0 && modeHits >= 50) {
                             setSlotFieldE(slot, 0);
                             actors[slot].setSequence(0);
                             restartSlot(slot);
                             allocSlots();
                             // exitState runs only when no slots are left after allocSlots.
-                            if (actorCount == 0 && (flags & 8) != 0 && activeCount2 >= 50) {
+                            if (actorCount == 0 && (flags & 8) != 0 && modeHits >= 50) {
                                 exitState(8, slot);
                                 return;
                             }
@@ -4883,7 +4883,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         restartSlot(slot);
                         allocSlots();
                     }
-                    if (bonusCount2 != -1) {
+                    if (pendingScript != -1) {
                         setSlotFieldE(slot, 2);
                         setSlotFieldC(slot, 0);
                     } else if (readSlotField(slot, 8) != 4 && readSlotField(slot, 8) != 5 || mode != 6) {
@@ -6062,16 +6062,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     case 1 -> {
                         continueFlag = false;
-                        cameraX2 = -1;
+                        pauseSaved = -1;
                         reloadScene(true);
                         clearTimers();
                         for (int si = 0; si < 7; si++) {
                             coinValues[si] = 0L;
-                            difficulty2 = (byte) 0;
+                            scoreSlot = (byte) 0;
                         }
                         coinValues[3] = 5000000L;
                         bonusMode = (byte) 0;
-                        bonusCount2 = -1;
+                        pendingScript = -1;
                         activeBalls = new Vector<>();
                         actorCount = 0;
                         eventCount = 0;
@@ -6122,7 +6122,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     finished = !finished;
                 }
                 bannerDrawn = false;
-                exitRequested2 = false;
+                pauseOpening = false;
                 eventCount = 0;
                 if (statusBytes[14] >= 0 && !cancelRequested) {
                     dx = posX[0] >> 6;
@@ -6288,8 +6288,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                     if (gameState == 63) {
-                        boolean serve = activeBalls.size() > 0 && bonusCount2 < 0;
-                        if (bonusCount2 >= 0) {
+                        boolean serve = activeBalls.size() > 0 && pendingScript < 0;
+                        if (pendingScript >= 0) {
                             drawFrame2(true);
                             if (bonusIndex == -1) {
                                 gameState = 102;
@@ -6361,10 +6361,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (cameraX > 0)
                             graphics.fillRect(128 - cameraX, 0, cameraX, 160);
                     }
-                    if ((flags & 8) != 0 && adPlayed && !paused && activeCount2 < 50) {
+                    if ((flags & 8) != 0 && adPlayed && !paused && modeHits < 50) {
                         graphics.setClip(0, 0, 128, 160);
                         overlaySprite.draw(0, 0);
-                        drawText("" + activeCount2, 0, 5, 64, 11, 17);
+                        drawText("" + modeHits, 0, 5, 64, 11, 17);
                         return;
                     }
                     return;
@@ -6758,14 +6758,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         } else {
                             subState = 0;
                         }
-                        exitRequested2 = true;
+                        pauseOpening = true;
                         actionTimer = (byte) (actionTimer + 1);
                     }
                     case 3 -> {
                         actionTimer = (byte) (actionTimer + 1);
                     }
                     case 4 -> {
-                        if (cameraX2 == -1) {
+                        if (pauseSaved == -1) {
                             fillTitleBar(0x600000);
                             drawFrame2(false);
                             showLeftText(" ");
@@ -6796,7 +6796,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.setColor(0);
                 graphics.fillRect(0, 19, 2, 160);
                 graphics.fillRect(126, 19, 128, 160);
-                if (exitRequested2) {
+                if (pauseOpening) {
                     // opening animation of the pause screen
                     graphics.setClip(2, 19, 126, 160);
                     if ((dx % 5 == 0) && (dx <= 15)) {
@@ -6816,7 +6816,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         }
                     } else if (dx > 15) {
-                        exitRequested2 = false;
+                        pauseOpening = false;
                         textDirty = true;
                     }
                 }
@@ -6913,7 +6913,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.setClip(0, 0, 128, 160);
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 128, 160);
-                if (cameraX2 != -1) {
+                if (pauseSaved != -1) {
                     gameState = pausedState;
                     continueFlag = true;
                     subState = 0;
@@ -6937,15 +6937,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     gameState = actionCounterPhase;
                     actionCounterPhase = -1;
-                    gameState = exitRequested3 ? 75 : 63;
+                    gameState = resumeToFinalScore ? 75 : 63;
                     introDone = true;
                     bannerDrawn = false;
                     drawTitle = bounceCount != 0;
                     continueFlag = false;
                     drawFrame2(false);
                 }
-                cameraX2 = -1;
-                if (!exitRequested3) {
+                pauseSaved = -1;
+                if (!resumeToFinalScore) {
                     showLeftText(new String(strings[77]));
                     showRightText(" ", false);
                     return;
@@ -6957,7 +6957,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.setClip(0, 0, 128, 160);
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 128, 160);
-                if (cameraX2 != -1) {
+                if (pauseSaved != -1) {
                     int unused = 0;
                     switch (pausedState) {
                         case 130 -> {
@@ -6979,7 +6979,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 gameState = 65;
                 resetGame(false);
                 introDone = true;
-                cameraX2 = -1;
+                pauseSaved = -1;
                 showLeftText(new String(strings[77]));
                 showRightText(" ", false);
                 return;
@@ -7149,8 +7149,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	          break;
 	        }
 
-	        activeCount = -1;
-	        startScript( bonusCount2, 20, 2, 1, 1, 1, 1 );
+	        titleCycleMs = -1;
+	        startScript( pendingScript, 20, 2, 1, 1, 1, 1 );
 	        fillTitleBar( 0x600000 );
 	        GameScreen.bonusIndex = 1;
 	        String str = new String(strings[77]);
@@ -7171,7 +7171,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	      }
 
 	      case 2: {
- 		    GameScreen.bonusCount2 = -1;
+ 		    GameScreen.pendingScript = -1;
 	        if ( GameScreen.flagF ) {
 		      tick();
 		      GameScreen.flagF = false;
@@ -7362,23 +7362,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     selectTarget(cursorTarget);
                     if (unlocked[4]) {
                         // Once flag 4 is unlocked, the multiplier is whatever nextLevel returns.
-                        bonusLevel2 = nextLevel();
+                        poolMultiplier = nextLevel();
                     } else {
                         // The first time, the multiplier is fixed at 1 even though nextLevel still
                         // advances.
-                        bonusLevel2 = 1;
+                        poolMultiplier = 1;
                         markFlag(4, true);
                         nextLevel();
                     }
                     // The award must be added before coinValues[1] is zeroed on the next line.
-                    addScore(coinValues[1] * (long)bonusLevel2, 0);
+                    addScore(coinValues[1] * (long)poolMultiplier, 0);
                     coinValues[1] = 0L;
-                    difficulty2 = 0;
+                    scoreSlot = 0;
                     loadScript("/VIDEO_BASIC.pak", 0);
                     return;
                 }
                 case 8: {
-                    activeCount2 = 0;
+                    modeHits = 0;
                     resetScene();
                     selectTarget(cursorTarget);
                     if (completed) {
@@ -7388,7 +7388,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     addScore(coinValues[1] * (long)(doubleScore ? 2 : 1), 0);
                     coinValues[1] = 0L;
-                    difficulty2 = 0;
+                    scoreSlot = 0;
                     // -9 is ~8, so only bit 8 of flags is cleared.
                     flags &= -9;
                     if (autoFire) {
@@ -7422,7 +7422,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // markFlag; nothing is awarded unless completed.
                         addScore(coinValues[2] * 10L * (doubleScore ? 2 : 1), 0);
                     }
-                    difficulty2 = 0;
+                    scoreSlot = 0;
                     coinValues[2] = 0L;
                     resetScene();
                     selectTarget(cursorTarget);
@@ -7438,11 +7438,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         loadPhase(1);
                     }
-                    // difficulty2 picks the score slot here, so it must be read before it is reset
+                    // scoreSlot picks the score slot here, so it must be read before it is reset
                     // to 0.
-                    addScore(6000000L, difficulty2);
+                    addScore(6000000L, scoreSlot);
                     addScore(1000000L, 3);
-                    difficulty2 = 0;
+                    scoreSlot = 0;
                     resetScene();
                     selectTarget(cursorTarget);
                     loadScript("/VIDEO_BASIC.pak", 0);
@@ -7476,7 +7476,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (dead && coinValues[2] != bestTime) {
                         fillTitleBar(6291456);
                         drawText(getText(119), 0, 6, 2, 12, 20);
-                        drawTime(coinValues[difficulty2]);
+                        drawTime(coinValues[scoreSlot]);
                         ballTimer = currentTime;
                     }
                     gameOver = false;
@@ -7504,7 +7504,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (!gameOver && prevState == currentPhase) break;
                 drawTitle = false;
                 fillTitleBar(6291456);
-                activeCount = -1;
+                titleCycleMs = -1;
                 graphics.setClip(0, 0, 128, 160);
                 drawFrame(false);
                 drawTextBytes(strings[95], 0, 6, 66, 11, 3);
@@ -7537,9 +7537,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 }
                 if (gameOver || prevState != currentPhase) {
-                    blinkOn = false;
+                    laneMessageShown = false;
                     startTime = currentTime;
-                    activeCount = 0;
+                    titleCycleMs = 0;
                     stateStartTime = 0L;
                     countdownStart = lanePoints[laneIdx * 5 + 0];
                 }
@@ -7578,9 +7578,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (laneIdx < 0) break;
                 if (gameOver || prevState != currentPhase) {
-                    blinkOn = false;
+                    laneMessageShown = false;
                     startTime = currentTime;
-                    activeCount = 0;
+                    titleCycleMs = 0;
                     stateStartTime = 0L;
                     countdownStart = lanePoints[laneIdx * 5 + 0];
                 }
@@ -7588,16 +7588,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 long displayVal = (long)lanePoints[laneIdx * 5 + 0] - actionDelays[lanePoints[laneIdx * 5 + 1]] / 1000L;
                 // On each toggle stateStartTime is reset to 0, which forces the next branch to
                 // repaint.
-                if (currentTime - startTime > (long)(blinkOn ? 3000 : 6000)) {
+                if (currentTime - startTime > (long)(laneMessageShown ? 3000 : 6000)) {
                     startTime = currentTime;
                     stateStartTime = 0L;
-                    blinkOn = !blinkOn;
+                    laneMessageShown = !laneMessageShown;
                     // In the last 5 seconds the countdown stays on screen instead of the message.
                     if (displayVal <= 5L) {
-                        blinkOn = false;
+                        laneMessageShown = false;
                     }
                 }
-                if (blinkOn) {
+                if (laneMessageShown) {
                     if (displayVal == stateStartTime) break;
                     stateStartTime = displayVal;
                     fillTitleBar(6291456);
@@ -7629,13 +7629,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             case 0: {
                 if (gameOver) {
-                    activeCount = 0;
+                    titleCycleMs = 0;
                 }
                 break;
             }
             case 20: {
                 if (!gameOver && prevState == currentPhase) break;
-                activeCount = 0;
+                titleCycleMs = 0;
                 fillTitleBar(6291456);
                 break;
             }
@@ -7645,28 +7645,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 busy = false;
                 gameOver = false;
                 fillTitleBar(6291456);
-                drawText("+", 0, 6, 64 - (measureNumber(coinValues[difficulty2]) >> 1) - 3, 6, 3);
-                drawTime(coinValues[difficulty2]);
+                drawText("+", 0, 6, 64 - (measureNumber(coinValues[scoreSlot]) >> 1) - 3, 6, 3);
+                drawTime(coinValues[scoreSlot]);
             }
         }
         graphics.setClip(0, 0, 128, 160);
-        // activeCount steps by 50 per call and wraps at 12000, which is 240 calls per cycle. Below
+        // titleCycleMs steps by 50 per call and wraps at 12000, which is 240 calls per cycle. Below
         // 4000 the score shows (redrawn on change), 4000–7999 shows text 65 with coinValues[3],
         // and 8000 and above shows a random text. The announced flags limit each text to one draw
         // per window.
         if (currentPhase <= 6) {
             if (mode != 7 && currentPhase != 6) {
-                if (activeCount == 0 || coinValues[0] != bestTime || gameOver) {
+                if (titleCycleMs == 0 || coinValues[0] != bestTime || gameOver) {
                     fillTitleBar(6291456);
                     bestTime = coinValues[0];
                     drawTime(coinValues[0]);
                     if (currentPhase == 0) {
                         graphics.setClip(0, 0, 128, 160);
                         // The count is shown clamped to the range 0..4.
-                        drawText(bonusCount < 0 ? "0" : new StringBuffer().append("").append(bonusCount > 4 ? 4 : bonusCount).toString(), 0, 6, 2, 11, 20);
+                        drawText(ballNumber < 0 ? "0" : new StringBuffer().append("").append(ballNumber > 4 ? 4 : ballNumber).toString(), 0, 6, 2, 11, 20);
                     }
                     announced = false;
-                } else if (activeCount >= 4000 && activeCount < 8000 && coinValues[0] == bestTime) {
+                } else if (titleCycleMs >= 4000 && titleCycleMs < 8000 && coinValues[0] == bestTime) {
                     if (!announced) {
                         fillTitleBar(6291456);
                         drawTitle = false;
@@ -7674,7 +7674,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         announced = true;
                     }
                     announcedHigh = false;
-                } else if (activeCount >= 8000 && coinValues[0] == bestTime) {
+                } else if (titleCycleMs >= 8000 && coinValues[0] == bestTime) {
                     if (!announcedHigh) {
                         int pick = 0;
                         // Counts the locked entries among the eight unlock flags. The extra +1
@@ -7700,21 +7700,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             drawTitle = false;
                             showText(getText(153 + pick));
                         } else {
-                            activeCount = 16000;
+                            titleCycleMs = 16000;
                         }
                     }
                     announcedHigh = true;
                 }
-                activeCount += 50;
-                if (activeCount >= 12000) {
-                    activeCount = 0;
+                titleCycleMs += 50;
+                if (titleCycleMs >= 12000) {
+                    titleCycleMs = 0;
                 }
-            } else if ((coinValues[difficulty2] != bestTime || busy || gameOver || prevState != currentPhase) && (flags & 4) != 0) {
+            } else if ((coinValues[scoreSlot] != bestTime || busy || gameOver || prevState != currentPhase) && (flags & 4) != 0) {
                 busy = false;
                 gameOver = false;
                 fillTitleBar(6291456);
-                drawText("+", 0, 6, 64 - (measureNumber(coinValues[difficulty2]) >> 1) - 3, 6, 3);
-                drawTime(coinValues[difficulty2]);
+                drawText("+", 0, 6, 64 - (measureNumber(coinValues[scoreSlot]) >> 1) - 3, 6, 3);
+                drawTime(coinValues[scoreSlot]);
             }
         }
         // Remembering the phase makes the "prevState != currentPhase" entry checks fire once per
@@ -8273,10 +8273,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         computeNormal(actorPhase[ballIndex], testX >> 6, testY >> 6, ballIndex);
                         // A zero normal would make the push-out loop below never move, so it falls
                         // back to pushing up.
-                        if (bonusX == 0 && bonusY == 0) {
-                            bonusY = -5;
+                        if (normalX == 0 && normalY == 0) {
+                            normalY = -5;
                         }
-                        int normalAngle = atan2Angle(bonusX, bonusY);
+                        int normalAngle = atan2Angle(normalX, normalY);
                         int dx = sinLookup(normalAngle);
                         int dy = cosLookup(normalAngle);
                         if (hit == 18) {
@@ -8454,20 +8454,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     computeNormal(actorPhase[ballIndex], prevX >> 6, prevY >> 6, ballIndex);
                     if (hit == 5) {
-                        bonusX += 2;
-                        bonusY--;
+                        normalX += 2;
+                        normalY--;
                     }
                     if (hit == 12) {
-                        bonusX -= 2;
-                        bonusY--;
+                        normalX -= 2;
+                        normalY--;
                     }
                     if (hit == 11) {
-                        bonusY += 3;
+                        normalY += 3;
                     }
                     // Here a zero normal falls back to pointing down, unlike the free-move case,
                     // which points up.
-                    if (bonusX == 0 && bonusY == 0) {
-                        bonusY = 1;
+                    if (normalX == 0 && normalY == 0) {
+                        normalY = 1;
                     }
                     long sinceFlipperHit = elapsedMillis - hitTimes[ballIndex];
                     // The delay since the last flipper hit must exceed 300 ms at row 103 and
@@ -8496,9 +8496,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         flipperHitSide = 0;
                         applyPolar(ballIndex);
                     } else {
-                        updateSprite(ballIndex, atan2Angle(bonusX, bonusY), hit);
+                        updateSprite(ballIndex, atan2Angle(normalX, normalY), hit);
                     }
-                    int pushAngle = atan2Angle(bonusX, bonusY);
+                    int pushAngle = atan2Angle(normalX, normalY);
                     int pushX = sinLookup(pushAngle);
                     int pushY = cosLookup(pushAngle);
                     while (handleTile(actorPhase[ballIndex], curX, curY, ballIndex) != 0) {
@@ -9049,7 +9049,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
 
-  // Sums a push-away vector from the blocking tiles around (x, y) into bonusX/bonusY;
+  // Sums a push-away vector from the blocking tiles around (x, y) into normalX/normalY;
   // if none are found the actor's last vector is used again.
   private static void computeNormal(int chunk, int x, int y, int actor) {
     // 25 bytes hold a 5 by 5 block centred on (x, y); index 12 is the centre and 12+dx+dy*5
@@ -9060,8 +9060,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // Each call decodes columns x-2 through x+2 of one row into its own five-byte slice.
       readTileRow(chunk, (y - 2) + row, (x - 2), (x + 2) + 1, tiles, (row * 5));
     }
-    bonusX = 0;
-    bonusY = 0;
+    normalX = 0;
+    normalY = 0;
     for (int dy = -2; dy <= 2; dy++) {
       for (int dx = -2; dx <= 2; dx++) {
           if (!(dx == 0 && dy == 0)) {
@@ -9091,10 +9091,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
              ) {
               // Nearer tiles push harder: weight is 4 at distance 1, 3 at distance 2, 2 at
               // distance 3 and 1 at the far corners. A blocking tile at dx=1, dy=0 adds -4 to
-              // bonusX.
+              // normalX.
               int weight = (5 - (Math.abs(dx) + Math.abs(dy)));
-              bonusX += -weight * ((dx > 0) ? 1 : ((dx == 0) ? 0 : -1));
-              bonusY += -weight * ((dy > 0) ? 1 : ((dy == 0) ? 0 : -1));
+              normalX += -weight * ((dx > 0) ? 1 : ((dx == 0) ? 0 : -1));
+              normalY += -weight * ((dy > 0) ? 1 : ((dy == 0) ? 0 : -1));
             }
          }
       }
@@ -9102,13 +9102,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Only nonzero sums are stored, so once one has been found anchorX/anchorY hold the last
     // nonzero vector.
-    if (bonusX == 0 && bonusY == 0) {
-      bonusX = anchorX[actor];
-      bonusY = anchorY[actor];
+    if (normalX == 0 && normalY == 0) {
+      normalX = anchorX[actor];
+      normalY = anchorY[actor];
     }
     else {
-      anchorX[actor] = bonusX;
-      anchorY[actor] = bonusY;
+      anchorX[actor] = normalX;
+      anchorY[actor] = normalY;
     }
   }
 
@@ -9982,7 +9982,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         data[pos + 7] = (byte) (int) (ballPhysicsTime & 255L);
         pos += 8;
         data[pos++] = endCounter;
-        data[pos] = difficulty2;
+        data[pos] = scoreSlot;
         pos++;
         for (int i2 = 0; i2 < 7; i2++) {
             data[pos + 0] = (byte) (int) (coinValues[i2] >>> 56);
@@ -10037,7 +10037,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         ballPhysicsTime = readLong(data, pos);
         pos += 8;
         endCounter = data[pos++];
-        difficulty2 = data[pos];
+        scoreSlot = data[pos];
         pos++;
         for (int i6 = 0; i6 < 7; i6++) {
 
@@ -10463,9 +10463,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void readFrameHeader(int offset) {
 		cursorRow = 0;
 		confirmed = false;
-		// frameTimer at 66 and bonusX2 at -1 let the next updateScript call draw frame 0 at once.
+		// frameTimer at 66 and drawnFrame at -1 let the next updateScript call draw frame 0 at once.
 		frameTimer = 66;
-		bonusX2 = -1;
+		drawnFrame = -1;
 		
 		cursorCol = offset;
 		frameCount = frameBytes[cursorCol++] & 0xff;
@@ -10489,7 +10489,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		graphics.setClip(hudX, hudY, clipW, clipH);
 		if (cursorRow >= frameCount) {
 			confirmed = true;
-			bonusX2 = cursorRow;
+			drawnFrame = cursorRow;
 			cursorRow--;
 			return;
 		}
@@ -10553,7 +10553,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				break;
 		}
-		bonusX2 = cursorRow;
+		drawnFrame = cursorRow;
 		cursorRow++;
 		frameTimer = 0;
 		if (cursorRow >= frameCount) {
@@ -10562,18 +10562,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 	
 	private static void startScript(int scriptIndex, int newHudX, int newHudY, int newCellW, int newCellH, int newHudMode, int newHudStyle) {
-		lastTargetScore = scriptIndex;
+		scriptOffset = scriptIndex;
 		levelStage = 0;
 		adPlayed = false;
-		bonusY2 = lastTargetScore;
-		bonusCount3 = -1;
-		// scriptIndex is a byte offset into frameBytes2; stage 0's offset sits in the 4 bytes
+		drawnScript = scriptOffset;
+		drawnStage = -1;
+		// scriptIndex is a byte offset into scriptTable; stage 0's offset sits in the 4 bytes
 		// after the count byte.
-		int entry = lastTargetScore + (levelStage << 2);
-		int w1 = frameBytes2[entry + 1] & 0xff;
-		int w2 = w1 | (frameBytes2[entry + 2] & 0xff) << 8;
-		int w3 = w2 | (frameBytes2[entry + 3] & 0xff) << 16;
-		int w4 = w3 | (frameBytes2[entry + 4] & 0xff) << 24;
+		int entry = scriptOffset + (levelStage << 2);
+		int w1 = scriptTable[entry + 1] & 0xff;
+		int w2 = w1 | (scriptTable[entry + 2] & 0xff) << 8;
+		int w3 = w2 | (scriptTable[entry + 3] & 0xff) << 16;
+		int w4 = w3 | (scriptTable[entry + 4] & 0xff) << 24;
 		setAnimParams(w4, newHudX, newHudY, newCellW, newCellH, newHudMode, newHudStyle);
 	}
 	
@@ -10588,7 +10588,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Draws only once frameTimer reaches 66. After a draw resets it to 0, two calls add 50
 		// each and the third draws. The second test skips drawing while script, stage and last
 		// drawn frame all match the current ones.
-		if (frameTimer < 66 || (bonusCount3 == levelStage && bonusY2 == lastTargetScore && bonusX2 == cursorRow)) {
+		if (frameTimer < 66 || (drawnStage == levelStage && drawnScript == scriptOffset && drawnFrame == cursorRow)) {
 			frameTimer += 50;
 			return;
 		}
@@ -10596,28 +10596,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (!confirmed) {
 			return;
 		}
-		bonusCount3 = levelStage;
+		drawnStage = levelStage;
 		levelStage++;
-		// The script table at lastTargetScore holds a count byte, then one 4-byte little-endian
+		// The script table at scriptOffset holds a count byte, then one 4-byte little-endian
 		// frame offset per stage. The byte after the last offset names the stage to continue from;
 		// a negative (signed) value ends the script.
-		if (levelStage >= frameBytes2[lastTargetScore]) {
-			levelStage = frameBytes2[lastTargetScore + (levelStage << 2) + 1];
+		if (levelStage >= scriptTable[scriptOffset]) {
+			levelStage = scriptTable[scriptOffset + (levelStage << 2) + 1];
 			if (levelStage < 0) {
-				bonusCount3 = -1;
+				drawnStage = -1;
 				adPlayed = true;
 				return;
 			}
 		}
-		int entry = lastTargetScore + (levelStage << 2);
+		int entry = scriptOffset + (levelStage << 2);
 
-		int w1 = frameBytes2[entry + 1] & 0xff;
+		int w1 = scriptTable[entry + 1] & 0xff;
 
-		int w2 = w1 | (frameBytes2[entry + 2] & 0xff) << 8;
+		int w2 = w1 | (scriptTable[entry + 2] & 0xff) << 8;
 
-		int w3 = w2 | (frameBytes2[entry + 3] & 0xff) << 16;
+		int w3 = w2 | (scriptTable[entry + 3] & 0xff) << 16;
 
-		int w4 = w3 | (frameBytes2[entry + 4] & 0xff) << 24;
+		int w4 = w3 | (scriptTable[entry + 4] & 0xff) << 24;
 
 		readFrameHeader(w4);
 	}
@@ -10632,11 +10632,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		lastLoadedIndex = index;
 		try {
 			frameBytes = null;
-			frameBytes2 = null;
+			scriptTable = null;
 			System.gc();
 			openPak(pakPath);
 			openPack(index);
-			// Two 32-bit little-endian lengths: the script table (frameBytes2) first, then the
+			// Two 32-bit little-endian lengths: the script table (scriptTable) first, then the
 			// frame data (frameBytes).
 			int l1 = audioStream.read() & 0xff;
 			int l2 = l1 | (audioStream.read() & 0xff) << 8;
@@ -10650,11 +10650,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				frameBytes = null;
 			}
 			frameBytes = new byte[l8];
-			if (frameBytes2 != null) {
-				frameBytes2 = null;
+			if (scriptTable != null) {
+				scriptTable = null;
 			}
-			frameBytes2 = new byte[l4];
-			if (audioStream.read(frameBytes2, 0, l4) != l4) {
+			scriptTable = new byte[l4];
+			if (audioStream.read(scriptTable, 0, l4) != l4) {
 				lastLoadedIndex = -1;
 				return -1;
 			}
@@ -10837,9 +10837,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							ball.imageId = 7;
 						}
 						// pos has already moved past this byte, so the glyph from byte chimeIndex
-						// - 1 shows only while blinkOn2 is set. In this mode glyphs numbered at or
+						// - 1 shows only while messageVisible is set. In this mode glyphs numbered at or
 						// past chimeDone.length are not drawn.
-						if (pos != chimeIndex || pos == chimeIndex && blinkOn2) {
+						if (pos != chimeIndex || pos == chimeIndex && messageVisible) {
 							ball.draw(lineX, y);
 						}
 					}
@@ -11153,7 +11153,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             hideNotify();
             showNotify();
         }
-        if (exitRequested) {
+        if (appHidden) {
             Thread.yield();
             processExit();
             return;
@@ -11332,7 +11332,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     new String(strings[100]);
                     new String(strings[101]);
                 }
-                activeCount = 0;
+                titleCycleMs = 0;
                 actionLock = 4;
                 break;
             case 4:
@@ -11399,12 +11399,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void updateMinigameWait() {
         // The current step is saved when interrupted and restored on the next continue.
         if (pauseIfRequested(89)) {
-            bonusCount2 = levelIndex;
+            pendingScript = levelIndex;
             return;
         }
         if (continueFlag) {
-            levelIndex = bonusCount2;
-            bonusCount2 = 0;
+            levelIndex = pendingScript;
+            pendingScript = 0;
             continueFlag = false;
         }
         // levelIndex is the step counter of the result sequence here, not a level.
@@ -11494,7 +11494,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // The reward is paid once and then zeroed. For example, 50000 with doubleScore
                     // paid is 100000.
                     addScore(coinValues[5] * (doubleScore ? 2 : 1), 0);
-                    difficulty2 = 0;
+                    scoreSlot = 0;
                     coinValues[5] = 0;
                 }
                 return;
@@ -11531,10 +11531,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     dirs = new byte[2];
                     lampStates = new boolean[2];
                     blocked = new boolean[2];
-                    actors2 = new Sprite[2];
+                    minigameActors = new Sprite[2];
                     actorTime = new long[2];
-                    actors2[0] = playerSprite;
-                    actors2[1] = bulletSprite;
+                    minigameActors[0] = playerSprite;
+                    minigameActors[1] = bulletSprite;
                     for (int i = 0; i < 2; i++) {
                         dirs[i] = 3;
                         lampStates[i] = false;
@@ -11566,8 +11566,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     ballMenu.imageId = 16;
                     ballMenu.setSequence(0);
                     for (int i = 0; i < 2; i++) {
-                        actors2[i].setAnimBank(5);
-                        actors2[i].imageId = 16;
+                        minigameActors[i].setAnimBank(5);
+                        minigameActors[i].imageId = 16;
                     }
                     return;
                 } else {
@@ -11594,7 +11594,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // through afterIntroState.
                     gameState = 121;
                     afterIntroState = 133;
-                    difficulty2 = 5;
+                    scoreSlot = 5;
                 }
                 fieldM = 1;
                 break;
@@ -11645,9 +11645,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 blocked[i] = false;
                 actorTime[i] = now;
                 if (direction == 0) {
-                    actors2[i].setSequence(9);
+                    minigameActors[i].setSequence(9);
                 } else if (direction == 1) {
-                    actors2[i].setSequence(10);
+                    minigameActors[i].setSequence(10);
                 }
                 lastSpawn = now;
                 // Ends the loop, so at most one actor starts per frame.
@@ -11670,18 +11670,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 lampStates[j] = false;
             } else {
                 if (dirs[j] >= 3) continue;
-                actors2[j].draw(0, 2);
+                minigameActors[j].draw(0, 2);
                 // The hit test runs on frame 7 of the actor's animation and only until the actor
                 // is blocked.
-                if (actors2[j].getFrame() == 7 && !blocked[j]) checkHit(j);
-                if (!actors2[j].ended) continue;
+                if (minigameActors[j].getFrame() == 7 && !blocked[j]) checkHit(j);
+                if (!minigameActors[j].ended) continue;
                 dirs[j] = 3;
                 lampStates[j] = false;
                 // Only an actor that finished without hitting the player counts toward the 20
                 // needed to win.
                 if (!blocked[j]) {
                     actionArg++;
-                    addScore(50000L, difficulty2);
+                    addScore(50000L, scoreSlot);
                     addScore(5000L, 3);
                 }
                 ballMenu.setSequence(0);
@@ -11803,7 +11803,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			lampStates = null;
 			blocked = null;
 			actorTime = null;
-			actors2 = null;
+			minigameActors = null;
 		}
 
 	}
@@ -12334,9 +12334,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break stateSwitch;
                     case 6:
                         if (completed) {
-                            // The main award is paid with difficulty2, and a second amount of
+                            // The main award is paid with scoreSlot, and a second amount of
                             // 1,000,000, or 2,000,000 when doubleScore, is paid with 3.
-                            addScore((long) (doubleScore ? 12000000 : 6000000), (int) difficulty2);
+                            addScore((long) (doubleScore ? 12000000 : 6000000), (int) scoreSlot);
                             addScore((long) (doubleScore ? 2000000 : 1000000), 3);
                         }
                         startScript(50, 20, 2, 1, 1, 1, 1);
@@ -12364,12 +12364,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // nextLevel(). Otherwise it is fixed at 1, and
                                 // nextLevel() is still called after the text with its result
                                 // ignored.
-                                bonusLevel2 = nextLevel();
+                                poolMultiplier = nextLevel();
                                 addIndexed(new StringBuffer().append(getText(186)).append(" ")
                                         .append(getText(173 + modeIndex)).append(" ")
                                         .append(getText(187)).append("\n").append(bonusTextA).toString(), true, 3);
                             } else {
-                                bonusLevel2 = 1;
+                                poolMultiplier = 1;
                                 markFlag(4, false);
                                 addIndexed(new StringBuffer().append(getText(186)).append(" ").append(getText(42))
                                         .append(getText(187)).append("\n").append(getText(181)).append("")
@@ -12385,10 +12385,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // With a multiplier above 1, this step names the multiplier and step 2
                             // shows the total. At ×1 the total is shown here and step 2 only
                             // advances. E.g. coinValues[1] of 250,000 at ×3 shows 750,000.
-                            addTagged((bonusLevel2 > 1 ? new StringBuffer().append("1").append(getText(184)).append(" ")
-                                    .append(getText(185)).append(" ").append(getText(169)).append(bonusLevel2)
+                            addTagged((poolMultiplier > 1 ? new StringBuffer().append("1").append(getText(184)).append(" ")
+                                    .append(getText(185)).append(" ").append(getText(169)).append(poolMultiplier)
                                     : new StringBuffer().append(getText(133))
-                                            .append(formatLong(coinValues[1] * bonusLevel2))).append("")
+                                            .append(formatLong(coinValues[1] * poolMultiplier))).append("")
                                     .toString(), true, false);
                             actionArgs[1]++;
                             fadeTime = currentTime + 2000L;
@@ -12396,9 +12396,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         break;
                     case 2:
-                        if (bonusLevel2 > 1 && currentTime - fadeTime >= 0L) {
+                        if (poolMultiplier > 1 && currentTime - fadeTime >= 0L) {
                             addTagged(new StringBuffer().append(getText(133))
-                                    .append(formatLong(coinValues[1] * bonusLevel2)).append("").toString(), true,
+                                    .append(formatLong(coinValues[1] * poolMultiplier)).append("").toString(), true,
                                     false);
                             actionArgs[1]++;
                             fadeTime = currentTime + 2000L;
@@ -12409,15 +12409,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break stateSwitch;
                     case 3:
                         if (currentTime - fadeTime >= 0L) {
-                            // Pays the pool, then empties it and clears difficulty2, activeCount2
+                            // Pays the pool, then empties it and clears scoreSlot, modeHits
                             // and flag bit value 4, so the next round starts from zero. The loop
                             // below expects at least four actors in actors.
-                            addScore(coinValues[1] * bonusLevel2, 0);
+                            addScore(coinValues[1] * poolMultiplier, 0);
                             coinValues[1] = 0L;
-                            difficulty2 = 0;
+                            scoreSlot = 0;
                             resetScene();
                             writeState();
-                            activeCount2 = 0;
+                            modeHits = 0;
                             selectTarget(0);
                             flags &= ~4;
                             setTimer(24, -1);
@@ -12491,7 +12491,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (completed) {
                             addScore(coinValues[2] * 10L * (doubleScore ? 2 : 1), 0);
                             coinValues[2] = 0L;
-                            difficulty2 = 0;
+                            scoreSlot = 0;
                             startScript(50, 20, 2, 1, 1, 1, 1);
                         }
                         actionArgs[1]++;
@@ -12565,7 +12565,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         break;
                     case 2:
-                        addTagged(new StringBuffer().append("1").append(getText(122)).append(activeCount2).append("")
+                        addTagged(new StringBuffer().append("1").append(getText(122)).append(modeHits).append("")
                                 .toString(), true, false);
                         actionArgs[1]++;
                         fadeTime = currentTime + 2000L;
@@ -12588,14 +12588,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int base;
                             int factor;
                             if (doubleScore) {
-                                // The shown amount is activeCount2 × 50,000, doubleScore when
+                                // The shown amount is modeHits × 50,000, doubleScore when
                                 // doubleScore is set; e.g. 3 gives 150,000 or 300,000. The product
                                 // is taken in int before formatLong sees it, so it is exact only
                                 // up to 42,949 (plain) or 21,474 (doubleScore).
-                                base = activeCount2 * 50000;
+                                base = modeHits * 50000;
                                 factor = 2;
                             } else {
-                                base = activeCount2;
+                                base = modeHits;
                                 factor = 50000;
                             }
                             addTagged(new StringBuffer().append(getText(123)).append(formatLong(base * factor))
@@ -12611,8 +12611,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // the pool and both counters.
                             addScore(reward = doubleScore ? coinValues[1] * 2L : coinValues[1], 0);
                             coinValues[1] = 0L;
-                            difficulty2 = 0;
-                            activeCount2 = 0;
+                            scoreSlot = 0;
+                            modeHits = 0;
                             startScript(50, 20, 2, 1, 1, 1, 1);
                             actionArgs[1]++;
                             fadeTime = currentTime + 2000L;
@@ -12682,7 +12682,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         fadeTime = currentTime + 2000L;
                         break stateSwitch;
                     case 7:
-                        addScore(3000000L, difficulty2);
+                        addScore(3000000L, scoreSlot);
                         addScore(300000L, 3);
                         startScript(50, 20, 2, 1, 1, 1, 1);
                         actionArgs[1]++;
@@ -13018,7 +13018,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// Called every frame while the canvas is hidden; nothing runs until showNotify clears
-	// exitRequested.
+	// appHidden.
 	private static void processExit() {
 	}
 
@@ -13061,7 +13061,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		lampStates = null;
 		blocked = null;
 		actorTime = null;
-		actors2 = null;
+		minigameActors = null;
 		System.gc();
 	}
 

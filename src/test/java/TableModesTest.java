@@ -60,9 +60,9 @@ public class TableModesTest {
 		Emu.waitFor("the 60 s countdown", () -> phase() == 22, 3000);
 		// A toggle that is long due shows the message; the countdown then comes back for its 6 s.
 		Emu.set("startTime", 0L);
-		Emu.waitFor("the message", () -> (Boolean) get("blinkOn"), 2000);
-		Emu.waitFor("the countdown", () -> !(Boolean) get("blinkOn"), 8000);
-		for (int i = 0; i < 8; i++, Thread.sleep(70)) assertFalse((Boolean) get("blinkOn"));
+		Emu.waitFor("the message", () -> (Boolean) get("laneMessageShown"), 2000);
+		Emu.waitFor("the countdown", () -> !(Boolean) get("laneMessageShown"), 8000);
+		for (int i = 0; i < 8; i++, Thread.sleep(70)) assertFalse((Boolean) get("laneMessageShown"));
 		long before = score();
 		hit(36);
 		hit(37);
@@ -91,10 +91,10 @@ public class TableModesTest {
 		Emu.waitFor("a hit on the target", () -> {
 			x[1] = x[0];
 			y[1] = y[0];
-			return getInt("activeCount2") == 1;
+			return getInt("modeHits") == 1;
 		}, 3000);
 		assertTrue(((long[]) Emu.get("coinValues"))[1] >= pool + 50000);
-		Emu.set("activeCount2", 4);
+		Emu.set("modeHits", 4);
 		hit(27);
 		assertTrue((Boolean) Emu.get("completed"));
 		Emu.waitFor("event 5", () -> args()[0] == 5 && phase() == 12, 15000);
@@ -189,9 +189,9 @@ public class TableModesTest {
 		try {
 			Emu.waitFor("frenzy", () -> (getInt("flags") & 8) != 0, 20000);
 			Emu.waitFor("two balls", () -> getInt("actorCount") == 2, 10000);
-			Emu.set("activeCount2", 49);
+			Emu.set("modeHits", 49);
 			assertEquals(0, hit(61));
-			assertEquals(50, getInt("activeCount2"));
+			assertEquals(50, getInt("modeHits"));
 			assertTrue(shown().contains(Emu.text(190)));
 			while (getInt("actorCount") > 0) {
 				int n = getInt("actorCount");

@@ -253,9 +253,9 @@ public class TablePlayTest {
 	@Test
 	public void pendingCutscenePlaysAndPlayResumes() throws Exception {
 		toTable();
-		Emu.set("bonusCount2", 274);
+		Emu.set("pendingScript", 274);
 		Emu.waitState(102, 2000);
-		Emu.waitFor("the cutscene to end", () -> num("bonusCount2") == -1 && Emu.state() == 63, 15000);
+		Emu.waitFor("the cutscene to end", () -> num("pendingScript") == -1 && Emu.state() == 63, 15000);
 	}
 
 	/** Opens the pause menu from play and moves its cursor down n rows. */
