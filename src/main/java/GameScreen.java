@@ -55,7 +55,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             41, 42, -1, 43, 44, -1, 45, 46, 47, 48, 49};
     static byte[] byteBuffer;
     static int bufferPos;
-    static boolean[] flagsArray = new boolean[4];
+    static boolean[] gravitySuppressed = new boolean[4];
     static long[] lastHitTime = new long[4];
     static boolean dirtyFlag;
     static int countdownStart;
@@ -131,9 +131,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static long[] chimeTimes = new long[4];
     static int combo;
     static byte optionBits;
-    static byte[] paletteRed = new byte[124];
-    static byte[] flagBytes = new byte[124];
-    static byte[] angleTableA = new byte[124];
+    static byte[] tileBlinkPeriods = new byte[124];
+    static byte[] tileTypes = new byte[124];
+    static byte[] tileAnimFlags = new byte[124];
     static int[] colorSteps = new int[3];
     static int colorIndex;
     static short[] tileIndices;
@@ -182,7 +182,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int pendingScript;
     static boolean ballVisible;
     static boolean drainFlag;
-    static boolean flagF;
+    static boolean tickPending;
     static int markerCount;
     static Vector messageQueue;
     static int rollCount;
@@ -258,8 +258,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static boolean autoFire;
     static boolean autoAdvance = true;
     static int[][] ballStates = new int[4][3];
-    static String bonusTextA;
-    static String bonusTextB;
+    static String levelListText;
+    static String rankListText;
     static int[] flipperAngles = new int[]{45, 80, 100, 80, 45, 25};
     static int[] flipperSpeeds = new int[]{105, 105, 125, 145, 145, 125};
     static int[] slotX = new int[4];
@@ -316,9 +316,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int[] anchorY = new int[4];
     static int anchorIndex;
     static int anchorCount;
-    static int cooldownA;
-    static int cooldownB;
-    static int cooldownC;
+    static int mapHeight;
+    static int chunkValueBase;
+    static int chunkTableSize;
     static byte[] frameBuffer;
     static byte[][] chunkData;
     static int[] frameStride;
@@ -908,7 +908,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (drawFrameAndTitle)
         {
-            drawFrame2(false);
+            drawTable(false);
             // The same value as palette[0].
             fillTitleBar(6291456);
         }
@@ -994,7 +994,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	static short[] frameLengths;
 
-	static byte[] angleTableB;
+	static byte[] animTileLists;
 
 	static boolean[] frameVisited;
 	static boolean[] frameLocked;
@@ -1009,9 +1009,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	static boolean comboStarted;
 
-	static int fieldM;
+	static int pendingMinigame;
 
-	static Vector activeBalls;
+	static Vector queuedMessages;
 
 	static int messageShownMs;
 
@@ -1053,8 +1053,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void setTileType(int tile, int type, int color) {
-		flagBytes[tile] = (byte) type;
-		paletteRed[tile] = (byte) color;
+		tileTypes[tile] = (byte) type;
+		tileBlinkPeriods[tile] = (byte) color;
 	}
 
 	private static void resetTiles(boolean flag) {
@@ -1063,9 +1063,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		for (int i = 32; i < 124; i++) {
 
 			if (i < 63 || i > 68) {
-				flagBytes[i] = 4;
-				angleTableA[i] = (byte) 0x40;
-				paletteRed[i] = 0;
+				tileTypes[i] = 4;
+				tileAnimFlags[i] = (byte) 0x40;
+				tileBlinkPeriods[i] = 0;
 			}
 
 		}
@@ -1113,31 +1113,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		for (int i = 0; i < 123; i++)
-			angleTableA[i] &= -64;
+			tileAnimFlags[i] &= -64;
 
 		for (int i = 0; i < bonusValue; i++) {
 
 			if (frameVisited[i]) {
 
-				// frameLengths[frameStarts[i]] is the frame count, followed by one angleTableB
-				// offset per frame; each angleTableB entry is a tile count followed by the tiles.
+				// frameLengths[frameStarts[i]] is the frame count, followed by one animTileLists
+				// offset per frame; each animTileLists entry is a tile count followed by the tiles.
 				short s = frameLengths[frameStarts[i]];
 				int j = bumperData[i];
 
 				if (s > j) {
 
 					short s1 = frameLengths[frameStarts[i] + (1 + j)];
-					int k = angleTableB[s1];
+					int k = animTileLists[s1];
 
 					for (drawCol = 0; drawCol < k; drawCol++) {
 
-						int ts = angleTableB[(s1 + 1) + drawCol];
+						int ts = animTileLists[(s1 + 1) + drawCol];
 
 						if (ts < 0) {
 							continue;
 						}
 
-						angleTableA[ts] |= 0x20;
+						tileAnimFlags[ts] |= 0x20;
 
 					}
 
@@ -1173,14 +1173,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		for (drawCol = 0; drawCol < frameLengths[frameStarts[slot]]; drawCol++) {
 
 			short s = frameLengths[frameStarts[slot] + (1 + drawCol)];
-			int k = angleTableB[s];
+			int k = animTileLists[s];
 
 			for (drawRow = 0; drawRow < k; drawRow++) {
 
-				int tile = angleTableB[(s + 1) + drawRow];
+				int tile = animTileLists[(s + 1) + drawRow];
 
 				if (tile > 0) {
-					angleTableA[tile] = (byte) flag;
+					tileAnimFlags[tile] = (byte) flag;
 				}
 
 			}
@@ -1225,17 +1225,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		for (int i2 = k; i2 < i1; i2++) {
 
-			int bite = flagBytes[i2];
+			int bite = tileTypes[i2];
 
-			if (bite == 4 && (angleTableA[i2] & 128) == 0) {
+			if (bite == 4 && (tileAnimFlags[i2] & 128) == 0) {
 				continue;
 			}
 
 			// Bit 0x80 means the tile belongs to an active slot animation, which draws it only in
 			// frames where tick set 0x20.
-			if ((angleTableA[i2] & 128) != 0) {
+			if ((tileAnimFlags[i2] & 128) != 0) {
 
-				if ((angleTableA[i2] & 32) != 0) {
+				if ((tileAnimFlags[i2] & 32) != 0) {
 					ballSprite.drawFrame(61 - cameraX + 0 + 1, 91 - cameraY + 19 + 2, 1, 2, i2, 0, false);
 				}
 
@@ -1246,24 +1246,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					leftFlipperAnim.draw(61 - cameraX + 0 + 1, 91 - cameraY + 19 + 2, true);
 
 				} else if (bite == 6) {
-					flagBytes[i2] = 3;
+					tileTypes[i2] = 3;
 				} else if (bite == 10) {
-					flagBytes[i2] = 5;
+					tileTypes[i2] = 5;
 				} else {
 					// blinking tiles are shown during the first half of their period
 					if (bite == 1 || bite == 8 || bite == 3 || bite == 5 || bite == 9
-							|| (bite == 2 && t % (paletteRed[i2] << 1) < paletteRed[i2])) {
+							|| (bite == 2 && t % (tileBlinkPeriods[i2] << 1) < tileBlinkPeriods[i2])) {
 
 						ballSprite.drawFrame(61 - cameraX + 0 + 1, 91 - cameraY + 19 + 2, 1, 2, i2, 0);
 
 						if (bite == 3) {
-							flagBytes[i2] = 4;
+							tileTypes[i2] = 4;
 						} else if (bite == 8) {
-							flagBytes[i2] = 3;
+							tileTypes[i2] = 3;
 						} else if (bite == 5) {
-							flagBytes[i2] = 6;
+							tileTypes[i2] = 6;
 						} else if (bite == 9) {
-							flagBytes[i2] = 10;
+							tileTypes[i2] = 10;
 						}
 
 					}
@@ -1287,7 +1287,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void setTileAndFlag(int slot, boolean mark, boolean locked) {
 		activateSlot(slot, locked);
 		if (mark) {
-			flagF = true;
+			tickPending = true;
 		}
 	}
 
@@ -1656,7 +1656,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (isBonusReady()) {
 			setTileAndFlag(29, false, true);
 		}
-		if (isModeActive(0)) {
+		if (isPendingMinigame(0)) {
 			setTileType(76, 2, 2);
 		} else {
 			setTileType(76, 4, 0);
@@ -1711,12 +1711,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void setMode(int value) {
+	private static void setPendingMinigame(int value) {
 		// Ignored while paused.
 		if (paused) {
 			return;
 		}
-		fieldM = value;
+		pendingMinigame = value;
 	}
 
 	private static void showMessage(String text, boolean clear) {
@@ -1735,7 +1735,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (clear) {
 			clearMessages();
 		}
-		activeBalls.addElement(text);
+		queuedMessages.addElement(text);
 		messageShownMs = 0;
 	}
 
@@ -1744,15 +1744,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		messageAccepted = false;
 		// A dialog replaces any queued messages with its two lines.
 		clearMessages();
-		activeBalls.addElement(first);
-		activeBalls.addElement(second);
+		queuedMessages.addElement(first);
+		queuedMessages.addElement(second);
 		messageShownMs = 0;
 		dialogMode = mode;
 		dialogPending = true;
 	}
 
 	private static void clearMessages() {
-		activeBalls.removeAllElements();
+		queuedMessages.removeAllElements();
 	}
 
 	private static String getText(int index) {
@@ -1887,7 +1887,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void restartSlot(int slot) {
         markDirty(slot);
         flushDirty();
-        setSlotFieldE(slot, 0);
+        setSlotState(slot, 0);
         actors[slot].setSequence(0);
     }
 
@@ -1973,7 +1973,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
    * True when field 7 of the slot is set.
    */
-  private static boolean isSlotFlagSet(int slot) {
+  private static boolean isSlotMoved(int slot) {
         if (readSlotField(slot, 7) == 1) {
             return true;
         }
@@ -1983,7 +1983,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
    * Writes field 7 = {@code value}.
    */
-  private static void setSlotFlagA(int slot, int value) {
+  private static void setSlotMoved(int slot, int value) {
         ballStates[slot][2] &= 0xF7FFFFFF;
         // The & 0xFFFFFFFF mask changes nothing on an int, so value must be 0 or 1; a larger value
         // lands in field 8 or 9.
@@ -1993,7 +1993,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
    * Writes field 8 = {@code value}.
    */
-  private static void setSlotFieldB(int slot, int value) {
+  private static void setSlotTrigger(int slot, int value) {
         // Clears bits 28-30 and keeps bit 31. Value must be 0..7; 8 and up reach bit 31 or are
         // shifted out.
         ballStates[slot][2] &= 0x8FFFFFFF;
@@ -2003,7 +2003,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
    * Writes field 6 = {@code value}.
    */
-  private static void setSlotFieldC(int slot, int value) {
+  private static void setSlotWaitTicks(int slot, int value) {
         ballStates[slot][2] &= 0xF807FFFF;
         ballStates[slot][2] |= value << 19 & 0xFFFFFFFF;
     }
@@ -2011,7 +2011,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
    * Writes field 5 = {@code value}.
    */
-  private static void setSlotFieldD(int slot, int value) {
+  private static void setSlotTimer(int slot, int value) {
         // Clears bits 3-18. Value must be 0..65535 or it runs into field 6 and above.
         ballStates[slot][2] &= ~0x7FFF8;
         ballStates[slot][2] |= value << 3 & 0xFFFFFFFF;
@@ -2020,7 +2020,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
    * Writes field 4 = {@code value}.
    */
-  private static void setSlotFieldE(int slot, int value) {
+  private static void setSlotState(int slot, int value) {
         // Nothing shifts or masks the value, so it must be 0..7; a larger one sets field 5 bits.
         ballStates[slot][2] &= 0xFFFFFFF8;
         ballStates[slot][2] |= value & 0xFFFFFFFF;
@@ -2249,7 +2249,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         backgroundSprite.setSequence(70);
         setTileType(78, 4, 0);
         clearFlags();
-        fieldM=-1;
+        pendingMinigame=-1;
         // All 14 chosen flags start set.
         for(int i=0;i<14;i++) chosenFlags[i]=true;
         ballPhysicsTime = 100000000;
@@ -2300,7 +2300,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    */
   private static void resetWorldState(boolean clearHint) {
         copyChances();
-        for(int k=0;k<4;k++){flagsArray[k]=false;lastHitTime[k]=-1;}
+        for(int k=0;k<4;k++){gravitySuppressed[k]=false;lastHitTime[k]=-1;}
         flags=0;
         selectedSlot=-1;
         setTileType(78, 4, 0);
@@ -2340,7 +2340,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * Partial reset of the slot flags and timestamps.
    */
   private static void resetPartial() {
-        for(int k=0;k<4;k++){flagsArray[k]=false;lastHitTime[k]=-1;}
+        for(int k=0;k<4;k++){gravitySuppressed[k]=false;lastHitTime[k]=-1;}
         setTileType(78, 4, 0);
         bufferPos=0; writeState(); loadSprites(chimeMode);
     }
@@ -2349,7 +2349,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void handleStep(int step) {
         switch (step) {
             case 0:
-                setSlotFieldE(0, 0);
+                setSlotState(0, 0);
                 actors[0].setSequence(0);
                 restartSlot(0);
                 // Set before the partial reload so that reloadScene sees it and relaunches slot 0.
@@ -2365,7 +2365,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // scoreSlot and the second 3.
                 addScore(r1 * (doubleScore ? 2 : 1), (int) scoreSlot);
                 addScore(r2 * (doubleScore ? 2 : 1), 3);
-                setSlotFieldE(0, 0);
+                setSlotState(0, 0);
                 actors[0].setSequence(0);
                 restartSlot(0);
                 deferredFlag = true;
@@ -2386,13 +2386,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             countdown = 10;
                             mode = 0;
                             enterState(1);
-                            fieldM = -1;
+                            pendingMinigame = -1;
                             return;
                         case 7:
-                            drawFrame2(false);
+                            drawTable(false);
                             mode = 0;
                             initSnake();
-                            fieldM = -1;
+                            pendingMinigame = -1;
                             setTileAndFlag(16, false, false);
                             autoAdvance = true;
                             return;
@@ -2405,7 +2405,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             showGameOver(true);
                             setTileAndFlag(43, false, true);
                             autoAdvance = true;
-                            fieldM = -1;
+                            pendingMinigame = -1;
                             return;
                         case 9:
                             saveSlots();
@@ -2414,13 +2414,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             mode = 1;
                             showPanel(0, 0, -1, true, false);
                             setTileAndFlag(43, false, true);
-                            fieldM = -1;
+                            pendingMinigame = -1;
                             return;
                         case 10:
                             autoAdvance = false;
                             deferredFlag = true;
                             setAllFlags(4);
-                            setMode(1);
+                            setPendingMinigame(1);
                             setTimer(7, 0);
                             mode = 0;
                             return;
@@ -2429,7 +2429,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             setTileType(89, 4, 0);
                             setTileType(90, 4, 0);
                             mode = 0;
-                            setMode(0);
+                            setPendingMinigame(0);
                             ballAngle = 0;
                             autoAdvance = true;
                             return;
@@ -2442,11 +2442,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             showPanel(0, 3, -1, true, false);
                             setTileAndFlag(43, false, true);
                             mode = 0;
-                            fieldM = -1;
+                            pendingMinigame = -1;
                             return;
                         case 13:
                             showPanel(0, 11, 0, false, false);
-                            fieldM = -1;
+                            pendingMinigame = -1;
                             bossSpawned = true;
                             return;
                         default:
@@ -2468,7 +2468,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setTileAndFlag(16, false, false);
                 mode = 12;
                 autoAdvance = true;
-                fieldM = -1;
+                pendingMinigame = -1;
                 return;
         }
     }
@@ -2664,7 +2664,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void showResult(boolean win, int kind) {
-        drawFrame2(false);
+        drawTable(false);
         handleStageEvent();
         addIndexed(getText(195), true, 1);
         playTrack(3, 1, getDefaultIndex());
@@ -2792,7 +2792,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
    * Writes the 3 hole flags.
    */
-  private static int writeFlags(byte[] buffer, int offset) {
+  private static int writeHoles(byte[] buffer, int offset) {
         for (int i=0; i < 3; i++) { buffer[offset++] = holes[i] ? (byte) 1 : (byte) 0; }
         return offset;
     }
@@ -2800,8 +2800,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
    * Reads the 3 hole flags and updates their cells.
    */
-  private static int readFlags(byte[] buffer, int offset) {
-        // Reads the three bytes in the same order writeFlags writes them, and only a byte equal to
+  private static int readHoles(byte[] buffer, int offset) {
+        // Reads the three bytes in the same order writeHoles writes them, and only a byte equal to
         // 1 reads as set. The returned offset lets calls chain.
         for (int i=0; i < 3; i++) { holes[i] = buffer[offset++] == 1; setTileType(i, holes[i] ? 4 : 9, (holes[i] ? 4 : 9) == 2 ? 2 : 0); }
         return offset;
@@ -2854,7 +2854,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     str += "";
                 }
             }
-            bonusTextB = (str + "");
+            rankListText = (str + "");
             gates[gateIndex] = true;
         }
         return gateIndex;
@@ -2880,7 +2880,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 str = str + '>';
             }
-            bonusTextA = str;
+            levelListText = str;
             boolean[] dstArr = levelFlags;
             // Mode 2 reuses slot 0, and every other mode uses slot modeIndex - 1. So modes 1 and 2
             // both set levelFlags[0], and mode 3 sets levelFlags[2].
@@ -2901,7 +2901,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Stores the eight flags as one byte each.
-    private static int writeFlags2(byte[] dest, int pos) {
+    private static int writeUnlocked(byte[] dest, int pos) {
         for (int i = 0; i < 8; ++i) {
             dest[pos++] = unlocked[i] ? (byte) 1 : 0;
         }
@@ -2909,10 +2909,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Reads the eight bytes written by writeFlags2. Only a byte of exactly 1 counts as set. Tiles
+     * Reads the eight bytes written by writeUnlocked. Only a byte of exactly 1 counts as set. Tiles
      * of clear flags are left as they are.
      */
-    private static int readFlags2(byte[] src, int pos) {
+    private static int readUnlocked(byte[] src, int pos) {
         allFlagsSet = true;
         for (int i = 0; i < 8; ++i) {
             unlocked[i] = (src[pos++] == 1);
@@ -3085,7 +3085,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           addScore(15000L, 3);
           bossSpawned = true;
           showWait(-1);
-          drawFrame2(false);
+          drawTable(false);
           handleStageEvent();
           addIndexed(getText(194), false, 1);
           reloadScene(false);
@@ -3287,7 +3287,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           showText(slot, 95, 100, 95, 100);
           autoAdvance = false;
           deferredFlag = true;
-          setMode(1);
+          setPendingMinigame(1);
           setTimer(7, 0);
         } else if ((flags & 8) != 0) {
           advanceTurn();
@@ -3312,7 +3312,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           autoAdvance = false;
           deactivateSlot(16);
           setTimer(6, -1);
-          setMode(2);
+          setPendingMinigame(2);
         }
 
         ballY = 0;
@@ -3687,7 +3687,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((flags & 8) != 0) {
           showText(slot, 18, 120, 18, 120);
           advanceTurn();
-          drawFrame2(false);
+          drawTable(false);
           return;
         }
         if (flags == 0) {
@@ -3697,12 +3697,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
           autoAdvance = false;
           deactivateSlot(25);
           setTileAndFlag(26, false, false);
-          drawFrame2(false);
+          drawTable(false);
           resetTargets();
           return;
         }
         showText(slot, 18, 120, 18, 120);
-        drawFrame2(false);
+        drawTable(false);
         return;
 
       case 50:
@@ -4191,8 +4191,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 0: case 1: case 4: case 7: case 9: case 10: case 13:
                 // Lights 80 to 82 go back to 1 while still at 4 and the matching cleared entry is
                 // set.
-                for (int index = 0; index < 3; index++) { if (index < 3 && flagBytes[80 + index] == 4 && cleared[index]) setTileType(80 + index, 1, 0); }
-                for (int index = 0; index < 3; index++) { int mapped = mapSlotIndex(23 + index); if (mapped == -1) continue; if (holes[index] && flagBytes[mapped] == 4) setTileType(mapped, 1, 0); }
+                for (int index = 0; index < 3; index++) { if (index < 3 && tileTypes[80 + index] == 4 && cleared[index]) setTileType(80 + index, 1, 0); }
+                for (int index = 0; index < 3; index++) { int mapped = mapSlotIndex(23 + index); if (mapped == -1) continue; if (holes[index] && tileTypes[mapped] == 4) setTileType(mapped, 1, 0); }
                 break;
             default: break;
         }
@@ -4226,13 +4226,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void exitState(int bit, int textId) {
         switch (bit) {
-            case 16: flags &= ~bit; isMultiball = false; bumperHits = 0; deferredFlag = true; restoreWorld(); addScore(getBonusLimit(false), scoreSlot); addScore(getBonusLimit(true), 3); grantBonus(1000); bonusMode++; reloadScene(false); resetSlot(0); mode = 0; pageFlag = false; if (currentPhase != 12) selectTarget(0); drawFrame2(false); break;
+            case 16: flags &= ~bit; isMultiball = false; bumperHits = 0; deferredFlag = true; restoreWorld(); addScore(getBonusLimit(false), scoreSlot); addScore(getBonusLimit(true), 3); grantBonus(1000); bonusMode++; reloadScene(false); resetSlot(0); mode = 0; pageFlag = false; if (currentPhase != 12) selectTarget(0); drawTable(false); break;
             case 1: flags &= ~bit; deactivateSlot(3); deactivateSlot(4); deactivateSlot(5); writeState(); clearBuffer(); selectTarget(0); break;
             case 2: setAllFlags(4); deactivateSlot(31); setTileAndFlag(32, false, false); mode = 0; flags &= ~bit; break;
             // ballAngle steps 0, 1, 2 while paying 2,000,000 and then 5,000,000 points. At 2 or
             // more, lights 88 to 90 reset and ballAngle returns to 0. Slot 33 + ballAngle is
             // cleared before the increment.
-            case 32: flags &= ~bit; restoreSlots(); showText(textId, 18, 120, 18, 120); deactivateSlot(33 + ballAngle); setTimer(8, -1); selectTarget(0); setTileType(103, 1, 0); if (ballAngle >= 2) { setTileType(88, 4, 0); setTileType(89, 4, 0); setTileType(90, 4, 0); setMode(0); ballAngle = 0; } else { setTileType(88 + ballAngle, 1, 0); addTagged(getText(137 + ballAngle), true, false); addScore((ballAngle == 0 ? 2000000 : 5000000), (int) scoreSlot); ballAngle++; setTileAndFlag(36, false, false); autoAdvance = false; mode = 11; } drawFrame2(false); break;
+            case 32: flags &= ~bit; restoreSlots(); showText(textId, 18, 120, 18, 120); deactivateSlot(33 + ballAngle); setTimer(8, -1); selectTarget(0); setTileType(103, 1, 0); if (ballAngle >= 2) { setTileType(88, 4, 0); setTileType(89, 4, 0); setTileType(90, 4, 0); setPendingMinigame(0); ballAngle = 0; } else { setTileType(88 + ballAngle, 1, 0); addTagged(getText(137 + ballAngle), true, false); addScore((ballAngle == 0 ? 2000000 : 5000000), (int) scoreSlot); ballAngle++; setTileAndFlag(36, false, false); autoAdvance = false; mode = 11; } drawTable(false); break;
             case 4: setTimer(24, -1); deactivateSlot(43); if (bonusLevel < 2) { backgroundSprite.setSequence(70 + bonusLevel); } showPanel(textId, 5, 0, false, completed); break;
             // Pays 50,000 per modeHits as type 1, which only counts while bit 4 is set. 50 or
             // more picks the winning text and track.
@@ -4598,30 +4598,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void updateMessage() {
-        // The head of activeBalls is the message being shown. The vector must be non-empty, and
+        // The head of queuedMessages is the message being shown. The vector must be non-empty, and
         // the item must be at least 2 characters long, or 3 when it starts with ']'.
-        String item = (String) activeBalls.elementAt(0);
+        String item = (String) queuedMessages.elementAt(0);
         char command = item.charAt(0);
         char firstArg = item.charAt(command != ']' ? 1 : 2);
         // Display time in ms: 800 when the first argument is '.', otherwise 2000. messageShownMs grows
         // by 50 per call, so that is 16 or 40 calls.
         messageDuration = firstArg == '.' ? 800 : 2000;
-        drawFrame2(true);
+        drawTable(true);
         if (messageShownMs >= messageDuration) {
             if (holdText) {
                 holdText = false;
             }
             if (!dialogPending) {
-                activeBalls.removeElementAt(0);
+                queuedMessages.removeElementAt(0);
             } else {
-                activeBalls.removeElementAt(0);
-                if (activeBalls.size() > 0) {
-                    activeBalls.removeElementAt(0);
+                queuedMessages.removeElementAt(0);
+                if (queuedMessages.size() > 0) {
+                    queuedMessages.removeElementAt(0);
                 }
                 dialogPending = false;
             }
             introDone = true;
-            if (activeBalls.size() > 0) {
+            if (queuedMessages.size() > 0) {
                 messageShownMs = 0;
                 dirty = true;
                 return;
@@ -4676,7 +4676,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 drawText(item, 0, 6, 64, 2, 17);
                             } else {
                                 // The queue must hold a second item here, or elementAt(1) throws.
-                                String next = (String) activeBalls.elementAt(1);
+                                String next = (String) queuedMessages.elementAt(1);
                                 drawHeader(dialogMode, item, next);
                             }
                             dirty = false;
@@ -4821,14 +4821,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Slot field 4 is the slot state and field 8 its trigger. Trigger 0 always fires.
                 // Trigger 1 fires once the message queue is empty, 2 once adPlayed is set, 3 when
                 // both hold, and 4 or 5 whenever mode is not 6.
-                if (autoAdvance && readSlotField(slot, 4) == 3 && (trigger == 0 || trigger == 1 && activeBalls.size() == 0 || trigger == 2 && adPlayed
-                        || trigger == 3 && adPlayed && activeBalls.size() == 0 || (trigger == 4 || trigger == 5) && mode != 6)) {
+                if (autoAdvance && readSlotField(slot, 4) == 3 && (trigger == 0 || trigger == 1 && queuedMessages.size() == 0 || trigger == 2 && adPlayed
+                        || trigger == 3 && adPlayed && queuedMessages.size() == 0 || (trigger == 4 || trigger == 5) && mode != 6)) {
                     // A launch moves the slot to state 5 with a 750 timer. The start point then
                     // picks the angle and speed that applyPolar uses.
-                    setSlotFieldB(slot, 0);
+                    setSlotTrigger(slot, 0);
                     finished = false;
-                    setSlotFieldE(slot, 5);
-                    setSlotFieldD(slot, 750);
+                    setSlotState(slot, 5);
+                    setSlotTimer(slot, 750);
                     actors[slot].setSequence(0);
                     if (posX[slot] >> 6 == 18 && posY[slot] >> 6 == 120) {
                         randomRange(0, 2);
@@ -4865,7 +4865,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             return;
                         }
                         if ((flags & 8) != 0 && modeHits >= 50) {
-                            setSlotFieldE(slot, 0);
+                            setSlotState(slot, 0);
                             actors[slot].setSequence(0);
                             restartSlot(slot);
                             allocSlots();
@@ -4878,30 +4878,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                     if (readSlotField(slot, 0) == -2) {
-                        setSlotFieldE(slot, 0);
+                        setSlotState(slot, 0);
                         actors[slot].setSequence(0);
                         restartSlot(slot);
                         allocSlots();
                     }
                     if (pendingScript != -1) {
-                        setSlotFieldE(slot, 2);
-                        setSlotFieldC(slot, 0);
+                        setSlotState(slot, 2);
+                        setSlotWaitTicks(slot, 0);
                     } else if (readSlotField(slot, 8) != 4 && readSlotField(slot, 8) != 5 || mode != 6) {
                         if (readSlotField(slot, 0) == -1) {
-                            setSlotFieldE(slot, 0);
+                            setSlotState(slot, 0);
                             actors[slot].setSequence(0);
                             restartSlot(slot);
                             reloadScene(false);
                             resetSlot(slot);
                         } else {
-                            setSlotFieldE(slot, 3);
+                            setSlotState(slot, 3);
                             if ((flags & 128) != 0) {
                                 loadSprites(6);
                             }
                             actors[slot].setSequence(3);
                         }
                     } else {
-                        setSlotFieldE(slot, -1);
+                        setSlotState(slot, -1);
                     }
                     if (mode != 6) {
                         actorMode[slot] = 0;
@@ -4931,7 +4931,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     speed[slot] = 9216;
                     applyPolar(slot);
                 }
-                setSlotFieldE(slot, 0);
+                setSlotState(slot, 0);
                 actors[slot].setSequence(0);
                 setTileType(103, 4, 0);
                 setTileType(117, 4, 0);
@@ -4941,8 +4941,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (timer < 0) {
                     timer = 0;
                 }
-                setSlotFieldE(slot, 5);
-                setSlotFieldD(slot, timer);
+                setSlotState(slot, 5);
+                setSlotTimer(slot, timer);
             }
         }
         // Move towards the slot's target point (fixed point, 6 fractional bits).
@@ -4952,7 +4952,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // isqrt of the squared fixed-point distance gives the length in 1/64 px, and the shift
             // turns it into whole pixels. dx*dx + dy*dy must stay below 2^31, so the target must
             // lie within about 512 px on each axis. A zero result (under one pixel away) skips the
-            // move and leaves flag A unset.
+            // move and leaves the moved field unset.
             animStep = isqrt(dx * dx + dy * dy);
             animStep >>= 6;
             if (animStep != 0) {
@@ -4973,19 +4973,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 posX[slot] += dx * fieldW;
                 posY[slot] += dy * fieldW;
-                setSlotFlagA(slot, 1);
+                setSlotMoved(slot, 1);
             }
         }
-        if (readSlotField(slot, 4) == 4 && !isSlotFlagSet(slot)) {
+        if (readSlotField(slot, 4) == 4 && !isSlotMoved(slot)) {
             int trigger = readSlotField(slot, 8);
             // The 20-tick wait held in field 6 applies only to triggers 0 to 3. Triggers 4 and 5
             // launch as soon as mode is not 6, because of how this condition is grouped.
-            if (readSlotField(slot, 6) >= 20 && (trigger == 0 || trigger == 1 && activeBalls.size() == 0 || trigger == 2 && adPlayed
-                    || trigger == 3 && adPlayed && activeBalls.size() == 0) || (trigger == 4 || trigger == 5) && mode != 6) {
-                setSlotFieldB(slot, 0);
+            if (readSlotField(slot, 6) >= 20 && (trigger == 0 || trigger == 1 && queuedMessages.size() == 0 || trigger == 2 && adPlayed
+                    || trigger == 3 && adPlayed && queuedMessages.size() == 0) || (trigger == 4 || trigger == 5) && mode != 6) {
+                setSlotTrigger(slot, 0);
                 finished = false;
-                setSlotFieldE(slot, 5);
-                setSlotFieldD(slot, 750);
+                setSlotState(slot, 5);
+                setSlotTimer(slot, 750);
                 if (readSlotField(slot, 2) == 118) {
                     actorSpeed[slot] = 75;
                     speed[slot] = 0;
@@ -5006,7 +5006,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
             } else {
-                setSlotFieldC(slot, readSlotField(slot, 6) + 1);
+                setSlotWaitTicks(slot, readSlotField(slot, 6) + 1);
             }
         }
     }
@@ -5017,7 +5017,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	static int phaseMarker;
 
 	// Runs one step of the front-end state machine (logos, menus, options, credits, IGP).
-	private static void updateGameState() {
+	private static void updateFrontEnd() {
 		System.out.println("GAME_update1");
 		switch(gameState) {
 		case 1:
@@ -5938,7 +5938,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static boolean scoreWonFlag;
     static int queuedTrack;
 
-    private static void updateState() {
+    private static void updateTable() {
         System.out.println("GAME_update2");
         int nextState;
         switch (gameState) {
@@ -5970,7 +5970,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 cameraY = 74;
                 reloadScene(true);
                 fillTitleBar(0x600000);
-                drawFrame2(false);
+                drawTable(false);
                 gameState = 58;
                 return;
             case 58:
@@ -6020,7 +6020,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawMessage(new String(strings[80]));
                     showRightText(" ", false);
                     tick();
-                    drawFrame2(false);
+                    drawTable(false);
                 }
                 if (!adPlayed) {
                     advanceScript();
@@ -6028,7 +6028,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (statusBytes[5] < 0) {
                     cameraY = 74;
                     tick();
-                    drawFrame2(false);
+                    drawTable(false);
                     gameState = 61;
                     dy = 432;
                     fillTitleBar(0x600000);
@@ -6072,7 +6072,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         coinValues[3] = 5000000L;
                         bonusMode = (byte) 0;
                         pendingScript = -1;
-                        activeBalls = new Vector<>();
+                        queuedMessages = new Vector<>();
                         actorCount = 0;
                         eventCount = 0;
                         resetCamera();
@@ -6101,7 +6101,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 boolean zone;
                 if (drainFlag && bonusIndex != -1) {
                     if (ballVisible) {
-                        drawFrame2(true);
+                        drawTable(true);
                     }
                     updateStartup();
                     return;
@@ -6233,7 +6233,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int rc = 0;
                     int be = 0;
                     for (int si = 0; si < actorCount; si++) {
-                        setSlotFlagA(si, 0);
+                        setSlotMoved(si, 0);
                         boolean handleActions = true;
                         boolean updateSlot = true;
                         if (readSlotField(si, 4) != 1 && readSlotField(si, 4) != 2 && readSlotField(si, 4) != 3
@@ -6266,13 +6266,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                     eventCount = 0;
-                    if (fieldM != -1 && readSlotField(0, 4) != 1) {
-                        if (fieldM == 2) {
+                    if (pendingMinigame != -1 && readSlotField(0, 4) != 1) {
+                        if (pendingMinigame == 2) {
                             gameState = 80;
                         } else {
-                            startAction(fieldM, 129 + fieldM * 3);
+                            startAction(pendingMinigame, 129 + pendingMinigame * 3);
                         }
-                        activeBalls.removeAllElements();
+                        queuedMessages.removeAllElements();
                     }
                     if (gameState == 63) {
                         updateTimers();
@@ -6288,9 +6288,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                     if (gameState == 63) {
-                        boolean serve = activeBalls.size() > 0 && pendingScript < 0;
+                        boolean serve = queuedMessages.size() > 0 && pendingScript < 0;
                         if (pendingScript >= 0) {
-                            drawFrame2(true);
+                            drawTable(true);
                             if (bonusIndex == -1) {
                                 gameState = 102;
                                 afterIntroState = 0;
@@ -6300,7 +6300,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         } else if (tickCount == 3) {
                             if (paused) {
                                 selectTarget(0);
-                                cooldownA = 0;
+                                mapHeight = 0;
                             }
                             drawTitle = false;
                             if (introDone) bonusDone = true;
@@ -6314,7 +6314,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     clearPanel();
                                 }
                             }
-                            drawFrame2(true);
+                            drawTable(true);
                             gameTimeMs += 50L;
                             introDone = false;
                         } else if ((tickCount == 2) && (currentPhase != 23)) {
@@ -6328,7 +6328,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     gameTimeMs = 0L;
                                 }
                             }
-                            drawFrame2(true);
+                            drawTable(true);
                             gameTimeMs += 50L;
                             introDone = false;
                         } else if (backglassOn) {
@@ -6339,12 +6339,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             } else if (isReady()) {
                                 backglassOn = false;
                             }
-                            drawFrame2(true);
+                            drawTable(true);
                         } else if (serve && ((flags & 8) == 0)) {
                             updateMessage();
                             if (currentPhase == 12) drawState();
                         } else {
-                            drawFrame2(true);
+                            drawTable(true);
                             drawState();
                         }
                         updateSprites();
@@ -6388,7 +6388,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (cancelRequested) {
                     resetScreen();
                     fillTitleBar(0x600000);
-                    drawFrame2(false);
+                    drawTable(false);
                     showLeftText(" ");
                     showRightText(" ", false);
                     gameState = 65;
@@ -6405,7 +6405,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 drawTitle = false;
                 fillTitleBar(0x600000);
-                drawFrame2(false);
+                drawTable(false);
                 graphics.setClip(0, 0, 128, 160);
                 graphics.setColor(0);
                 graphics.fillRect(0, 151, 128, 9);
@@ -6548,7 +6548,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 fillTitleBar(0x600000);
                 if (cancelRequested) {
                     resetScreen();
-                    drawFrame2(false);
+                    drawTable(false);
                     drawDiagonalPattern(0);
                     showLeftText(" ");
                     showRightText(" ", false);
@@ -6622,7 +6622,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 80:
                 bannerDrawn = false;
-                cooldownA = -1;
+                mapHeight = -1;
                 drawTitle = false;
                 System.gc();
                 startScript(88, 20, 2, 1, 1, 1, 1);
@@ -6657,7 +6657,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (pauseIfRequested(83)) return;
                 if (introDone) {
                     fillTitleBar(0x600000);
-                    drawFrame2(false);
+                    drawTable(false);
                     introDone = false;
                 }
                 if (rollTimer < 0) {
@@ -6767,7 +6767,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 4 -> {
                         if (pauseSaved == -1) {
                             fillTitleBar(0x600000);
-                            drawFrame2(false);
+                            drawTable(false);
                             showLeftText(" ");
                             showRightText(" ", false);
                         }
@@ -6921,7 +6921,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (bl) {
                         fillTitleBar(0x600000);
                         graphics.setClip(1, 19, 126, 132);
-                        drawFrame2(false);
+                        drawTable(false);
                     } else {
                         fillHeader(0x600000);
                         clearLayer(0, 37, 128, 160, 0x600000);
@@ -6942,7 +6942,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     bannerDrawn = false;
                     drawTitle = bounceCount != 0;
                     continueFlag = false;
-                    drawFrame2(false);
+                    drawTable(false);
                 }
                 pauseSaved = -1;
                 if (!resumeToFinalScore) {
@@ -6974,7 +6974,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     bannerDrawn = false;
                     drawTitle = false;
                     continueFlag = false;
-                    drawFrame2(false);
+                    drawTable(false);
                 }
                 gameState = 65;
                 resetGame(false);
@@ -6986,7 +6986,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 98:
                 drawTitle = false;
                 fillTitleBar(0x600000);
-                drawFrame2(false);
+                drawTable(false);
                 gameState = 100;
                 return;
             case 100:
@@ -7022,7 +7022,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 103:
                 drawTitle = false;
                 fillTitleBar(0x600000);
-                drawFrame2(false);
+                drawTable(false);
                 selectTarget(17);
                 gameState = 104;
                 timerCommand(0, 9000, 0);
@@ -7069,7 +7069,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
  static int effectTimer;
 
   // minigame states
-  private static void updateGameState2() {
+  private static void updateMinigames() {
 	  System.out.println("GAME_update3");
 	    switch(GameScreen.gameState) {
      				case 89: {
@@ -7114,7 +7114,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      					  break;
      				}
      				case 130: {
-     					updateGame2();
+     					updateShooterGame();
   					    break;
   				}
      				case 131: {
@@ -7172,9 +7172,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	      case 2: {
  		    GameScreen.pendingScript = -1;
-	        if ( GameScreen.flagF ) {
+	        if ( GameScreen.tickPending ) {
 		      tick();
-		      GameScreen.flagF = false;
+		      GameScreen.tickPending = false;
 		    }
 	        if ( GameScreen.isLoading ) {
 	          GameScreen.isLoading = false;
@@ -7183,13 +7183,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	          for ( int i = 0; i < GameScreen.actorCount; ++i ) {
 	            if ( readSlotField(i, 4) == 2 ) {
 	              if ( readSlotField(i, 0) == -1 ) {
-	            	setSlotFieldE(i, 0);
+	            	setSlotState(i, 0);
 	                GameScreen.actors[i].setSequence(0);
 	                restartSlot(i);
 	                reloadScene(false);
 	                resetSlot(i);
 	              } else {
-	                setSlotFieldE(i, 3);
+	                setSlotState(i, 3);
 	                if (GameScreen.dead) {
 	                	loadSprites(6);
 	                }
@@ -8311,7 +8311,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 lastHitTime[ballIndex] = -1L;
             }
         }
-        if (applyGravity && !flagsArray[ballIndex]) {
+        if (applyGravity && !gravitySuppressed[ballIndex]) {
             // Gravity is weaker while collisionMap row 1 or row 2 is set for this ball.
             if (!collisionMap[1][ballIndex] && !collisionMap[2][ballIndex]) {
                 velY[ballIndex] += 702;
@@ -8324,7 +8324,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             updateVelocity(ballIndex);
         }
         // Suppressing gravity only ever lasts for one frame.
-        flagsArray[ballIndex] = false;
+        gravitySuppressed[ballIndex] = false;
         int curX = posX[ballIndex];
         int curY = posY[ballIndex];
         // Multiplying by 204 and shifting by 12 scales a velocity to one frame's movement, and
@@ -9133,17 +9133,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
               audioStream.read();
               audioStream.read();
               audioStream.read();
-              // Header fields are little-endian 16-bit values except cooldownB, which is one byte;
-              // mapWidth times cooldownA bytes of map follow.
+              // Header fields are little-endian 16-bit values except chunkValueBase, which is one byte;
+              // mapWidth times mapHeight bytes of map follow.
               mapWidth = (audioStream.read() & 0xFF)| ((audioStream.read() & 0xFF) << 8);
-              cooldownA = (audioStream.read() & 0xFF) | ((audioStream.read() & 0xFF) << 8);
-              cooldownB = audioStream.read();
+              mapHeight = (audioStream.read() & 0xFF) | ((audioStream.read() & 0xFF) << 8);
+              chunkValueBase = audioStream.read();
               chunkCount = (audioStream.read() & 0xFF) | ((audioStream.read() & 0xFF) << 8);
-              cooldownC = (audioStream.read() & 0xFF) | ((audioStream.read() & 0xFF) << 8);
+              chunkTableSize = (audioStream.read() & 0xFF) | ((audioStream.read() & 0xFF) << 8);
               if (frameBuffer != null) frameBuffer = null;
-              frameBuffer = new byte[mapWidth * cooldownA];
+              frameBuffer = new byte[mapWidth * mapHeight];
 
-              audioStream.readFully(frameBuffer, 0, mapWidth * cooldownA);
+              audioStream.readFully(frameBuffer, 0, mapWidth * mapHeight);
               if (frameOriginX != null) frameOriginX = null;
               frameOriginX = new int[chunkCount];
               if (frameOriginY != null) frameOriginY = null;
@@ -9171,10 +9171,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     fsetH = (byte) audioStream.read();
                     frameKeysA[i] = (fsetL & 0xFF) |((fsetH & 0xFF) << 8);
                     if (chunkData[i] != null) chunkData[i] = null;
-                    // Each chunk carries cooldownC bytes, the table readTileRow uses for map
-                    // values from cooldownB on.
-                    chunkData[i] = new byte[cooldownC];
-                    audioStream.readFully(chunkData[i], 0, cooldownC);
+                    // Each chunk carries chunkTableSize bytes, the table readTileRow uses for map
+                    // values from chunkValueBase on.
+                    chunkData[i] = new byte[chunkTableSize];
+                    audioStream.readFully(chunkData[i], 0, chunkTableSize);
                 }
                 closePack();
               // Count the runs of equal bytes in the map.
@@ -9192,7 +9192,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               // Two shorts per row: the index of the first run starting at or after the row's
               // first byte, and that run's start offset. With mapWidth 4 and a first run of length
               // 5, row 1 records run 1 starting at 5.
-              rowIndex = new short[cooldownA * 2];
+              rowIndex = new short[mapHeight * 2];
               short outIdx = 0;
               int rowsFilled = 0, scanPos = 0;
               while ((runBegin = scanPos) < frameBuffer.length) {
@@ -9233,7 +9233,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int dataSize = (audioStream.read() & 0xFF) | ((audioStream.read() & 0xFF) << 8);
                 frameStarts = new short[bonusValue];
                 frameLengths = new short[lengthCount];
-                angleTableB = new byte[dataSize];
+                animTileLists = new byte[dataSize];
                 // These loops use the static drawCol, drawRow and drawW as counters, leaving them
                 // changed. frameStarts[i] points at the slot holding frame i's count, followed by
                 // one slot per entry; counts 2 and 1 give frameStarts {0, 3}.
@@ -9248,12 +9248,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   short count = frameLengths[readPos++];
                   for (drawRow = 0; drawRow < count; drawRow++) {
                     int size = audioStream.read();
-                    // The slots after each count receive offsets into angleTableB, where an entry
+                    // The slots after each count receive offsets into animTileLists, where an entry
                     // is a length byte followed by that many bytes.
                     frameLengths[readPos++] = dataPos;
-                    angleTableB[dataPos++] = (byte) size;
+                    animTileLists[dataPos++] = (byte) size;
                     for (drawW = 0; drawW < size; drawW++) {
-                      angleTableB[dataPos++] = (byte) audioStream.read();
+                      animTileLists[dataPos++] = (byte) audioStream.read();
                     }
                   }
                 }
@@ -9375,8 +9375,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if (frameLengths != null) {
       frameLengths = null;
     }
-    if (angleTableB != null) {
-      angleTableB = null;
+    if (animTileLists != null) {
+      animTileLists = null;
     }
     bonusValue = 0;
 
@@ -9453,11 +9453,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int back = cell-rowIndex[rowOff * 2 + 1];
         for (;skip<=back;skip+=runLengths[run++]) { }
       }
-      // Values from cooldownB on index into the chunk's own table.
+      // Values from chunkValueBase on index into the chunk's own table.
       byte v;
-      // With cooldownB 40, value 42 reads chunkData[chunk][2].
-      if (((v = runValues[run-1]) & 0xff) >= cooldownB) {
-       v = chunkData[chunk][(v & 0xff)-cooldownB];
+      // With chunkValueBase 40, value 42 reads chunkData[chunk][2].
+      if (((v = runValues[run-1]) & 0xff) >= chunkValueBase) {
+       v = chunkData[chunk][(v & 0xff)-chunkValueBase];
       }
       out[pos] = v;
     }
@@ -9569,7 +9569,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    private static void drawFrame2(boolean withActors) {
+    private static void drawTable(boolean withActors) {
         drawLayers(withActors, false);
     }
 
@@ -10012,13 +10012,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         data[afterBuf + 3] = (byte) (bumperHits & 255);
         afterBuf += 4;
 
-        int afterFlags = writeFlags(data, afterBuf);
+        int afterFlags = writeHoles(data, afterBuf);
         data[afterFlags++] = bossAlive ? (byte) 1 : (byte) 0;
         // Reserved byte, always written as 0; readSaveData skips it.
         data[afterFlags++] = 0;
         data[afterFlags++] = hintIndex;
         int end;
-        return end = writeFlags2(data, afterFlags);
+        return end = writeUnlocked(data, afterFlags);
     }
 
 
@@ -10063,13 +10063,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         bumperHits = (i13 = (i12 = (i11 = (i10 = (data[f1] & 0xff) << 24) | (data[f1 + 1] & 0xff) << 16) | (data[f1 + 2] & 0xff) << 8) | (data[f1 + 3] & 0xff));
         f1 += 4;
 
-        int h1 = readFlags(data, f1);
+        int h1 = readHoles(data, f1);
         bossAlive = data[h1++] == 1;
         // Skips the reserved byte that writeSaveData writes as 0.
         h1++;
         hintIndex = data[h1++];
         int j1;
-        return j1 = readFlags2(data, h1);
+        return j1 = readUnlocked(data, h1);
     }
 
 
@@ -11174,11 +11174,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // extra. States 89, 90 and 91 go to the extra branch even though they fall in the main
             // range.
             if (gameState <= 49) {
-                updateGameState();
+                updateFrontEnd();
             } else if (gameState <= 104 && gameState != 90 && gameState != 89 && gameState != 91) {
-                updateState();
+                updateTable();
             } else {
-                updateGameState2();
+                updateMinigames();
             }
             cancelRequested = false;
         } catch (Exception e) {
@@ -11355,8 +11355,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         fadeStart = currentTime;
         // -1 keeps the previously queued event, which then picks the title text from strings[111 +
         // queuedEvent].
-        if (fieldM != -1) {
-            queuedEvent = (byte) fieldM;
+        if (pendingMinigame != -1) {
+            queuedEvent = (byte) pendingMinigame;
         }
         fillHeader(0x600000);
         drawFrame(true);
@@ -11413,7 +11413,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 doubleScore = false;
                 if (flashOn) {
                     levelIndex++;
-                    if (fieldM == 0) {
+                    if (pendingMinigame == 0) {
                         doubleScore = markFlag(6, false);
                         fillHeader(0x600000);
                         if (!doubleScore) {
@@ -11421,7 +11421,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         } else {
                             drawText(new String(getText(142)) + "\n" + new String(getText(143)), 0, 5, 64, 11, 17);
                         }
-                    } else if (fieldM == 1) {
+                    } else if (pendingMinigame == 1) {
                         doubleScore = markFlag(5, false);
                         fillHeader(0x600000);
                         if (!doubleScore) {
@@ -11434,9 +11434,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         levelIndex = 2;
                     }
                 } else {
-                    if (fieldM == 0) {
+                    if (pendingMinigame == 0) {
                         loadPhase(6);
-                    } else if (fieldM == 1) {
+                    } else if (pendingMinigame == 1) {
                         loadPhase(5);
                     }
                     levelIndex = 2;
@@ -11479,7 +11479,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (statusBytes[5] < 0) {
                     if (gameState == 91) {
                         gameState = 65;
-                        drawFrame2(false);
+                        drawTable(false);
                     } else {
                         gameState = 63;
                         graphics.setClip(0, 0, 128, 160);
@@ -11487,7 +11487,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         graphics.fillRect(0, 0, 128, 151);
                         fillTitleBar(0x600000);
                     }
-                    fieldM = -1;
+                    pendingMinigame = -1;
                     showLeftText(new String(strings[77]));
                     showRightText(" ", false);
                     introDone = true;
@@ -11596,7 +11596,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     afterIntroState = 133;
                     scoreSlot = 5;
                 }
-                fieldM = 1;
+                pendingMinigame = 1;
                 break;
         }
     }
@@ -11895,7 +11895,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			break;
 		}
 	}
-	private static void updateGame2() {
+	private static void updateShooterGame() {
 		if (pauseIfRequested(130))
 		{
 			return;
@@ -12367,7 +12367,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 poolMultiplier = nextLevel();
                                 addIndexed(new StringBuffer().append(getText(186)).append(" ")
                                         .append(getText(173 + modeIndex)).append(" ")
-                                        .append(getText(187)).append("\n").append(bonusTextA).toString(), true, 3);
+                                        .append(getText(187)).append("\n").append(levelListText).toString(), true, 3);
                             } else {
                                 poolMultiplier = 1;
                                 markFlag(4, false);
@@ -12852,7 +12852,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 0:
                         if (completed) {
                             // Here markFlag's result chooses the branch. True advances the rank
-                            // and shows the gate title with bonusTextB; false shows the fallback
+                            // and shows the gate title with rankListText; false shows the fallback
                             // text 182 with no suffix.
                             doubleScore = markFlag(2, false);
                             StringBuffer buffer;
@@ -12864,7 +12864,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 buffer = new StringBuffer().append(getText(186)).append(" ")
                                         .append(getText(170 + gateIndex)).append(" ").append(getText(187))
                                         .append("\n");
-                                suffix = bonusTextB;
+                                suffix = rankListText;
                             } else {
                                 buffer = new StringBuffer().append(getText(186)).append(getText(44)).append(" ")
                                         .append(getText(187)).append("\n").append(getText(182));
@@ -13011,7 +13011,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void initGame() {
 		cancelRequested = true;
 		allocateImages();
-		activeBalls = new Vector();
+		queuedMessages = new Vector();
 		leftText = "";
 		messageText = "";
 		dirtyIndices = new int[4];
@@ -13089,8 +13089,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// The pending award selector (0 shooter, 1 building, 2 mystery roll) is the given one.
-	private static boolean isModeActive(int award) {
-		return fieldM == award;
+	private static boolean isPendingMinigame(int award) {
+		return pendingMinigame == award;
 	}
 
 	// Switch 11 moves the ball onto layer 4 only while the multiball extras are on the table.

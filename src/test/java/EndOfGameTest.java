@@ -234,7 +234,7 @@ public class EndOfGameTest {
 
 	private static Vector<?> messages() {
 		try {
-			return (Vector<?>) Emu.get("activeBalls");
+			return (Vector<?>) Emu.get("queuedMessages");
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}

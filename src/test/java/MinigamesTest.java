@@ -14,7 +14,7 @@ public class MinigamesTest {
 	public void shooterWinPaysBulletsLeftAndLossEndsIt() throws Exception {
 		toTable();
 		long score = pools()[0];
-		Emu.set("fieldM", 0);
+		Emu.set("pendingMinigame", 0);
 		Emu.waitState(90, 3000);
 		assertEquals(129, Emu.getInt("afterIntroState"));
 		assertEquals("title strings[111]", 0, num("queuedEvent"));
@@ -51,7 +51,7 @@ public class MinigamesTest {
 		Emu.waitFor("the relaunched ball to leave the lane", () -> ballY() < 179, 3000);
 		assertEquals("the minigame does not start again", 63, Emu.state());
 
-		Emu.set("fieldM", 0);
+		Emu.set("pendingMinigame", 0);
 		Emu.waitState(121, 10000);
 		Emu.tap(Emu.FIRE);
 		Emu.waitState(130, 3000);
@@ -69,7 +69,7 @@ public class MinigamesTest {
 		toTable();
 		long score = pools()[0];
 		((boolean[]) Emu.get("unlocked"))[5] = true;
-		Emu.set("fieldM", 1);
+		Emu.set("pendingMinigame", 1);
 		Emu.waitState(90, 3000);
 		assertEquals(132, Emu.getInt("afterIntroState"));
 		assertEquals("title strings[112]", 1, num("queuedEvent"));
@@ -99,7 +99,7 @@ public class MinigamesTest {
 	@Test
 	public void pauseInsideMinigamesResumesInPlaceAndRestartFreesThem() throws Exception {
 		toTable();
-		Emu.set("fieldM", 0);
+		Emu.set("pendingMinigame", 0);
 		Emu.waitState(90, 3000);
 		pauseAndResume(90, 90);
 		Emu.waitState(121, 10000);
@@ -116,7 +116,7 @@ public class MinigamesTest {
 		assertNull(((Object[]) Emu.get("images"))[15]);
 
 		toPlay();
-		Emu.set("fieldM", 1);
+		Emu.set("pendingMinigame", 1);
 		Emu.waitState(121, 10000);
 		Emu.tap(Emu.FIRE);
 		Emu.waitState(133, 3000);

@@ -166,7 +166,7 @@ public class TableModesTest {
 		expire(7);
 		Emu.waitFor("the window to close", () -> (getInt("flags") & 2) == 0, 3000);
 		hit(28);
-		assertEquals(-1, getInt("fieldM"));
+		assertEquals(-1, getInt("pendingMinigame"));
 		hit(23);
 		hit(24);
 		hit(25);
@@ -481,7 +481,7 @@ public class TableModesTest {
 
 	/** The texts the game has queued, as the message queue lists them. */
 	private static String shown() {
-		return String.valueOf(get("activeBalls"));
+		return String.valueOf(get("queuedMessages"));
 	}
 
 	private static int[] args() {
@@ -489,7 +489,7 @@ public class TableModesTest {
 	}
 
 	private static int lamp(int n) throws Exception {
-		return ((byte[]) Emu.get("flagBytes"))[n];
+		return ((byte[]) Emu.get("tileTypes"))[n];
 	}
 
 	private static Object get(String field) {

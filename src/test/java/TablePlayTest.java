@@ -78,7 +78,7 @@ public class TablePlayTest {
 	private static boolean shows(int i) {
 		try {
 			String t = new String(((byte[][]) Emu.get("strings"))[i]);
-			for (Object m : (Vector<?>) Emu.get("activeBalls")) if (((String) m).contains(t)) return true;
+			for (Object m : (Vector<?>) Emu.get("queuedMessages")) if (((String) m).contains(t)) return true;
 			return false;
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
