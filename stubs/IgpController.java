@@ -9,7 +9,7 @@ import javax.microedition.midlet.MIDlet;
 final class IgpController {
 	static boolean enabled = true;
 	static boolean finished = true;
-	static String helpMenu = null;
+	static String pendingUrl = null;
 
 	static void init(MIDlet midlet) {
 	}

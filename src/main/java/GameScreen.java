@@ -1768,7 +1768,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Drops the old sheet before loading so both are not held in memory at once.
 		images[18] = null;
 		System.gc();
-		loadImage("/SPRITE.pak", 18, 5, set);
+		loadImage(SPRITE_PAK, 18, 5, set);
 	}
 
 	private static void addTagged(String text, boolean clear, boolean ampersand) {
@@ -4218,7 +4218,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 32: saveSlots(); flags |= messageId; setTimer(8, 15); queueTimedEvent(15, 8, 136, 5, 21); for (int slot = 0; slot < ballAngle; slot++) setTileType(88 + slot, 1, 0); setTileAndFlag(33 + ballAngle, false, true); break;
             // The text choice reads cooldownCount before it is reset to 30.
             case 64: saveSlots(); flags |= messageId; setDialog(getText((cooldownCount > 1) ? 51 : 50), getText(52), 0); cooldownCount = 30; addScore(100000L, scoreSlot); addScore(10000L, 3); addDummy(true, 1); setTileAndFlag(27, false, true); setTimer(9, 20); queueTimedEvent(20, 9, 115, 5, 21); break;
-            case 8: { flags |= messageId; deactivateSlot(37); setTileAndFlag(38, false, false); startTurn(6, 2); scoreSlot = 1; bossAlive = true; loadAnim(13, 5); loadImage("/SPRITE.pak", 22, 6, 0); ballAnimator.setAnimBank(13); ballAnimator.imageId = 22; ballAnimator.setSequence(0); ballMenu.setAnimBank(13); ballMenu.imageId = 22; ballMenu.setSequence(1); modeHits = 0; isMultiball = true; pendingFlag = true; break; }
+            case 8: { flags |= messageId; deactivateSlot(37); setTileAndFlag(38, false, false); startTurn(6, 2); scoreSlot = 1; bossAlive = true; loadAnim(13, 5); loadImage(SPRITE_PAK, 22, 6, 0); ballAnimator.setAnimBank(13); ballAnimator.imageId = 22; ballAnimator.setSequence(0); ballMenu.setAnimBank(13); ballMenu.imageId = 22; ballMenu.setSequence(1); modeHits = 0; isMultiball = true; pendingFlag = true; break; }
             case 128: flags |= messageId; showEndScreen(); addIndexed(getText(203), false, 1); setTileAndFlag(43, false, true); break;
             default: break;
         }
@@ -4433,7 +4433,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (animPaks[slot] == null) {
             if (animPaks[slot] != null) animPaks[slot] = null;
             animPaks[slot] = new AnimPak();
-            if (!animPaks[slot].load("/ANIM.pak", variant)) return;
+            if (!animPaks[slot].load(ANIM_PAK, variant)) return;
         }
     }
     private static void unloadAnim(int slot) { if (animPaks[slot] != null) { animPaks[slot].release(); animPaks[slot] = null; System.gc(); } }
@@ -4564,15 +4564,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
             case 3: {
-                loadImage("/SPRITE.pak", 5, 4, 0);
+                loadImage(SPRITE_PAK, 5, 4, 0);
                 break;
             }
             case 4: {
-                loadImage("/SPRITE.pak", 6, 4, 1);
+                loadImage(SPRITE_PAK, 6, 4, 1);
                 break;
             }
             case 5: {
-                loadImage("/SPRITE.pak", 7, 4, 2);
+                loadImage(SPRITE_PAK, 7, 4, 2);
                 break;
             }
             case 9: {
@@ -5026,7 +5026,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			clearScreen(0);
-			loadImage("/SPRITE.pak", 19, 9, 0);
+			loadImage(SPRITE_PAK, 19, 9, 0);
 			gameState = 2;
 			// Each logo stays up until 3000 ms have passed. A cancel returns to the loading state,
 			// which redraws and restarts this time.
@@ -5058,7 +5058,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			break;
 		case 4:
 			clearScreen(0);
-			loadImage("/SPRITE.pak", 20, 10, 0);
+			loadImage(SPRITE_PAK, 20, 10, 0);
 			gameState = 5;
 			attractTime = System.currentTimeMillis() + 3000L;
 			return;
@@ -5720,7 +5720,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			break;
 		case 42:
 			if(images[0] == null) {
-				loadImage("/SPRITE.pak", 0, 0, 0);
+				loadImage(SPRITE_PAK, 0, 0, 0);
 			}
 
 			collectGarbage(false);
@@ -5750,12 +5750,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		case 45: {
 			System.out.println(" STATE_IN_IGP-11111111111111111111111111111111111111111111111");
-			if(IgpController.helpMenu != null) {
+			if(IgpController.pendingUrl != null) {
 				try {
-					String url = IgpController.helpMenu;
+					String url = IgpController.pendingUrl;
 					// The URL is cleared before platformRequest, so it is requested once even if
 					// the call throws.
-					IgpController.helpMenu = null;
+					IgpController.pendingUrl = null;
 					((MIDlet)GloftKKPB.app).platformRequest(url);
 				} catch (Exception ex) {
 				}
@@ -5869,7 +5869,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				clearScreen(0);
 				drawTextBytes(strings[140], 0, 5, 128 >> 1, 160 >> 1, 3);
 				gameTimeMs = currentTime;
-				if(loadImage("/SPRITE.pak", 7, 4, 2) < 0) {
+				if(loadImage(SPRITE_PAK, 7, 4, 2) < 0) {
 					return;
 				}
 			}
@@ -5884,13 +5884,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			return;
 		case 120:
-			loadImage("/SPRITE.pak", 5, 4, 0);
+			loadImage(SPRITE_PAK, 5, 4, 0);
 			loadText(0);
 			gameState = 118;
 			clearScreen(0);
 			drawTextBytes(strings[139], 0, 5, 128 >> 1, 160 >> 1, 3);
 			gameTimeMs = currentTime;
-			if(loadImage("/SPRITE.pak", 6, 4, 1) >= 0) {
+			if(loadImage(SPRITE_PAK, 6, 4, 1) >= 0) {
 				return;
 			}
 		}
@@ -6734,10 +6734,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 switch (actionTimer) {
                     case 0 -> {
                         if (images[6] == null) {
-                            loadImage("/SPRITE.pak", 6, 4, 1);
+                            loadImage(SPRITE_PAK, 6, 4, 1);
                         }
                         if (images[7] == null) {
-                            loadImage("/SPRITE.pak", 7, 4, 2);
+                            loadImage(SPRITE_PAK, 7, 4, 2);
                         }
                         showLeftText(new String(strings[78]));
                         showRightText(" ", false);
@@ -8759,9 +8759,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
   static final int MIDS = 64;
 
   // Resource packs.
-  static final String DICC = "/ANIM0.pak";
-  static final String LIBC = "/SPRITE.pak";
-  static final String ANIC = "/ANIM.pak";
+  static final String MAP_PAK = "/ANIM0.pak";
+  static final String SPRITE_PAK = "/SPRITE.pak";
+  static final String ANIM_PAK = "/ANIM.pak";
 
   static short[] valueTable;
   static int stateValue;
@@ -9119,14 +9119,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // with no case only redraw the bar.
     switch (stage)
     {
-      case 1: loadImage(LIBC,0,0,0);
+      case 1: loadImage(SPRITE_PAK,0,0,0);
               break;
-      case 2: if (loadImage(LIBC,1, 1, 0) < 0)
+      case 2: if (loadImage(SPRITE_PAK,1, 1, 0) < 0)
               return -1;
               break;
       case 3:
             try {
-              openPak(DICC);
+              openPak(MAP_PAK);
               openPack(0);
               // Skip four header bytes.
               audioStream.read();
@@ -9218,10 +9218,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             catch (Exception ex) {
               break;
             }
-      case 4: loadImage(LIBC,2, 2, 0);
+      case 4: loadImage(SPRITE_PAK,2, 2, 0);
               break;
       case 5: {
-              openPak(LIBC);
+              openPak(SPRITE_PAK);
               openPack(3);
               short lengthPos = 0;
               short dataPos = 0;
@@ -9276,7 +9276,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               break;
 
       case 7:
-              openPak(ANIC);
+              openPak(ANIM_PAK);
               loadAnim(10, 1);
 
               // Existing sprites are reused; only null slots are created.
@@ -9289,7 +9289,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 actors[i].setSequence(0);
               }
 
-              loadImage(LIBC,18, 5, 0);
+              loadImage(SPRITE_PAK,18, 5, 0);
 
               bitmapDrawer.setAnimBank(1);
               bitmapDrawer.imageId = 2;
@@ -9305,12 +9305,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
               break;
 
 
-      case 8: loadImage(LIBC, 25, 11, 0);
+      case 8: loadImage(SPRITE_PAK, 25, 11, 0);
               break;
 
       case 10:
-              loadImage(LIBC,18, 5, 0);
-              loadImage(LIBC,23, 7, 0);
+              loadImage(SPRITE_PAK,18, 5, 0);
+              loadImage(SPRITE_PAK,23, 7, 0);
               loadAnim(14, 2);
               break;
 
@@ -11555,7 +11555,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 loadAnim(5, 7);
                 return;
             case 2:
-                loadImage("/SPRITE.pak", 16, 12, 0);
+                loadImage(SPRITE_PAK, 16, 12, 0);
                 return;
             case 3:
                 if (!continueFlag) {
@@ -11834,7 +11834,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			loadAnim(6, 4);
 			break;
 		case 2:
-			loadImage("/SPRITE.pak", 15, 8, 0);
+			loadImage(SPRITE_PAK, 15, 8, 0);
 			break;
 		case 3:
 			if (!continueFlag)
