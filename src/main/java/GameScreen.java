@@ -632,9 +632,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         // Sets the clip back to the full 128 x 160 area. Any later draw that needs a smaller
         // region must set its own clip.
-        graphics.setClip(0, 0, 128, 160);
+        graphics.setClip(0, 0, SCRW, SCRH);
         graphics.setColor(color);
-        graphics.fillRect(0, 0, 128, 160);
+        graphics.fillRect(0, 0, SCRW, SCRH);
     }
 
     // Finds the next two enabled entries after the selection and the enabled entry under the cursor
@@ -4455,9 +4455,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         levelIndex = selectedEntry;
         if (gameOver) {
             advanceScript();
-            graphics.setClip(0, 0, 128, 160);
+            graphics.setClip(0, 0, SCRW, SCRH);
             clearLayer(0, 47, 128, 151, 6291456);
-            graphics.setClip(0, 0, 128, 160);
+            graphics.setClip(0, 0, SCRW, SCRH);
             graphics.setColor(16776960);
             graphics.fillTriangle(64, 57, 67, 60, 61, 60);
             graphics.fillTriangle(64, 122, 67, 119, 61, 119);
@@ -4534,7 +4534,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.setColor(6291456);
             graphics.fillRect(103, 62 + menuOffset + 10, 22, 7);
         }
-        graphics.setClip(0, 0, 128, 160);
+        graphics.setClip(0, 0, SCRW, SCRH);
         // stateStartTime restarts every 2 s. This image is drawn only in the second half of each
         // period.
         if (stateStartTime + 1000L <= System.currentTimeMillis() && levelIndex == 3) {
@@ -5044,7 +5044,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			clearScreen(0);
 			// Anchor 3 is HCENTER | VCENTER, so the image is centred on (64, 80) of the 128x160
 			// screen.
-			graphics.drawImage(images[19], 128 >> 1, 160 >> 1, 3);
+			graphics.drawImage(images[19], MIDS, SCRH >> 1, 3);
 			if(System.currentTimeMillis() > attractTime) {
 				gameState = 3;
 				return;
@@ -5069,7 +5069,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			clearScreen(0);
-			graphics.drawImage(images[20], 128 >> 1, 160 >> 1, 3);
+			graphics.drawImage(images[20], MIDS, SCRH >> 1, 3);
 			if(System.currentTimeMillis() > attractTime) {
 				gameState = 6;
 				return;
@@ -5116,10 +5116,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				levelIndex = 0;
 			} else if(levelIndex < 20) {
 				clearScreen(0);
-				drawTextBytes(strings[139], 0, 5, 128 >> 1, 160 >> 1, 3);
+				drawTextBytes(strings[139], 0, 5, MIDS, SCRH >> 1, 3);
 			} else if(levelIndex < 30) {
 				clearScreen(0);
-				drawTextBytes(strings[140], 0, 5, 128 >> 1, 160 >> 1, 3);
+				drawTextBytes(strings[140], 0, 5, MIDS, SCRH >> 1, 3);
 			} else {
 				levelIndex = -1;
 				gameState = 8;
@@ -5151,8 +5151,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			clearLayer(0, 0, 128, 160, 96 << 16);
 			startScript(0, 20, 60, 1, 1, 1, 1);
 			advanceScript();
-			graphics.setClip(0, 0, 128, 160);
-			drawTextBytes(strings[10], 0, 5, 128 >> 1, 50, 17);
+			graphics.setClip(0, 0, SCRW, SCRH);
+			drawTextBytes(strings[10], 0, 5, MIDS, 50, 17);
 			drawTextBytes(strings[1], 0, 5, 128 - 2, 160 - 4, 8 | 32);
 			drawTextBytes(strings[0], 0, 5, 2, 160 - 4, 32 | 4);
 			break;
@@ -5168,7 +5168,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if(statusBytes[13] < 0) {
 					gameState = 12;
 					soundEnabled = false;
-					drawTextBytes(strings[116], 0, 6, 128 >> 1, 155 - 22, 17);
+					drawTextBytes(strings[116], 0, 6, MIDS, 155 - 22, 17);
 					break;
 				}
 
@@ -5177,7 +5177,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			gameState = 12;
 			soundEnabled = true;
-			drawTextBytes(strings[116], 0, 6, 128 >> 1, 155 - 22, 17);
+			drawTextBytes(strings[116], 0, 6, MIDS, 155 - 22, 17);
 			break;
 		case 12:
 			accessRecords(true, -1);
@@ -5208,7 +5208,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				return;
 			case 3:
 				clearLayer(0, 0, 128, 160, 96 << 16);
-				drawTextBytes(strings[18], 0, 5, 128 >> 1, 10, 17);
+				drawTextBytes(strings[18], 0, 5, MIDS, 10, 17);
 				++levelIndex;
 				return;
 			case 4:
@@ -5280,7 +5280,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			clearLayer(0, 0, 128, 160, 96 << 16);
 			levelIndex = 0;
 			gameState = 16;
-			drawTextBytes(strings[24], 0, 5, 128 >> 1, 10, 17);
+			drawTextBytes(strings[24], 0, 5, MIDS, 10, 17);
 			gameOver = true;
 			break;
 		case 16:
@@ -5337,7 +5337,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					advanceScript();
 				}
 
-				graphics.setClip(0, 0, 128, 160);
+				graphics.setClip(0, 0, SCRW, SCRH);
 				clearLayer(0, 20, 128, 23, 96 << 16);
 				// 16736269 is 0xFF600D, the same colour as setColor(255, 96, 13) used elsewhere.
 				graphics.setColor(16736269);
@@ -5350,11 +5350,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				graphics.setStrokeStyle(1);
 				graphics.drawRoundRect(2, 53, 123, 51, 10, 10);
 				graphics.setStrokeStyle(0);
-				graphics.setClip(0, 0, 128, 160);
+				graphics.setClip(0, 0, SCRW, SCRH);
 				drawHighlightBar(12, 116, 56, 16, 13, levelIndex, true);
 			}
 
-			graphics.setClip(0, 0, 128, 160);
+			graphics.setClip(0, 0, SCRW, SCRH);
 			cursorMenu.draw(4, 60 + levelIndex * 16 - 2);
 			cursorMenu.draw(128 - 12, 60 + levelIndex * 16 - 2);
 			if(gameOver) {
@@ -5373,11 +5373,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			if(gameOver) {
-				drawTextBytes(strings[28], 0, 5 + (levelIndex == 1 ? 0 : 2), 128 >> 1, 60 + 16, 17);
-				drawTextBytes(strings[30], 0, 5 + (levelIndex == 2 ? 0 : 2), 128 >> 1, 60 + 32, 17);
+				drawTextBytes(strings[28], 0, 5 + (levelIndex == 1 ? 0 : 2), MIDS, 60 + 16, 17);
+				drawTextBytes(strings[30], 0, 5 + (levelIndex == 2 ? 0 : 2), MIDS, 60 + 32, 17);
 			}
 
-			graphics.setClip(0, 0, 128, 160);
+			graphics.setClip(0, 0, SCRW, SCRH);
 			showRightText(new String(strings[2]), false);
 			showRightText(levelIndex > 0 ? new String(strings[6]) : " ", true);
 			gameOver = false;
@@ -5385,7 +5385,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				loadText(0);
 				gameState = 13;
 				levelIndex = 0;
-				graphics.setClip(0, 0, 128, 160);
+				graphics.setClip(0, 0, SCRW, SCRH);
 			}
 			break;
 		case 17:
@@ -5396,7 +5396,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			currentText = new String(strings[28]);
-			drawText(currentText.toUpperCase(), 0, 5, 128 >> 1, 4, 17);
+			drawText(currentText.toUpperCase(), 0, 5, MIDS, 4, 17);
 			currentText = null;
 			animFrame = 0;
 			gameState = 18;
@@ -5412,7 +5412,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			clearLayer(0, 16, 128, 160, 96 << 16);
-			graphics.setClip(0, 0, 128, 160);
+			graphics.setClip(0, 0, SCRW, SCRH);
 			animFrame += 1;
 			animFrame %= 4;
 
@@ -5422,7 +5422,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// Slot 2 holds the best entry, so rows read the arrays backwards.
 				drawText(highScoreNames[2 - row].toLowerCase(), 0, 5 + row, 5, 30 + row * 30, 4 | 16);
 				graphics.setColor(255, 96, 13);
-				graphics.setClip(0, 0, 128, 160);
+				graphics.setClip(0, 0, SCRW, SCRH);
 				graphics.fillRect(40, 18 + row * 30, 61 + 20, 1);
 				currentText = Long.toString(timestamps[2 - row]);
 				String scoreText = passThrough(currentText);
@@ -5446,7 +5446,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			currentText = new String(strings[29]);
-			drawText(currentText.toUpperCase(), 0, 5, 128 >> 1, 4, 17);
+			drawText(currentText.toUpperCase(), 0, 5, MIDS, 4, 17);
 			loadText(2);
 			animFrame = 0;
 			gameState = 21;
@@ -5502,7 +5502,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				gameState = 22;
 			}
 
-			graphics.setClip(0, 0, 128, 160);
+			graphics.setClip(0, 0, SCRW, SCRH);
 			showRightText(" ", true);
 			showRightText(new String(strings[63]), false);
 			break;
@@ -5512,7 +5512,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			loadText(0);
 			System.gc();
 			levelIndex = 0;
-			graphics.setClip(0, 0, 128, 160);
+			graphics.setClip(0, 0, SCRW, SCRH);
 			break;
 		case 23:
 			levelIndex = 8;
@@ -5523,7 +5523,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			gameState = 25;
 			break;
 		case 25:
-			graphics.setClip(0, 0, 128, 160);
+			graphics.setClip(0, 0, SCRW, SCRH);
 			clearScreen(0);
 			clearLayer(0, 0, 128, 160, 96 << 16);
 			bestPlayer = 0;
@@ -5551,7 +5551,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				messageIndex = levelIndex == 7 ? 7 : (levelIndex == 88 ? 5 : 6);
 			}
 
-			drawTextBytes(strings[messageIndex], 0, 5, 128 >> 1, 70, 17);
+			drawTextBytes(strings[messageIndex], 0, 5, MIDS, 70, 17);
 			drawTextBytes(strings[leftLabel], 0, 5, 2, 160, 4 | 32);
 			drawTextBytes(strings[rightLabel], 0, 5, 128 - 2, 160, 8 | 32);
 			if(statusBytes[5] >= 0 && statusBytes[14] >= 0) {
@@ -5579,15 +5579,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			if(cancelRequested) {
-				graphics.setClip(0, 0, 128, 160);
+				graphics.setClip(0, 0, SCRW, SCRH);
 				clearScreen(0);
 				clearLayer(0, 0, 128, 160, 96 << 16);
 				bestPlayer = 0;
 			}
 
 			clearLayer(0, 360 >> 1, 128, 320 >> 1, 96 << 16);
-			graphics.setClip(0, 0, 128, 160);
-			drawTextBytes(strings[78], 0, 6, 128 >> 1, 155 - 35, 17);
+			graphics.setClip(0, 0, SCRW, SCRH);
+			drawTextBytes(strings[78], 0, 6, MIDS, 155 - 35, 17);
 			// For choice 8 this state runs once per frame with bestPlayer as the step. Step 0
 			// saves records, step 1 calls resetLevel, and step 4 reloads the menu and returns to
 			// state 13.
@@ -5643,7 +5643,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			currentText = new String(strings[30]);
-			drawText(currentText.toUpperCase(), 0, 5, 128 >> 1, 4, 17);
+			drawText(currentText.toUpperCase(), 0, 5, MIDS, 4, 17);
 			currentText = null;
 			animFrame = 0;
 			levelIndex = 0;
@@ -5660,7 +5660,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			clearLayer(0, 16, 128, 160, 96 << 16);
-			graphics.setClip(0, 0, 128, 160);
+			graphics.setClip(0, 0, SCRW, SCRH);
 			animFrame += 1;
 			// For a non-negative counter this matches % 4 used in the other screens.
 			animFrame &= 3;
@@ -5671,7 +5671,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if(levelIndex == 1) {
 					if(row == 5) {
 						String header = " \n" + getText(110).toUpperCase();
-						drawText(header, 0, 5, 128 >> 1, 8, 17);
+						drawText(header, 0, 5, MIDS, 8, 17);
 						continue;
 					}
 
@@ -5689,7 +5689,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if(levelIndex == 1 && row < 6 || levelIndex == 0 && row < 5) {
 					dx = drawTextBytes(strings[100 + row], 0, 5, 120, 27 + (row + levelIndex) * 12, 8 | 16);
 					graphics.setColor(255, 96, 13);
-					graphics.setClip(0, 0, 128, 160);
+					graphics.setClip(0, 0, SCRW, SCRH);
 
 					// Dotted leader from bestPlayer to the value drawn at x 120, where dx is taken
 					// from drawTextBytes. It steps 2 pixels and draws a dash on every other step.
@@ -5837,16 +5837,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				gameState = 48;
 			}
 
-			graphics.drawImage(images[21], 128 >> 1, 160 >> 1, 3);
+			graphics.drawImage(images[21], MIDS, SCRH >> 1, 3);
 			return;
 		case 48:
-			graphics.setClip(0, 0, 128, 160);
-			graphics.drawImage(images[21], 128 >> 1, 160 >> 1, 3);
+			graphics.setClip(0, 0, SCRW, SCRH);
+			graphics.drawImage(images[21], MIDS, SCRH >> 1, 3);
 			// blinking prompt
 			if(blinkCounter % 30 < 20) {
 				graphics.setColor(0);
 				graphics.fillRect(34, 129, 61, 15);
-				drawTextBytes(strings[5], 0, 5, 128 >> 1, 134, 17);
+				drawTextBytes(strings[5], 0, 5, MIDS, 134, 17);
 			}
 
 			if(statusBytes[5] < 0) {
@@ -5867,7 +5867,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if(gameTimeMs + 2000L < currentTime) {
 				gameState = 119;
 				clearScreen(0);
-				drawTextBytes(strings[140], 0, 5, 128 >> 1, 160 >> 1, 3);
+				drawTextBytes(strings[140], 0, 5, MIDS, SCRH >> 1, 3);
 				gameTimeMs = currentTime;
 				if(loadImage(SPRITE_PAK, 7, 4, 2) < 0) {
 					return;
@@ -5888,7 +5888,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			loadText(0);
 			gameState = 118;
 			clearScreen(0);
-			drawTextBytes(strings[139], 0, 5, 128 >> 1, 160 >> 1, 3);
+			drawTextBytes(strings[139], 0, 5, MIDS, SCRH >> 1, 3);
 			gameTimeMs = currentTime;
 			if(loadImage(SPRITE_PAK, 6, 4, 1) >= 0) {
 				return;
@@ -6362,7 +6362,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             graphics.fillRect(128 - cameraX, 0, cameraX, 160);
                     }
                     if ((flags & 8) != 0 && adPlayed && !paused && modeHits < 50) {
-                        graphics.setClip(0, 0, 128, 160);
+                        graphics.setClip(0, 0, SCRW, SCRH);
                         overlaySprite.draw(0, 0);
                         drawText("" + modeHits, 0, 5, 64, 11, 17);
                         return;
@@ -6406,7 +6406,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawTitle = false;
                 fillTitleBar(0x600000);
                 drawTable(false);
-                graphics.setClip(0, 0, 128, 160);
+                graphics.setClip(0, 0, SCRW, SCRH);
                 graphics.setColor(0);
                 graphics.fillRect(0, 151, 128, 9);
                 loadScript("/VIDEO_BASIC.pak", 0);
@@ -6494,7 +6494,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     showLeftText(new String(strings[0]));
                     startScript(0, 20, 2, 1, 1, 1, 1);
                 }
-                graphics.setClip(0, 0, 128, 160);
+                graphics.setClip(0, 0, SCRW, SCRH);
                 advanceScript();
                 clearLayer(0, 0, 128, 19, 0x600000);
                 long l1;
@@ -6910,9 +6910,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             case 87:
                 System.out.println("STATE_INGAME_PAUSE_QUIT");
-                graphics.setClip(0, 0, 128, 160);
+                graphics.setClip(0, 0, SCRW, SCRH);
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, 128, 160);
+                graphics.fillRect(0, 0, SCRW, SCRH);
                 if (pauseSaved != -1) {
                     gameState = pausedState;
                     continueFlag = true;
@@ -6954,9 +6954,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             case 88:
                 System.out.println("STATE_INGAME_PAUSE_RESTART");
-                graphics.setClip(0, 0, 128, 160);
+                graphics.setClip(0, 0, SCRW, SCRH);
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, 128, 160);
+                graphics.fillRect(0, 0, SCRW, SCRH);
                 if (pauseSaved != -1) {
                     int unused = 0;
                     switch (pausedState) {
@@ -7505,7 +7505,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawTitle = false;
                 fillTitleBar(6291456);
                 titleCycleMs = -1;
-                graphics.setClip(0, 0, 128, 160);
+                graphics.setClip(0, 0, SCRW, SCRH);
                 drawFrame(false);
                 drawTextBytes(strings[95], 0, 6, 66, 11, 3);
                 drawText(String.valueOf(lastEventTime / 1000L), 0, 6, 17, 10, 3);
@@ -7649,7 +7649,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawTime(coinValues[scoreSlot]);
             }
         }
-        graphics.setClip(0, 0, 128, 160);
+        graphics.setClip(0, 0, SCRW, SCRH);
         // titleCycleMs steps by 50 per call and wraps at 12000, which is 240 calls per cycle. Below
         // 4000 the score shows (redrawn on change), 4000–7999 shows text 65 with coinValues[3],
         // and 8000 and above shows a random text. The announced flags limit each text to one draw
@@ -7661,7 +7661,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     bestTime = coinValues[0];
                     drawTime(coinValues[0]);
                     if (currentPhase == 0) {
-                        graphics.setClip(0, 0, 128, 160);
+                        graphics.setClip(0, 0, SCRW, SCRH);
                         // The count is shown clamped to the range 0..4.
                         drawText(ballNumber < 0 ? "0" : new StringBuffer().append("").append(ballNumber > 4 ? 4 : ballNumber).toString(), 0, 6, 2, 11, 20);
                     }
@@ -11482,7 +11482,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         drawTable(false);
                     } else {
                         gameState = 63;
-                        graphics.setClip(0, 0, 128, 160);
+                        graphics.setClip(0, 0, SCRW, SCRH);
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, 128, 151);
                         fillTitleBar(0x600000);
@@ -13034,7 +13034,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		for (int y = 20; y < 151; y += 2) {
 			graphics.drawLine(2, y, 125, y);
 		}
-		graphics.setClip(0, 0, 128, 160);
+		graphics.setClip(0, 0, SCRW, SCRH);
 	}
 
 	// Frees what runStage loaded for the shooter minigame when it is restarted from the pause menu.
