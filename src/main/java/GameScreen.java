@@ -467,8 +467,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static boolean[] menuEntryEnabled = null;
 
     static {
-        short[] glyphCodes = {119, 32, 120, 121, 122, 123, 124, 125, 126, 127, 128, 129, 130, 131, 132, 133, 134, 135,
-                136, 137, 138};
         ballSprite = new Sprite();
         leftFlipperAnim = new Sprite();
         ballAnimator = new Sprite();
@@ -481,16 +479,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         bulletSprite = new Sprite();
         playerSprite = new Sprite();
         cursorMenu = new Sprite();
-        new Sprite();
         ballMenu = new Sprite();
         effectSprite = new Sprite();
         bonusSprite = new Sprite();
-        new Sprite();
-        new Sprite();
         ball = new Sprite();
         bitmapDrawer = new Sprite();
         dialogMenus = new Sprite[6];
-        int[] angleSteps = {6553, 9830, 13107, 16384, 6553, 0, 0, 0, 0, 0, 0, 0, 0, 13107};
     }
 
     private static Image getNewLogo() {
@@ -6229,9 +6223,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         }
                     }
-                    int gc = 0;
-                    int rc = 0;
-                    int be = 0;
                     for (int si = 0; si < actorCount; si++) {
                         setSlotMoved(si, 0);
                         boolean handleActions = true;
@@ -6557,7 +6548,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 drawText(currentText, 0, 5, 0, 2, 20);
                 drawText(rankText, 0, 5, 65, 7, 20);
-                int unused = 0;
                 String str = new String(byteBuffer);
                 for (int si = 0; si < 3; si++) {
                     boolean flag = true;
@@ -6958,7 +6948,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, SCRW, SCRH);
                 if (pauseSaved != -1) {
-                    int unused = 0;
                     switch (pausedState) {
                         case 130 -> {
                             freeMemory();
@@ -9926,13 +9915,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     private static boolean clearRecordSlot(int slot) {
-        Object marker1 = null;
         RecordStore store = null;
         boolean cleared = true;
         try {
             // The first record returned by the enumeration is taken as the save record.
             RecordEnumeration enumeration = (store = RecordStore.openRecordStore("KingKongPinball", true)).enumerateRecords(null, null, false);
-            Object marker2 = null;
             int nextRecordId = enumeration.nextRecordId();
             byte[] record = store.getRecord(nextRecordId);
             int i2;
@@ -10765,7 +10752,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		short[] glyphMap = ballFrames[fontId];
 		short[] metrics = ballFrameOffsets[fontId];
-		int lines = 0;
 		int lineW = 0;
 		int startX = x;
 		int glyphIndex = 0;
@@ -11503,7 +11489,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // === Lives display ===
     private static void drawLives(int lives) {
-        int oldScreen = 0;
         // Always three boxes. Values above 3 fill all three, and zero or less fill none.
         for (int i = 0; i < 3; i++) {
             graphics.setColor(0x600000);
@@ -11697,7 +11682,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 flashOn = false;
                 dx = 1;
             }
-            long pending = 0;
             // A win waits 3 s after the last spawn before leaving. A loss leaves at once.
             if (flashOn && lastSpawn + 3000 < now || !flashOn) {
                 stateStartTime = now;
