@@ -7,11 +7,9 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -2357,7 +2355,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int r2 = getReward(1, actionArg, true);
                 // Both rewards count double while doubleScore is set by loadPhase. The first is passed
                 // scoreSlot and the second 3.
-                addScore(r1 * (doubleScore ? 2 : 1), (int) scoreSlot);
+                addScore(r1 * (doubleScore ? 2 : 1), scoreSlot);
                 addScore(r2 * (doubleScore ? 2 : 1), 3);
                 setSlotState(0, 0);
                 actors[0].setSequence(0);
@@ -4160,7 +4158,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (actionDelays[20] > 0) {
             // Moves a quarter of fuel into score, trimmed to a multiple of 10. Fuel 1000 pays 250
             // and leaves 750; fuel 90 pays 20. At 50 or less the timer is set to 0.
-            int removed = fuel >> 2; removed -= removed % 10; addScore((long) removed, (int) scoreSlot); fuel -= removed; if (fuel <= 50) setTimer(20, 0);
+            int removed = fuel >> 2; removed -= removed % 10; addScore(removed, scoreSlot); fuel -= removed; if (fuel <= 50) setTimer(20, 0);
         }
         if (actionCounters[17] == 0) { setTimer(17, -1); }
         if (actionCounters[14] == 0) { setTileType(78, 4, 0); setTimer(14, -1); }
@@ -5476,7 +5474,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 					currentText = new String(strings[shortTable[line]]);
 					if(line == 3) {
-						String version = ((MIDlet)GloftKKPB.app).getAppProperty("MIDlet-Version");
+						String version = GloftKKPB.app.getAppProperty("MIDlet-Version");
 						currentText = currentText + version;
 					}
 
@@ -5750,7 +5748,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// The URL is cleared before platformRequest, so it is requested once even if
 					// the call throws.
 					IgpController.pendingUrl = null;
-					((MIDlet)GloftKKPB.app).platformRequest(url);
+					GloftKKPB.app.platformRequest(url);
 				} catch (Exception ex) {
 				}
 
@@ -10929,7 +10927,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			System.gc();
 			trackCount = priority;
-			VolumeControl volume = (VolumeControl) ((Controllable) audioPlayers[track]).getControl("VolumeControl");
+			VolumeControl volume = (VolumeControl) audioPlayers[track].getControl("VolumeControl");
 			// Set on every start; VolumeControl takes 0 to 100.
 			volume.setLevel(savedLevel);
 			audioPlayers[track].setLoopCount(loops);
@@ -12320,7 +12318,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (completed) {
                             // The main award is paid with scoreSlot, and a second amount of
                             // 1,000,000, or 2,000,000 when doubleScore, is paid with 3.
-                            addScore((long) (doubleScore ? 12000000 : 6000000), (int) scoreSlot);
+                            addScore(doubleScore ? 12000000 : 6000000, scoreSlot);
                             addScore((long) (doubleScore ? 2000000 : 1000000), 3);
                         }
                         startScript(50, 20, 2, 1, 1, 1, 1);
