@@ -577,7 +577,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Resets the phase to 0 and marks the intro as done.
      */
-    private static void resetScene()
+    private static void resetPhase()
     {
         currentPhase = 0;
         prevState = currentPhase;
@@ -590,7 +590,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      *
      * @param nState new state
      */
-    private static void selectTarget(int nState)
+    private static void setPhase(int nState)
     {
         // While the phase is 12, a requested state is parked in cursorTarget instead of being
         // applied.
@@ -890,7 +890,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         stopY = startY;
     }
 
-    private static void startFlow(boolean isClearScreen, boolean drawFrameAndTitle,
+    private static void drawTitledScreen(boolean isClearScreen, boolean drawFrameAndTitle,
                                    int strIndex, int titleIndex) {
         // A negative strIndex or titleIndex skips that text. Any other index must lie inside
         // strings.
@@ -1311,10 +1311,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (actionCounters[0] == -1 && !gridDirty) {
 			setTileType(32, 4, 0);
 		}
-		writeState();
+		refreshTiles();
 	}
 
-	private static int getBonusLimit(boolean isRed)
+	private static int getBonusAward(boolean isRed)
 	{
 		return isRed ? 3000000 : 30000000;
 	}
@@ -1348,7 +1348,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return i;
 	}
 
-	private static void updateScores() {
+	private static void updateChances() {
 		int lit = 0;
 		for (int i = 1; i < 8; i++) {
 			if (unlocked[i]) {
@@ -1424,7 +1424,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		fillTiles(58, 3, 4);
 	}
 
-	private static boolean allFlagsSet() {
+	private static boolean allClearedSet() {
 		for (int i = 0; i < 3; i++) {
 			if (!cleared[i]) {
 				return false;
@@ -1433,7 +1433,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return true;
 	}
 
-	private static void showEffect(int type) {
+	private static void resetClearedLamps(int type) {
 		for (int i = 0; i < 3; i++) {
 			setTileType(80 + i, type, type == 2 ? 2 : 0);
 			cleared[i] = false;
@@ -1444,7 +1444,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Writes four bytes, combo level then three cleared flags; readCombo must read them in the
 	 * same order.
 	 */
-	private static int writeSlots(byte[] data, int pos) {
+	private static int writeCombo(byte[] data, int pos) {
 		data[pos++] = comboLevel;
 		for (int i = 0; i < 3; i++) {
 			data[pos++] = cleared[i] ? (byte) 1 : (byte) 0;
@@ -1452,7 +1452,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return pos;
 	}
 
-	private static int readSlots(byte[] data, int pos) {
+	private static int readCombo(byte[] data, int pos) {
 		comboLevel = data[pos++];
 		for (int i = 0; i < 3; i++) {
 			cleared[i] = data[pos++] == 1;
@@ -1622,7 +1622,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void writeState() {
+	private static void refreshTiles() {
 		resetTiles(false);
 		if (bonusStage > 0) {
 			// Lights bonusStage tiles starting at 106.
@@ -1910,7 +1910,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
    * Spawns the ball and returns the actor count minus one.
    */
-  private static int getAvailableCount() {
+  private static int spawnBall() {
         spawnObject(0, 0, 123 << 6, 185 << 6, 0, 0);
         // actorCount is read after spawnObject, and the result is actorCount - 1, so one actor
         // gives 0.
@@ -2191,7 +2191,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
    * Stores the pending count and the two flags.
    */
-  private static void setFlags(int count, boolean drain, boolean visible) {
+  private static void queueScript(int count, boolean drain, boolean visible) {
         ballVisible = visible;
         drainFlag = drain;
         pendingScript = count;
@@ -2206,7 +2206,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         allocSlots();
         for (int s = 0; s < 4; s++) actors[s].setSequence(0);
         bitmapDrawer.setSequence(94);
-        selectTarget(0);
+        setPhase(0);
         resetTiles(true);
         backgroundSprite.setSequence(70);
         setTileType(78, 4, 0);
@@ -2240,7 +2240,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         bonusLevel=0;
         backgroundSprite.setSequence(70);
         setTileType(78, 4, 0);
-        clearFlags();
+        clearUnlocked();
         pendingMinigame=-1;
         // All 14 chosen flags start set.
         for(int i=0;i<14;i++) chosenFlags[i]=true;
@@ -2313,7 +2313,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         clearBuffer();
         loadSprites(chimeMode);
         fillTiles(78, 0, 4);
-        writeState();
+        refreshTiles();
     }
 
     /**
@@ -2321,11 +2321,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
    */
   private static void restoreWorld() {
         resetTiles(true);
-        clearFlags();
+        clearUnlocked();
         resetCombo();
         clearBuffer();
         resetWorldState(true);
-        writeState();
+        refreshTiles();
     }
 
     /**
@@ -2334,7 +2334,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void resetPartial() {
         for(int k=0;k<4;k++){gravitySuppressed[k]=false;lastHitTime[k]=-1;}
         setTileType(78, 4, 0);
-        bufferPos=0; writeState(); loadSprites(chimeMode);
+        bufferPos=0; refreshTiles(); loadSprites(chimeMode);
     }
 
 
@@ -2353,8 +2353,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 1:
                 int r1 = getReward(1, actionArg, false);
                 int r2 = getReward(1, actionArg, true);
-                // Both rewards count double while doubleScore is set by loadPhase. The first is passed
-                // scoreSlot and the second 3.
+                // Both rewards count double while doubleScore is set by loadDoubleScore.
+                // The first is passed scoreSlot and the second 3.
                 addScore(r1 * (doubleScore ? 2 : 1), scoreSlot);
                 addScore(r2 * (doubleScore ? 2 : 1), 3);
                 setSlotState(0, 0);
@@ -2411,7 +2411,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         case 10:
                             autoAdvance = false;
                             deferredFlag = true;
-                            setAllFlags(4);
+                            setAllHoles(4);
                             setPendingMinigame(1);
                             setTimer(7, 0);
                             mode = 0;
@@ -2504,8 +2504,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Panel kind 10 keeps the current tiles.
         if (kind != 10) resetTiles(false);
         clearMessages();
-        selectTarget(12);
-        selectTarget(0);
+        setPhase(12);
+        setPhase(0);
         // actionArgs layout: [0] kind, [1] value, [2] panelId, [3] 0, and [4] 0 when flag1 is set,
         // otherwise -1.
         actionArgs[0]=kind;
@@ -2541,7 +2541,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             break;
         }
         flagClean = false;
-        selectTarget(delay);
+        setPhase(delay);
     }
 
     /**
@@ -2600,7 +2600,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         isMultiball = false;
         pageFlag = false;
         mode = 1;
-        selectTarget(turn);
+        setPhase(turn);
         bumperCooldown = cooldown;
         refreshFlags();
         backgroundSprite.setSequence(72);
@@ -2648,7 +2648,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         mode = 9;
         setTimer(4, 60);
         scoreSlot = 2;
-        selectTarget(18);
+        setPhase(18);
     }
 
     private static void requestResume() {
@@ -2707,8 +2707,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
    * Rotates the three hole flags by one position and refreshes them.
    */
-  private static void rotateRight() {
-        // Despite the name, entries move toward index 0: [a, b, c] becomes [b, c, a].
+  private static void rotateHolesLeft() {
+        // Entries move toward index 0: [a, b, c] becomes [b, c, a].
         boolean ol=holes[0];
         for(int i=0;i<2;i++)holes[i]=holes[i+1];
         holes[2]=ol;
@@ -2719,7 +2719,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * Rotates the three hole flags by one position the other way and
    * refreshes them.
    */
-  private static void rotateLeft() {
+  private static void rotateHolesRight() {
         // [a, b, c] becomes [c, a, b].
         boolean ol=holes[2];
         for(int i=2;i>0;i--)holes[i]=holes[i-1];
@@ -2750,7 +2750,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
    * Sets all three hole cells to {@code state}.
    */
-  private static void setAllFlags(int state) {
+  private static void setAllHoles(int state) {
         int cell=0;
         // Only state 1 marks the holes set, so state 4, as passed by handleStep, clears all three.
         for (int i=0;i<3;i++) { cell=mapSlotIndex(i+23); holes[i]=(state==1); setTileType(cell, state, state==2 ? 2 : 0); }
@@ -2802,7 +2802,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
    * Takes the doubling flag from {@code unlocked}.
    */
-  private static void loadPhase(int index) {
+  private static void loadDoubleScore(int index) {
         doubleScore = unlocked[index];
     }
     public static int primaryValue = 1;
@@ -2882,7 +2882,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return (modeIndex == 0) ? 2 : modeIndex;
     }
 
-    private static void clearFlags() {
+    private static void clearUnlocked() {
         for (int i = 0; i < 8; ++i) {
             if (unlocked[i]) {
                 setTileType(33 + i, 4, 0);
@@ -2935,7 +2935,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             addTagged(getText(166), true, false);
             setTileType(62, 2, 2);
             setTileType(118, 2, 2);
-            selectTarget(23);
+            setPhase(23);
             setTimer(22, -1);
             setTimer(23, -1);
             setTimer(24, -1);
@@ -2955,7 +2955,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             fillTitleBar(6291456);
             addTagged(getText(190), true, false);
             updateMessage();
-            selectTarget(23);
+            setPhase(23);
         }
     }
   public static int modeDefault = 0;
@@ -3032,7 +3032,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           closeAllPlayers();
           gateCount = 0;
           savedMode = mode;
-          selectTarget(0);
+          setPhase(0);
           mode = 0;
         }
 
@@ -3043,7 +3043,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           setTimer(4, -1);
           closeAllPlayers();
           mode = 0;
-          selectTarget(0);
+          setPhase(0);
           restartSlot(slot);
           reloadScene(false);
           showPanel(slot, 7, 0, false, false);
@@ -3054,7 +3054,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           paused = false;
           flags &= ~8;
           if (currentPhase != 12) {
-            selectTarget(0);
+            setPhase(0);
           }
 
           mode = 0;
@@ -3097,7 +3097,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (cursorW == 0) {
           resumeIfInterrupted();
           mode = 14;
-          selectTarget(20);
+          setPhase(20);
           // With no balls left the game ends in mode 14; the earlier mode is reported if a gate
           // was closed, otherwise 14.
           showResult(true, savedMode == -1 ? 14 : savedMode);
@@ -3122,7 +3122,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         clearSlots();
 
-        selectTarget(10);
+        setPhase(10);
         showResult(false, savedMode);
         return;
       }
@@ -3161,7 +3161,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               resetCounter();
 
               if (allHolesSet()) {
-                setAllFlags(8);
+                setAllHoles(8);
               }
 
               return;
@@ -3199,7 +3199,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           resetCounter();
 
           if (allHolesSet()) {
-            setAllFlags(8);
+            setAllHoles(8);
           }
 
           return;
@@ -3297,7 +3297,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           exitState(128, slot);
           dead = false;
           mode = 0;
-          selectTarget(0);
+          setPhase(0);
           showPanel(slot, 6, 0, false, true);
         } else if (actionCounters[6] != -1) {
           showText(slot, 95, 100, 95, 100);
@@ -3480,7 +3480,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               return;
             }
 
-            final boolean allset0 = allFlagsSet();
+            final boolean allset0 = allClearedSet();
 
             final boolean wasCleared;
             // Points are given only when a lamp is lit, not when it is turned off.
@@ -3493,9 +3493,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setTileType(80 + target, wasCleared ? 9 : 4, wasCleared ? 9 : 0);
             boolean allset1;
             // The award comes only on the hit that turns the set from not all lit to all lit,
-            // found by comparing allFlagsSet() before and after the toggle; toggling a lamp back
+            // found by comparing allClearedSet() before and after the toggle; toggling a lamp back
             // off and on again scores a second time.
-            if ((allset1 = allFlagsSet()) && !allset0) {
+            if ((allset1 = allClearedSet()) && !allset0) {
               int scaleA, scaleB;
               // An attack finished earlier lowers the full-set award from 500000 to 100000.
               if (attackDone) {
@@ -3534,7 +3534,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
               }
 
-              showEffect(4);
+              resetClearedLamps(4);
 
               setTileAndFlag(attackDone ? 2 : 17, false, false);
             }
@@ -4051,14 +4051,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             addScore(300000L, scoreSlot);
             addScore(30000L, 3);
             backgroundSprite.setSequence(72);
-            setFlags(388, false, false);
+            queueScript(388, false, false);
             return;
           }
           if (bonusLevel == 1) {
             addScore(7500L, scoreSlot);
             addScore(0L, 3);
             backgroundSprite.setSequence(71);
-            setFlags(382, false, false);
+            queueScript(382, false, false);
             return;
           }
         }
@@ -4089,7 +4089,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           resetCounter();
 
           if (allHolesSet()) {
-            setAllFlags(8);
+            setAllHoles(8);
           }
 
           return;
@@ -4130,20 +4130,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void updateTimers() {
         // Counts bumperCooldown down one step whenever timer 3 is off or firing. It re-arms timer
         // 3 with 2 until the count reaches zero, then turns it off.
-        if (bumperCooldown > 0 && pendingScript == -1 && (actionCounters[3] == -1 || actionCounters[3] == 0)) { resetSlot(getAvailableCount()); if ((flags & 4) != 0) startLevelIntro(); bumperCooldown--; setTimer(3, (bumperCooldown > 0 ? 2 : -1)); }
+        if (bumperCooldown > 0 && pendingScript == -1 && (actionCounters[3] == -1 || actionCounters[3] == 0)) { resetSlot(spawnBall()); if ((flags & 4) != 0) startMultiball(); bumperCooldown--; setTimer(3, (bumperCooldown > 0 ? 2 : -1)); }
         boolean isTwilight = isIdleState();
         if (isTwilight) { fillTiles(98, 0, 1); fillTiles(97, 0, 4); } else { fillTiles(98, 0, 4); fillTiles(97, 0, 1); }
         if (mode == 11) { if (!frameVisited[36]) { autoAdvance = true; mode = 0; } } else if (mode == 12 && !frameVisited[16]) { autoAdvance = true; mode = 0; }
         if (actionCounters[0] == 0) { if ((flags & 4) != 0) { showWait(-1); showWait(40); } else { showWait(-1); } }
         // In mode 14 the next gameState is 103 when endCounter is nonzero, else 98. Otherwise the
         // scene reloads unless bit 128 is set.
-        if (actionCounters[1] == 0) { setTimer(1, -1); if (mode == 14) { mode = 0; selectTarget(0); if (endCounter != 0) gameState = 103; else gameState = 98; } else if ((flags & 128) == 0) reloadScene(true); }
+        if (actionCounters[1] == 0) { setTimer(1, -1); if (mode == 14) { mode = 0; setPhase(0); if (endCounter != 0) gameState = 103; else gameState = 98; } else if ((flags & 128) == 0) reloadScene(true); }
         if (actionCounters[5] == 0) { setTimer(5, -1); }
-        if (actionCounters[4] == 0) { setTileAndFlag(16, false, true); addTagged(getText(190), true, false); selectTarget(23); setTimer(4, -1); }
+        if (actionCounters[4] == 0) { setTileAndFlag(16, false, true); addTagged(getText(190), true, false); setPhase(23); setTimer(4, -1); }
         // Timers 22 and 23 each re-arm only while the other is off (-1). So while fewer than 3
         // actors exist, at most one of them is pending.
-        if (actionCounters[22] == 0) { if (!completed) { showTutorial(); } if (actorCount < 3 && actionCounters[23] == -1) { setTimer(22, -1); setTimer(22, 1); actionCounters[22] -= 500; } else { setTimer(22, -1); } }
-        if (actionCounters[23] == 0) { if (!completed) { showTutorial(); } if (actorCount < 3 && actionCounters[22] == -1) { setTimer(23, -1); setTimer(23, 1); actionCounters[23] -= 500; } else { setTimer(23, -1); } }
+        if (actionCounters[22] == 0) { if (!completed) { spawnExtraBall(); } if (actorCount < 3 && actionCounters[23] == -1) { setTimer(22, -1); setTimer(22, 1); actionCounters[22] -= 500; } else { setTimer(22, -1); } }
+        if (actionCounters[23] == 0) { if (!completed) { spawnExtraBall(); } if (actorCount < 3 && actionCounters[22] == -1) { setTimer(23, -1); setTimer(23, 1); actionCounters[23] -= 500; } else { setTimer(23, -1); } }
         // Timer 24 always re-arms, and starts 23 only when both 22 and 23 are off.
         if (actionCounters[24] == 0) { if (actorCount < 3 && actionCounters[22] == -1 && actionCounters[23] == -1) { setTimer(23, 1); actionCounters[23] -= 500; } setTimer(24, 1); }
         if (actionCounters[18] == 0) { setTimer(18, -1); }
@@ -4168,12 +4168,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (actionCounters[9] == 0) { setTimer(9, -1); flags &= -65; restoreSlots(); deactivateSlot(27); }
         if (actionCounters[10] == 0) {
             extraBallGiven = true;
-            if (!completed) { fillTitleBar(6291456); setFlags(274, false, true); playTrack(7, 1, getDefaultIndex()); }
-            else setFlags(264, false, true);
+            if (!completed) { fillTitleBar(6291456); queueScript(274, false, true); playTrack(7, 1, getDefaultIndex()); }
+            else queueScript(264, false, true);
             setTimer(10, -1); setTimer(22, -1); setTimer(23, -1);
             // Walks down only to 1, so actor 0 is never restarted here.
             for (int actor = actorCount - 1; actor > 0; actor--) if (actors[actor].imageId == 23) restartSlot(actor);
-            exitState(4, 0); showWait(-1); selectTarget(6);
+            exitState(4, 0); showWait(-1); setPhase(6);
         }
         // -33 is ~32. This clears slot 33 + ballAngle, the one enterState(32) lit.
         if (actionCounters[8] == 0) { flags &= -33; restoreSlots(); deactivateSlot(33 + ballAngle); setTimer(8, -1); }
@@ -4191,7 +4191,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // With more than one actor, mode is forced to 1 and the remaining steps are skipped.
         if (actorCount > 1) { mode = 1; return; }
         if ((flags & 4) != 0) return;
-        // pageFlag is set by startLevelIntro. This restores pendingFlag and isMultiball from
+        // pageFlag is set by startMultiball. This restores pendingFlag and isMultiball from
         // kickerActive and isWizard.
         if (mode == 1 && pageFlag) { restoreSlots(); mode = 0; pageFlag = false; pendingFlag = kickerActive; isMultiball = isWizard; }
     }
@@ -4204,7 +4204,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void enterState(int messageId) {
         switch (messageId) {
             case 1: saveSlots(); resetTiles(true); flags |= messageId; addDummy(true, 1); setTileAndFlag(3, false, true); setTileAndFlag(4, false, true); setTileAndFlag(5, false, true); setTimer(11, 60); countdown = 10; clearBuffer(); fillBuffer(4, 3); queueTimedEvent(60, 11, 124, 5, 22); completed = false; break;
-            case 2: flags |= messageId; setAllFlags(8); setTileAndFlag(31, false, true); break;
+            case 2: flags |= messageId; setAllHoles(8); setTileAndFlag(31, false, true); break;
             case 16: flags |= messageId; resetTiles(false); setTileAndFlag(16, false, true); showPanel(0, 16, 0, false, false); isMultiball = true; break;
             case 4: flags |= messageId; attemptCount = 0; setTileType(117, 4, 0); if (!bonusGranted) setTileType(32, 4, 0); pendingFlag = false; introDone = true; startTurn(6, 1); busy = true; actors[1].setAnimBank(14); actors[1].imageId = 23; actors[1].setSequence(0); extraBallGiven = false; setTimer(0, -1); deactivateSlot(29); flagClean = true; scoreSlot = 1; break;
             case 32: saveSlots(); flags |= messageId; setTimer(8, 15); queueTimedEvent(15, 8, 136, 5, 21); for (int slot = 0; slot < ballAngle; slot++) setTileType(88 + slot, 1, 0); setTileAndFlag(33 + ballAngle, false, true); break;
@@ -4218,13 +4218,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void exitState(int bit, int textId) {
         switch (bit) {
-            case 16: flags &= ~bit; isMultiball = false; bumperHits = 0; deferredFlag = true; restoreWorld(); addScore(getBonusLimit(false), scoreSlot); addScore(getBonusLimit(true), 3); grantBonus(1000); bonusMode++; reloadScene(false); resetSlot(0); mode = 0; pageFlag = false; if (currentPhase != 12) selectTarget(0); drawTable(false); break;
-            case 1: flags &= ~bit; deactivateSlot(3); deactivateSlot(4); deactivateSlot(5); writeState(); clearBuffer(); selectTarget(0); break;
-            case 2: setAllFlags(4); deactivateSlot(31); setTileAndFlag(32, false, false); mode = 0; flags &= ~bit; break;
+            case 16: flags &= ~bit; isMultiball = false; bumperHits = 0; deferredFlag = true; restoreWorld(); addScore(getBonusAward(false), scoreSlot); addScore(getBonusAward(true), 3); grantBonus(1000); bonusMode++; reloadScene(false); resetSlot(0); mode = 0; pageFlag = false; if (currentPhase != 12) setPhase(0); drawTable(false); break;
+            case 1: flags &= ~bit; deactivateSlot(3); deactivateSlot(4); deactivateSlot(5); refreshTiles(); clearBuffer(); setPhase(0); break;
+            case 2: setAllHoles(4); deactivateSlot(31); setTileAndFlag(32, false, false); mode = 0; flags &= ~bit; break;
             // ballAngle steps 0, 1, 2 while paying 2,000,000 and then 5,000,000 points. At 2 or
             // more, lights 88 to 90 reset and ballAngle returns to 0. Slot 33 + ballAngle is
             // cleared before the increment.
-            case 32: flags &= ~bit; restoreSlots(); showText(textId, 18, 120, 18, 120); deactivateSlot(33 + ballAngle); setTimer(8, -1); selectTarget(0); setTileType(103, 1, 0); if (ballAngle >= 2) { setTileType(88, 4, 0); setTileType(89, 4, 0); setTileType(90, 4, 0); setPendingMinigame(0); ballAngle = 0; } else { setTileType(88 + ballAngle, 1, 0); addTagged(getText(137 + ballAngle), true, false); addScore((ballAngle == 0 ? 2000000 : 5000000), (int) scoreSlot); ballAngle++; setTileAndFlag(36, false, false); autoAdvance = false; mode = 11; } drawTable(false); break;
+            case 32: flags &= ~bit; restoreSlots(); showText(textId, 18, 120, 18, 120); deactivateSlot(33 + ballAngle); setTimer(8, -1); setPhase(0); setTileType(103, 1, 0); if (ballAngle >= 2) { setTileType(88, 4, 0); setTileType(89, 4, 0); setTileType(90, 4, 0); setPendingMinigame(0); ballAngle = 0; } else { setTileType(88 + ballAngle, 1, 0); addTagged(getText(137 + ballAngle), true, false); addScore((ballAngle == 0 ? 2000000 : 5000000), (int) scoreSlot); ballAngle++; setTileAndFlag(36, false, false); autoAdvance = false; mode = 11; } drawTable(false); break;
             case 4: setTimer(24, -1); deactivateSlot(43); if (bonusLevel < 2) { backgroundSprite.setSequence(70 + bonusLevel); } showPanel(textId, 5, 0, false, completed); break;
             // Pays 50,000 per modeHits as type 1, which only counts while bit 4 is set. 50 or
             // more picks the winning text and track.
@@ -4232,14 +4232,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 64: handleStageEvent(); flags &= ~bit; setTimer(9, -1); break;
             // posX >> 6 <= 64 and posX <= 4096 test the same boundary (64 << 6 = 4096); the nudge
             // of 192 is 3 pixels.
-            case 128: flags &= ~bit; selectTarget(0); addTagged(getText(91), true, true); dead = false; restoreSlots(); saveSlots(); if ((posX[0] >> 6) <= 64 && actorTimers[0] == 2 || (posX[0] >> 6) > 64 && actorTimers[1] == 2) { posY[0] += 192; if (posX[0] <= 4096) posX[0] -= 192; else posX[0] += 192; } break;
+            case 128: flags &= ~bit; setPhase(0); addTagged(getText(91), true, true); dead = false; restoreSlots(); saveSlots(); if ((posX[0] >> 6) <= 64 && actorTimers[0] == 2 || (posX[0] >> 6) > 64 && actorTimers[1] == 2) { posY[0] += 192; if (posX[0] <= 4096) posX[0] -= 192; else posX[0] += 192; } break;
             default: break;
         }
     }
 
-    private static void startLevelIntro() { addObject(0, 4, 1792, 7296, 200, 64, 1); pageFlag = true; setTimer(24, 1); }
+    private static void startMultiball() { addObject(0, 4, 1792, 7296, 200, 64, 1); pageFlag = true; setTimer(24, 1); }
 
-    private static void showTutorial() { if (actorCount == 1 && modeHits < 4) spawnObject(0, 4, 1792, 7296, 200, 192); }
+    private static void spawnExtraBall() { if (actorCount == 1 && modeHits < 4) spawnObject(0, 4, 1792, 7296, 200, 192); }
 
     private static void initSnake() {
         showPanel(0, 14, 0, false, false);
@@ -4274,7 +4274,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (slotCount < 4 && dialogMenus[slotCount].sequence == 24 && !dialogMenus[slotCount].ended)
             dialogMenus[slotCount].draw((slotX[slotCount] >> 6) - cameraX + 0 + 1, (slotY[slotCount] >> 6) - cameraY + (16 + 3) + 2);
         if (slotCount == 2 && dialogMenus[slotCount].ended) {
-            setTileType(62, 2, 2); setTileType(118, 2, 2); addTagged(getText(166), true, false); selectTarget(23); slotCount = 0;
+            setTileType(62, 2, 2); setTileType(118, 2, 2); addTagged(getText(166), true, false); setPhase(23); slotCount = 0;
         }
     }
 
@@ -6040,7 +6040,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 62:
                 if (cancelRequested) {
                     subState = 0;
-                    startFlow(true, true, -1, 77);
+                    drawTitledScreen(true, true, -1, 77);
                 }
                 switch (subState) {
                     case 0 -> {
@@ -6195,10 +6195,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int altRotation = 0;
                         if (statusBytes[3] < 0) {
                             altRotation = 2;
-                            rotateRight();
+                            rotateHolesLeft();
                         } else if (statusBytes[4] < 0) {
                             altRotation = 1;
-                            rotateLeft();
+                            rotateHolesRight();
                         }
                         boolean[] tmp = {false, false, false};
                         if (altRotation != 0) {
@@ -6288,7 +6288,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         } else if (tickCount == 3) {
                             if (paused) {
-                                selectTarget(0);
+                                setPhase(0);
                                 mapHeight = 0;
                             }
                             drawTitle = false;
@@ -6462,7 +6462,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 74:
                 System.out.println("STATE_FINAL_SCORE_INIT@@@@@@@@@@@@");
                 gameState = 75;
-                startFlow(true, true, -1, 0);
+                drawTitledScreen(true, true, -1, 0);
                 loadScript("/VIDEO_BASIC.pak", 0);
                 startScript(0, 20, 2, 1, 1, 1, 1);
                 bestPlayer = 0;
@@ -6617,7 +6617,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 showLeftText(" ");
                 showRightText(" ", false);
                 fillTitleBar(0x600000);
-                updateScores();
+                updateChances();
                 gameState = 81;
                 pickRandomSlot(angleTable);
                 selectedSlot = bounceCount;
@@ -6988,7 +6988,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             case 102:
                 if (cancelRequested) {
-                    startFlow(true, true, 0, 78);
+                    drawTitledScreen(true, true, 0, 78);
                     gameState = 102;
                     afterIntroState = 0;
                     subState = 0;
@@ -7010,7 +7010,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawTitle = false;
                 fillTitleBar(0x600000);
                 drawTable(false);
-                selectTarget(17);
+                setPhase(17);
                 gameState = 104;
                 timerCommand(0, 9000, 0);
                 return;
@@ -7329,15 +7329,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int personalBest;
     /**
      * Only acts while currentPhase is 12. Codes 9, 8 and 10 end in the shared tail below, which
-     * also calls writeState; codes 5, 6 and 4 load the script themselves and return without
-     * writeState; any other code does nothing.
+     * also calls refreshTiles; codes 5, 6 and 4 load the script themselves and return without
+     * refreshTiles; any other code does nothing.
      */
     private static void handleStageEvent() {
         if (currentPhase == 12) {
             switch (actionArgs[0]) {
                 case 9: {
-                    resetScene();
-                    selectTarget(cursorTarget);
+                    resetPhase();
+                    setPhase(cursorTarget);
                     // Base awards are 3,000,000 to slot 0 and 300,000 to slot 3, and both double
                     // while doubleScore is set.
                     addScore((long)(3000000 * (doubleScore ? 2 : 1)), 0);
@@ -7345,8 +7345,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 }
                 case 5: {
-                    resetScene();
-                    selectTarget(cursorTarget);
+                    resetPhase();
+                    setPhase(cursorTarget);
                     if (unlocked[4]) {
                         // Once flag 4 is unlocked, the multiplier is whatever nextLevel returns.
                         poolMultiplier = nextLevel();
@@ -7366,12 +7366,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 case 8: {
                     modeHits = 0;
-                    resetScene();
-                    selectTarget(cursorTarget);
+                    resetPhase();
+                    setPhase(cursorTarget);
                     if (completed) {
                         doubleScore = markFlag(7, true);
                     } else {
-                        loadPhase(7);
+                        loadDoubleScore(7);
                     }
                     addScore(coinValues[1] * (long)(doubleScore ? 2 : 1), 0);
                     coinValues[1] = 0L;
@@ -7389,12 +7389,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 }
                 case 10: {
-                    resetScene();
-                    selectTarget(cursorTarget);
+                    resetPhase();
+                    setPhase(cursorTarget);
                     if (completed) {
                         doubleScore = markFlag(0, true);
                     } else {
-                        loadPhase(0);
+                        loadDoubleScore(0);
                     }
                     break;
                 }
@@ -7402,7 +7402,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (completed) {
                         doubleScore = markFlag(3, true);
                     } else {
-                        loadPhase(3);
+                        loadDoubleScore(3);
                     }
                     if (completed) {
                         // This multiplies by 10 and uses the doubleScore just returned by
@@ -7411,8 +7411,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     scoreSlot = 0;
                     coinValues[2] = 0L;
-                    resetScene();
-                    selectTarget(cursorTarget);
+                    resetPhase();
+                    setPhase(cursorTarget);
                     if (autoFire) {
                         resetSlot(actionArgs[2]);
                     }
@@ -7423,15 +7423,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (completed) {
                         doubleScore = markFlag(1, true);
                     } else {
-                        loadPhase(1);
+                        loadDoubleScore(1);
                     }
                     // scoreSlot picks the score slot here, so it must be read before it is reset
                     // to 0.
                     addScore(6000000L, scoreSlot);
                     addScore(1000000L, 3);
                     scoreSlot = 0;
-                    resetScene();
-                    selectTarget(cursorTarget);
+                    resetPhase();
+                    setPhase(cursorTarget);
                     loadScript("/VIDEO_BASIC.pak", 0);
                     return;
                 }
@@ -7441,7 +7441,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // This tail is reached only by codes 9, 8 and 10.
             loadScript("/VIDEO_BASIC.pak", 0);
-            writeState();
+            refreshTiles();
         }
     }
     /**
@@ -7501,7 +7501,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             case 10: {
                 extraBallGiven = false;
-                selectTarget(0);
+                setPhase(0);
                 idleTicks += 50;
                 break;
             }
@@ -7520,7 +7520,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     laneIdx = i;
                 }
                 if (firstCountdown == -1L) {
-                    selectTarget(0);
+                    setPhase(0);
                     break;
                 }
                 if (gameOver || prevState != currentPhase) {
@@ -8795,7 +8795,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return 19;
       case 49:
         if (currentPhase != 10 && currentPhase != 8) {
-          selectTarget(10);
+          setPhase(10);
           idleTicks = 0;
           introDone = true;
         }
@@ -8950,7 +8950,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   break;
                 case 50:
                   if (!inCutscene && !bossSpawned && mode != 1 && currentPhase != 10 && currentPhase != 8) {
-                    selectTarget(10);
+                    setPhase(10);
                   }
                   bonusVisible = false;
                   attackDone = true;
@@ -9982,7 +9982,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         data[pos++] = levelBonus;
 
-        int afterBuf = writeBuffer(data, writeSlots(data, pos));
+        int afterBuf = writeBuffer(data, writeCombo(data, pos));
         data[afterBuf++] = pendingFlag ? (byte) 1 : (byte) 0;
         data[afterBuf++] = kickerActive ? (byte) 1 : (byte) 0;
         data[afterBuf] = (byte) (attemptCount >>> 24);
@@ -10031,7 +10031,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         levelBonus = data[pos++];
-        int f1 = readBuffer(data, readSlots(data, pos));
+        int f1 = readBuffer(data, readCombo(data, pos));
         pendingFlag = data[f1++] == 1;
         kickerActive = data[f1++] == 1;
         int i6;
@@ -11419,9 +11419,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 } else {
                     if (pendingMinigame == 0) {
-                        loadPhase(6);
+                        loadDoubleScore(6);
                     } else if (pendingMinigame == 1) {
-                        loadPhase(5);
+                        loadDoubleScore(5);
                     }
                     levelIndex = 2;
                 }
@@ -12174,8 +12174,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Steps 0–10 wait for the first counter tick. Step 11 waits for the second tick
                 // and adds text 204. Step 12 waits for adPlayed and then hands over to event 4.
                 if (actionArgs[1] >= 12 && adPlayed) {
-                    resetScene();
-                    selectTarget(0);
+                    resetPhase();
+                    setPhase(0);
                     introDone = true;
                     enterState(4);
                     return;
@@ -12236,7 +12236,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // and step 11 waits for actionArgs[3] to reach 2 before moving to event 8.
                 if (actionArgs[1] >= 11) {
                     if (actionArgs[3] >= 2) {
-                        resetScene();
+                        resetPhase();
                         enterState(8);
                         return;
                     }
@@ -12328,9 +12328,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 8:
                         // Step 8 does not advance actionArgs[1], so it runs again on every call
                         // while actionArgs[0] stays 4.
-                        resetScene();
-                        writeState();
-                        selectTarget(cursorTarget);
+                        resetPhase();
+                        refreshTiles();
+                        setPhase(cursorTarget);
                         completed = false;
                         break;
                     default:
@@ -12397,10 +12397,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             addScore(coinValues[1] * poolMultiplier, 0);
                             coinValues[1] = 0L;
                             scoreSlot = 0;
-                            resetScene();
-                            writeState();
+                            resetPhase();
+                            refreshTiles();
                             modeHits = 0;
-                            selectTarget(0);
+                            setPhase(0);
                             flags &= ~4;
                             setTimer(24, -1);
                             for (int i = 0; i < 4; i++) {
@@ -12482,9 +12482,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 10:
                         {
                             loadScript("/VIDEO_BASIC.pak", 0);
-                            resetScene();
-                            selectTarget(cursorTarget);
-                            writeState();
+                            resetPhase();
+                            setPhase(cursorTarget);
+                            refreshTiles();
                             // Only with autoFire set is the slot named by actionArgs[2] reset.
                             if (autoFire) {
                                 resetSlot(actionArgs[2]);
@@ -12511,9 +12511,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         fadeTime = currentTime + 2000L;
                         break stateSwitch;
                     case 2:
-                        resetScene();
-                        selectTarget(cursorTarget);
-                        writeState();
+                        resetPhase();
+                        setPhase(cursorTarget);
+                        refreshTiles();
                         resetSlot(0);
                         break;
                     default:
@@ -12523,7 +12523,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 8:
                 switch (actionArgs[1]) {
                     case 0:
-                        // Without completion, loadPhase(7) runs and step 1 is skipped, going
+                        // Without completion, loadDoubleScore(7) runs and step 1 is skipped, going
                         // straight to the count display at step 2.
                         if (completed) {
                             doubleScore = markFlag(7, true);
@@ -12531,7 +12531,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             fadeTime = currentTime + 2000L;
                             break stateSwitch;
                         }
-                        loadPhase(7);
+                        loadDoubleScore(7);
                         actionArgs[1] = 2;
                         fadeTime = currentTime + 2000L;
                         break stateSwitch;
@@ -12601,9 +12601,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break stateSwitch;
                         }
                     case 10:
-                        resetScene();
-                        selectTarget(cursorTarget);
-                        writeState();
+                        resetPhase();
+                        setPhase(cursorTarget);
+                        refreshTiles();
                         unloadImage(22);
                         unloadAnim(5);
                         flags &= ~8;
@@ -12636,7 +12636,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         break;
                     case 2:
-                        setFlags(242, false, true);
+                        queueScript(242, false, true);
                         actionArgs[1]++;
                         fadeTime = currentTime + 2000L;
                         break stateSwitch;
@@ -12673,9 +12673,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 9:
                         {
                             loadScript("/VIDEO_BASIC.pak", 0);
-                            resetScene();
-                            selectTarget(cursorTarget);
-                            writeState();
+                            resetPhase();
+                            setPhase(cursorTarget);
+                            refreshTiles();
                             break;
                         }
                     default:
@@ -12691,9 +12691,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             fadeTime = currentTime + 2000L;
                             break stateSwitch;
                         }
-                        // Without completion, loadPhase(0) runs and the event jumps to step 2,
+                        // Without completion, loadDoubleScore(0) runs and the event jumps to step 2,
                         // where it reloads and leaves.
-                        loadPhase(0);
+                        loadDoubleScore(0);
                         actionArgs[1] = 2;
                         fadeTime = currentTime + 2000L;
                         break stateSwitch;
@@ -12707,9 +12707,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 2:
                         {
                             loadScript("/VIDEO_BASIC.pak", 0);
-                            resetScene();
-                            selectTarget(cursorTarget);
-                            writeState();
+                            resetPhase();
+                            setPhase(cursorTarget);
+                            refreshTiles();
                             break;
                         }
                     default:
@@ -12774,8 +12774,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // reaches at most 635,000,000 and fits.
                         coinValues[3] = bonusMode <= 0 ? 5000000 : bonusMode * 5000000;
                         resetCombo();
-                        resetScene();
-                        selectTarget(cursorTarget);
+                        resetPhase();
+                        setPhase(cursorTarget);
                         setTileAndFlag(16, false, false);
                         mode = 12;
                         autoAdvance = true;
@@ -12820,8 +12820,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (currentTime - fadeTime < 0L && keyStates[5] >= 0) {
                             break;
                         }
-                        resetScene();
-                        selectTarget(0);
+                        resetPhase();
+                        setPhase(0);
                         introDone = true;
                         autoAdvance = true;
                         break;
@@ -12907,8 +12907,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (currentTime - fadeTime < 0L && completed) {
                             break;
                         }
-                        resetScene();
-                        selectTarget(0);
+                        resetPhase();
+                        setPhase(0);
                         introDone = true;
                         clearSnakeFlag();
                         // Only a completed run resets slot 0.
@@ -12930,12 +12930,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break stateSwitch;
                     case 1:
                         // Step 1 never advances. After the timer it adds text 192 and reruns
-                        // resetScene and selectTarget(23) on each call while event 16 stays
+                        // resetPhase and setPhase(23) on each call while event 16 stays
                         // current.
                         if (currentTime - fadeTime >= 0L) {
                             addTaggedExtra(getText(192), true, false, false, true);
-                            resetScene();
-                            selectTarget(23);
+                            resetPhase();
+                            setPhase(23);
                         }
                         break;
                     default:
@@ -12945,7 +12945,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 17:
                 switch (actionArgs[1]) {
                     case 0:
-                        setFlags(128, true, true);
+                        queueScript(128, true, true);
                         actionArgs[1]++;
                         fadeTime = currentTime + 2000L;
                         break stateSwitch;
@@ -12962,7 +12962,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 2:
                         if (currentTime - fadeTime >= 0L) {
                             addTaggedExtra(new StringBuffer().append(getText(185)).append("\n")
-                                    .append(formatLong(getBonusLimit(false))).toString(), true, false, false, true);
+                                    .append(formatLong(getBonusAward(false))).toString(), true, false, false, true);
                             actionArgs[1]++;
                             fadeTime = currentTime + 2000L;
                             break stateSwitch;
@@ -12970,7 +12970,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     case 3:
                         if (currentTime - fadeTime >= 0L) {
-                            resetScene();
+                            resetPhase();
                             // The step is not advanced, so exitState(16, 0) repeats on each call
                             // while event 17 stays current.
                             exitState(16, 0);
