@@ -911,7 +911,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (strIndex >= 0)
         {
-            showRightText(new String(strings[strIndex]), false);
+            showSoftKeyText(new String(strings[strIndex]), false);
         }
 
     }
@@ -1877,8 +1877,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * Marks the slot dirty, clears field 4 and resets its sprite.
    */
   private static void restartSlot(int slot) {
-        markDirty(slot);
-        flushDirty();
+        markForRemoval(slot);
+        removeMarked();
         setSlotState(slot, 0);
         actors[slot].setSequence(0);
     }
@@ -1921,12 +1921,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-   * Sets velocities for {@code slot} and {@link #updateVelocity(int) updates} it.
+   * Sets velocities for {@code slot} and {@link #computePolar(int) updates} it.
    */
   private static void setSlotValues(int slot, int velX, int velY) {
         GameScreen.velX[slot] = velX;
         GameScreen.velY[slot] = velY;
-        updateVelocity(slot);
+        computePolar(slot);
     }
 
     /**
@@ -3690,7 +3690,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           deactivateSlot(25);
           setTileAndFlag(26, false, false);
           drawTable(false);
-          resetTargets();
+          releaseHeldBall();
           return;
         }
         showText(slot, 18, 120, 18, 120);
@@ -4535,8 +4535,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (stateStartTime + 2000L < System.currentTimeMillis()) {
             stateStartTime = System.currentTimeMillis();
         }
-        showRightText(" ", false);
-        showRightText(new String(strings[6]), true);
+        showSoftKeyText(" ", false);
+        showSoftKeyText(new String(strings[6]), true);
     }
 
     // Performs one loading step per call; returns -1 once all steps are done.
@@ -5370,8 +5370,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			graphics.setClip(0, 0, SCRW, SCRH);
-			showRightText(new String(strings[2]), false);
-			showRightText(levelIndex > 0 ? new String(strings[6]) : " ", true);
+			showSoftKeyText(new String(strings[2]), false);
+			showSoftKeyText(levelIndex > 0 ? new String(strings[6]) : " ", true);
 			gameOver = false;
 			if(statusBytes[13] < 0) {
 				loadText(0);
@@ -5421,8 +5421,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				drawText(scoreText, 1, 5 + row, 128 - 6, 30 + row * 30, 8 | 16);
 			}
 
-			showRightText(new String(strings[2]), false);
-			showRightText(" ", true);
+			showSoftKeyText(new String(strings[2]), false);
+			showSoftKeyText(" ", true);
 			if(statusBytes[13] < 0) {
 				System.out.println("game_state==STATE_OPTION7");
 				gameState = 15;
@@ -5495,8 +5495,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			graphics.setClip(0, 0, SCRW, SCRH);
-			showRightText(" ", true);
-			showRightText(new String(strings[63]), false);
+			showSoftKeyText(" ", true);
+			showSoftKeyText(new String(strings[63]), false);
 			break;
 		case 22:
 			gameState = 13;
@@ -5694,8 +5694,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 
-			showRightText(new String(strings[2]), false);
-			showRightText(new String(strings[118]), true);
+			showSoftKeyText(new String(strings[2]), false);
+			showSoftKeyText(new String(strings[118]), true);
 			// Confirm flips between the two pages.
 			if(statusBytes[5] < 0 || statusBytes[14] < 0) {
 				++levelIndex;
@@ -6010,7 +6010,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     fillTitleBar(0x600000);
                     drawTextBytes(strings[94], 0, 5, 64, 6, 17);
                     drawMessage(new String(strings[80]));
-                    showRightText(" ", false);
+                    showSoftKeyText(" ", false);
                     tick();
                     drawTable(false);
                 }
@@ -6049,7 +6049,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         System.gc();
                         String str = new String(strings[78]);
                         showLeftText(str);
-                        showRightText(" ", false);
+                        showSoftKeyText(" ", false);
                         subState++;
                     }
                     case 1 -> {
@@ -6078,7 +6078,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 3 -> {
                         String str = new String(strings[77]);
                         showLeftText(str);
-                        showRightText(" ", false);
+                        showSoftKeyText(" ", false);
                         subState++;
                     }
                     case 4 -> {
@@ -6142,13 +6142,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int direction;
                         if (statusBytes[7] < 0 && !finished) {
                             direction = -1;
-                            stepPhysics(direction);
+                            nudgeTable(direction);
                         } else if (statusBytes[8] < 0 && !finished) {
                             direction = 1;
-                            stepPhysics(direction);
+                            nudgeTable(direction);
                         } else if (statusBytes[1] < 0 && !finished) {
                             direction = 0;
-                            stepPhysics(direction);
+                            nudgeTable(direction);
                         }
                     }
                     if (statusBytes[5] > 0 && !paused) {
@@ -6183,14 +6183,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         updateCamera();
                     }
                     if (paused) {
-                        resetDirections();
+                        resetFlippers();
                     } else if (finished) {
-                        resetDirections();
+                        resetFlippers();
                     } else if (!zone) {
                         if (statusBytes[2] > 0) {
-                            updateDirections(statusBytes[2], statusBytes[2]);
+                            updateFlippers(statusBytes[2], statusBytes[2]);
                         } else {
-                            updateDirections(statusBytes[3], statusBytes[4]);
+                            updateFlippers(statusBytes[3], statusBytes[4]);
                         }
                         int altRotation = 0;
                         if (statusBytes[3] < 0) {
@@ -6238,7 +6238,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             updateSlot = false;
                             handleActions = false;
                         }
-                        if (updateSlot) updateUnit(si);
+                        if (updateSlot) moveBall(si);
                         if ((eventCount == 0) || !handleActions) {
                             charBuffer[si] = (char) 0;
                         }
@@ -6265,7 +6265,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     if (gameState == 63) {
                         updateTimers();
-                        flushDirty();
+                        removeMarked();
                         if (actorCount > 1) resolveCollisions();
                         if ((flags & 512) != 0) checkSpecialCollision();
                         advanceTimers();
@@ -6363,7 +6363,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             case 65:
                 System.out.println("STATE_GAME_OVER_INIT");
-                resetDirections();
+                resetFlippers();
                 drawTitle = false;
                 clearMessages();
                 accessRecords(true, 1);
@@ -6379,7 +6379,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     fillTitleBar(0x600000);
                     drawTable(false);
                     showLeftText(" ");
-                    showRightText(" ", false);
+                    showSoftKeyText(" ", false);
                     gameState = 65;
                 }
                 advanceScript();
@@ -6507,7 +6507,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 currentText = new String(strings[18]);
                 rankText = new String(strings[67]);
                 rankText = rankText.toLowerCase();
-                showRightText(new String(strings[82]), false);
+                showSoftKeyText(new String(strings[82]), false);
                 showLeftText(new String(strings[81]));
                 int rankState;
                 if (coinValues[0] > timestamps[2]) {
@@ -6524,7 +6524,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     rankState = 78;
                 } else {
                     showLeftText(" ");
-                    showRightText(" ", false);
+                    showSoftKeyText(" ", false);
                     rankState = 58;
                 }
                 gameState = rankState;
@@ -6540,8 +6540,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawTable(false);
                     drawDiagonalPattern(0);
                     showLeftText(" ");
-                    showRightText(" ", false);
-                    showRightText(new String(strings[82]), false);
+                    showSoftKeyText(" ", false);
+                    showSoftKeyText(new String(strings[82]), false);
                     showLeftText(new String(strings[81]));
                 }
                 drawText(currentText, 0, 5, 0, 2, 20);
@@ -6615,7 +6615,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 System.gc();
                 startScript(88, 20, 2, 1, 1, 1, 1);
                 showLeftText(" ");
-                showRightText(" ", false);
+                showSoftKeyText(" ", false);
                 fillTitleBar(0x600000);
                 updateChances();
                 gameState = 81;
@@ -6679,7 +6679,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     if (rollCountdown < -28) {
                         showLeftText(new String(strings[78]));
-                        showRightText(" ", false);
+                        showSoftKeyText(" ", false);
                         gameState = 84;
                         stopAndReleasePlayers();
                         return;
@@ -6706,7 +6706,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 ballX = selectedSlot;
                 handleStep(2);
                 showLeftText(new String(strings[77]));
-                showRightText(" ", false);
+                showSoftKeyText(" ", false);
                 gameState = 63;
                 introDone = true;
                 return;
@@ -6728,7 +6728,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             loadImage(SPRITE_PAK, 7, 4, 2);
                         }
                         showLeftText(new String(strings[78]));
-                        showRightText(" ", false);
+                        showSoftKeyText(" ", false);
                         actionTimer = (byte) (actionTimer + 1);
                     }
                     case 1 -> {
@@ -6757,7 +6757,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             fillTitleBar(0x600000);
                             drawTable(false);
                             showLeftText(" ");
-                            showRightText(" ", false);
+                            showSoftKeyText(" ", false);
                         }
                         drawPauseMenu();
                         drawHighlightBar(5, 123, 59, 10, 10, subState, true);
@@ -6765,7 +6765,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             drawSelector(si);
                         }
                         showLeftText(new String(strings[79]));
-                        showRightText(" ", false);
+                        showSoftKeyText(" ", false);
                         actionTimer = (byte) (actionTimer + 1);
                     }
                     case 5 -> {
@@ -6891,7 +6891,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (textDirty) {
                     String s = subState != 1 ? new String(strings[79]) : " ";
                     showLeftText(s);
-                    showRightText(" ", false);
+                    showSoftKeyText(" ", false);
                     textDirty = false;
                 }
                 dx++;
@@ -6935,7 +6935,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 pauseSaved = -1;
                 if (!resumeToFinalScore) {
                     showLeftText(new String(strings[77]));
-                    showRightText(" ", false);
+                    showSoftKeyText(" ", false);
                     return;
                 }
                 drawMessage(new String(strings[80]));
@@ -6948,10 +6948,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (pauseSaved != -1) {
                     switch (pausedState) {
                         case 130 -> {
-                            freeMemory();
+                            unloadShooterGame();
                         }
                         case 133 -> {
-                            releaseLogo();
+                            unloadBuildingGame();
                         }
                     }
                     pausedState = -1;
@@ -6968,7 +6968,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 introDone = true;
                 pauseSaved = -1;
                 showLeftText(new String(strings[77]));
-                showRightText(" ", false);
+                showSoftKeyText(" ", false);
                 return;
             case 98:
                 drawTitle = false;
@@ -6996,7 +6996,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 fillTitleBar(0x600000);
                 showLeftText(new String(strings[78]));
-                showRightText(" ", false);
+                showSoftKeyText(" ", false);
                 if (afterIntroState < 0) {
                     afterIntroState = 0;
                 }
@@ -7060,20 +7060,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	  System.out.println("GAME_update3");
 	    switch(GameScreen.gameState) {
      				case 89: {
-     					updateMinigameWait();
+     					updateMinigameResult();
      					break;
      				}
      				case 90: {
      					System.out.println("STATE_MINIGAME_PRELOAD");
-     					updateMenu();
+     					updateMinigameIntro();
      					break;
      				}
      				case 91: {
-     					updateMinigameWait();
+     					updateMinigameResult();
      					break;
      				}
      				case 121: {
-     					updateMinigameSelect();
+     					updateMinigameTitleWait();
      					break;
      				}
      				case 122: {
@@ -7086,7 +7086,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      					break;
      				}
      				case 129: {
-     					  runStage(GameScreen.levelIndex);
+     					  loadShooterGameStep(GameScreen.levelIndex);
      				      // The level advances after each stage run, so repeated calls step
      				      // through the stages in order.
      				      ++GameScreen.levelIndex;
@@ -7109,7 +7109,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      					break;
      				}
      				case 132: {
-     					runEnding(GameScreen.levelIndex);
+     					loadBuildingGameStep(GameScreen.levelIndex);
      					++GameScreen.levelIndex;
      					break;
      				}
@@ -7117,7 +7117,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      					if (GameScreen.cancelRequested) {
      						GameScreen.levelIndex = 0;
      					}
-     					updateCancel();
+     					updateBuildingGame();
      					break;
      				}
 	    }
@@ -7142,7 +7142,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	        GameScreen.bonusIndex = 1;
 	        String str = new String(strings[77]);
 	        showLeftText(str);
-	        showRightText(" ", false);
+	        showSoftKeyText(" ", false);
 	        break;
 	      }
           
@@ -7195,10 +7195,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	  }
 
   private static void showLeftText(String text) {
-	    showRightText(text, true);
+	    showSoftKeyText(text, true);
 	  }
 
-	  private static void showRightText(final String string, final boolean left) {
+	  private static void showSoftKeyText(final String string, final boolean left) {
 	    // True means the right-hand region of the bottom bar.
 	    final boolean bl = !left ? true : false;
 	    // skip redrawing unchanged text in state 63
@@ -7463,7 +7463,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (dead && coinValues[2] != bestTime) {
                         fillTitleBar(6291456);
                         drawText(getText(119), 0, 6, 2, 12, 20);
-                        drawTime(coinValues[scoreSlot]);
+                        drawScore(coinValues[scoreSlot]);
                         ballTimer = currentTime;
                     }
                     gameOver = false;
@@ -7611,7 +7611,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
             case 12: {
-                drawStageHud();
+                stepStageEvent();
                 break;
             }
             case 0: {
@@ -7633,7 +7633,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 gameOver = false;
                 fillTitleBar(6291456);
                 drawText("+", 0, 6, 64 - (measureNumber(coinValues[scoreSlot]) >> 1) - 3, 6, 3);
-                drawTime(coinValues[scoreSlot]);
+                drawScore(coinValues[scoreSlot]);
             }
         }
         graphics.setClip(0, 0, SCRW, SCRH);
@@ -7646,7 +7646,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (titleCycleMs == 0 || coinValues[0] != bestTime || gameOver) {
                     fillTitleBar(6291456);
                     bestTime = coinValues[0];
-                    drawTime(coinValues[0]);
+                    drawScore(coinValues[0]);
                     if (currentPhase == 0) {
                         graphics.setClip(0, 0, SCRW, SCRH);
                         // The count is shown clamped to the range 0..4.
@@ -7701,7 +7701,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 gameOver = false;
                 fillTitleBar(6291456);
                 drawText("+", 0, 6, 64 - (measureNumber(coinValues[scoreSlot]) >> 1) - 3, 6, 3);
-                drawTime(coinValues[scoreSlot]);
+                drawScore(coinValues[scoreSlot]);
             }
         }
         // Remembering the phase makes the "prevState != currentPhase" entry checks fire once per
@@ -7715,7 +7715,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * With offset 120 the first slot starts at x -10, and the units digit lands at -10 + 9*12 +
      * 3*6 = 116.
      */
-    private static void drawTime(long time) {
+    private static void drawScore(long time) {
         drawLongNumber(time, true, 120);
     }
     // Draws the value digit by digit, with a comma after the billions, millions and thousands
@@ -7804,7 +7804,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean isReady() {
         return true;
     }
-    private static void updateVelocity(int index) {
+    private static void computePolar(int index) {
         // 46340 is the floor of sqrt(2^31-1). If |vx|+|vy| stays at or below it, vx*vx + vy*vy
         // stays at most 2,147,395,600, within int range. Each call scales by 7/8 once: 50000
         // becomes 6250*7 = 43750.
@@ -7816,7 +7816,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         actorSpeed[index] = atan2Angle(velX[index], velY[index]);
     }
     /**
-     * Rebuilds the velocity from speed and heading, the inverse of updateVelocity. The >> 6 drops
+     * Rebuilds the velocity from speed and heading, the inverse of computePolar. The >> 6 drops
      * six fraction bits.
      */
     private static void applyPolar(int index) {
@@ -7956,7 +7956,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return false;
     }
 
-    private static void updateSprite(int sprite, int center, int mode) {
+    private static void bounceBall(int sprite, int center, int mode) {
         // Half-turn offset before comparing with center. The mask folds negative headings into
         // 0..255, e.g. a heading of -28 gives -156 & 0xff = 100.
         int raw = actorSpeed[sprite] - 128;
@@ -8046,7 +8046,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     lastActionTime[sprite] = elapsedMillis;
                     break;
                 case 14:
-                    startScroll(0, 2, 200);
+                    startShake(0, 2, 200);
                     int dirFlag = computeDirection();
                     if (dirFlag == 0) {
                         actorSpeed[sprite] = 94;
@@ -8058,7 +8058,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     applyPolar(sprite);
                     break;
                 case 12:
-                    startScroll(0, 2, 200);
+                    startShake(0, 2, 200);
                     int dirFlag2 = computeDirection();
                     if (dirFlag2 == 0) {
                         actorSpeed[sprite] = 30;
@@ -8078,7 +8078,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     applyPolar(sprite);
                     break;
                 case 7:
-                    startScroll(0, 2, 150);
+                    startShake(0, 2, 150);
                     if (speed[sprite] < 64) {
                         speed[sprite] = 5760;
                     } else {
@@ -8089,7 +8089,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     applyPolar(sprite);
                     break;
                 case 6:
-                    startScroll(2, 0, 200);
+                    startShake(2, 0, 200);
                     x = posX[sprite] >> 6;
                     int rnd2 = randomRange(0, 100);
                     boolean dart = rnd2 < 60;
@@ -8108,13 +8108,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     applyPolar(sprite);
                     break;
                 case 5:
-                    startScroll(0, 2, 200);
+                    startShake(0, 2, 200);
                     actorSpeed[sprite] = 0;
                     speed[sprite] = speed[sprite] >> 2;
                     applyPolar(sprite);
                     break;
                 case 4:
-                    startScroll(0, 2, 150);
+                    startShake(0, 2, 150);
                     if (speed[sprite] < 64) {
                         speed[sprite] = 5760;
                     } else {
@@ -8130,9 +8130,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Both axes return to idle, with the released tiles restored.
+     * Both flippers return to idle, with the released tiles restored.
      */
-    private static void resetDirections() {
+    private static void resetFlippers() {
         actorTimers[0] = 0;
         actorTimers[1] = 0;
         setTileType(65, 4, 0);
@@ -8142,10 +8142,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Per-axis state: 0 idle, 1 just pressed, 2 held, -1 just released. Positive input moves 0 or
+     * Per-flipper state: 0 idle, 1 just pressed, 2 held, -1 just released. Positive input moves 0 or
      * -1 to 1, then 2. Non-positive input moves 1 or 2 to -1, then 0.
      */
-    private static void updateDirections(int dx, int dy) {
+    private static void updateFlippers(int dx, int dy) {
         if (actorTimers[0] <= 0 && dx > 0) {
             actorTimers[0] = 1;
         } else if (actorTimers[0] >= 1 && dx <= 0) {
@@ -8205,7 +8205,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int playState;
 
     // Moves one ball for a single frame; positions are stored in 1/64 units of a map cell.
-    private static void updateUnit(int ballIndex) {
+    private static void moveBall(int ballIndex) {
         int x = posX[ballIndex] >> 6;
         int y = posY[ballIndex] >> 6;
         // These distances are only used by the two gate checks below.
@@ -8284,7 +8284,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             return;
         }
-        updateVelocity(ballIndex);
+        computePolar(ballIndex);
         boolean applyGravity = true;
         if (ballIndex > 0 && (flags & 4) != 0) {
             applyGravity = false;
@@ -8308,7 +8308,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (velY[ballIndex] > 9216) {
                 velY[ballIndex] = 9216;
             }
-            updateVelocity(ballIndex);
+            computePolar(ballIndex);
         }
         // Suppressing gravity only ever lasts for one frame.
         gravitySuppressed[ballIndex] = false;
@@ -8394,7 +8394,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             posY[ballIndex] = 11776;
             speed[ballIndex] = 0;
             applyPolar(ballIndex);
-            // collide is called here only for its effects at the new position; its result is
+            // handleTile is called here only for its effects at the new position; its result is
             // ignored.
             handleTile(actorPhase[ballIndex], posX[ballIndex], posY[ballIndex], ballIndex);
             return;
@@ -8483,7 +8483,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         flipperHitSide = 0;
                         applyPolar(ballIndex);
                     } else {
-                        updateSprite(ballIndex, atan2Angle(normalX, normalY), hit);
+                        bounceBall(ballIndex, atan2Angle(normalX, normalY), hit);
                     }
                     int pushAngle = atan2Angle(normalX, normalY);
                     int pushX = sinLookup(pushAngle);
@@ -8640,7 +8640,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         velX[ballIndex] = 0;
                         velY[ballIndex] = 9216;
                     }
-                    updateVelocity(ballIndex);
+                    computePolar(ballIndex);
                     resolveFlipperHit(ballIndex, curX, curY, hit);
                     curX = stopX;
                     curY = stopY;
@@ -8673,7 +8673,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (velX[ballIndex] > 0) {
                     velX[ballIndex] = 0;
                 }
-                updateVelocity(ballIndex);
+                computePolar(ballIndex);
             }
             if (actorTimers[0] == 2 && cells[0] == 3 && velX[ballIndex] > 0 && velY[ballIndex] < 0) {
                 if (velX[ballIndex] < 3000) {
@@ -8688,7 +8688,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (velX[ballIndex] < 0) {
                     velX[ballIndex] = 0;
                 }
-                updateVelocity(ballIndex);
+                computePolar(ballIndex);
             }
         } else if (posX[ballIndex] >> 6 < 64) {
             if (velX[ballIndex] < 0 && velY[ballIndex] < 0) {
@@ -8696,14 +8696,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (velX[ballIndex] > 0) {
                     velX[ballIndex] = 0;
                 }
-                updateVelocity(ballIndex);
+                computePolar(ballIndex);
             }
         } else if (velX[ballIndex] > 0 && velY[ballIndex] < 0) {
             velX[ballIndex] -= 1147;
             if (velX[ballIndex] < 0) {
                 velX[ballIndex] = 0;
             }
-            updateVelocity(ballIndex);
+            computePolar(ballIndex);
         }
         // curX and curY become the stored position only here, after all the adjustments above.
         posX[ballIndex] = curX;
@@ -8711,7 +8711,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Maps a cell touched near a flipper to a collision code, remembering which side was hit.
-    private static int chooseAction(int side, int cell, int ballIndex) {
+    private static int classifyFlipperContact(int side, int cell, int ballIndex) {
         if (actorTimers[side] == -1 && (cell == 2 || cell == 4) && velY[ballIndex] <= 0) {
             return 9;
         }
@@ -8776,13 +8776,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
       case 6:
       case 7:
       case 82:
-        // Rows 1 and 2 of collisionMap are cleared before chooseAction runs; its first argument is
+        // Rows 1 and 2 of collisionMap are cleared before classifyFlipperContact runs; its first argument is
         // 1 only for types 5, 6 and 7.
         for (int i=0;i<4;i++) {
           collisionMap[2][i] = false;
           collisionMap[1][i] = false;
         }
-        return chooseAction(type != 5 && type != 7 && type != 6 ? 0 : 1, type, actor);
+        return classifyFlipperContact(type != 5 && type != 7 && type != 6 ? 0 : 1, type, actor);
       case 21:
         // The flag keeps sequence 4 from restarting on every check; the block near the end ends
         // the freeze on a later tile that reaches it.
@@ -8811,14 +8811,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // 1147 gives 147, which becomes 0.
             velX[actor] += 1147;
             if(velX[actor]>0) velX[actor]=0;
-            updateVelocity(actor);
+            computePolar(actor);
           }
         } else {
           if (velX[actor] > 0)
           {
             velX[actor] -= 1147;
             if(velX[actor] <0) velX[actor]=0;
-            updateVelocity(actor);
+            computePolar(actor);
           }
         }
         // Both types damp the same way; only 73 returns 15.
@@ -9497,7 +9497,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawLayers(boolean withActors, boolean skipPanels) {
         if (actorCount == 0 || gameState != 63) {
-            resetDirections();
+            resetFlippers();
         }
         for (int layer = 0; layer < animCounter; layer++) {
             if (gameState != 36 && layer == 1) {
@@ -9640,15 +9640,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * its side chosen by step. The shake is set even while paused, but the velocity change is not
      * applied.
      */
-    private static void stepPhysics(int step) {
-        setScrollParams(10, 1, 100, step);
+    private static void nudgeTable(int step) {
+        startSideShake(10, 1, 100, step);
         if (paused) {
             return;
         }
         for (int i = 0; i < actorCount; i++) {
             velY[i] -= 5120;
             velX[i] += 2560 * step;
-            updateVelocity(i);
+            computePolar(i);
         }
         elapsedTime = 0L;
         tickCount++;
@@ -9697,7 +9697,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Only a repeat of the most recent index is ignored. The same index marked again later is
      * stored twice.
      */
-    private static void markDirty(int index) {
+    private static void markForRemoval(int index) {
         if (dirtyCount > 0 && dirtyIndices[dirtyCount - 1] == index) {
             return;
         }
@@ -9705,7 +9705,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Removes the marked objects by moving the last object into each freed slot.
-    private static void flushDirty() {
+    private static void removeMarked() {
         for (int d = 0; d < dirtyCount; d++) {
             int idx;
 
@@ -9741,12 +9741,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    private static void startScroll(int step, int target, int duration) {
-        setScrollParams(step, target, duration, 0);
+    private static void startShake(int step, int target, int duration) {
+        startSideShake(step, target, duration, 0);
     }
 
 
-    private static void setScrollParams(int step, int target, int duration, int mode) {
+    private static void startSideShake(int step, int target, int duration, int mode) {
         lastInputTime = currentTime + duration;
         fadeStep = step;
         fadeTarget = target;
@@ -10376,7 +10376,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * 65536/1968 = low + 33 (45 degrees is 32). t=512 gives high - 131072/6576 = high - 19, so 45
 	 * from 64.
 	 */
-	private static int easeCurve(int low, int high, int t) {
+	private static int approxAtan(int low, int high, int t) {
 		if (t > 256) {
 			return high - (t << 8) / (432 + (t * t * 6 >> 8));
 		}
@@ -10391,12 +10391,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int atan2Angle(int dx, int dy) {
 		if (dx > 0) {
 			if (dy > 0) {
-				return easeCurve(0, 64, (dy << 8) / dx);
+				return approxAtan(0, 64, (dy << 8) / dx);
 			}
 			if (dy == 0) {
 				return 0;
 			}
-			return 256 - easeCurve(0, 64, -(dy << 8) / dx);
+			return 256 - approxAtan(0, 64, -(dy << 8) / dx);
 		} else if (dx == 0) {
 			if (dy > 0) {
 				return 64;
@@ -10406,11 +10406,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			return 192;
 		} else if (dy > 0) {
-			return 128 - easeCurve(0, 64, -(dy << 8) / dx);
+			return 128 - approxAtan(0, 64, -(dy << 8) / dx);
 		} else if (dy == 0) {
 			return 128;
 		} else {
-			return easeCurve(128, 192, (dy << 8) / dx);
+			return approxAtan(128, 192, (dy << 8) / dx);
 		}
 	}
 	
@@ -11276,7 +11276,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // === Game flow: Menu ===
-    private static void updateMenu() {
+    private static void updateMinigameIntro() {
         if (pauseIfRequested(90)) return;
         // actionLock steps through the sequence; it only advances, except that fire release jumps
         // to 5.
@@ -11329,7 +11329,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
         }
         showLeftText(new String(strings[78]));
-        showRightText(" ", false);
+        showSoftKeyText(" ", false);
         continueFlag = false;
     }
 
@@ -11356,7 +11356,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // === Game flow: Wait ===
-    private static void updateMinigameSelect() {
+    private static void updateMinigameTitleWait() {
         if (pauseIfRequested(125)) return;
         // Moves on after 5 s or on fire release.
         if ((currentTime - fadeStart > 5000 || statusBytes[5] < 0)) {
@@ -11380,7 +11380,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // === Game flow: Result ===
-    private static void updateMinigameWait() {
+    private static void updateMinigameResult() {
         // The current step is saved when interrupted and restored on the next continue.
         if (pauseIfRequested(89)) {
             pendingScript = levelIndex;
@@ -11473,7 +11473,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     pendingMinigame = -1;
                     showLeftText(new String(strings[77]));
-                    showRightText(" ", false);
+                    showSoftKeyText(" ", false);
                     introDone = true;
                     // The reward is paid once and then zeroed. For example, 50000 with doubleScore
                     // paid is 100000.
@@ -11497,7 +11497,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // === Stage / level management ===
-    private static void runEnding(int stage) {
+    private static void loadBuildingGameStep(int stage) {
         switch (stage) {
             case 0:
                 System.gc();
@@ -11556,7 +11556,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     cursorMenu.setAnimBank(5);
                     cursorMenu.imageId = 16;
-                    // On continue, the animation and frame saved when updateGame was interrupted
+                    // On continue, the animation and frame saved when updateBuildingGame was interrupted
                     // are restored.
                     cursorMenu.setSequence(heroLevel);
                     cursorMenu.setFrame(heroHealth);
@@ -11568,7 +11568,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     continueFlag = false;
                 } else {
                     showLeftText(new String(strings[77]));
-                    showRightText(" ", false);
+                    showSoftKeyText(" ", false);
                     loadScript("/VIDEO_BASIC.pak", 0);
                     bestPlayer = 510;
                     currentText = null;
@@ -11585,7 +11585,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // === Game field state machine ===
-    private static void updateCancel() {
+    private static void updateBuildingGame() {
         if (pauseIfRequested(133)) {
             // Saves the player's animation and frame so a continue can restore them.
             heroLevel = cursorMenu.sequence;
@@ -11789,7 +11789,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 	}
-	private static void runStage(int stage) {
+	private static void loadShooterGameStep(int stage) {
 		switch (stage)
 		{
 		case 0:
@@ -11862,7 +11862,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			} else
 			{
 				showLeftText(new String(strings[77]));
-				showRightText(" ", false);
+				showSoftKeyText(" ", false);
 				loadScript("/VIDEO_BASIC.pak", 0);
 				bestPlayer = 510;
 				currentText = null;
@@ -11930,7 +11930,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			difficulty = 0;
 		}
 		updateHud();
-		// 30 kills wins. dx = 0 later selects the winning script in unloadScene.
+		// 30 kills wins. dx = 0 later selects the winning script in updateResults.
 		if (killCount >= 30)
 		{
 			dx = 0;
@@ -12129,7 +12129,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int auxIndex;
 
     // Advances the running event script by one step
-    private static void drawStageHud() {
+    private static void stepStageEvent() {
         // Runs one step of the event in actionArgs[0], with actionArgs[1] as the step index. Most
         // steps arm fadeTime 2000 ms ahead, but only the steps that test it actually wait; the
         // others advance on the next call. Events with no case here, such as 1, 2, 12 and 13, do
@@ -12197,7 +12197,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (currentTime - fadeStart > 500L) {
                     setResult(1, 80, 16777215);
-                    startScroll(3, 3, 500);
+                    startShake(3, 3, 500);
                 }
                 scrollDir += 4;
                 if (scrollDir >= 74) {
@@ -12246,7 +12246,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (currentTime - fadeStart > 500L) {
                         addTaggedExtra(getText(121), true, false, false, true);
                         setResult(1, 80, 16777215);
-                        startScroll(3, 3, 500);
+                        startShake(3, 3, 500);
                     }
                     scrollDir += 4;
                     // Steps of 4 from 0 never hit 74 exactly, so this fires at 76 and clamps the
@@ -12986,7 +12986,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 	/**
 	 * Allocates what the game uses before its loop starts: the image pool and the message
-	 * queue, and the soft-key texts that showRightText compares against. The first frame then
+	 * queue, and the soft-key texts that showSoftKeyText compares against. The first frame then
 	 * starts as a cancelled one, so that the logo state loads its image even when the loop runs
 	 * before showNotify.
 	 */
@@ -13019,8 +13019,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		graphics.setClip(0, 0, SCRW, SCRH);
 	}
 
-	// Frees what runStage loaded for the shooter minigame when it is restarted from the pause menu.
-	private static void freeMemory() {
+	// Frees what loadShooterGameStep loaded for the shooter minigame when it is restarted from the pause menu.
+	private static void unloadShooterGame() {
 		unloadAnim(6);
 		playerSprite.release();
 		bulletSprite.release();
@@ -13029,8 +13029,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		System.gc();
 	}
 
-	// Frees what updateStage loaded for the building minigame when it is restarted from the pause menu.
-	private static void releaseLogo() {
+	// Frees what loadBuildingGameStep loaded for the building minigame when it is restarted from the pause menu.
+	private static void unloadBuildingGame() {
 		unloadAnim(5);
 		cursorMenu.release();
 		ballMenu.release();
@@ -13061,7 +13061,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// Lets the ball held in the left kick-out hole go again.
-	private static void resetTargets() {
+	private static void releaseHeldBall() {
 		autoAdvance = true;
 	}
 
