@@ -16,7 +16,7 @@ final class AnimPak {
 		try {
 			GameScreen.openPak(pak);
 			GameScreen.openPack(entry);
-			java.io.InputStream in = GameScreen.audioStream;
+			java.io.InputStream in = GameScreen.packStream;
 			frames = new short[(in.read() & 0xff | in.read() << 8) * 6];
 			for (int i = 0; i < frames.length; i++) {
 				frames[i] = (short) (in.read() & 0xff | in.read() << 8);

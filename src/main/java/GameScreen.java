@@ -51,8 +51,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static short[] shortTable = new short[]{0, 1, 2, 3, -1, 4, 5, 6, 7, -1, 8, 9, 10, -1, 11, 12, -1, 13, 14, 15,
             -1, 16, 17, -1, 20, 21, -1, 27, 28, -1, 29, 30, 31, 32, 33, -1, 34, 35, -1, 36, 37, -1, 38, 39, -1, 40,
             41, 42, -1, 43, 44, -1, 45, 46, 47, 48, 49};
-    static byte[] byteBuffer;
-    static int bufferPos;
+    static byte[] nameChars;
+    static int plungerPull;
     static boolean[] gravitySuppressed = new boolean[4];
     static long[] lastHitTime = new long[4];
     static boolean dirtyFlag;
@@ -61,16 +61,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static boolean busy;
     static int levelIndex;
     static boolean finished;
-    static boolean gameOver;
-    static int cashAmount;
+    static boolean fullRedraw;
+    static int launchSpeed;
     static boolean isLoading;
     static boolean bonusActive;
     static long elapsedMillis;
-    static long[] timestamps;
+    static long[] highScores;
     static String[] highScoreNames;
     // Game objects
     static AnimPak[] animPaks;
-    static Sprite ballSprite;
+    static Sprite tileSprite;
     static Sprite leftFlipperAnim;
     static Sprite ballAnimator;
     static Sprite helpMenu;
@@ -84,9 +84,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static Sprite ballMenu;
     static Sprite effectSprite;
     static Sprite bonusSprite;
-    static Sprite ball;
+    static Sprite fontSprite;
     static Sprite bitmapDrawer;
-    static Sprite[] dialogMenus;
+    static Sprite[] snakeSprites;
     static int dx;
     static int dy;
     static int animFrame;
@@ -111,9 +111,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static boolean pauseOpening;
     static int pauseSaved = -1;
     static int titleCycleMs;
-    static int bufferLen;
-    static boolean flipperButtonHeld;
-    static int[] ballSpeeds = new int[]{12, 9, 10, 6, 12, 12};
+    static int cheatStep;
+    static boolean cheatEnabled;
+    static int[] cheatKeys = new int[]{12, 9, 10, 6, 12, 12};
     static boolean isFrozen;
     static byte queuedEvent;
     static boolean flashOn;
@@ -150,17 +150,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * These are pending bonus pools by index. [1] is paid in events 5 and 8, [2] in event 6 and
      * [3] in event 11. Each is cleared after payout, and [3] is then refilled from bonusMode.
      */
-    static long[] coinValues = new long[7];
+    static long[] scoreCounters = new long[7];
     static byte scoreSlot;
     static int colorCount;
     static int directionSign = 1;
     static int bonusLevel;
-    static int[] angleTable = new int[]{3276, 3932, 3932, 3932, 3932, 3276, 4587, 4587, 4587, 4587, 4587, 4587, 4587,
+    static int[] rollChances = new int[]{3276, 3932, 3932, 3932, 3932, 3276, 4587, 4587, 4587, 4587, 4587, 4587, 4587,
             10485};
-    // The starting weights, which copyChances puts back into angleTable.
+    // The starting weights, which copyChances puts back into rollChances.
     static final int[] baseChances = new int[]{3276, 3932, 3932, 3932, 3932, 3276, 4587, 4587, 4587, 4587, 4587, 4587,
             4587, 10485};
-    static boolean[] chosenFlags = new boolean[14];
+    static boolean[] rollAllowed = new boolean[14];
     static boolean bonusGranted;
     /**
      * Set from markFlag at the start of the award events; it selects the larger amounts those
@@ -258,12 +258,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int[][] ballStates = new int[4][3];
     static String levelListText;
     static String rankListText;
-    static int[] flipperAngles = new int[]{45, 80, 100, 80, 45, 25};
-    static int[] flipperSpeeds = new int[]{105, 105, 125, 145, 145, 125};
-    static int[] slotX = new int[4];
-    static int[] slotY = new int[4];
-    static byte[] slotStates = new byte[4];
-    static int slotCount = 4;
+    static int[] snakePathX = new int[]{45, 80, 100, 80, 45, 25};
+    static int[] snakePathY = new int[]{105, 105, 125, 145, 145, 125};
+    static int[] snakeX = new int[4];
+    static int[] snakeY = new int[4];
+    static byte[] snakeTargets = new byte[4];
+    static int snakeLength = 4;
     static boolean snakeAlive;
     public static boolean appHidden;
     static boolean musicPending;
@@ -274,7 +274,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int menuOffset;
     static String leftText;
     static String messageText;
-    static long bestTime;
+    static long shownScore;
     static boolean announced;
     static boolean announcedHigh;
     // Scene switching
@@ -304,10 +304,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int eventCount;
     static char[] charBuffer = new char[4];
     /**
-     * Starts at 2 and animIndex starts at 5, the same values resolveFlipperHit leaves them at.
+     * Starts at 2 and rightFlipperCell starts at 5, the same values resolveFlipperHit leaves them at.
      */
-    static int exitX = 2;
-    static int animIndex = 5;
+    static int leftFlipperCell = 2;
+    static int rightFlipperCell = 5;
     static int normalX;
     static int normalY;
     static int[] anchorX = new int[4];
@@ -317,7 +317,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int mapHeight;
     static int chunkValueBase;
     static int chunkTableSize;
-    static byte[] frameBuffer;
+    static byte[] rawMap;
     static byte[][] chunkData;
     static int[] frameStride;
     static int[] frameKeysA;
@@ -350,7 +350,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static byte[][] strings;
     static int textCount;
     static Image[] images;
-    static int[] frameX;
+    static int[] sineTable;
     static int[] cosTable;
     static int[] frameW;
     static int[] atanTable;
@@ -359,17 +359,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int paletteIndex;
     static int paletteSize;
     static int paletteStep;
-    static boolean confirmed;
-    static int cursorRow;
-    static int cursorCol;
+    static boolean stageEnded;
+    static int scriptFrame;
+    static int scriptReadPos;
     static int frameCmd;
     static int frameTimer;
     static int hudX;
     static int hudY;
     static int cellW = 1;
     static int cellH = 1;
-    static int hudMode = 1;
-    static int hudStyle = 1;
+    static int cellPitchX = 1;
+    static int cellPitchY = 1;
     static int clipW;
     static int clipH;
     static int drawnFrame;
@@ -379,23 +379,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static String currentPakName = "";
     static int lastLoadedIndex;
     static int scriptOffset;
-    static int levelStage;
-    static boolean adPlayed;
-    static short[][] ballFrames;
-    static short[][] ballFrameOffsets;
+    static int scriptStage;
+    static boolean scriptEnded;
+    static short[][] fontGlyphMaps;
+    static short[][] fontMetrics;
     static int savedLevel = 99;
     static boolean soundEnabled;
     static int currentTrack = -1;
     static int trackCount;
     static Player[] audioPlayers;
     // === Asset pack access ===
-    static DataInputStream audioStream;
-    static String audioPath;
-    static int audioState;
+    static DataInputStream packStream;
+    static String packPath;
+    static int packEntryCount;
     static int[] entryOffsets;
     static int headerSize;
     static int[] entrySizes;
-    static byte[] sinTable = new byte[256];
+    static byte[] skipBuffer = new byte[256];
     static int cameraX;
     static int cameraY;
     static boolean cancelRequested;
@@ -465,7 +465,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static boolean[] menuEntryEnabled = null;
 
     static {
-        ballSprite = new Sprite();
+        tileSprite = new Sprite();
         leftFlipperAnim = new Sprite();
         ballAnimator = new Sprite();
         helpMenu = new Sprite();
@@ -480,9 +480,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         ballMenu = new Sprite();
         effectSprite = new Sprite();
         bonusSprite = new Sprite();
-        ball = new Sprite();
+        fontSprite = new Sprite();
         bitmapDrawer = new Sprite();
-        dialogMenus = new Sprite[6];
+        snakeSprites = new Sprite[6];
     }
 
     private static Image getNewLogo() {
@@ -852,16 +852,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             startY += sin;
         }
 
-        // exitX or animIndex (chosen by whether w is 2) is changed between passes, so handleTile
+        // leftFlipperCell or rightFlipperCell (chosen by whether w is 2) is changed between passes, so handleTile
         // sees a different value in each of the three walks. The third pass runs with them set
         // back to 2 and 5, which are also their starting values.
         if (w != 2)
         {
-            exitX = 3;
+            leftFlipperCell = 3;
         }
         else
         {
-            animIndex = 6;
+            rightFlipperCell = 6;
         }
 
         while (handleTile(actorPhase[index], startX, startY, index) != 0)
@@ -872,11 +872,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (w != 2)
         {
-            exitX = 2;
+            leftFlipperCell = 2;
         }
         else
         {
-            animIndex = 5;
+            rightFlipperCell = 5;
         }
 
         while (handleTile(actorPhase[index], startX, startY, index) != 0)
@@ -927,7 +927,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         pausedState = (short) resumeState;
         gameState = 85;
-        gameOver = true;
+        fullRedraw = true;
         actionTimer = 0;
 
         pauseSaved = 1;
@@ -1228,7 +1228,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if ((tileAnimFlags[i2] & 128) != 0) {
 
 				if ((tileAnimFlags[i2] & 32) != 0) {
-					ballSprite.drawFrame(61 - cameraX + 0 + 1, 91 - cameraY + 19 + 2, 1, 2, i2, 0, false);
+					tileSprite.drawFrame(61 - cameraX + 0 + 1, 91 - cameraY + 19 + 2, 1, 2, i2, 0, false);
 				}
 
 			} else {
@@ -1246,7 +1246,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if (bite == 1 || bite == 8 || bite == 3 || bite == 5 || bite == 9
 							|| (bite == 2 && t % (tileBlinkPeriods[i2] << 1) < tileBlinkPeriods[i2])) {
 
-						ballSprite.drawFrame(61 - cameraX + 0 + 1, 91 - cameraY + 19 + 2, 1, 2, i2, 0);
+						tileSprite.drawFrame(61 - cameraX + 0 + 1, 91 - cameraY + 19 + 2, 1, 2, i2, 0);
 
 						if (bite == 3) {
 							tileTypes[i2] = 4;
@@ -1359,7 +1359,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (lit == 7) {
 			// All seven lit adds 13<<16 to the last weight; the -1 share then adds 3932 to weights
 			// 0..5 instead of setting 6..12.
-			angleTable[13] += 851968;
+			rollChances[13] += 851968;
 			share = -1;
 		} else {
 			// 16.16 fixed point share of the remaining chance
@@ -1368,29 +1368,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		for (int i = 6; i < 13; i++) {
 			if (share == -1) {
 				if (i - 6 < 6) {
-					angleTable[i - 6] += 3932;
+					rollChances[i - 6] += 3932;
 				}
 			} else if (unlocked[i - 6 + 1]) {
-				angleTable[i] = 0;
+				rollChances[i] = 0;
 			} else {
-				angleTable[i] = share;
+				rollChances[i] = share;
 			}
 		}
 		if (bonusGranted) {
-			angleTable[2] += angleTable[0];
-			angleTable[0] = 0;
+			rollChances[2] += rollChances[0];
+			rollChances[0] = 0;
 		}
 	}
 
 	private static void addChances(int[] values) {
 		for (int i = 0; i < values.length; i++) {
-			angleTable[i] += (values[i] << 16) / 100;
+			rollChances[i] += (values[i] << 16) / 100;
 		}
 	}
 
 	private static void copyChances() {
 		for (int i = 0; i < 14; i++) {
-			angleTable[0 + i] = baseChances[i];
+			rollChances[0 + i] = baseChances[i];
 		}
 	}
 
@@ -1398,9 +1398,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void pickRandomSlot(int[] weights) {
 		rolledIndex = -1;
 		// Weights are 16.16 fractions of 65536, and index 13 takes whatever remains up to 65536. A
-		// draw that hits no range, or hits an index not allowed in chosenFlags, draws again, so at
+		// draw that hits no range, or hits an index not allowed in rollAllowed, draws again, so at
 		// least one allowed index must be reachable or this never ends.
-		while (rolledIndex == -1 || !chosenFlags[rolledIndex]) {
+		while (rolledIndex == -1 || !rollAllowed[rolledIndex]) {
 			rollValue = randomRange(0, 65536);
 			rangeStart = 0;
 			for (int i = 0; i < 14; i++) {
@@ -2022,12 +2022,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * Checks the mode flags for a blocking state.
    */
   private static boolean isPassable() {
-        // Bit 3 always blocks. Bit 9 blocks until slotCount reaches 2, bit 2 blocks once
+        // Bit 3 always blocks. Bit 9 blocks until snakeLength reaches 2, bit 2 blocks once
         // modeHits reaches 4, and pendingFlag blocks only when no flag is set.
         if ((flags & 1 << 3) != 0) {
             return true;
         }
-        if ((flags & 1 << 9) != 0 && slotCount < 2) {
+        if ((flags & 1 << 9) != 0 && snakeLength < 2) {
             return true;
         }
         if ((flags & 1 << 2) != 0 && modeHits >= 4) {
@@ -2243,14 +2243,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         clearUnlocked();
         pendingMinigame=-1;
         // All 14 chosen flags start set.
-        for(int i=0;i<14;i++) chosenFlags[i]=true;
+        for(int i=0;i<14;i++) rollAllowed[i]=true;
         ballPhysicsTime = 100000000;
         lastChanceUsed = false;
         gateCount=0;
         // mode is already 0 here, so reloadScene also loads sprites for bonusMode 0.
         if (reload) reloadScene(true);
         chimeDone = new boolean[7];
-        bufferPos=0;
+        plungerPull=0;
         flagClean=false;
         dead = false;
         loadSprites(bonusMode);
@@ -2308,7 +2308,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         fillTiles(106, 2, 4);
         // bonusStage was set to 0 above, so this passes -1.
         fillTiles(106, bonusStage - 1, 1);
-        bufferPos=0;
+        plungerPull=0;
         ballY=0; setTimer(6, -1);
         clearBuffer();
         loadSprites(chimeMode);
@@ -2334,7 +2334,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void resetPartial() {
         for(int k=0;k<4;k++){gravitySuppressed[k]=false;lastHitTime[k]=-1;}
         setTileType(78, 4, 0);
-        bufferPos=0; refreshTiles(); loadSprites(chimeMode);
+        plungerPull=0; refreshTiles(); loadSprites(chimeMode);
     }
 
 
@@ -2493,7 +2493,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setTileType(78, 4, 0);
         collisionMap = new boolean[3][4];
         clearBuffer(); scoreSlot=0;
-        coinValues[0]=0; coinValues[3]=0;
+        scoreCounters[0]=0; scoreCounters[3]=0;
     }
 
 
@@ -2675,7 +2675,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // otherwise.
         setTimer(1, win ? 3 : 2);
         if (win) { setTimer(1, kind == 14 ? 1 : 2); }
-        showText(new StringBuffer().append("").append(getText(89).toLowerCase()).append(":\n").append(formatLong(coinValues[0])).toString(),
+        showText(new StringBuffer().append("").append(getText(89).toLowerCase()).append(":\n").append(formatLong(scoreCounters[0])).toString(),
          false, false, false, false, true);
         // The second line is shown only outside mode 14, and only once cursorW is 1 or less.
         if (mode != 14 && cursorW <= 1) {
@@ -3250,7 +3250,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if ((flags & 512) != 0) {
-          if (slotCount == 0) {
+          if (snakeLength == 0) {
             showText(slot, -1, 56, 30, 56);
             handleStageEvent();
             showPanel(0, 15, 0, false, true);
@@ -3701,7 +3701,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         resumeIfInterrupted();
 
         if (mode != 1 && statusBytes[5] < 0) {
-          setSlotValues(slot, 0, -cashAmount);
+          setSlotValues(slot, 0, -launchSpeed);
 
           if ((actionCounters[0] == -1) && !bossSpawned) {
             showWait(10);
@@ -4153,7 +4153,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (actionCounters[20] == 0) {
             // Rounds the main score up to the next multiple of 10: 1234 becomes 1240, while 1230
             // stays.
-            if ((coinValues[0] % 10L) > 0L) { coinValues[0] = (coinValues[0] / 10L) * 10L + 10L; }
+            if ((scoreCounters[0] % 10L) > 0L) { scoreCounters[0] = (scoreCounters[0] / 10L) * 10L + 10L; }
             fuel = 0; setTimer(20, -1);
         } else if (actionDelays[20] > 0) {
             // Moves a quarter of fuel into score, trimmed to a multiple of 10. Fuel 1000 pays 250
@@ -4228,7 +4228,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 4: setTimer(24, -1); deactivateSlot(43); if (bonusLevel < 2) { backgroundSprite.setSequence(70 + bonusLevel); } showPanel(textId, 5, 0, false, completed); break;
             // Pays 50,000 per modeHits as type 1, which only counts while bit 4 is set. 50 or
             // more picks the winning text and track.
-            case 8: deactivateSlot(43); addScore((long) (modeHits * 50000), 1); addScore((long)(modeHits * 0), 3); if (modeHits < 50) { addIndexed(getText(206), false, 1); playTrack(7, 1, getDefaultIndex()); saveSlots(); } else if (modeHits >= 50) { addIndexed(getText(205), false, 1); playTrack(8, 1, getDefaultIndex()); bestTime = coinValues[1]; } hintIndex = 0; showPanel(0, 8, 0, false, modeHits >= 50); break;
+            case 8: deactivateSlot(43); addScore((long) (modeHits * 50000), 1); addScore((long)(modeHits * 0), 3); if (modeHits < 50) { addIndexed(getText(206), false, 1); playTrack(7, 1, getDefaultIndex()); saveSlots(); } else if (modeHits >= 50) { addIndexed(getText(205), false, 1); playTrack(8, 1, getDefaultIndex()); shownScore = scoreCounters[1]; } hintIndex = 0; showPanel(0, 8, 0, false, modeHits >= 50); break;
             case 64: handleStageEvent(); flags &= ~bit; setTimer(9, -1); break;
             // posX >> 6 <= 64 and posX <= 4096 test the same boundary (64 << 6 = 4096); the nudge
             // of 192 is 3 pixels.
@@ -4243,55 +4243,55 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void initSnake() {
         showPanel(0, 14, 0, false, false);
-        slotCount = 4;
+        snakeLength = 4;
         flags |= 512;
         snakeAlive = true;
-        for (int part = 0; part < slotCount; part++) {
-            slotStates[part] = 0;
+        for (int part = 0; part < snakeLength; part++) {
+            snakeTargets[part] = 0;
             // positions are fixed point with 6 fractional bits
-            slotX[part] = flipperAngles[0] - 5 * part << 6;
-            slotY[part] = flipperSpeeds[0] << 6;
-            if (dialogMenus[part] == null) dialogMenus[part] = new Sprite();
-            dialogMenus[part].setAnimBank(15); dialogMenus[part].imageId = 25;
-            dialogMenus[part].setSequence(8 + snakeFrameFor(slotStates[part]));
+            snakeX[part] = snakePathX[0] - 5 * part << 6;
+            snakeY[part] = snakePathY[0] << 6;
+            if (snakeSprites[part] == null) snakeSprites[part] = new Sprite();
+            snakeSprites[part].setAnimBank(15); snakeSprites[part].imageId = 25;
+            snakeSprites[part].setSequence(8 + snakeFrameFor(snakeTargets[part]));
         }
         // Sequence bases are 0 head, 8 body, 16 tail and 24 removal, with the direction 0..7
         // added.
-        dialogMenus[0].setSequence(0 + snakeFrameFor(slotStates[0]));
-        dialogMenus[slotCount - 1].setSequence(16 + snakeFrameFor(slotStates[slotCount - 1]));
+        snakeSprites[0].setSequence(0 + snakeFrameFor(snakeTargets[0]));
+        snakeSprites[snakeLength - 1].setSequence(16 + snakeFrameFor(snakeTargets[snakeLength - 1]));
     }
 
     private static void clearSnakeFlag() { flags &= ~512; }
 
     private static void updateSnake() {
         updateAllSnakeParts();
-        for (int part = slotCount - 1; part >= 0; part--) {
+        for (int part = snakeLength - 1; part >= 0; part--) {
             // Drawn from tail to head so the head ends up on top; a finished sequence is restarted
             // so it loops.
-            dialogMenus[part].draw((slotX[part] >> 6) - cameraX + 0 + 1, (slotY[part] >> 6) - cameraY + (16 + 3) + 2);
-            if (dialogMenus[part].ended) dialogMenus[part].setSequence(dialogMenus[part].sequence);
+            snakeSprites[part].draw((snakeX[part] >> 6) - cameraX + 0 + 1, (snakeY[part] >> 6) - cameraY + (16 + 3) + 2);
+            if (snakeSprites[part].ended) snakeSprites[part].setSequence(snakeSprites[part].sequence);
         }
-        if (slotCount < 4 && dialogMenus[slotCount].sequence == 24 && !dialogMenus[slotCount].ended)
-            dialogMenus[slotCount].draw((slotX[slotCount] >> 6) - cameraX + 0 + 1, (slotY[slotCount] >> 6) - cameraY + (16 + 3) + 2);
-        if (slotCount == 2 && dialogMenus[slotCount].ended) {
-            setTileType(62, 2, 2); setTileType(118, 2, 2); addTagged(getText(166), true, false); setPhase(23); slotCount = 0;
+        if (snakeLength < 4 && snakeSprites[snakeLength].sequence == 24 && !snakeSprites[snakeLength].ended)
+            snakeSprites[snakeLength].draw((snakeX[snakeLength] >> 6) - cameraX + 0 + 1, (snakeY[snakeLength] >> 6) - cameraY + (16 + 3) + 2);
+        if (snakeLength == 2 && snakeSprites[snakeLength].ended) {
+            setTileType(62, 2, 2); setTileType(118, 2, 2); addTagged(getText(166), true, false); setPhase(23); snakeLength = 0;
         }
     }
 
-    private static void updateAllSnakeParts() { for (int part = 0; part < slotCount; part++) moveSnakePart(part); }
+    private static void updateAllSnakeParts() { for (int part = 0; part < snakeLength; part++) moveSnakePart(part); }
 
     // Moves one part a step towards its waypoint and advances to the next waypoint once passed
     private static void moveSnakePart(int part) {
-        switch (snakeFrameFor(slotStates[part])) {
+        switch (snakeFrameFor(snakeTargets[part])) {
             // Diagonal cases advance as soon as either axis passes the waypoint.
-            case 0: slotY[part] -= 1 << 6; if ((slotY[part] >> 6) < flipperSpeeds[slotStates[part]]) advanceSnakeFrame(part); break;
-            case 1: slotX[part] += 1 << 6; slotY[part] -= 1 << 6; if ((slotY[part] >> 6) < flipperSpeeds[slotStates[part]] || (slotX[part] >> 6) > flipperAngles[slotStates[part]]) advanceSnakeFrame(part); break;
-            case 2: slotX[part] += 1 << 6; if ((slotX[part] >> 6) > flipperAngles[slotStates[part]]) advanceSnakeFrame(part); break;
-            case 3: slotX[part] += 1 << 6; slotY[part] += 1 << 6; if ((slotY[part] >> 6) > flipperSpeeds[slotStates[part]] || (slotX[part] >> 6) > flipperAngles[slotStates[part]]) advanceSnakeFrame(part); break;
-            case 4: slotY[part] += 1 << 6; if ((slotY[part] >> 6) > flipperSpeeds[slotStates[part]]) advanceSnakeFrame(part); break;
-            case 5: slotX[part] -= 1 << 6; slotY[part] += 1 << 6; if ((slotY[part] >> 6) > flipperSpeeds[slotStates[part]] || (slotX[part] >> 6) < flipperAngles[slotStates[part]]) advanceSnakeFrame(part); break;
-            case 6: slotX[part] -= 1 << 6; if ((slotX[part] >> 6) < flipperAngles[slotStates[part]]) advanceSnakeFrame(part); break;
-            case 7: slotX[part] -= 1 << 6; slotY[part] -= 1 << 6; if ((slotY[part] >> 6) < flipperSpeeds[slotStates[part]] || (slotX[part] >> 6) < flipperAngles[slotStates[part]]) advanceSnakeFrame(part); break;
+            case 0: snakeY[part] -= 1 << 6; if ((snakeY[part] >> 6) < snakePathY[snakeTargets[part]]) advanceSnakeFrame(part); break;
+            case 1: snakeX[part] += 1 << 6; snakeY[part] -= 1 << 6; if ((snakeY[part] >> 6) < snakePathY[snakeTargets[part]] || (snakeX[part] >> 6) > snakePathX[snakeTargets[part]]) advanceSnakeFrame(part); break;
+            case 2: snakeX[part] += 1 << 6; if ((snakeX[part] >> 6) > snakePathX[snakeTargets[part]]) advanceSnakeFrame(part); break;
+            case 3: snakeX[part] += 1 << 6; snakeY[part] += 1 << 6; if ((snakeY[part] >> 6) > snakePathY[snakeTargets[part]] || (snakeX[part] >> 6) > snakePathX[snakeTargets[part]]) advanceSnakeFrame(part); break;
+            case 4: snakeY[part] += 1 << 6; if ((snakeY[part] >> 6) > snakePathY[snakeTargets[part]]) advanceSnakeFrame(part); break;
+            case 5: snakeX[part] -= 1 << 6; snakeY[part] += 1 << 6; if ((snakeY[part] >> 6) > snakePathY[snakeTargets[part]] || (snakeX[part] >> 6) < snakePathX[snakeTargets[part]]) advanceSnakeFrame(part); break;
+            case 6: snakeX[part] -= 1 << 6; if ((snakeX[part] >> 6) < snakePathX[snakeTargets[part]]) advanceSnakeFrame(part); break;
+            case 7: snakeX[part] -= 1 << 6; snakeY[part] -= 1 << 6; if ((snakeY[part] >> 6) < snakePathY[snakeTargets[part]] || (snakeX[part] >> 6) < snakePathX[snakeTargets[part]]) advanceSnakeFrame(part); break;
             default: break;
         }
     }
@@ -4304,53 +4304,53 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (prev < 0) prev = 5;
         // Directions run clockwise from 0 = up (y decreasing) to 7 = up-left, the same encoding
         // moveSnakePart steps by.
-        if (flipperAngles[part] == flipperAngles[prev]) {
-            if (flipperSpeeds[part] < flipperSpeeds[prev]) return 0; else return 4;
-        } else if (flipperAngles[part] > flipperAngles[prev]) {
-            if (flipperSpeeds[part] < flipperSpeeds[prev]) return 1;
-            else if (flipperSpeeds[part] == flipperSpeeds[prev]) return 2; else return 3;
-        } else if (flipperAngles[part] < flipperAngles[prev]) {
-            if (flipperSpeeds[part] < flipperSpeeds[prev]) return 7;
-            else if (flipperSpeeds[part] == flipperSpeeds[prev]) return 6; else return 5;
+        if (snakePathX[part] == snakePathX[prev]) {
+            if (snakePathY[part] < snakePathY[prev]) return 0; else return 4;
+        } else if (snakePathX[part] > snakePathX[prev]) {
+            if (snakePathY[part] < snakePathY[prev]) return 1;
+            else if (snakePathY[part] == snakePathY[prev]) return 2; else return 3;
+        } else if (snakePathX[part] < snakePathX[prev]) {
+            if (snakePathY[part] < snakePathY[prev]) return 7;
+            else if (snakePathY[part] == snakePathY[prev]) return 6; else return 5;
         }
         return 0;
     }
 
     private static void advanceSnakeFrame(int part) {
-        slotStates[part]++;
-        if (slotStates[part] >= 6) slotStates[part] = 0;
-        if (part == 0) dialogMenus[part].setSequence(0 + snakeFrameFor(slotStates[part]));
-        else if (part == slotCount - 1) dialogMenus[part].setSequence(16 + snakeFrameFor(slotStates[part]));
-        else dialogMenus[part].setSequence(8 + snakeFrameFor(slotStates[part]));
+        snakeTargets[part]++;
+        if (snakeTargets[part] >= 6) snakeTargets[part] = 0;
+        if (part == 0) snakeSprites[part].setSequence(0 + snakeFrameFor(snakeTargets[part]));
+        else if (part == snakeLength - 1) snakeSprites[part].setSequence(16 + snakeFrameFor(snakeTargets[part]));
+        else snakeSprites[part].setSequence(8 + snakeFrameFor(snakeTargets[part]));
     }
 
     private static void checkSpecialCollision() {
         // Only a ball with actorPhase 0 that is within 50 pixels of the middle part on both axes
         // is tested. Anywhere else snakeAlive is re-armed, so after a hit the ball must leave that
         // box before another part can be taken.
-        if (slotCount == 2 || actorPhase[0] != 0 || Math.abs((posX[0] >> 6) - (slotX[slotCount >> 1] >> 6)) > 50 || Math.abs((posY[0] >> 6) - (slotY[slotCount >> 1] >> 6)) > 50) { snakeAlive = true; return; }
+        if (snakeLength == 2 || actorPhase[0] != 0 || Math.abs((posX[0] >> 6) - (snakeX[snakeLength >> 1] >> 6)) > 50 || Math.abs((posY[0] >> 6) - (snakeY[snakeLength >> 1] >> 6)) > 50) { snakeAlive = true; return; }
         if (!snakeAlive) return;
         int headX = posX[0] >> 6, headY = posY[0] >> 6;
         // Only every second part (0, 2) is tested, against a 10 pixel radius in whole pixels.
-        for (int part = 0; part < slotCount; part += 2) {
-            int sx = slotX[part] >> 6, sy = slotY[part] >> 6;
+        for (int part = 0; part < snakeLength; part += 2) {
+            int sx = snakeX[part] >> 6, sy = snakeY[part] >> 6;
             int dist = isqrt((headX - sx) * (headX - sx) + (headY - sy) * (headY - sy));
             if (dist < 10) { removeSnakeTail(); return; }
         }
     }
 
     private static void removeSnakeTail() {
-        // After the decrement the removed part keeps index slotCount and plays sequence 24 where
+        // After the decrement the removed part keeps index snakeLength and plays sequence 24 where
         // the ball hit it. updateSnake keeps drawing it until that sequence ends.
-        slotX[slotCount - 1] = posX[0]; slotY[slotCount - 1] = posY[0];
-        dialogMenus[slotCount - 1].setSequence(24);
-        slotCount--;
+        snakeX[snakeLength - 1] = posX[0]; snakeY[snakeLength - 1] = posY[0];
+        snakeSprites[snakeLength - 1].setSequence(24);
+        snakeLength--;
         addScore(1000000L, scoreSlot);
         addScore(10000L, 3);
         // Going from 3 to 2 parts is the final hit. Both survivors switch to sequence 24, and
-        // updateSnake sets slotCount to 0 once index 2's sequence ends.
-        if (slotCount == 2) { dialogMenus[0].setSequence(24); dialogMenus[1].setSequence(24); addScore(2000000L, scoreSlot); addScore(20000L, 3); }
-        else dialogMenus[slotCount - 1].setSequence(16 + snakeFrameFor(slotStates[slotCount - 1]));
+        // updateSnake sets snakeLength to 0 once index 2's sequence ends.
+        if (snakeLength == 2) { snakeSprites[0].setSequence(24); snakeSprites[1].setSequence(24); addScore(2000000L, scoreSlot); addScore(20000L, 3); }
+        else snakeSprites[snakeLength - 1].setSequence(16 + snakeFrameFor(snakeTargets[snakeLength - 1]));
         // Turns the ball by 128 plus or minus a random 5 to 15; a zero from randomRange(-5, 5)
         // picks the minus side.
         actorSpeed[0] = actorSpeed[0] - (128 + (randomRange(-5, 5) > 0 ? 1 : -1) * randomRange(5, 15));
@@ -4373,9 +4373,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 1: if ((flags & 4) != 0) adj = amount * 5; break;
             default: adj = amount; break;
         }
-        coinValues[type] += adj;
+        scoreCounters[type] += adj;
         // Only the main score is capped, at ten digits; other entries are not.
-        if (coinValues[0] > 9999999999L) coinValues[0] = 9999999999L;
+        if (scoreCounters[0] > 9999999999L) scoreCounters[0] = 9999999999L;
     }
 
     private static String formatLong(long value) { return Long.toString(value); }
@@ -4435,7 +4435,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int fieldO3;
 
     /**
-     * The full menu panel is repainted only when gameOver is set, and the flag is then cleared.
+     * The full menu panel is repainted only when fullRedraw is set, and the flag is then cleared.
      * Later calls only update the blinking indicator and the text lines.
      */
     private static void drawMenu() {
@@ -4445,7 +4445,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             blinkPhase = !blinkPhase;
         }
         levelIndex = selectedEntry;
-        if (gameOver) {
+        if (fullRedraw) {
             advanceScript();
             graphics.setClip(0, 0, SCRW, SCRH);
             clearLayer(0, 47, 128, 151, 6291456);
@@ -4499,7 +4499,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             drawTextBytes(strings[19 + menuThirdEntry], 4, offset, 64, 104, 17);
-            gameOver = false;
+            fullRedraw = false;
         }
         // The indicator follows whichever row holds 3. If no row does, blinkPhase is forced off,
         // so its area is erased instead.
@@ -4552,7 +4552,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             case 2: {
                 loadAnim(8, 3);
-                ball.setAnimBank(8);
+                fontSprite.setAnimBank(8);
                 break;
             }
             case 3: {
@@ -4572,9 +4572,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
             case 11: {
-                // adPlayed is set before the menu script loads. Slots waiting on triggers 2 and 3
+                // scriptEnded is set before the menu script loads. Slots waiting on triggers 2 and 3
                 // check this flag.
-                adPlayed = true;
+                scriptEnded = true;
                 loadScript("/VIDEO_MENU.pak", 0);
                 break;
             }
@@ -4811,10 +4811,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (actors[slot].ended) {
                 int trigger = readSlotField(slot, 8);
                 // Slot field 4 is the slot state and field 8 its trigger. Trigger 0 always fires.
-                // Trigger 1 fires once the message queue is empty, 2 once adPlayed is set, 3 when
+                // Trigger 1 fires once the message queue is empty, 2 once scriptEnded is set, 3 when
                 // both hold, and 4 or 5 whenever mode is not 6.
-                if (autoAdvance && readSlotField(slot, 4) == 3 && (trigger == 0 || trigger == 1 && queuedMessages.size() == 0 || trigger == 2 && adPlayed
-                        || trigger == 3 && adPlayed && queuedMessages.size() == 0 || (trigger == 4 || trigger == 5) && mode != 6)) {
+                if (autoAdvance && readSlotField(slot, 4) == 3 && (trigger == 0 || trigger == 1 && queuedMessages.size() == 0 || trigger == 2 && scriptEnded
+                        || trigger == 3 && scriptEnded && queuedMessages.size() == 0 || (trigger == 4 || trigger == 5) && mode != 6)) {
                     // A launch moves the slot to state 5 with a 750 timer. The start point then
                     // picks the angle and speed that applyPolar uses.
                     setSlotTrigger(slot, 0);
@@ -4972,8 +4972,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int trigger = readSlotField(slot, 8);
             // The 20-tick wait held in field 6 applies only to triggers 0 to 3. Triggers 4 and 5
             // launch as soon as mode is not 6, because of how this condition is grouped.
-            if (readSlotField(slot, 6) >= 20 && (trigger == 0 || trigger == 1 && queuedMessages.size() == 0 || trigger == 2 && adPlayed
-                    || trigger == 3 && adPlayed && queuedMessages.size() == 0) || (trigger == 4 || trigger == 5) && mode != 6) {
+            if (readSlotField(slot, 6) >= 20 && (trigger == 0 || trigger == 1 && queuedMessages.size() == 0 || trigger == 2 && scriptEnded
+                    || trigger == 3 && scriptEnded && queuedMessages.size() == 0) || (trigger == 4 || trigger == 5) && mode != 6) {
                 setSlotTrigger(slot, 0);
                 finished = false;
                 setSlotState(slot, 5);
@@ -5069,11 +5069,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			break;
 		case 6:
 			images[20] = null;
-			if(timestamps != null) {
-				timestamps = null;
+			if(highScores != null) {
+				highScores = null;
 			}
 
-			timestamps = new long[3];
+			highScores = new long[3];
 			if(highScoreNames != null) {
 				highScoreNames = null;
 			}
@@ -5091,7 +5091,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			loadAnim(8, 3);
-			ball.setAnimBank(8);
+			fontSprite.setAnimBank(8);
 			gameState = 7;
 			return;
 		case 7:
@@ -5206,7 +5206,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 4:
 				levelIndex = 0;
 				gameState = 14;
-				gameOver = true;
+				fullRedraw = true;
 				stateStartTime = System.currentTimeMillis();
 				System.gc();
 				updateMenuWindow();
@@ -5225,10 +5225,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			if(statusBytes[1] < 0) {
-				gameOver = true;
+				fullRedraw = true;
 				moveMenuCursor(true);
 			} else if(statusBytes[2] < 0) {
-				gameOver = true;
+				fullRedraw = true;
 				moveMenuCursor(false);
 			} else if(statusBytes[5] < 0 || statusBytes[14] < 0) {
 				// The selected row is offset by 19 so each case matches one row: 19 is row 0
@@ -5273,7 +5273,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			levelIndex = 0;
 			gameState = 16;
 			drawTextBytes(strings[24], 0, 5, MIDS, 10, 17);
-			gameOver = true;
+			fullRedraw = true;
 			break;
 		case 16:
 			if(cancelRequested) {
@@ -5286,10 +5286,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// Adding 2 mod 3 moves up with wrap (0 goes to 2), and adding 1 mod 3 moves down
 				// (2 goes to 0).
 				levelIndex = (levelIndex + 2) % 3;
-				gameOver = true;
+				fullRedraw = true;
 			} else if(statusBytes[2] < 0) {
 				levelIndex = (levelIndex + 1) % 3;
-				gameOver = true;
+				fullRedraw = true;
 			} else if(statusBytes[5] < 0 || statusBytes[14] < 0) {
 				switch(levelIndex) {
 				case 1:
@@ -5314,7 +5314,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						playTrack(12, 1, 100);
 					}
 
-					gameOver = true;
+					fullRedraw = true;
 					accessRecords(true, -1);
 				}
 				break;
@@ -5322,9 +5322,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 			}
 
-			// gameOver acts as the redraw flag here. It is set on any change and cleared after
+			// fullRedraw acts as the redraw flag here. It is set on any change and cleared after
 			// drawing, so the frame and rows are only repainted when something moves.
-			if(gameOver) {
+			if(fullRedraw) {
 				if(frameBusy && pinAllowed) {
 					advanceScript();
 				}
@@ -5349,7 +5349,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			graphics.setClip(0, 0, SCRW, SCRH);
 			cursorMenu.draw(4, 60 + levelIndex * 16 - 2);
 			cursorMenu.draw(128 - 12, 60 + levelIndex * 16 - 2);
-			if(gameOver) {
+			if(fullRedraw) {
 				// Font 5 marks the selected row and font 7 the others.
 				drawTextBytes(strings[11], 0, 5 + (levelIndex == 0 ? 0 : 2), 22, 60, 4 | 16);
 				int soundLabel = soundEnabled ? 0 : 1;
@@ -5364,7 +5364,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				graphics.fillTriangle(114, 62, 111, 65, 111, 59);
 			}
 
-			if(gameOver) {
+			if(fullRedraw) {
 				drawTextBytes(strings[28], 0, 5 + (levelIndex == 1 ? 0 : 2), MIDS, 60 + 16, 17);
 				drawTextBytes(strings[30], 0, 5 + (levelIndex == 2 ? 0 : 2), MIDS, 60 + 32, 17);
 			}
@@ -5372,7 +5372,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			graphics.setClip(0, 0, SCRW, SCRH);
 			showSoftKeyText(new String(strings[2]), false);
 			showSoftKeyText(levelIndex > 0 ? new String(strings[6]) : " ", true);
-			gameOver = false;
+			fullRedraw = false;
 			if(statusBytes[13] < 0) {
 				loadText(0);
 				gameState = 13;
@@ -5416,7 +5416,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				graphics.setColor(255, 96, 13);
 				graphics.setClip(0, 0, SCRW, SCRH);
 				graphics.fillRect(40, 18 + row * 30, 61 + 20, 1);
-				currentText = Long.toString(timestamps[2 - row]);
+				currentText = Long.toString(highScores[2 - row]);
 				String scoreText = passThrough(currentText);
 				drawText(scoreText, 1, 5 + row, 128 - 6, 30 + row * 30, 8 | 16);
 			}
@@ -5592,7 +5592,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					resetLevel();
 					break;
 				case 4:
-					adPlayed = true;
+					scriptEnded = true;
 					if(loadScript("/VIDEO_MENU.pak", 0) < 0) {
 						return;
 					}
@@ -5796,11 +5796,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if(handled) {
 				// The action was handled, so the flow goes back to the main menu: as state 14 does on
 				// a cancel, the screen is cleared and state 13 rebuilds the menu from step 0, and
-				// gameOver forces a full redraw.
+				// fullRedraw forces a full redraw.
 				gameState = 13;
 				levelIndex = 0;
 				clearScreen(0);
-				gameOver = true;
+				fullRedraw = true;
 			}
 
 			return;
@@ -5997,7 +5997,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (dy != -1 && currentTrack != dy && delayCounter == 0) {
                     startScript(dy, 20, 2, 1, 1, 1, 1);
                     delayCounter = 2;
-                } else if (adPlayed || bounceCount == 1) {
+                } else if (scriptEnded || bounceCount == 1) {
                     bounceCount = 0;
                     delayCounter = 1;
                     // scroll the camera and bounce at both ends
@@ -6014,7 +6014,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     tick();
                     drawTable(false);
                 }
-                if (!adPlayed) {
+                if (!scriptEnded) {
                     advanceScript();
                 }
                 if (statusBytes[5] < 0) {
@@ -6058,10 +6058,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         reloadScene(true);
                         clearTimers();
                         for (int si = 0; si < 7; si++) {
-                            coinValues[si] = 0L;
+                            scoreCounters[si] = 0L;
                             scoreSlot = (byte) 0;
                         }
-                        coinValues[3] = 5000000L;
+                        scoreCounters[3] = 5000000L;
                         bonusMode = (byte) 0;
                         pendingScript = -1;
                         queuedMessages = new Vector<>();
@@ -6098,17 +6098,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     updateStartup();
                     return;
                 }
-                if (!flipperButtonHeld) {
+                if (!cheatEnabled) {
                     // a key sequence switches the flipper lock on and off
-                    if (statusBytes[ballSpeeds[bufferLen]] < 0) {
-                        if (bufferLen == 4) {
-                            flipperButtonHeld = true;
+                    if (statusBytes[cheatKeys[cheatStep]] < 0) {
+                        if (cheatStep == 4) {
+                            cheatEnabled = true;
                             finished = true;
-                        } else if (bufferLen == 5) {
-                            flipperButtonHeld = false;
+                        } else if (cheatStep == 5) {
+                            cheatEnabled = false;
                             finished = false;
                         }
-                        bufferLen = (bufferLen + 1) % ballSpeeds.length;
+                        cheatStep = (cheatStep + 1) % cheatKeys.length;
                     }
                 } else if (statusBytes[12] < 0) {
                     finished = !finished;
@@ -6152,16 +6152,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                     if (statusBytes[5] > 0 && !paused) {
-                        bufferPos += 350;
-                        if (bufferPos > 700) {
-                            bufferPos = 700;
+                        plungerPull += 350;
+                        if (plungerPull > 700) {
+                            plungerPull = 700;
                         }
                     }
-                    if (bufferPos != 0 && statusBytes[5] < 0) {
-                        bufferPos = 0;
+                    if (plungerPull != 0 && statusBytes[5] < 0) {
+                        plungerPull = 0;
                     }
                     if (statusBytes[5] == 0 && !paused) {
-                        cashAmount = 0;
+                        launchSpeed = 0;
                     }
                     if (zone) {
                         pendingExit = false;
@@ -6350,7 +6350,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (cameraX > 0)
                             graphics.fillRect(128 - cameraX, 0, cameraX, 160);
                     }
-                    if ((flags & 8) != 0 && adPlayed && !paused && modeHits < 50) {
+                    if ((flags & 8) != 0 && scriptEnded && !paused && modeHits < 50) {
                         graphics.setClip(0, 0, SCRW, SCRH);
                         overlaySprite.draw(0, 0);
                         drawText("" + modeHits, 0, 5, 64, 11, 17);
@@ -6385,7 +6385,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 advanceScript();
                 // The final score follows once the running script has ended, unless a cancel
                 // restarts the game over.
-                if (adPlayed && !cancelRequested) gameState = 74;
+                if (scriptEnded && !cancelRequested) gameState = 74;
                 return;
             case 68:
                 if (ballTimer < 2000L) {
@@ -6420,12 +6420,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 advanceScript();
                 if ((statusBytes[3] < 0 || statusBytes[5] < 0
-                        || statusBytes[4] < 0) && levelStage < 2) {
-                    levelStage = 2;
+                        || statusBytes[4] < 0) && scriptStage < 2) {
+                    scriptStage = 2;
                 }
                 graphics.drawImage(logoImage, 14, 3, 0);
                 drawText("" + dy + animFrame, 0, 5, 0, 7, 20);
-                if (levelStage == 3) {
+                if (scriptStage == 3) {
                     drawText("" + dx * 10, 0, 5, 33, 7, 20);
                     if (bounceCount >= 30) {
                         if (dx == dy) {
@@ -6469,8 +6469,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 bestScore = 0L;
                 for (int i2 = 0; i2 < 1; ++i2) {
                     accessRecords(false, i2 + 1);
-                    if (coinValues[0] > bestScore) {
-                        bestScore = coinValues[0];
+                    if (scoreCounters[0] > bestScore) {
+                        bestScore = scoreCounters[0];
                         bestPlayer = i2;
                     }
                 }
@@ -6487,11 +6487,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 advanceScript();
                 clearLayer(0, 0, 128, 19, 0x600000);
                 long l1;
-                if (levelStage < 6) {
+                if (scriptStage < 6) {
                     drawTextBytes(strings[75], 0, 6, 2, 2, 20);
                     l1 = bestScore;
                 } else {
-                    l1 = timestamps[2];
+                    l1 = highScores[2];
                     drawTextBytes(strings[74], 0, 6, 2, 2, 20);
                 }
                 drawLongScore(l1);
@@ -6510,15 +6510,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 showSoftKeyText(new String(strings[82]), false);
                 showLeftText(new String(strings[81]));
                 int rankState;
-                if (coinValues[0] > timestamps[2]) {
+                if (scoreCounters[0] > highScores[2]) {
                     dx = 2;
                     rankText = "1st:";
                     rankState = 78;
-                } else if (coinValues[0] > timestamps[1]) {
+                } else if (scoreCounters[0] > highScores[1]) {
                     dx = 1;
                     rankText = "2nd:";
                     rankState = 78;
-                } else if (coinValues[0] > timestamps[0]) {
+                } else if (scoreCounters[0] > highScores[0]) {
                     dx = 0;
                     rankText = "3rd:";
                     rankState = 78;
@@ -6530,7 +6530,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 gameState = rankState;
                 if (gameState == 78) drawDiagonalPattern(0);
                 dy = 0;
-                byteBuffer = new byte[]{95, 95, 95};
+                nameChars = new byte[]{95, 95, 95};
                 return;
             }
             case 78: {
@@ -6546,47 +6546,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 drawText(currentText, 0, 5, 0, 2, 20);
                 drawText(rankText, 0, 5, 65, 7, 20);
-                String str = new String(byteBuffer);
+                String str = new String(nameChars);
                 for (int si = 0; si < 3; si++) {
                     boolean flag = true;
                     if (si == dy)
                         flag = (blinkCounter % 4 < 2);
                     if (flag) drawText(str.substring(si, si + 1), 0, 5, 92 + 12 * si, 5, 20);
                 }
-                if (statusBytes[4] < 0) byteBuffer[dy]++;
-                if (statusBytes[3] < 0) byteBuffer[dy]--;
+                if (statusBytes[4] < 0) nameChars[dy]++;
+                if (statusBytes[3] < 0) nameChars[dy]--;
                 // wrap the edited character within blank, digits and letters
-                byte c = byteBuffer[dy];
+                byte c = nameChars[dy];
                 if (c != '_') {
                     if (c == '`') {
-                        byteBuffer[dy] = 65;
+                        nameChars[dy] = 65;
                     } else if (c == '^') {
-                        byteBuffer[dy] = 90;
+                        nameChars[dy] = 90;
                     } else if (c == '\037') {
-                        byteBuffer[dy] = 90;
+                        nameChars[dy] = 90;
                     } else if (c == '!') {
-                        byteBuffer[dy] = 48;
+                        nameChars[dy] = 48;
                     } else if ((c > '9') && (c < '@')) {
-                        byteBuffer[dy] = 65;
+                        nameChars[dy] = 65;
                     } else if (c >= '0') {
                         if ((c < 'A') && (c > '8')) {
-                            byteBuffer[dy] = 57;
+                            nameChars[dy] = 57;
                         } else if (c > 'Z') {
-                            byteBuffer[dy] = 32;
+                            nameChars[dy] = 32;
                         }
                     } else {
-                        byteBuffer[dy] = 32;
+                        nameChars[dy] = 32;
                     }
                 }
                 if ((statusBytes[5] < 0) || (statusBytes[14] < 0)) {
                     if (dy == 2) {
                         for (int i2 = 0; i2 < dx; ++i2) {
-                            timestamps[i2] = timestamps[i2 + 1];
+                            highScores[i2] = highScores[i2 + 1];
                             highScoreNames[i2] = highScoreNames[i2 + 1];
                         }
-                        timestamps[dx] = coinValues[0];
+                        highScores[dx] = scoreCounters[0];
                         if (highScoreNames[dx] != null) highScoreNames[dx] = null;
-                        highScoreNames[dx] = new String(byteBuffer);
+                        highScoreNames[dx] = new String(nameChars);
                         accessRecords(true, -1);
                         gameState = 79;
                         dx = 2000;
@@ -6619,7 +6619,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 fillTitleBar(0x600000);
                 updateChances();
                 gameState = 81;
-                pickRandomSlot(angleTable);
+                pickRandomSlot(rollChances);
                 selectedSlot = bounceCount;
                 rollingSlot = randomRange(0, 14);
                 rollInterval = 2;
@@ -6628,7 +6628,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             case 81:
                 if (pauseIfRequested(81)) return;
-                if (adPlayed) {
+                if (scriptEnded) {
                     fillTitleBar(0x600000);
                     if (rollTimer > 0) {
                         rollTimer--;
@@ -6698,11 +6698,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             case 84:
                 for (int si = 0; si < 14; si++) {
-                    chosenFlags[si] = true;
+                    rollAllowed[si] = true;
                 }
                 deactivateSlot(16);
                 setTimer(6, -1);
-                chosenFlags[selectedSlot] = false;
+                rollAllowed[selectedSlot] = false;
                 ballX = selectedSlot;
                 handleStep(2);
                 showLeftText(new String(strings[77]));
@@ -6815,10 +6815,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else if (dx == 37) {
                     fillTitleBar(0x600000);
                     drawTextBytes(strings[75], 0, 6, 2, 2, 20);
-                    drawLongScore(coinValues[0]);
+                    drawLongScore(scoreCounters[0]);
                 } else if (dx == 74) {
                     fillTitleBar(0x600000);
-                    drawLongScore(timestamps[2]);
+                    drawLongScore(highScores[2]);
                 } else if (dx == 111) {
                     dx = -1;
                 }
@@ -7149,7 +7149,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	      case 1: {
 	        if ( GameScreen.statusBytes[14] < 0 || GameScreen.cancelRequested )
 	          pushState();
-	        else if ( GameScreen.adPlayed ) {
+	        else if ( GameScreen.scriptEnded ) {
 	        	GameScreen.bonusIndex = 2;
 	        } else {
 	        	advanceScript();
@@ -7186,9 +7186,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	          }
 	        }
 
-	        // Finishing ends the sequence and sets gameOver.
+	        // Finishing ends the sequence and sets fullRedraw.
 	        GameScreen.bonusIndex = -1;
-	        GameScreen.gameOver = true;
+	        GameScreen.fullRedraw = true;
 	        break;
 	      }
 	    }
@@ -7357,9 +7357,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         markFlag(4, true);
                         nextLevel();
                     }
-                    // The award must be added before coinValues[1] is zeroed on the next line.
-                    addScore(coinValues[1] * (long)poolMultiplier, 0);
-                    coinValues[1] = 0L;
+                    // The award must be added before scoreCounters[1] is zeroed on the next line.
+                    addScore(scoreCounters[1] * (long)poolMultiplier, 0);
+                    scoreCounters[1] = 0L;
                     scoreSlot = 0;
                     loadScript("/VIDEO_BASIC.pak", 0);
                     return;
@@ -7373,8 +7373,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         loadDoubleScore(7);
                     }
-                    addScore(coinValues[1] * (long)(doubleScore ? 2 : 1), 0);
-                    coinValues[1] = 0L;
+                    addScore(scoreCounters[1] * (long)(doubleScore ? 2 : 1), 0);
+                    scoreCounters[1] = 0L;
                     scoreSlot = 0;
                     // -9 is ~8, so only bit 8 of flags is cleared.
                     flags &= -9;
@@ -7407,10 +7407,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (completed) {
                         // This multiplies by 10 and uses the doubleScore just returned by
                         // markFlag; nothing is awarded unless completed.
-                        addScore(coinValues[2] * 10L * (doubleScore ? 2 : 1), 0);
+                        addScore(scoreCounters[2] * 10L * (doubleScore ? 2 : 1), 0);
                     }
                     scoreSlot = 0;
-                    coinValues[2] = 0L;
+                    scoreCounters[2] = 0L;
                     resetPhase();
                     setPhase(cursorTarget);
                     if (autoFire) {
@@ -7445,7 +7445,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
     /**
-     * Skipped entirely while tickCount is 2 or more. gameOver works as a one-shot "redraw now"
+     * Skipped entirely while tickCount is 2 or more. fullRedraw works as a one-shot "redraw now"
      * request and is always cleared before returning. Each phase draws only on entry (prevState
      * differs) or when its shown value changes.
      */
@@ -7459,14 +7459,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         switch (currentPhase) {
             case 18: {
-                if (gameOver) {
-                    if (dead && coinValues[2] != bestTime) {
+                if (fullRedraw) {
+                    if (dead && scoreCounters[2] != shownScore) {
                         fillTitleBar(6291456);
                         drawText(getText(119), 0, 6, 2, 12, 20);
-                        drawScore(coinValues[scoreSlot]);
+                        drawScore(scoreCounters[scoreSlot]);
                         ballTimer = currentTime;
                     }
-                    gameOver = false;
+                    fullRedraw = false;
                 }
                 if (dead) {
                     // The first message sets ballTimer to now, so this second text appears 2000 ms
@@ -7474,21 +7474,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (ballTimer + 2000L < currentTime) {
                         fillTitleBar(6291456);
                         drawText(new StringBuffer().append(getText(116)).append("\n").append(getText(117)).toString(), 0, 6, 64, 2, 17);
-                        gameOver = false;
+                        fullRedraw = false;
                         // Pushing ballTimer 30000 ms ahead means the test above passes again only
                         // after 32 s.
                         ballTimer = currentTime + 30000L;
                     }
-                    bestTime = coinValues[2];
+                    shownScore = scoreCounters[2];
                     break;
                 }
-                bestTime = coinValues[6];
+                shownScore = scoreCounters[6];
                 break;
             }
             case 17: {
-                // Drawn once on entering the phase or when gameOver forces it. The same
+                // Drawn once on entering the phase or when fullRedraw forces it. The same
                 // whole-second value goes at x 17 and x 114.
-                if (!gameOver && prevState == currentPhase) break;
+                if (!fullRedraw && prevState == currentPhase) break;
                 drawTitle = false;
                 fillTitleBar(6291456);
                 titleCycleMs = -1;
@@ -7523,7 +7523,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     setPhase(0);
                     break;
                 }
-                if (gameOver || prevState != currentPhase) {
+                if (fullRedraw || prevState != currentPhase) {
                     laneMessageShown = false;
                     startTime = currentTime;
                     titleCycleMs = 0;
@@ -7564,7 +7564,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 }
                 if (laneIdx < 0) break;
-                if (gameOver || prevState != currentPhase) {
+                if (fullRedraw || prevState != currentPhase) {
                     laneMessageShown = false;
                     startTime = currentTime;
                     titleCycleMs = 0;
@@ -7615,53 +7615,53 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
             case 0: {
-                if (gameOver) {
+                if (fullRedraw) {
                     titleCycleMs = 0;
                 }
                 break;
             }
             case 20: {
-                if (!gameOver && prevState == currentPhase) break;
+                if (!fullRedraw && prevState == currentPhase) break;
                 titleCycleMs = 0;
                 fillTitleBar(6291456);
                 break;
             }
             case 6: {
                 if ((flags & 8) != 0) break;
-                if (!busy && !gameOver && prevState == currentPhase) break;
+                if (!busy && !fullRedraw && prevState == currentPhase) break;
                 busy = false;
-                gameOver = false;
+                fullRedraw = false;
                 fillTitleBar(6291456);
-                drawText("+", 0, 6, 64 - (measureNumber(coinValues[scoreSlot]) >> 1) - 3, 6, 3);
-                drawScore(coinValues[scoreSlot]);
+                drawText("+", 0, 6, 64 - (measureNumber(scoreCounters[scoreSlot]) >> 1) - 3, 6, 3);
+                drawScore(scoreCounters[scoreSlot]);
             }
         }
         graphics.setClip(0, 0, SCRW, SCRH);
         // titleCycleMs steps by 50 per call and wraps at 12000, which is 240 calls per cycle. Below
-        // 4000 the score shows (redrawn on change), 4000–7999 shows text 65 with coinValues[3],
+        // 4000 the score shows (redrawn on change), 4000–7999 shows text 65 with scoreCounters[3],
         // and 8000 and above shows a random text. The announced flags limit each text to one draw
         // per window.
         if (currentPhase <= 6) {
             if (mode != 7 && currentPhase != 6) {
-                if (titleCycleMs == 0 || coinValues[0] != bestTime || gameOver) {
+                if (titleCycleMs == 0 || scoreCounters[0] != shownScore || fullRedraw) {
                     fillTitleBar(6291456);
-                    bestTime = coinValues[0];
-                    drawScore(coinValues[0]);
+                    shownScore = scoreCounters[0];
+                    drawScore(scoreCounters[0]);
                     if (currentPhase == 0) {
                         graphics.setClip(0, 0, SCRW, SCRH);
                         // The count is shown clamped to the range 0..4.
                         drawText(ballNumber < 0 ? "0" : new StringBuffer().append("").append(ballNumber > 4 ? 4 : ballNumber).toString(), 0, 6, 2, 11, 20);
                     }
                     announced = false;
-                } else if (titleCycleMs >= 4000 && titleCycleMs < 8000 && coinValues[0] == bestTime) {
+                } else if (titleCycleMs >= 4000 && titleCycleMs < 8000 && scoreCounters[0] == shownScore) {
                     if (!announced) {
                         fillTitleBar(6291456);
                         drawTitle = false;
-                        showText(new StringBuffer().append(getText(65)).append("\n").append(formatLong(coinValues[3])).toString());
+                        showText(new StringBuffer().append(getText(65)).append("\n").append(formatLong(scoreCounters[3])).toString());
                         announced = true;
                     }
                     announcedHigh = false;
-                } else if (titleCycleMs >= 8000 && coinValues[0] == bestTime) {
+                } else if (titleCycleMs >= 8000 && scoreCounters[0] == shownScore) {
                     if (!announcedHigh) {
                         int pick = 0;
                         // Counts the locked entries among the eight unlock flags. The extra +1
@@ -7696,19 +7696,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (titleCycleMs >= 12000) {
                     titleCycleMs = 0;
                 }
-            } else if ((coinValues[scoreSlot] != bestTime || busy || gameOver || prevState != currentPhase) && (flags & 4) != 0) {
+            } else if ((scoreCounters[scoreSlot] != shownScore || busy || fullRedraw || prevState != currentPhase) && (flags & 4) != 0) {
                 busy = false;
-                gameOver = false;
+                fullRedraw = false;
                 fillTitleBar(6291456);
-                drawText("+", 0, 6, 64 - (measureNumber(coinValues[scoreSlot]) >> 1) - 3, 6, 3);
-                drawScore(coinValues[scoreSlot]);
+                drawText("+", 0, 6, 64 - (measureNumber(scoreCounters[scoreSlot]) >> 1) - 3, 6, 3);
+                drawScore(scoreCounters[scoreSlot]);
             }
         }
         // Remembering the phase makes the "prevState != currentPhase" entry checks fire once per
         // change.
         prevState = currentPhase;
-        if (gameOver) {
-            gameOver = false;
+        if (fullRedraw) {
+            fullRedraw = false;
         }
     }
     /**
@@ -8165,9 +8165,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             actorTimers[1] += 1;
         }
-        animIndex = 5;
-        exitX = 2;
-        // Clear all four tiles, then mark one per axis below. exitX and animIndex default to the
+        rightFlipperCell = 5;
+        leftFlipperCell = 2;
+        // Clear all four tiles, then mark one per axis below. leftFlipperCell and rightFlipperCell default to the
         // released values.
         setTileType(65, 4, 0);
         setTileType(63, 4, 0);
@@ -8176,14 +8176,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (actorTimers[0] <= 0) {
             setTileType(63, 1, 0);
         } else if (actorTimers[0] >= 1) {
-            exitX = 3;
+            leftFlipperCell = 3;
             setTileType(65, 1, 0);
         }
 
         if (actorTimers[1] <= 0) {
             setTileType(66, 1, 0);
         } else if (actorTimers[1] >= 1) {
-            animIndex = 6;
+            rightFlipperCell = 6;
             setTileType(68, 1, 0);
         }
 
@@ -9054,8 +9054,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
           if (!(dx == 0 && dy == 0)) {
             if (tiles[12+dx+dy*5] == 1
              || tiles[12+dx+dy*5] == 74 || tiles[12+dx+dy*5] == 73 || tiles[12+dx+dy*5] == 79
-             || (!paused && tiles[12+dx+dy*5] == exitX)
-             || (!paused && tiles[12+dx+dy*5] == animIndex)
+             || (!paused && tiles[12+dx+dy*5] == leftFlipperCell)
+             || (!paused && tiles[12+dx+dy*5] == rightFlipperCell)
              || (paused && (tiles[12+dx+dy*5]==5 || tiles[12+dx+dy*5]==2))
              || (!paused && tiles[12+dx+dy*5] == 57)
              || (!paused && tiles[12+dx+dy*5] == 58)
@@ -9116,21 +9116,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
               openPak(MAP_PAK);
               openPack(0);
               // Skip four header bytes.
-              audioStream.read();
-              audioStream.read();
-              audioStream.read();
-              audioStream.read();
+              packStream.read();
+              packStream.read();
+              packStream.read();
+              packStream.read();
               // Header fields are little-endian 16-bit values except chunkValueBase, which is one byte;
               // mapWidth times mapHeight bytes of map follow.
-              mapWidth = (audioStream.read() & 0xFF)| ((audioStream.read() & 0xFF) << 8);
-              mapHeight = (audioStream.read() & 0xFF) | ((audioStream.read() & 0xFF) << 8);
-              chunkValueBase = audioStream.read();
-              chunkCount = (audioStream.read() & 0xFF) | ((audioStream.read() & 0xFF) << 8);
-              chunkTableSize = (audioStream.read() & 0xFF) | ((audioStream.read() & 0xFF) << 8);
-              if (frameBuffer != null) frameBuffer = null;
-              frameBuffer = new byte[mapWidth * mapHeight];
+              mapWidth = (packStream.read() & 0xFF)| ((packStream.read() & 0xFF) << 8);
+              mapHeight = (packStream.read() & 0xFF) | ((packStream.read() & 0xFF) << 8);
+              chunkValueBase = packStream.read();
+              chunkCount = (packStream.read() & 0xFF) | ((packStream.read() & 0xFF) << 8);
+              chunkTableSize = (packStream.read() & 0xFF) | ((packStream.read() & 0xFF) << 8);
+              if (rawMap != null) rawMap = null;
+              rawMap = new byte[mapWidth * mapHeight];
 
-              audioStream.readFully(frameBuffer, 0, mapWidth * mapHeight);
+              packStream.readFully(rawMap, 0, mapWidth * mapHeight);
               if (frameOriginX != null) frameOriginX = null;
               frameOriginX = new int[chunkCount];
               if (frameOriginY != null) frameOriginY = null;
@@ -9142,35 +9142,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
               if (chunkData != null) chunkData = null;
               chunkData = new byte[chunkCount][];
               for (int i = 0; i < chunkCount; i++) {
-                    byte fsetL = (byte)audioStream.read();
-                    byte fsetH = (byte) audioStream.read();
+                    byte fsetL = (byte)packStream.read();
+                    byte fsetH = (byte) packStream.read();
                     // Origins pass through short, so they are signed (0xFFFF reads as -1); stride
                     // and keys stay unsigned.
                     frameOriginX[i] = (short)((fsetL & 0xFF) |
                                           ((fsetH & 0xFF) << 8));
-                    fsetL = (byte)audioStream.read();
-                    fsetH = (byte) audioStream.read();
+                    fsetL = (byte)packStream.read();
+                    fsetH = (byte) packStream.read();
                     frameOriginY[i] = (short)((fsetL & 0xFF) |((fsetH & 0xFF) << 8));
-                    fsetL = (byte)audioStream.read();
-                    fsetH = (byte) audioStream.read();
+                    fsetL = (byte)packStream.read();
+                    fsetH = (byte) packStream.read();
                     frameStride[i] = (fsetL & 0xFF) |((fsetH & 0xFF) << 8);
-                    fsetL = (byte)audioStream.read();
-                    fsetH = (byte) audioStream.read();
+                    fsetL = (byte)packStream.read();
+                    fsetH = (byte) packStream.read();
                     frameKeysA[i] = (fsetL & 0xFF) |((fsetH & 0xFF) << 8);
                     if (chunkData[i] != null) chunkData[i] = null;
                     // Each chunk carries chunkTableSize bytes, the table readTileRow uses for map
                     // values from chunkValueBase on.
                     chunkData[i] = new byte[chunkTableSize];
-                    audioStream.readFully(chunkData[i], 0, chunkTableSize);
+                    packStream.readFully(chunkData[i], 0, chunkTableSize);
                 }
                 closePack();
               // Count the runs of equal bytes in the map.
               short runCount = 0;
               int pos = 0;
               int runBegin;
-              while ((runBegin = pos) < frameBuffer.length) {
+              while ((runBegin = pos) < rawMap.length) {
                 short runLen;
-                for (runLen = 1; (runBegin + runLen) < frameBuffer.length && frameBuffer[runBegin] == frameBuffer[runBegin + runLen]; ++runLen) ;
+                for (runLen = 1; (runBegin + runLen) < rawMap.length && rawMap[runBegin] == rawMap[runBegin + runLen]; ++runLen) ;
                 ++runCount;
                 pos = runBegin+runLen;
               }
@@ -9182,11 +9182,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
               rowIndex = new short[mapHeight * 2];
               short outIdx = 0;
               int rowsFilled = 0, scanPos = 0;
-              while ((runBegin = scanPos) < frameBuffer.length) {
+              while ((runBegin = scanPos) < rawMap.length) {
                 short runLen;
-                for (runLen = 1; (runBegin + runLen) < frameBuffer.length && frameBuffer[runBegin] == frameBuffer[runBegin + runLen]; ++runLen);
+                for (runLen = 1; (runBegin + runLen) < rawMap.length && rawMap[runBegin] == rawMap[runBegin + runLen]; ++runLen);
                 runLengths[outIdx] = runLen;
-                runValues[outIdx] = frameBuffer[runBegin];
+                runValues[outIdx] = rawMap[runBegin];
                 // Check if we have crossed into a new row.
                 if (runBegin >= mapWidth * rowsFilled) {
                   rowIndex[rowsFilled * 2] = outIdx;
@@ -9199,7 +9199,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               }
 
               // The raw map is released; lookups go through the runs from here on.
-              frameBuffer = null;
+              rawMap = null;
               break;
             }
             catch (Exception ex) {
@@ -9215,9 +9215,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
               try {
                 // Layout: frame count, total slot count, data size, then every frame's entry
                 // count, then all entries.
-                bonusValue = (audioStream.read() & 0xFF) | ((audioStream.read() & 0xFF) << 8);
-                int lengthCount = (audioStream.read() & 0xFF) | ((audioStream.read() & 0xFF) << 8);
-                int dataSize = (audioStream.read() & 0xFF) | ((audioStream.read() & 0xFF) << 8);
+                bonusValue = (packStream.read() & 0xFF) | ((packStream.read() & 0xFF) << 8);
+                int lengthCount = (packStream.read() & 0xFF) | ((packStream.read() & 0xFF) << 8);
+                int dataSize = (packStream.read() & 0xFF) | ((packStream.read() & 0xFF) << 8);
                 frameStarts = new short[bonusValue];
                 frameLengths = new short[lengthCount];
                 animTileLists = new byte[dataSize];
@@ -9226,7 +9226,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // one slot per entry; counts 2 and 1 give frameStarts {0, 3}.
                 for (drawCol = 0; drawCol < bonusValue; drawCol++) {
                   frameStarts[drawCol] = lengthPos;
-                  int count = audioStream.read();
+                  int count = packStream.read();
                   frameLengths[lengthPos] = (short) count;
                   lengthPos += count + 1;
                 }
@@ -9234,13 +9234,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for (drawCol = 0; drawCol < bonusValue; drawCol++) {
                   short count = frameLengths[readPos++];
                   for (drawRow = 0; drawRow < count; drawRow++) {
-                    int size = audioStream.read();
+                    int size = packStream.read();
                     // The slots after each count receive offsets into animTileLists, where an entry
                     // is a length byte followed by that many bytes.
                     frameLengths[readPos++] = dataPos;
                     animTileLists[dataPos++] = (byte) size;
                     for (drawW = 0; drawW < size; drawW++) {
-                      animTileLists[dataPos++] = (byte) audioStream.read();
+                      animTileLists[dataPos++] = (byte) packStream.read();
                     }
                   }
                 }
@@ -9502,12 +9502,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int layer = 0; layer < animCounter; layer++) {
             if (gameState != 36 && layer == 1) {
 
-                // This is bufferPos / 1000 as an 8.8 fraction. After scaleValue, cashAmount is 24960
+                // This is plungerPull / 1000 as an 8.8 fraction. After scaleValue, launchSpeed is 24960
                 // times that fraction and the gauge is up to 14 pixels high; a value of 128 gives
-                // cashAmount 12480 and a height of 7.
-                drawCol = (bufferPos << 8) / 1000;
+                // launchSpeed 12480 and a height of 7.
+                drawCol = (plungerPull << 8) / 1000;
                 drawCol = scaleValue(drawCol, 8);
-                cashAmount = 24960 * drawCol >> 8;
+                launchSpeed = 24960 * drawCol >> 8;
                 drawCol = drawCol * 14 >> 8;
 
 
@@ -9518,7 +9518,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.clipRect(120 - cameraX + 0 + 1, 192 - cameraY + 19 + 2, 5, 14);
 
 
-                ballSprite.drawFrame(63 - cameraX + 0 + 1 - 2, 105 - cameraY + 19 + 2 + drawCol - 20, 1, 2, 31, 0);
+                tileSprite.drawFrame(63 - cameraX + 0 + 1 - 2, 105 - cameraY + 19 + 2 + drawCol - 20, 1, 2, 31, 0);
             }
 
             drawSprites(layer);
@@ -9869,7 +9869,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         openPak("/TEXT_EN.pak");
         openPack(index);
         try {
-            short count = (short) (audioStream.read() & 0xff | (audioStream.read() & 0xff) << 8);
+            short count = (short) (packStream.read() & 0xff | (packStream.read() & 0xff) << 8);
             if (strings != null) {
                 for (int i = 0; i < textCount; i++) {
 
@@ -9883,13 +9883,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             strings = new byte[textCount][];
             for (int i = 0; i < textCount; i++) {
-                short len = (short) (audioStream.read() & 0xff | (audioStream.read() & 0xff) << 8);
+                short len = (short) (packStream.read() & 0xff | (packStream.read() & 0xff) << 8);
                 if (strings[i] != null) {
 
                     strings[i] = null;
                 }
                 strings[i] = new byte[len];
-                audioStream.readFully(strings[i], 0, len);
+                packStream.readFully(strings[i], 0, len);
             }
         }
         catch (Exception ex) {}
@@ -9970,14 +9970,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         data[pos] = scoreSlot;
         pos++;
         for (int i2 = 0; i2 < 7; i2++) {
-            data[pos + 0] = (byte) (int) (coinValues[i2] >>> 56);
-            data[pos + 1] = (byte) (int) (coinValues[i2] >>> 48);
-            data[pos + 2] = (byte) (int) (coinValues[i2] >>> 40);
-            data[pos + 3] = (byte) (int) (coinValues[i2] >>> 32);
-            data[pos + 4] = (byte) (int) (coinValues[i2] >>> 24);
-            data[pos + 5] = (byte) (int) (coinValues[i2] >>> 16);
-            data[pos + 6] = (byte) (int) (coinValues[i2] >>> 8);
-            data[pos + 7] = (byte) (int) (coinValues[i2] & 255L);
+            data[pos + 0] = (byte) (int) (scoreCounters[i2] >>> 56);
+            data[pos + 1] = (byte) (int) (scoreCounters[i2] >>> 48);
+            data[pos + 2] = (byte) (int) (scoreCounters[i2] >>> 40);
+            data[pos + 3] = (byte) (int) (scoreCounters[i2] >>> 32);
+            data[pos + 4] = (byte) (int) (scoreCounters[i2] >>> 24);
+            data[pos + 5] = (byte) (int) (scoreCounters[i2] >>> 16);
+            data[pos + 6] = (byte) (int) (scoreCounters[i2] >>> 8);
+            data[pos + 7] = (byte) (int) (scoreCounters[i2] & 255L);
             pos += 8;
         }
         data[pos++] = levelBonus;
@@ -10026,7 +10026,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         pos++;
         for (int i6 = 0; i6 < 7; i6++) {
 
-            coinValues[i6] = readLong(data, pos);
+            scoreCounters[i6] = readLong(data, pos);
             pos += 8;
         }
 
@@ -10085,14 +10085,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for (int i3 = 0; i3 < 3; i3++) {
                     // Three 8-byte big-endian scores fill bytes 2 to 25, directly before
                     // nudgeTimer at 26.
-                    bs2[2 + i3 * 8] = (byte) (int) (timestamps[i3] >>> 56);
-                    bs2[2 + i3 * 8 + 1] = (byte) (int) (timestamps[i3] >>> 48);
-                    bs2[2 + i3 * 8 + 2] = (byte) (int) (timestamps[i3] >>> 40);
-                    bs2[2 + i3 * 8 + 3] = (byte) (int) (timestamps[i3] >>> 32);
-                    bs2[2 + i3 * 8 + 4] = (byte) (int) (timestamps[i3] >>> 24);
-                    bs2[2 + i3 * 8 + 5] = (byte) (int) (timestamps[i3] >>> 16);
-                    bs2[2 + i3 * 8 + 6] = (byte) (int) (timestamps[i3] >>> 8);
-                    bs2[2 + i3 * 8 + 7] = (byte) (int) (timestamps[i3] & 255L);
+                    bs2[2 + i3 * 8] = (byte) (int) (highScores[i3] >>> 56);
+                    bs2[2 + i3 * 8 + 1] = (byte) (int) (highScores[i3] >>> 48);
+                    bs2[2 + i3 * 8 + 2] = (byte) (int) (highScores[i3] >>> 40);
+                    bs2[2 + i3 * 8 + 3] = (byte) (int) (highScores[i3] >>> 32);
+                    bs2[2 + i3 * 8 + 4] = (byte) (int) (highScores[i3] >>> 24);
+                    bs2[2 + i3 * 8 + 5] = (byte) (int) (highScores[i3] >>> 16);
+                    bs2[2 + i3 * 8 + 6] = (byte) (int) (highScores[i3] >>> 8);
+                    bs2[2 + i3 * 8 + 7] = (byte) (int) (highScores[i3] & 255L);
                 }
 
                 for (int i3 = 0; i3 < 3; i3++) {
@@ -10155,7 +10155,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         savedLevel = record[0] & 0xff;
                         soundEnabled = record[1] == 1;
                         for (int i3 = 0; i3 < 3; i3++) {
-                            timestamps[i3] = readLong(record, 2 + i3 * 8);
+                            highScores[i3] = readLong(record, 2 + i3 * 8);
                         }
 
                         for (int i3 = 0; i3 < 3; i3++) {
@@ -10202,9 +10202,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             catch (Exception ex) {}
             savedLevel = 99;
             soundEnabled = true;
-            timestamps[0] = 1250000L;
-            timestamps[1] = 10000000L;
-            timestamps[2] = 35000000L;
+            highScores[0] = 1250000L;
+            highScores[1] = 10000000L;
+            highScores[2] = 35000000L;
             highScoreNames[0] = null;
             highScoreNames[1] = null;
             highScoreNames[2] = null;
@@ -10247,21 +10247,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				openPak(pakPath);
 			}
 			openPack(chunkIndex);
-			int size1 = audioStream.read() & 0xff | (audioStream.read() & 0xff) << 8;
-			int size2 = audioStream.read() & 0xff | (audioStream.read() & 0xff) << 8;
-			int size3 = audioStream.read() & 0xff | (audioStream.read() & 0xff) << 8;
+			int size1 = packStream.read() & 0xff | (packStream.read() & 0xff) << 8;
+			int size2 = packStream.read() & 0xff | (packStream.read() & 0xff) << 8;
+			int size3 = packStream.read() & 0xff | (packStream.read() & 0xff) << 8;
 			buf = null;
 			// Bytes are laid out as head (size1), one chosen middle section (size3), tail (size2).
 			// The tail comes first in the stream, so it goes to size1 + size3 and the middle is
 			// filled last.
 			buf = new byte[size1 + size3 + size2];
-			if (audioStream.read(buf, 0, size1) != size1) {
+			if (packStream.read(buf, 0, size1) != size1) {
 				return -1;
 			}
-			if (audioStream.read(buf, size1 + size3, size2) != size2) {
+			if (packStream.read(buf, size1 + size3, size2) != size2) {
 				return -1;
 			}
-			int frames = audioStream.read() & 0xff | (audioStream.read() & 0xff) << 8;
+			int frames = packStream.read() & 0xff | (packStream.read() & 0xff) << 8;
 			if (frames < minFrame) {
 				return -1;
 			}
@@ -10269,7 +10269,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (minFrame != 0) {
 				skipPackBytes(minFrame * size3);
 			}
-			if (audioStream.read(buf, size1, size3) != size3) {
+			if (packStream.read(buf, size1, size3) != size3) {
 				return -1;
 			}
 			if (closeFirst) {
@@ -10287,26 +10287,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		try {
 			openPak("/MATH.pak");
 			openPack(0);
-			frameX = new int[257];
+			sineTable = new int[257];
 			for (int i = 0; i < 257; i++) {
-				int b1 = audioStream.read() & 0xff;
-				int b2 = audioStream.read() & 0xff;
-				int b3 = audioStream.read() & 0xff;
-				int b4 = audioStream.read() & 0xff;
+				int b1 = packStream.read() & 0xff;
+				int b2 = packStream.read() & 0xff;
+				int b3 = packStream.read() & 0xff;
+				int b4 = packStream.read() & 0xff;
 				int val = b1 | b2 << 8 | b3 << 16 | b4 << 24;
 				// Each entry is a 32-bit little-endian value. << 6 then the arithmetic >> 8 keeps
 				// the low 26 bits sign-extended and divides by 4, e.g. 65536 becomes 16384.
-				frameX[i] = val << 6 >> 8;
+				sineTable[i] = val << 6 >> 8;
 			}
 			closePack();
 			openPak("/MATH.pak");
 			openPack(1);
 			cosTable = new int[257];
 			for (int i = 0; i < 257; i++) {
-				int b1 = audioStream.read() & 0xff;
-				int b2 = audioStream.read() & 0xff;
-				int b3 = audioStream.read() & 0xff;
-				int b4 = audioStream.read() & 0xff;
+				int b1 = packStream.read() & 0xff;
+				int b2 = packStream.read() & 0xff;
+				int b3 = packStream.read() & 0xff;
+				int b4 = packStream.read() & 0xff;
 				int val = b1 | b2 << 8 | b3 << 16 | b4 << 24;
 				cosTable[i] = val << 6 >> 8;
 			}
@@ -10315,10 +10315,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			openPack(2);
 			frameW = new int[257];
 			for (int i = 0; i < 257; i++) {
-				int b1 = audioStream.read() & 0xff;
-				int b2 = audioStream.read() & 0xff;
-				int b3 = audioStream.read() & 0xff;
-				int b4 = audioStream.read() & 0xff;
+				int b1 = packStream.read() & 0xff;
+				int b2 = packStream.read() & 0xff;
+				int b3 = packStream.read() & 0xff;
+				int b4 = packStream.read() & 0xff;
 				int val = b1 | b2 << 8 | b3 << 16 | b4 << 24;
 				frameW[i] = val << 6 >> 8;
 			}
@@ -10327,10 +10327,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			openPack(3);
 			atanTable = new int[257];
 			for (int i = 0; i < 256; i++) {
-				int b1 = audioStream.read() & 0xff;
-				int b2 = audioStream.read() & 0xff;
-				int b3 = audioStream.read() & 0xff;
-				int b4 = audioStream.read() & 0xff;
+				int b1 = packStream.read() & 0xff;
+				int b2 = packStream.read() & 0xff;
+				int b3 = packStream.read() & 0xff;
+				int b4 = packStream.read() & 0xff;
 				int val = b1 | b2 << 8 | b3 << 16 | b4 << 24;
 				atanTable[i] = val;
 			}
@@ -10368,7 +10368,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 	
 	private static int sinLookup(int angle) {
-		return frameX[angle & 0xff];
+		return sineTable[angle & 0xff];
 	}
 	
 	/**
@@ -10439,59 +10439,59 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		hudY = newHudY;
 		cellW = newCellW;
 		cellH = newCellH;
-		hudMode = newHudMode;
-		hudStyle = newHudStyle;
+		cellPitchX = newHudMode;
+		cellPitchY = newHudStyle;
 		
 		readFrameHeader(frameOffset);
 	}
 	
 	private static void readFrameHeader(int offset) {
-		cursorRow = 0;
-		confirmed = false;
+		scriptFrame = 0;
+		stageEnded = false;
 		// frameTimer at 66 and drawnFrame at -1 let the next updateScript call draw frame 0 at once.
 		frameTimer = 66;
 		drawnFrame = -1;
 		
-		cursorCol = offset;
-		frameCount = frameBytes[cursorCol++] & 0xff;
-		frameCount |= (frameBytes[cursorCol++] & 0xff) << 8;
-		frameCols = frameBytes[cursorCol++] & 0xff;
-		frameCols |= (frameBytes[cursorCol++] & 0xff) << 8;
-		frameRows = frameBytes[cursorCol++] & 0xff;
-		frameRows |= (frameBytes[cursorCol++] & 0xff) << 8;
-		// hudMode and hudStyle are the cell pitch and cellW and cellH the filled size, so the clip
-		// spans frameCols*hudMode by frameRows*hudStyle.
-		clipW = frameCols * hudMode;
-		clipH = frameRows * hudStyle;
+		scriptReadPos = offset;
+		frameCount = frameBytes[scriptReadPos++] & 0xff;
+		frameCount |= (frameBytes[scriptReadPos++] & 0xff) << 8;
+		frameCols = frameBytes[scriptReadPos++] & 0xff;
+		frameCols |= (frameBytes[scriptReadPos++] & 0xff) << 8;
+		frameRows = frameBytes[scriptReadPos++] & 0xff;
+		frameRows |= (frameBytes[scriptReadPos++] & 0xff) << 8;
+		// cellPitchX and cellPitchY are the cell pitch and cellW and cellH the filled size, so the clip
+		// spans frameCols*cellPitchX by frameRows*cellPitchY.
+		clipW = frameCols * cellPitchX;
+		clipH = frameRows * cellPitchY;
 	}
 	
 	private static void drawFrame(int track, int frameIndex) {
 		// The track starts as the frame numbered frameIndex is drawn, with loop count 1 and
 		// priority 50.
-		if (cursorRow == frameIndex) {
+		if (scriptFrame == frameIndex) {
 			playTrack(track, 1, 50);
 		}
 		graphics.setClip(hudX, hudY, clipW, clipH);
-		if (cursorRow >= frameCount) {
-			confirmed = true;
-			drawnFrame = cursorRow;
-			cursorRow--;
+		if (scriptFrame >= frameCount) {
+			stageEnded = true;
+			drawnFrame = scriptFrame;
+			scriptFrame--;
 			return;
 		}
 		// Opcodes: 1 fills the whole area, 2 draws colour runs, 3 draws single cells at offsets
-		int opcode = frameBytes[cursorCol++] & 0xff;
+		int opcode = frameBytes[scriptReadPos++] & 0xff;
 		switch (opcode) {
 			case 1:
 				// Read without & 0xff, so only byte values 0..127 give a non-negative index.
-				graphics.setColor(palette[frameBytes[cursorCol++]]);
-				graphics.fillRect(hudX, hudY, frameCols * hudMode, frameRows * hudStyle);
+				graphics.setColor(palette[frameBytes[scriptReadPos++]]);
+				graphics.fillRect(hudX, hudY, frameCols * cellPitchX, frameRows * cellPitchY);
 				break;
 			case 2:
-				int remaining = frameBytes[cursorCol++] & 0xff | (frameBytes[cursorCol++] & 0xff) << 8;
+				int remaining = frameBytes[scriptReadPos++] & 0xff | (frameBytes[scriptReadPos++] & 0xff) << 8;
 				drawCol = 0;
 				drawRow = 0;
 				while (remaining-- > 0) {
-					frameCmd = frameBytes[cursorCol++] & 0xff;
+					frameCmd = frameBytes[scriptReadPos++] & 0xff;
 					// The top 2 bits pick palette[0..3]; the low 6 bits give a run of 0 to 63
 					// cells.
 					graphics.setColor(palette[frameCmd >> 6]);
@@ -10501,31 +10501,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// exactly fills the row also lands here, with rest 0.
 					if (drawCol + runLength >= frameCols) {
 						int spanW = frameCols - drawCol;
-						graphics.fillRect(hudX + drawCol * hudMode, hudY + drawRow * hudStyle, cellW * spanW, cellH);
+						graphics.fillRect(hudX + drawCol * cellPitchX, hudY + drawRow * cellPitchY, cellW * spanW, cellH);
 						drawCol = 0;
 						drawRow++;
 						int rest = runLength - spanW;
-						graphics.fillRect(hudX + drawCol * hudMode, hudY + drawRow * hudStyle, cellW * rest, cellH);
+						graphics.fillRect(hudX + drawCol * cellPitchX, hudY + drawRow * cellPitchY, cellW * rest, cellH);
 						drawCol += rest;
 						if (drawCol >= frameCols) {
 							int overflow = drawCol - frameCols;
 							drawCol = 0;
 							drawRow++;
-							graphics.fillRect(hudX + drawCol * hudMode, hudY + drawRow * hudStyle, cellW * overflow, cellH);
+							graphics.fillRect(hudX + drawCol * cellPitchX, hudY + drawRow * cellPitchY, cellW * overflow, cellH);
 							drawCol += overflow;
 						}
 					} else {
-						graphics.fillRect(hudX + drawCol * hudMode, hudY + drawRow * hudStyle, cellW * runLength, cellH);
+						graphics.fillRect(hudX + drawCol * cellPitchX, hudY + drawRow * cellPitchY, cellW * runLength, cellH);
 						drawCol += runLength;
 					}
 				}
 				break;
 			case 3:
-				remaining = frameBytes[cursorCol++] & 0xff | (frameBytes[cursorCol++] & 0xff) << 8;
+				remaining = frameBytes[scriptReadPos++] & 0xff | (frameBytes[scriptReadPos++] & 0xff) << 8;
 				drawCol = 0;
 				drawRow = 0;
 				while (remaining-- > 0) {
-					frameCmd = frameBytes[cursorCol++] & 0xff;
+					frameCmd = frameBytes[scriptReadPos++] & 0xff;
 					graphics.setColor(palette[frameCmd >> 6]);
 					// Here the low 6 bits are a column step from the previous cell, wrapping to
 					// the next row at most once per byte.
@@ -10534,27 +10534,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						drawCol -= frameCols;
 						drawRow++;
 					}
-					graphics.fillRect(hudX + drawCol * hudMode, hudY + drawRow * hudStyle, cellW, cellH);
+					graphics.fillRect(hudX + drawCol * cellPitchX, hudY + drawRow * cellPitchY, cellW, cellH);
 				}
 				break;
 		}
-		drawnFrame = cursorRow;
-		cursorRow++;
+		drawnFrame = scriptFrame;
+		scriptFrame++;
 		frameTimer = 0;
-		if (cursorRow >= frameCount) {
-			confirmed = true;
+		if (scriptFrame >= frameCount) {
+			stageEnded = true;
 		}
 	}
 	
 	private static void startScript(int scriptIndex, int newHudX, int newHudY, int newCellW, int newCellH, int newHudMode, int newHudStyle) {
 		scriptOffset = scriptIndex;
-		levelStage = 0;
-		adPlayed = false;
+		scriptStage = 0;
+		scriptEnded = false;
 		drawnScript = scriptOffset;
 		drawnStage = -1;
 		// scriptIndex is a byte offset into scriptTable; stage 0's offset sits in the 4 bytes
 		// after the count byte.
-		int entry = scriptOffset + (levelStage << 2);
+		int entry = scriptOffset + (scriptStage << 2);
 		int w1 = scriptTable[entry + 1] & 0xff;
 		int w2 = w1 | (scriptTable[entry + 2] & 0xff) << 8;
 		int w3 = w2 | (scriptTable[entry + 3] & 0xff) << 16;
@@ -10567,34 +10567,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 	
 	private static void updateScript(int track, int frameIndex) {
-		if (adPlayed) {
+		if (scriptEnded) {
 			return;
 		}
 		// Draws only once frameTimer reaches 66. After a draw resets it to 0, two calls add 50
 		// each and the third draws. The second test skips drawing while script, stage and last
 		// drawn frame all match the current ones.
-		if (frameTimer < 66 || (drawnStage == levelStage && drawnScript == scriptOffset && drawnFrame == cursorRow)) {
+		if (frameTimer < 66 || (drawnStage == scriptStage && drawnScript == scriptOffset && drawnFrame == scriptFrame)) {
 			frameTimer += 50;
 			return;
 		}
 		drawFrame(track, frameIndex);
-		if (!confirmed) {
+		if (!stageEnded) {
 			return;
 		}
-		drawnStage = levelStage;
-		levelStage++;
+		drawnStage = scriptStage;
+		scriptStage++;
 		// The script table at scriptOffset holds a count byte, then one 4-byte little-endian
 		// frame offset per stage. The byte after the last offset names the stage to continue from;
 		// a negative (signed) value ends the script.
-		if (levelStage >= scriptTable[scriptOffset]) {
-			levelStage = scriptTable[scriptOffset + (levelStage << 2) + 1];
-			if (levelStage < 0) {
+		if (scriptStage >= scriptTable[scriptOffset]) {
+			scriptStage = scriptTable[scriptOffset + (scriptStage << 2) + 1];
+			if (scriptStage < 0) {
 				drawnStage = -1;
-				adPlayed = true;
+				scriptEnded = true;
 				return;
 			}
 		}
-		int entry = scriptOffset + (levelStage << 2);
+		int entry = scriptOffset + (scriptStage << 2);
 
 		int w1 = scriptTable[entry + 1] & 0xff;
 
@@ -10623,14 +10623,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			openPack(index);
 			// Two 32-bit little-endian lengths: the script table (scriptTable) first, then the
 			// frame data (frameBytes).
-			int l1 = audioStream.read() & 0xff;
-			int l2 = l1 | (audioStream.read() & 0xff) << 8;
-			int l3 = l2 | (audioStream.read() & 0xff) << 16;
-			int l4 = l3 | (audioStream.read() & 0xff) << 24;
-			int l5 = audioStream.read() & 0xff;
-			int l6 = l5 | (audioStream.read() & 0xff) << 8;
-			int l7 = l6 | (audioStream.read() & 0xff) << 16;
-			int l8 = l7 | (audioStream.read() & 0xff) << 24;
+			int l1 = packStream.read() & 0xff;
+			int l2 = l1 | (packStream.read() & 0xff) << 8;
+			int l3 = l2 | (packStream.read() & 0xff) << 16;
+			int l4 = l3 | (packStream.read() & 0xff) << 24;
+			int l5 = packStream.read() & 0xff;
+			int l6 = l5 | (packStream.read() & 0xff) << 8;
+			int l7 = l6 | (packStream.read() & 0xff) << 16;
+			int l8 = l7 | (packStream.read() & 0xff) << 24;
 			if (frameBytes != null) {
 				frameBytes = null;
 			}
@@ -10639,12 +10639,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				scriptTable = null;
 			}
 			scriptTable = new byte[l4];
-			if (audioStream.read(scriptTable, 0, l4) != l4) {
+			if (packStream.read(scriptTable, 0, l4) != l4) {
 				lastLoadedIndex = -1;
 				return -1;
 			}
 			System.gc();
-			if (audioStream.read(frameBytes, 0, l8) != l8) {
+			if (packStream.read(frameBytes, 0, l8) != l8) {
 				lastLoadedIndex = -1;
 				return -1;
 			}
@@ -10687,16 +10687,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 	
 	private static int loadFontData(String pakPath, int count) {
-		ballFrames = (short[][]) null;
-		ballFrameOffsets = (short[][]) null;
-		if (ballFrames != null) {
-			ballFrames = (short[][]) null;
+		fontGlyphMaps = (short[][]) null;
+		fontMetrics = (short[][]) null;
+		if (fontGlyphMaps != null) {
+			fontGlyphMaps = (short[][]) null;
 		}
-		ballFrames = new short[count][];
-		if (ballFrameOffsets != null) {
-			ballFrameOffsets = (short[][]) null;
+		fontGlyphMaps = new short[count][];
+		if (fontMetrics != null) {
+			fontMetrics = (short[][]) null;
 		}
-		ballFrameOffsets = new short[count][3];
+		fontMetrics = new short[count][3];
 		openPak(pakPath);
 		openPack(0);
 		try {
@@ -10705,22 +10705,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// Each record holds the glyph count, the highest mapped code, three metrics, then
 				// one code per glyph, all 16-bit little-endian. The loop always reads 5 records,
 				// so count must be at least 5.
-				short glyphCount = (short) (audioStream.read() & 0xff | ((audioStream.read() & 0xff) << 8));
-				if (ballFrames[i] != null) {
-					ballFrames[i] = null;
+				short glyphCount = (short) (packStream.read() & 0xff | ((packStream.read() & 0xff) << 8));
+				if (fontGlyphMaps[i] != null) {
+					fontGlyphMaps[i] = null;
 				}
-				ballFrames[i] = new short[(audioStream.read() & 0xff | ((audioStream.read() & 0xff) << 8)) + 1];
+				fontGlyphMaps[i] = new short[(packStream.read() & 0xff | ((packStream.read() & 0xff) << 8)) + 1];
 				for (int mode = 0; mode < 3; ++mode) {
 					// Metrics: [0] gap after each glyph, [1] line height, [2] advance for an
 					// unmapped code.
-					ballFrameOffsets[i][mode] = (short) (audioStream.read() & 0xff | ((audioStream.read() & 0xff) << 8));
+					fontMetrics[i][mode] = (short) (packStream.read() & 0xff | ((packStream.read() & 0xff) << 8));
 				}
-				for (int k = 0; k < ballFrames[i].length; ++k) {
-					ballFrames[i][k] = -1;
+				for (int k = 0; k < fontGlyphMaps[i].length; ++k) {
+					fontGlyphMaps[i][k] = -1;
 				}
 				for (int k = 0; k < glyphCount; ++k) {
 					// The k-th listed code maps to glyph k; the rest stay -1.
-					ballFrames[i][audioStream.read() & 0xff | ((audioStream.read() & 0xff) << 8)] = (short) k;
+					fontGlyphMaps[i][packStream.read() & 0xff | ((packStream.read() & 0xff) << 8)] = (short) k;
 				}
 				++i;
 			}
@@ -10748,13 +10748,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (bytes.length == 0) {
 			return 0;
 		}
-		short[] glyphMap = ballFrames[fontId];
-		short[] metrics = ballFrameOffsets[fontId];
+		short[] glyphMap = fontGlyphMaps[fontId];
+		short[] metrics = fontMetrics[fontId];
 		int lineW = 0;
 		int startX = x;
 		int glyphIndex = 0;
-		ball.imageId = color;
-		ball.setSequence(fontId);
+		fontSprite.imageId = color;
+		fontSprite.setSequence(fontId);
 		int totalH = metrics[1];
 		for (int k = 0; k < bytes.length; k++) {
 			if ((bytes[k] & 0xff) == 10) {
@@ -10782,8 +10782,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					ch = 0x3f;
 				}
 				if (glyphMap[ch] >= 0) {
-					ball.setFrame(glyphMap[ch]);
-					lineW += ball.frameWidth + metrics[0];
+					fontSprite.setFrame(glyphMap[ch]);
+					lineW += fontSprite.frameWidth + metrics[0];
 				} else if (ch != 10) {
 					lineW += metrics[2];
 				}
@@ -10802,35 +10802,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					cur = 0x3f;
 				}
 				if (glyphMap[cur] >= 0) {
-					ball.setFrame(glyphMap[cur]);
+					fontSprite.setFrame(glyphMap[cur]);
 					if (!drawTitle) {
 						if (marker != -1) {
 							if (glyphIndex == marker) {
-								ball.imageId = 6;
+								fontSprite.imageId = 6;
 							} else {
-								ball.imageId = color;
+								fontSprite.imageId = color;
 							}
-							ball.draw(lineX, y);
+							fontSprite.draw(lineX, y);
 						} else {
-							ball.draw(lineX, y);
+							fontSprite.draw(lineX, y);
 						}
 					} else if (glyphIndex < chimeDone.length) {
 						if (chimeDone[glyphIndex] || glyphIndex == chimeIndex - 1) {
-							ball.imageId = 5;
+							fontSprite.imageId = 5;
 						} else {
-							ball.imageId = 7;
+							fontSprite.imageId = 7;
 						}
 						// pos has already moved past this byte, so the glyph from byte chimeIndex
 						// - 1 shows only while messageVisible is set. In this mode glyphs numbered at or
 						// past chimeDone.length are not drawn.
 						if (pos != chimeIndex || pos == chimeIndex && messageVisible) {
-							ball.draw(lineX, y);
+							fontSprite.draw(lineX, y);
 						}
 					}
 					// Counts drawn glyphs across all lines; unmapped codes don't count, so marker
 					// and chimeDone index glyphs, not bytes.
 					glyphIndex++;
-					lineX += ball.frameWidth + metrics[0];
+					lineX += fontSprite.frameWidth + metrics[0];
 				} else {
 					lineX += metrics[2];
 				}
@@ -10957,29 +10957,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	static boolean openPak(String pakPath) {
 		// Compared by reference: each literal such as "/MATH.pak" is one interned String, so
 		// repeated opens return early, while an equal String built at run time rereads the header.
-		if (pakPath == audioPath) {
+		if (pakPath == packPath) {
 			return true;
 		}
-		audioPath = pakPath;
+		packPath = pakPath;
 		try {
-			audioStream = new DataInputStream(audioPath.getClass().getResourceAsStream(pakPath));
-			audioState = audioStream.read() & 0xff | (audioStream.read() & 0xff) << 8;
+			packStream = new DataInputStream(packPath.getClass().getResourceAsStream(pakPath));
+			packEntryCount = packStream.read() & 0xff | (packStream.read() & 0xff) << 8;
 			// A 16-bit count, then one 32-bit little-endian offset per entry; 3 entries give 2 +
 			// 12 = 14 bytes.
-			headerSize = 2 + (audioState << 2);
-			entryOffsets = new int[audioState];
-			entrySizes = new int[audioState];
-			for (int i = 0; i < audioState; i++) {
-				int offset = audioStream.read() & 0xff | (audioStream.read() & 0xff) << 8
-						| (audioStream.read() & 0xff) << 16 | (audioStream.read() & 0xff) << 24;
+			headerSize = 2 + (packEntryCount << 2);
+			entryOffsets = new int[packEntryCount];
+			entrySizes = new int[packEntryCount];
+			for (int i = 0; i < packEntryCount; i++) {
+				int offset = packStream.read() & 0xff | (packStream.read() & 0xff) << 8
+						| (packStream.read() & 0xff) << 16 | (packStream.read() & 0xff) << 24;
 				entryOffsets[i] = offset;
 				if (i != 0) {
 					// Sizes come from the next offset, so the last entry's size stays 0.
 					entrySizes[i - 1] = entryOffsets[i] - entryOffsets[i - 1];
 				}
 			}
-			audioStream.close();
-			audioStream = null;
+			packStream.close();
+			packStream = null;
 			System.gc();
 			return true;
 		} catch (Exception ex) {
@@ -11005,8 +11005,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * @return Populated buffer, or null if the index is out of range.
      */
     private static byte[] loadMidi(int index, byte[] buffer) {
-        // audioState holds the entry count of the open pack and bounds the index.
-        if (index < 0 || index >= audioState) return null;
+        // packEntryCount holds the entry count of the open pack and bounds the index.
+        if (index < 0 || index >= packEntryCount) return null;
         // Every read reopens the pack and skips from the start, so reading costs grow with the
         // entry's offset.
         openPack(index);
@@ -11014,7 +11014,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // A caller-supplied buffer is filled only up to its own length. Read errors are
             // swallowed and the buffer is still returned.
             if (buffer == null) buffer = new byte[entrySizes[index]];
-            audioStream.readFully(buffer);
+            packStream.readFully(buffer);
         } catch (Exception e) {
         }
         closePack();
@@ -11026,10 +11026,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Open the asset pack stream and skip to the given entry.
      */
     static void openPack(int index) {
-        if (index < 0 || index >= audioState) return;
+        if (index < 0 || index >= packEntryCount) return;
         try {
-            InputStream stream = audioPath.getClass().getResourceAsStream(audioPath);
-            audioStream = new DataInputStream(stream);
+            InputStream stream = packPath.getClass().getResourceAsStream(packPath);
+            packStream = new DataInputStream(stream);
             // The entry's offset is counted from the end of the pack header, so the header size is
             // added.
             skipPackBytes(entryOffsets[index] + headerSize);
@@ -11042,12 +11042,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void skipPackBytes(int count) {
         try {
-            // sinTable is used as the scratch buffer, so it must hold at least 256 bytes. For a
+            // skipBuffer is used as the scratch buffer, so it must hold at least 256 bytes. For a
             // skip of 600 this makes two 256-byte reads and one of 88.
             for (; count > 256; count -= 256) {
-                audioStream.readFully(sinTable, 0, 256);
+                packStream.readFully(skipBuffer, 0, 256);
             }
-            if (count > 0) audioStream.readFully(sinTable, 0, count);
+            if (count > 0) packStream.readFully(skipBuffer, 0, count);
             System.gc();
         } catch (Exception e) {
         }
@@ -11058,8 +11058,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     static void closePack() {
         try {
-            audioStream.close();
-            audioStream = null;
+            packStream.close();
+            packStream = null;
         } catch (Exception e) {
         }
     }
@@ -11299,7 +11299,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 1:
                 advanceScript();
-                if (adPlayed) actionLock = 2;
+                if (scriptEnded) actionLock = 2;
                 if (statusBytes[5] < 0) actionLock = 5;
                 break;
             case 2:
@@ -11374,7 +11374,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             fillHeader(0x600000);
         }
         advanceScript();
-        if (confirmed) gameState = afterIntroState;
+        if (stageEnded) gameState = afterIntroState;
         fadeStart = -1;
         continueFlag = false;
     }
@@ -11434,7 +11434,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 2:
                 fillHeader(0x600000);
                 currentText = new String(strings[72]);
-                currentText += "\n" + formatLong((doubleScore ? coinValues[5] * 2L : coinValues[5]));
+                currentText += "\n" + formatLong((doubleScore ? scoreCounters[5] * 2L : scoreCounters[5]));
                 drawText(currentText, 0, 5, 64, 11, 17);
                 levelIndex++;
                 fadeStart = currentTime;
@@ -11477,9 +11477,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     introDone = true;
                     // The reward is paid once and then zeroed. For example, 50000 with doubleScore
                     // paid is 100000.
-                    addScore(coinValues[5] * (doubleScore ? 2 : 1), 0);
+                    addScore(scoreCounters[5] * (doubleScore ? 2 : 1), 0);
                     scoreSlot = 0;
-                    coinValues[5] = 0;
+                    scoreCounters[5] = 0;
                 }
                 return;
         }
@@ -11772,7 +11772,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		} else
 		{
 			advanceScript();
-			if (adPlayed)
+			if (scriptEnded)
 			{
 				levelIndex = 0;
 				gameState = 89;
@@ -12086,7 +12086,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 		advanceScript();
-		if (adPlayed)
+		if (scriptEnded)
 		{
 			levelIndex = 0;
 			gameState = 89;
@@ -12138,7 +12138,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 0:
                 extraBallGiven = false;
                 // A negative keyStates[5] skips the intro. Jumping to step 12 with actionArgs[3]
-                // already at 2 satisfies both later gates, so the event ends as soon as adPlayed
+                // already at 2 satisfies both later gates, so the event ends as soon as scriptEnded
                 // is set.
                 if (keyStates[5] < 0 && actionArgs[1] < 11) {
                     actionArgs[3] = 2;
@@ -12172,8 +12172,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // Step order for this event: negative steps scroll scrollDir in by 4 up to 74.
                 // Steps 0–10 wait for the first counter tick. Step 11 waits for the second tick
-                // and adds text 204. Step 12 waits for adPlayed and then hands over to event 4.
-                if (actionArgs[1] >= 12 && adPlayed) {
+                // and adds text 204. Step 12 waits for scriptEnded and then hands over to event 4.
+                if (actionArgs[1] >= 12 && scriptEnded) {
                     resetPhase();
                     setPhase(0);
                     introDone = true;
@@ -12301,7 +12301,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 7:
                         actionArgs[1]++;
                         fadeTime = currentTime + 2000L;
-                        if (adPlayed) {
+                        if (scriptEnded) {
                             break stateSwitch;
                         }
                         break;
@@ -12366,11 +12366,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (currentTime - fadeTime >= 0L) {
                             // With a multiplier above 1, this step names the multiplier and step 2
                             // shows the total. At ×1 the total is shown here and step 2 only
-                            // advances. E.g. coinValues[1] of 250,000 at ×3 shows 750,000.
+                            // advances. E.g. scoreCounters[1] of 250,000 at ×3 shows 750,000.
                             addTagged((poolMultiplier > 1 ? new StringBuffer().append("1").append(getText(184)).append(" ")
                                     .append(getText(185)).append(" ").append(getText(169)).append(poolMultiplier)
                                     : new StringBuffer().append(getText(133))
-                                            .append(formatLong(coinValues[1] * poolMultiplier))).append("")
+                                            .append(formatLong(scoreCounters[1] * poolMultiplier))).append("")
                                     .toString(), true, false);
                             actionArgs[1]++;
                             fadeTime = currentTime + 2000L;
@@ -12380,7 +12380,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 2:
                         if (poolMultiplier > 1 && currentTime - fadeTime >= 0L) {
                             addTagged(new StringBuffer().append(getText(133))
-                                    .append(formatLong(coinValues[1] * poolMultiplier)).append("").toString(), true,
+                                    .append(formatLong(scoreCounters[1] * poolMultiplier)).append("").toString(), true,
                                     false);
                             actionArgs[1]++;
                             fadeTime = currentTime + 2000L;
@@ -12394,8 +12394,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // Pays the pool, then empties it and clears scoreSlot, modeHits
                             // and flag bit value 4, so the next round starts from zero. The loop
                             // below expects at least four actors in actors.
-                            addScore(coinValues[1] * poolMultiplier, 0);
-                            coinValues[1] = 0L;
+                            addScore(scoreCounters[1] * poolMultiplier, 0);
+                            scoreCounters[1] = 0L;
                             scoreSlot = 0;
                             resetPhase();
                             refreshTiles();
@@ -12433,7 +12433,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             actionArgs[1]++;
                             fadeTime = currentTime + 2000L;
                         }
-                        if (adPlayed) {
+                        if (scriptEnded) {
                             break stateSwitch;
                         }
                         break;
@@ -12442,7 +12442,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // doubleScore doubles the shown reward, and the second figure is ten
                             // times that. E.g. 40,000 shows 40,000 and 400,000, or 80,000 and
                             // 800,000 when doubleScore.
-                            long reward = doubleScore ? coinValues[2] * 2L : coinValues[2];
+                            long reward = doubleScore ? scoreCounters[2] * 2L : scoreCounters[2];
                             addTagged(new StringBuffer().append("").append(formatLong(reward)).append("\n")
                                     .append(getText(119)).append(formatLong(reward * 10L)).append("").toString(),
                                     true, false);
@@ -12459,20 +12459,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 9:
                         actionArgs[1]++;
                         fadeTime = currentTime + 2000L;
-                        if (adPlayed) {
+                        if (scriptEnded) {
                             break stateSwitch;
                         }
                         break;
                     case 6:
                         addTagged(new StringBuffer().append(getText(120)).append("\n")
-                                .append(formatLong(coinValues[2] * 10L)).toString(), true, false);
+                                .append(formatLong(scoreCounters[2] * 10L)).toString(), true, false);
                         actionArgs[1]++;
                         fadeTime = currentTime + 2000L;
                         break stateSwitch;
                     case 8:
                         if (completed) {
-                            addScore(coinValues[2] * 10L * (doubleScore ? 2 : 1), 0);
-                            coinValues[2] = 0L;
+                            addScore(scoreCounters[2] * 10L * (doubleScore ? 2 : 1), 0);
+                            scoreCounters[2] = 0L;
                             scoreSlot = 0;
                             startScript(50, 20, 2, 1, 1, 1, 1);
                         }
@@ -12505,7 +12505,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break stateSwitch;
                     case 1:
                         advanceScript();
-                        if (adPlayed) {
+                        if (scriptEnded) {
                             actionArgs[1]++;
                         }
                         fadeTime = currentTime + 2000L;
@@ -12542,7 +12542,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             actionArgs[1]++;
                             fadeTime = currentTime + 2000L;
                         }
-                        if (adPlayed) {
+                        if (scriptEnded) {
                             break stateSwitch;
                         }
                         break;
@@ -12561,7 +12561,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 9:
                         actionArgs[1]++;
                         fadeTime = currentTime + 2000L;
-                        if (adPlayed) {
+                        if (scriptEnded) {
                             break stateSwitch;
                         }
                         break;
@@ -12589,10 +12589,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 8:
                         {
                             long reward;
-                            // Pays coinValues[1], doubleScore when doubleScore is set, then empties
+                            // Pays scoreCounters[1], doubleScore when doubleScore is set, then empties
                             // the pool and both counters.
-                            addScore(reward = doubleScore ? coinValues[1] * 2L : coinValues[1], 0);
-                            coinValues[1] = 0L;
+                            addScore(reward = doubleScore ? scoreCounters[1] * 2L : scoreCounters[1], 0);
+                            scoreCounters[1] = 0L;
                             scoreSlot = 0;
                             modeHits = 0;
                             startScript(50, 20, 2, 1, 1, 1, 1);
@@ -12631,7 +12631,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             actionArgs[1]++;
                             fadeTime = currentTime + 2000L;
                         }
-                        if (adPlayed) {
+                        if (scriptEnded) {
                             break stateSwitch;
                         }
                         break;
@@ -12642,7 +12642,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break stateSwitch;
                     case 3:
                         advanceScript();
-                        if (adPlayed) {
+                        if (scriptEnded) {
                             startScript(56, 20, 2, 1, 1, 1, 1);
                             actionArgs[1]++;
                             fadeTime = currentTime + 2000L;
@@ -12653,7 +12653,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 8:
                         actionArgs[1]++;
                         fadeTime = currentTime + 2000L;
-                        if (adPlayed) {
+                        if (scriptEnded) {
                             break stateSwitch;
                         }
                         break;
@@ -12725,7 +12725,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         return;
                     case 1:
                         advanceScript();
-                        if (adPlayed) {
+                        if (scriptEnded) {
                             actionArgs[1]++;
                             fadeTime = currentTime + 2000L;
                             return;
@@ -12741,7 +12741,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         showText(new StringBuffer().append(getText(140)).append("X")
                                 .append(comboLevel == 0 ? 1 : (int) comboLevel).append("\n")
-                                .append(formatLong(coinValues[3])).append("").toString(), true, false, false, false,
+                                .append(formatLong(scoreCounters[3])).append("").toString(), true, false, false, false,
                                 true);
                         actionArgs[1]++;
                         fadeTime = currentTime + 2000L;
@@ -12749,7 +12749,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 3:
                         if (currentTime - fadeTime >= 0L) {
                             showText(new StringBuffer().append(getText(141))
-                                    .append(formatLong(coinValues[3] * (comboLevel == 0 ? (byte) 1 : comboLevel)))
+                                    .append(formatLong(scoreCounters[3] * (comboLevel == 0 ? (byte) 1 : comboLevel)))
                                     .append("").toString(), true, false, false, false, true);
                             actionArgs[1]++;
                             fadeTime = currentTime + 2000L;
@@ -12767,12 +12767,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     default:
                         // Any step from 6 upward lands here. The payout uses the same ×1 floor for
                         // comboLevel 0 as the text in steps 2 and 3.
-                        addScore(coinValues[3] * (comboLevel == 0 ? (byte) 1 : comboLevel), 0);
+                        addScore(scoreCounters[3] * (comboLevel == 0 ? (byte) 1 : comboLevel), 0);
                         // Refills the pool for the next round at 5,000,000 per bonusMode level; a
                         // zero or negative bonusMode gives a floor of 5,000,000. E.g. bonusMode 3
                         // gives 15,000,000. A byte bonusMode tops out at 127, so the int product
                         // reaches at most 635,000,000 and fits.
-                        coinValues[3] = bonusMode <= 0 ? 5000000 : bonusMode * 5000000;
+                        scoreCounters[3] = bonusMode <= 0 ? 5000000 : bonusMode * 5000000;
                         resetCombo();
                         resetPhase();
                         setPhase(cursorTarget);
@@ -12795,7 +12795,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 1:
                         fillTitleBar(6291456);
                         // A negative keyStates[5] lets the player skip each wait in this intro:
-                        // the title load here, the adPlayed wait in step 3 and the timer in step
+                        // the title load here, the scriptEnded wait in step 3 and the timer in step
                         // 4.
                         if (!isReady() && keyStates[5] >= 0) {
                             break;
@@ -12809,7 +12809,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         fadeTime = currentTime + 2000L;
                         break stateSwitch;
                     case 3:
-                        if (!adPlayed && keyStates[5] >= 0) {
+                        if (!scriptEnded && keyStates[5] >= 0) {
                             break;
                         }
                         addTaggedExtra(getText(113), true, false, false, true);
@@ -12868,7 +12868,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         fadeTime = currentTime + 2000L;
                         break stateSwitch;
                     case 2:
-                        if (adPlayed) {
+                        if (scriptEnded) {
                             if (completed && doubleScore) {
                                 actionArgs[1]++;
                                 fadeTime = currentTime + 2000L;
@@ -12884,10 +12884,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         break;
                     case 3:
-                        // With no multiplier, the step may move on as soon as adPlayed is set.
+                        // With no multiplier, the step may move on as soon as scriptEnded is set.
                         // Otherwise it waits until one second past the last armed fadeTime, which
                         // is 3 s after step 2 when that step armed it.
-                        if (!doubleScore && adPlayed || currentTime - (fadeTime + 1000L) >= 0L) {
+                        if (!doubleScore && scriptEnded || currentTime - (fadeTime + 1000L) >= 0L) {
                             actionArgs[1]++;
                             fadeTime = currentTime + 2000L;
                             if (completed) {
@@ -12951,7 +12951,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break stateSwitch;
                     case 1:
                         advanceScript();
-                        if (adPlayed) {
+                        if (scriptEnded) {
                             addTaggedExtra(new StringBuffer().append(getText(193)).append("\n").append(getText(178))
                                     .toString(), true, false, false, true);
                             actionArgs[1]++;

@@ -69,7 +69,7 @@ public class EndOfGameTest {
 	@Test
 	public void missedLastChanceEndsTheGameWithTheFinalScoreAndNoEntry() throws Exception {
 		toTable(true);
-		((long[]) Emu.get("coinValues"))[0] = 1000000;
+		((long[]) Emu.get("scoreCounters"))[0] = 1000000;
 		drainLastBall();
 		Emu.waitState(69, 8000);
 		Emu.set("dy", (Emu.getInt("dx") + 1) % 10);
@@ -85,13 +85,13 @@ public class EndOfGameTest {
 		Emu.waitFor("the top score", () -> stage() >= 6, 5000);
 		Emu.tap(Emu.LSK);
 		Emu.waitFor("the table intro", () -> Emu.state() == 58 || Emu.state() == 59, 3000);
-		assertArrayEquals(DEFAULTS, (long[]) Emu.get("timestamps"));
+		assertArrayEquals(DEFAULTS, (long[]) Emu.get("highScores"));
 	}
 
 	@Test
 	public void highScoreEntryIsSavedShownAndKept() throws Exception {
 		toTable(true);
-		((long[]) Emu.get("coinValues"))[0] = 20000000;
+		((long[]) Emu.get("scoreCounters"))[0] = 20000000;
 		Emu.set("lastChanceUsed", true);
 		drainLastBall();
 		Emu.waitState(75, 8000);
@@ -103,11 +103,11 @@ public class EndOfGameTest {
 		// Second: A, 9; the third is left at A, then the right soft key goes back and 9 becomes A.
 		for (int key : new int[] {Emu.RIGHT, Emu.LEFT, Emu.FIRE, Emu.RIGHT, Emu.RSK, Emu.RIGHT, Emu.FIRE}) Emu.tap(key);
 		assertEquals(78, Emu.state());
-		assertEquals("ZAA", new String((byte[]) Emu.get("byteBuffer")));
+		assertEquals("ZAA", new String((byte[]) Emu.get("nameChars")));
 		Emu.tap(Emu.FIRE);
 		Emu.waitState(79, 1000);
 		long[] scores = {10000000, 20000000, 35000000};
-		assertArrayEquals(scores, (long[]) Emu.get("timestamps"));
+		assertArrayEquals(scores, (long[]) Emu.get("highScores"));
 		assertArrayEquals(new String[] {"BBB", "ZAA", "CCC"}, (String[]) Emu.get("highScoreNames"));
 		byte[] r = Emu.record(false);
 		for (int i = 0; i < 3; i++) assertEquals(scores[i], readLong(r, 2 + i * 8));
@@ -123,7 +123,7 @@ public class EndOfGameTest {
 		Emu.tap(Emu.FIRE);
 		Emu.waitState(18, 2000);
 		Thread.sleep(300);
-		assertArrayEquals(scores, (long[]) Emu.get("timestamps"));
+		assertArrayEquals(scores, (long[]) Emu.get("highScores"));
 		assertArrayEquals(new String[] {"BBB", "ZAA", "CCC"}, (String[]) Emu.get("highScoreNames"));
 		// The rows run best first, so the last score drawn is the lowest.
 		assertEquals("10000000", Emu.get("currentText"));
@@ -132,7 +132,7 @@ public class EndOfGameTest {
 	@Test
 	public void gameSlotIsSavedAtABallChangeReadBackAndClearedAtANewGame() throws Exception {
 		toTable(true);
-		((long[]) Emu.get("coinValues"))[0] = 1234567;
+		((long[]) Emu.get("scoreCounters"))[0] = 1234567;
 		Emu.set("endCounter", (byte) 3);
 		Emu.set("optionBits", (byte) 4);
 		Emu.set("comboLevel", (byte) 2);
@@ -152,7 +152,7 @@ public class EndOfGameTest {
 		assertEquals(1, r[slot + 90 + 1]);
 		assertEquals(1, r[slot + 96 + 7]);
 		// The ball change clears the level and reads the slot back.
-		assertEquals(1234567, ((long[]) Emu.get("coinValues"))[0]);
+		assertEquals(1234567, ((long[]) Emu.get("scoreCounters"))[0]);
 		assertEquals(4, Emu.getInt("optionBits"));
 		// the title bar's flash counts countdown down by a frame or two after the read
 		assertEquals(300, Emu.getInt("countdown"), 5);
@@ -183,7 +183,7 @@ public class EndOfGameTest {
 		assertEquals(464, r.length);
 		assertEquals(99, r[0]);
 		assertEquals(99, Emu.getInt("savedLevel"));
-		assertArrayEquals(DEFAULTS, (long[]) Emu.get("timestamps"));
+		assertArrayEquals(DEFAULTS, (long[]) Emu.get("highScores"));
 		assertArrayEquals(new String[] {"AAA", "BBB", "CCC"}, (String[]) Emu.get("highScoreNames"));
 	}
 
@@ -219,7 +219,7 @@ public class EndOfGameTest {
 
 	private static int stage() {
 		try {
-			return Emu.getInt("levelStage");
+			return Emu.getInt("scriptStage");
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}

@@ -39,15 +39,15 @@ public class FrontEndTest {
 		Emu.waitState(11, 15000);
 		assertEquals("Welcome", Emu.text(139));
 		assertEquals("Please wait", Emu.text(140));
-		assertNotNull(Emu.get("frameX"));
-		assertNotNull(Emu.get("ballFrames"));
+		assertNotNull(Emu.get("sineTable"));
+		assertNotNull(Emu.get("fontGlyphMaps"));
 		assertNotNull(((Object[]) Emu.get("animPaks"))[8]);
 		assertNotNull(images()[5]);
 		assertNotNull(images()[6]);
 		assertNotNull(images()[7]);
 		assertEquals("/VIDEO_MENU.pak", Emu.get("currentPakName"));
 		// A first run writes the defaults.
-		assertArrayEquals(new long[] {1250000, 10000000, 35000000}, (long[]) Emu.get("timestamps"));
+		assertArrayEquals(new long[] {1250000, 10000000, 35000000}, (long[]) Emu.get("highScores"));
 		assertArrayEquals(new String[] {"AAA", "BBB", "CCC"}, (String[]) Emu.get("highScoreNames"));
 		assertEquals(464, Emu.record(false).length);
 		// The next run reads the saved answer before it asks again.
@@ -191,7 +191,7 @@ public class FrontEndTest {
 		Emu.tap(Emu.RSK);
 		Emu.waitState(14, 3000);
 		// A new best score shows that yes saves the records.
-		((long[]) Emu.get("timestamps"))[2] = 36000000;
+		((long[]) Emu.get("highScores"))[2] = 36000000;
 		Object midlet = Emu.get("GloftKKPB.app");
 		Emu.tap(Emu.FIRE);
 		Emu.waitState(26, 2000);

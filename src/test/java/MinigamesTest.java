@@ -209,7 +209,7 @@ public class MinigamesTest {
 	}
 
 	private static long[] pools() throws Exception {
-		return (long[]) Emu.get("coinValues");
+		return (long[]) Emu.get("scoreCounters");
 	}
 
 	// Boots a fresh game to table play (state 63).

@@ -86,14 +86,14 @@ public class TableModesTest {
 		Emu.tap(Emu.FIRE);
 		Emu.waitFor("enemies mode", () -> (getInt("flags") & 4) != 0, 10000);
 		Emu.waitFor("the relaunched ball and a roaming target", () -> getInt("actorCount") == 2, 5000);
-		long pool = ((long[]) Emu.get("coinValues"))[1];
+		long pool = ((long[]) Emu.get("scoreCounters"))[1];
 		int[] x = (int[]) Emu.get("posX"), y = (int[]) Emu.get("posY");
 		Emu.waitFor("a hit on the target", () -> {
 			x[1] = x[0];
 			y[1] = y[0];
 			return getInt("modeHits") == 1;
 		}, 3000);
-		assertTrue(((long[]) Emu.get("coinValues"))[1] >= pool + 50000);
+		assertTrue(((long[]) Emu.get("scoreCounters"))[1] >= pool + 50000);
 		Emu.set("modeHits", 4);
 		hit(27);
 		assertTrue((Boolean) Emu.get("completed"));
@@ -102,7 +102,7 @@ public class TableModesTest {
 		Emu.waitFor("event 5 to pay pool 1 and end the mode", () -> (getInt("flags") & 4) == 0, 15000);
 		assertTrue(unlocked(4));
 		assertTrue(score() > before);
-		assertEquals(0, ((long[]) Emu.get("coinValues"))[1]);
+		assertEquals(0, ((long[]) Emu.get("scoreCounters"))[1]);
 	}
 
 	@Test
@@ -153,7 +153,7 @@ public class TableModesTest {
 		Emu.tap(Emu.FIRE);
 		Emu.waitState(63, 10000);
 		assertEquals(before + 750000, score());
-		assertTrue(!((boolean[]) Emu.get("chosenFlags"))[1]);
+		assertTrue(!((boolean[]) Emu.get("rollAllowed"))[1]);
 	}
 
 	@Test
@@ -269,8 +269,8 @@ public class TableModesTest {
 		park();
 		award(7);
 		assertEquals(14, args()[0]);
-		assertEquals(4, getInt("slotCount"));
-		int[] x = (int[]) Emu.get("slotX"), y = (int[]) Emu.get("slotY");
+		assertEquals(4, getInt("snakeLength"));
+		int[] x = (int[]) Emu.get("snakeX"), y = (int[]) Emu.get("snakeY");
 		// the head crawls from the first waypoint (45,105) to the second (80,105), the parts 5 px apart
 		assertEquals(105, y[0] >> 6, 1);
 		assertEquals((x[0] >> 6) - 15, x[3] >> 6, 2);
@@ -285,11 +285,11 @@ public class TableModesTest {
 				} catch (Exception e) {
 					throw new IllegalStateException(e);
 				}
-				return getInt("slotCount") <= n;
+				return getInt("snakeLength") <= n;
 			}, 5000);
 		}
 		assertEquals(before + 4000000, score());
-		Emu.waitFor("the snake to go", () -> getInt("slotCount") == 0, 5000);
+		Emu.waitFor("the snake to go", () -> getInt("snakeLength") == 0, 5000);
 		park();
 		hit(27);
 		assertEquals(15, args()[0]);
@@ -321,8 +321,8 @@ public class TableModesTest {
 		play();
 		park();
 		Emu.set("comboLevel", (byte) 2);
-		((long[]) Emu.get("coinValues"))[3] = 6000000;
-		((int[]) Emu.get("angleTable"))[13] = 0;
+		((long[]) Emu.get("scoreCounters"))[3] = 6000000;
+		((int[]) Emu.get("rollChances"))[13] = 0;
 		long before = score();
 		award(13);
 		assertEquals(11, args()[0]);
@@ -331,7 +331,7 @@ public class TableModesTest {
 		assertEquals(5000000, pool(3));
 		assertEquals(0, getInt("comboLevel"));
 		// the combo's reset puts back the roulette's starting weights
-		assertEquals(10485, ((int[]) Emu.get("angleTable"))[13]);
+		assertEquals(10485, ((int[]) Emu.get("rollChances"))[13]);
 	}
 
 	@Test
@@ -469,7 +469,7 @@ public class TableModesTest {
 	}
 
 	private static long pool(int i) throws Exception {
-		return ((long[]) Emu.get("coinValues"))[i];
+		return ((long[]) Emu.get("scoreCounters"))[i];
 	}
 
 	/** Lights the three top lanes from dark. */
@@ -505,7 +505,7 @@ public class TableModesTest {
 	}
 
 	private static long score() {
-		return ((long[]) get("coinValues"))[0];
+		return ((long[]) get("scoreCounters"))[0];
 	}
 
 	private static int phase() {

@@ -86,7 +86,7 @@ public class TablePlayTest {
 	}
 
 	private static long score() throws Exception {
-		return ((long[]) Emu.get("coinValues"))[0];
+		return ((long[]) Emu.get("scoreCounters"))[0];
 	}
 
 	private static void launch() throws Exception {
@@ -105,7 +105,7 @@ public class TablePlayTest {
 		Emu.waitState(63, 10000);
 		Thread.sleep(300);
 		assertEquals(0, score());
-		assertEquals(5000000L, ((long[]) Emu.get("coinValues"))[3]);
+		assertEquals(5000000L, ((long[]) Emu.get("scoreCounters"))[3]);
 		assertEquals(2, Emu.getInt("cursorW"));
 		assertEquals(122, ballX());
 		assertEquals(184, ballY());
@@ -126,12 +126,12 @@ public class TablePlayTest {
 		Emu.press(Emu.FIRE);
 		Thread.sleep(700);
 		assertEquals(74, Emu.getInt("cameraY"));
-		assertEquals(700, Emu.getInt("bufferPos"));
-		assertTrue(Emu.getInt("cashAmount") > 0);
+		assertEquals(700, Emu.getInt("plungerPull"));
+		assertTrue(Emu.getInt("launchSpeed") > 0);
 		assertEquals(184, ballY());
 		Emu.release(Emu.FIRE);
 		Emu.waitFor("the ball to leave the lane", () -> { try { return ballY() < 120; } catch (Exception e) { return false; } }, 2000);
-		assertEquals(0, Emu.getInt("bufferPos"));
+		assertEquals(0, Emu.getInt("plungerPull"));
 	}
 
 	@Test
