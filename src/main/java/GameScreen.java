@@ -272,8 +272,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static byte[] runValues;
     static boolean blinkPhase = true;
     static int menuOffset;
-    static String leftText;
-    static String messageText;
+    static String rightSoftKeyText;
+    static String leftSoftKeyText;
     static long shownScore;
     static boolean announced;
     static boolean announcedHigh;
@@ -840,22 +840,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Walks along the actor's direction until handleTile reports nothing, three times over
-    private static void resolveFlipperHit(int index, int startX, int startY, int w)
+    private static void resolveFlipperHit(int index, int startX, int startY, int hitCode)
     {
         // The step for every pass comes from the two lookups at actorSpeed[index]. handleTile must
         // return 0 at some point along this line, or the pass never ends.
-        int cos = sinLookup(actorSpeed[index]);
-        int sin = cosLookup(actorSpeed[index]);
+        int stepX = sinLookup(actorSpeed[index]);
+        int stepY = cosLookup(actorSpeed[index]);
         while (handleTile(actorPhase[index], startX, startY, index) != 0)
         {
-            startX += cos;
-            startY += sin;
+            startX += stepX;
+            startY += stepY;
         }
 
-        // leftFlipperCell or rightFlipperCell (chosen by whether w is 2) is changed between passes, so handleTile
+        // leftFlipperCell or rightFlipperCell (chosen by whether hitCode is 2) is changed between passes, so handleTile
         // sees a different value in each of the three walks. The third pass runs with them set
         // back to 2 and 5, which are also their starting values.
-        if (w != 2)
+        if (hitCode != 2)
         {
             leftFlipperCell = 3;
         }
@@ -866,11 +866,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         while (handleTile(actorPhase[index], startX, startY, index) != 0)
         {
-            startX += cos;
-            startY += sin;
+            startX += stepX;
+            startY += stepY;
         }
 
-        if (w != 2)
+        if (hitCode != 2)
         {
             leftFlipperCell = 2;
         }
@@ -881,8 +881,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         while (handleTile(actorPhase[index], startX, startY, index) != 0)
         {
-            startX += cos;
-            startY += sin;
+            startX += stepX;
+            startY += stepY;
         }
 
         // The final stop point is returned through these two fields.
@@ -4416,7 +4416,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (gameState == 5 || gameState == 118 || gameState == 119) gameTimeMs = currentTime;
         appHidden = false;
         if (graphics != null) clearScreen(0);
-        leftText = ""; messageText = "";
+        rightSoftKeyText = ""; leftSoftKeyText = "";
     }
 
     private static void loadAnim(int slot, int variant) {
@@ -7200,14 +7200,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	  private static void showSoftKeyText(final String string, final boolean left) {
 	    // True means the right-hand region of the bottom bar.
-	    final boolean bl = !left ? true : false;
+	    final boolean rightSide = !left ? true : false;
 	    // skip redrawing unchanged text in state 63
 	    if ( GameScreen.gameState == 63 ) {
 	      // In state 63 a text equal to the one already shown in its region is not redrawn;
 	      // compareTo needs that stored text to be non-null.
-	      if ( bl && string.compareTo( leftText ) == 0 )
+	      if ( rightSide && string.compareTo( rightSoftKeyText ) == 0 )
 	        return;
-	      if ( !bl && string.compareTo( messageText ) == 0 )
+	      if ( !rightSide && string.compareTo( leftSoftKeyText ) == 0 )
 	        return;
 	    }
 	    
@@ -7216,21 +7216,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	    final boolean oldTitle = drawTitle;
 	    drawTitle = false; 
 
-	    if ( bl ) {
+	    if ( rightSide ) {
 			  // The right region spans x 85 to 128 and the left one x 0 to 86, so each call clears
 			  // only its own side of the bar.
 			  graphics.setClip( 85, 0, 43, 160 );
-	      leftText = string;
+	      rightSoftKeyText = string;
 	    } else {
 	   	graphics.setClip( 0, 0, 86, 160 );
-	      messageText = string;
+	      leftSoftKeyText = string;
 	    }
 		 graphics.setColor( 0 );
 		// Clears the bottom strip from y 151 to the 160-pixel screen edge, limited by the clip set
 		// above.
 		graphics.fillRect(0, 151, 128, 9); // bar
 	    
-	    if ( bl ) {
+	    if ( rightSide ) {
 		      drawText(string, 2, 5, 123, 153, 24 );
 		    } else {
 		      drawText(string, 2, 5, 5, 153, 20 );
@@ -7290,16 +7290,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	    clearLayer( 2, 19, 126, 160, 0x600000 );
 	  }
 	  
-  private static void drawSelector(final int y1) {
-	  int h = (y1 == 1) ? 20 : 17;
-		int txt_size = (y1 == 1) ? 20 : 64;
-		// The row equal to levelIndex is drawn at offset 5 and the others at 7.
-		int y = (y1 == levelIndex) ? 5 : 7;
+  private static void drawSelector(final int selectorRow) {
+	  int labelAlign = (selectorRow == 1) ? 20 : 17;
+		int labelX = (selectorRow == 1) ? 20 : 64;
+		// The row equal to levelIndex is drawn in color 5 and the others in 7.
+		int labelColor = (selectorRow == levelIndex) ? 5 : 7;
 		graphics.setClip( 0, 0, 128, 160 );
 		// string slot 4 is skipped
-		int item = (y1 >= 2) ? (y1 + 1) : y1;
+		int item = (selectorRow >= 2) ? (selectorRow + 1) : selectorRow;
 		if (item <= 5) {
-			drawTextBytes(strings[2 + item], 0, y, txt_size, 61 + y1 * 10, h);
+			drawTextBytes(strings[2 + item], 0, labelColor, labelX, 61 + selectorRow * 10, labelAlign);
 		}
 		graphics.fillTriangle(78, 73, 81, 76, 81, 70);
 		graphics.fillTriangle(107, 73, 104, 76, 104, 70);
@@ -7311,17 +7311,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		graphics.setStrokeStyle(0);
 		graphics.setColor(color);
 
-		switch (y1) {
+		switch (selectorRow) {
 		case 1: { // sound on/off
 			// strings[13] is shown when sound is on and strings[14] when it is off.
 			final int i = 13 + (soundEnabled ? 0 : 1);
-			if (y == 5) {
-				y = 5;
+			if (labelColor == 5) {
+				labelColor = 5;
 			} else {
-				y = 6;
+				labelColor = 6;
 			}
 			graphics.setClip( 0, 0, 128, 160 ); // clearClipping
-			drawTextBytes(strings[i], 0, y, 93, 61 + y1 * 10, 17);
+			drawTextBytes(strings[i], 0, labelColor, 93, 61 + selectorRow * 10, 17);
 			break;
 		}
 		}
@@ -10710,10 +10710,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					fontGlyphMaps[i] = null;
 				}
 				fontGlyphMaps[i] = new short[(packStream.read() & 0xff | ((packStream.read() & 0xff) << 8)) + 1];
-				for (int mode = 0; mode < 3; ++mode) {
+				for (int metricIndex = 0; metricIndex < 3; ++metricIndex) {
 					// Metrics: [0] gap after each glyph, [1] line height, [2] advance for an
 					// unmapped code.
-					fontMetrics[i][mode] = (short) (packStream.read() & 0xff | ((packStream.read() & 0xff) << 8));
+					fontMetrics[i][metricIndex] = (short) (packStream.read() & 0xff | ((packStream.read() & 0xff) << 8));
 				}
 				for (int k = 0; k < fontGlyphMaps[i].length; ++k) {
 					fontGlyphMaps[i][k] = -1;
@@ -10844,20 +10844,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void stopAndReleasePlayers() {
 		try {
 			if (audioPlayers != null) {
-				for (int e = 0; e < 13; e++) {
-					if (audioPlayers[e] == null) {
+				for (int playerIndex = 0; playerIndex < 13; playerIndex++) {
+					if (audioPlayers[playerIndex] == null) {
 						continue;
 					}
 					// 300 is Player.PREFETCHED; a stopped player returns to it, so it is
 					// deallocated before close.
-					if (audioPlayers[e].getState() == 400) {
-						audioPlayers[e].stop();
+					if (audioPlayers[playerIndex].getState() == 400) {
+						audioPlayers[playerIndex].stop();
 					}
-					if (audioPlayers[e].getState() == 300) {
-						audioPlayers[e].deallocate();
+					if (audioPlayers[playerIndex].getState() == 300) {
+						audioPlayers[playerIndex].deallocate();
 					}
-					audioPlayers[e].close();
-					audioPlayers[e] = null;
+					audioPlayers[playerIndex].close();
+					audioPlayers[playerIndex] = null;
 				}
 			}
 		} catch (Exception ex) {
@@ -12994,8 +12994,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		cancelRequested = true;
 		allocateImages();
 		queuedMessages = new Vector();
-		leftText = "";
-		messageText = "";
+		rightSoftKeyText = "";
+		leftSoftKeyText = "";
 		dirtyIndices = new int[4];
 	}
 
