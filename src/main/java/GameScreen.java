@@ -1056,7 +1056,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			if (i < 63 || i > 68) {
 				tileTypes[i] = 4;
-				tileAnimFlags[i] = (byte) 0x40;
+				tileAnimFlags[i] = 0x40;
 				tileBlinkPeriods[i] = 0;
 			}
 
@@ -4228,7 +4228,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 4: setTimer(24, -1); deactivateSlot(43); if (bonusLevel < 2) { backgroundSprite.setSequence(70 + bonusLevel); } showPanel(textId, 5, 0, false, completed); break;
             // Pays 50,000 per modeHits as type 1, which only counts while bit 4 is set. 50 or
             // more picks the winning text and track.
-            case 8: deactivateSlot(43); addScore((long) (modeHits * 50000), 1); addScore((long)(modeHits * 0), 3); if (modeHits < 50) { addIndexed(getText(206), false, 1); playTrack(7, 1, getDefaultIndex()); saveSlots(); } else if (modeHits >= 50) { addIndexed(getText(205), false, 1); playTrack(8, 1, getDefaultIndex()); shownScore = scoreCounters[1]; } hintIndex = 0; showPanel(0, 8, 0, false, modeHits >= 50); break;
+            case 8: deactivateSlot(43); addScore(modeHits * 50000, 1); addScore(modeHits * 0, 3); if (modeHits < 50) { addIndexed(getText(206), false, 1); playTrack(7, 1, getDefaultIndex()); saveSlots(); } else if (modeHits >= 50) { addIndexed(getText(205), false, 1); playTrack(8, 1, getDefaultIndex()); shownScore = scoreCounters[1]; } hintIndex = 0; showPanel(0, 8, 0, false, modeHits >= 50); break;
             case 64: handleStageEvent(); flags &= ~bit; setTimer(9, -1); break;
             // posX >> 6 <= 64 and posX <= 4096 test the same boundary (64 << 6 = 4096); the nudge
             // of 192 is 3 pixels.
@@ -6059,10 +6059,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         clearTimers();
                         for (int si = 0; si < 7; si++) {
                             scoreCounters[si] = 0L;
-                            scoreSlot = (byte) 0;
+                            scoreSlot = 0;
                         }
                         scoreCounters[3] = 5000000L;
-                        bonusMode = (byte) 0;
+                        bonusMode = 0;
                         pendingScript = -1;
                         queuedMessages = new Vector<>();
                         actorCount = 0;
@@ -6240,7 +6240,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         if (updateSlot) moveBall(si);
                         if ((eventCount == 0) || !handleActions) {
-                            charBuffer[si] = (char) 0;
+                            charBuffer[si] = 0;
                         }
                         if (handleActions) {
                             // each entry packs action, slot and a flag
@@ -6770,7 +6770,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     case 5 -> {
                         gameState = 86;
-                        actionTimer = (byte) 0;
+                        actionTimer = 0;
                     }
                 }
                 return;
@@ -7340,8 +7340,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     setPhase(cursorTarget);
                     // Base awards are 3,000,000 to slot 0 and 300,000 to slot 3, and both double
                     // while doubleScore is set.
-                    addScore((long)(3000000 * (doubleScore ? 2 : 1)), 0);
-                    addScore((long)(300000 * (doubleScore ? 2 : 1)), 3);
+                    addScore(3000000 * (doubleScore ? 2 : 1), 0);
+                    addScore(300000 * (doubleScore ? 2 : 1), 3);
                     break;
                 }
                 case 5: {
@@ -7358,7 +7358,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         nextLevel();
                     }
                     // The award must be added before scoreCounters[1] is zeroed on the next line.
-                    addScore(scoreCounters[1] * (long)poolMultiplier, 0);
+                    addScore(scoreCounters[1] * poolMultiplier, 0);
                     scoreCounters[1] = 0L;
                     scoreSlot = 0;
                     loadScript("/VIDEO_BASIC.pak", 0);
@@ -7373,7 +7373,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         loadDoubleScore(7);
                     }
-                    addScore(scoreCounters[1] * (long)(doubleScore ? 2 : 1), 0);
+                    addScore(scoreCounters[1] * (doubleScore ? 2 : 1), 0);
                     scoreCounters[1] = 0L;
                     scoreSlot = 0;
                     // -9 is ~8, so only bit 8 of flags is cleared.
@@ -7515,7 +7515,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // index or -1, a text argument, and a phase id. A lane counts only if its slot
                     // and its delay are positive. Example: 30 total and 12500 ms elapsed gives 30
                     // - 12 = 18 left.
-                    if (lanePoints[i * 5 + 1] <= 0 || actionDelays[lanePoints[i * 5 + 1]] <= 0L || (displayVal = (long)lanePoints[i * 5 + 0] - actionDelays[lanePoints[i * 5 + 1]] / 1000L) >= firstCountdown && firstCountdown != -1L) continue;
+                    if (lanePoints[i * 5 + 1] <= 0 || actionDelays[lanePoints[i * 5 + 1]] <= 0L || (displayVal = lanePoints[i * 5 + 0] - actionDelays[lanePoints[i * 5 + 1]] / 1000L) >= firstCountdown && firstCountdown != -1L) continue;
                     firstCountdown = displayVal;
                     laneIdx = i;
                 }
@@ -7536,7 +7536,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawTitle = false;
                 // stateStartTime caches the last drawn value, so the bar is repainted only when
                 // the seconds change.
-                if ((firstCountdown = (long)lanePoints[laneIdx * 5 + 0] - actionDelays[lanePoints[laneIdx * 5 + 1]] / 1000L) == stateStartTime && !flagClean) break;
+                if ((firstCountdown = lanePoints[laneIdx * 5 + 0] - actionDelays[lanePoints[laneIdx * 5 + 1]] / 1000L) == stateStartTime && !flagClean) break;
                 stateStartTime = firstCountdown;
                 if (lanePoints[laneIdx * 5 + 2] != -1) {
                     fillTitleBar(6291456);
@@ -7572,10 +7572,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     countdownStart = lanePoints[laneIdx * 5 + 0];
                 }
                 if (lanePoints[laneIdx * 5 + 1] == 0 || countdownStart == actionDelays[lanePoints[laneIdx * 5 + 1]] / 1000L && !flagClean) break;
-                long displayVal = (long)lanePoints[laneIdx * 5 + 0] - actionDelays[lanePoints[laneIdx * 5 + 1]] / 1000L;
+                long displayVal = lanePoints[laneIdx * 5 + 0] - actionDelays[lanePoints[laneIdx * 5 + 1]] / 1000L;
                 // On each toggle stateStartTime is reset to 0, which forces the next branch to
                 // repaint.
-                if (currentTime - startTime > (long)(laneMessageShown ? 3000 : 6000)) {
+                if (currentTime - startTime > (laneMessageShown ? 3000 : 6000)) {
                     startTime = currentTime;
                     stateStartTime = 0L;
                     laneMessageShown = !laneMessageShown;
@@ -7727,16 +7727,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Every place advances 12 px whether or not it is drawn, so digits keep fixed slots.
         // Values of 10^10 or more put several digits in the first slot.
         for (int i = 0; i < 10; ++i) {
-            long rmod = curVal / (long)digit;
+            long rmod = curVal / digit;
             // Places below the leading digit are drawn even when 0, and a value of 0 draws a
             // single "0" in the units slot. Example: 1234567 gives "1,234,567".
-            if (rmod != 0L || value >= (long)digit || value == 0L && i == 9) {
+            if (rmod != 0L || value >= digit || value == 0L && i == 9) {
                 if (leftAligned) {
                     drawText(new StringBuffer().append("").append(rmod).toString(), 0, 5, curOff, 2, 20);
                 } else {
                     drawText(new StringBuffer().append("").append(rmod).toString(), 0, 6, curOff, 2, 24);
                 }
-                curVal -= rmod * (long)digit;
+                curVal -= rmod * digit;
             }
             curOff += 12;
             // Separators follow the 10^9, 10^6 and 10^3 places. Each takes 6 px, and a comma is
@@ -7996,7 +7996,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     // Scales by 57/64 (about 0.89) in long so the product cannot overflow int,
                     // e.g. 1000 becomes 890. The result is capped at 2176.
-                    speed[sprite] = (int) ((long) speed[sprite] * 57L >> 6);
+                    speed[sprite] = (int) (speed[sprite] * 57L >> 6);
                     if (speed[sprite] > 2176) speed[sprite] = 2176;
                 }
                 hitTimes[sprite] = elapsedMillis;
@@ -12319,7 +12319,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // The main award is paid with scoreSlot, and a second amount of
                             // 1,000,000, or 2,000,000 when doubleScore, is paid with 3.
                             addScore(doubleScore ? 12000000 : 6000000, scoreSlot);
-                            addScore((long) (doubleScore ? 2000000 : 1000000), 3);
+                            addScore(doubleScore ? 2000000 : 1000000, 3);
                         }
                         startScript(50, 20, 2, 1, 1, 1, 1);
                         actionArgs[1]++;
