@@ -7282,7 +7282,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	    
 	    fillColorRect( left, top, right, bottom, pressed ? 0xff600d : 0x600000 );
 	    // fillColorRect leaves the clip narrowed to the bar, so it is widened again here.
-	    graphics.setClip( 0, 0, 128, 160 ); // clearClipping
+	    graphics.setClip( 0, 0, SCRW, SCRH );
 	  }
 
   
@@ -7295,7 +7295,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int labelX = (selectorRow == 1) ? 20 : 64;
 		// The row equal to levelIndex is drawn in color 5 and the others in 7.
 		int labelColor = (selectorRow == levelIndex) ? 5 : 7;
-		graphics.setClip( 0, 0, 128, 160 );
+		graphics.setClip( 0, 0, SCRW, SCRH );
 		// string slot 4 is skipped
 		int item = (selectorRow >= 2) ? (selectorRow + 1) : selectorRow;
 		if (item <= 5) {
@@ -7320,7 +7320,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			} else {
 				labelColor = 6;
 			}
-			graphics.setClip( 0, 0, 128, 160 ); // clearClipping
+			graphics.setClip( 0, 0, SCRW, SCRH );
 			drawTextBytes(strings[i], 0, labelColor, 93, 61 + selectorRow * 10, 17);
 			break;
 		}
@@ -10848,12 +10848,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if (audioPlayers[playerIndex] == null) {
 						continue;
 					}
-					// 300 is Player.PREFETCHED; a stopped player returns to it, so it is
+					// A stopped player returns to PREFETCHED, so it is
 					// deallocated before close.
-					if (audioPlayers[playerIndex].getState() == 400) {
+					if (audioPlayers[playerIndex].getState() == Player.STARTED) {
 						audioPlayers[playerIndex].stop();
 					}
-					if (audioPlayers[playerIndex].getState() == 300) {
+					if (audioPlayers[playerIndex].getState() == Player.PREFETCHED) {
 						audioPlayers[playerIndex].deallocate();
 					}
 					audioPlayers[playerIndex].close();
@@ -10909,7 +10909,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (audioPlayers[i] == null) {
 					continue;
 				}
-				if (audioPlayers[i].getState() == 400) {
+				if (audioPlayers[i].getState() == Player.STARTED) {
 					// A playing track with higher priority is left alone
 					if (priority < trackCount) {
 						return;
@@ -10918,7 +10918,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				// Every other player is closed, so at most the requested one stays allocated.
 				if (i != track) {
-					if (audioPlayers[i].getState() == 300) {
+					if (audioPlayers[i].getState() == Player.PREFETCHED) {
 						audioPlayers[i].deallocate();
 					}
 					audioPlayers[i].close();
