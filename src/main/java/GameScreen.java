@@ -60,7 +60,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static boolean flagClean;
     static boolean busy;
     static int levelIndex;
-    static boolean finished;
+    static boolean ballSteered;
     static boolean fullRedraw;
     static int launchSpeed;
     static boolean isLoading;
@@ -1852,7 +1852,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void resetSlot(int slot) {
         // Both fields change even when the launch is deferred below.
         inCutscene = true;
-        finished = false;
+        ballSteered = false;
         // In phase 12 only autoFire is recorded. While loading, deferredFlag is recorded instead,
         // and reloadScene acts on it later.
         if (currentPhase == 12) {
@@ -4818,7 +4818,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // A launch moves the slot to state 5 with a 750 timer. The start point then
                     // picks the angle and speed that applyPolar uses.
                     setSlotTrigger(slot, 0);
-                    finished = false;
+                    ballSteered = false;
                     setSlotState(slot, 5);
                     setSlotTimer(slot, 750);
                     actors[slot].setSequence(0);
@@ -4899,7 +4899,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         actorMode[slot] = 0;
                         actorPhase[slot] = 0;
                     }
-                    finished = false;
+                    ballSteered = false;
                     // A field 0 of -1 marks a slot that reloads the scene. Other slots snap to the
                     // pixel point in fields 0 and 1.
                     if (readSlotField(slot, 0) != -1) {
@@ -4975,7 +4975,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (readSlotField(slot, 6) >= 20 && (trigger == 0 || trigger == 1 && queuedMessages.size() == 0 || trigger == 2 && scriptEnded
                     || trigger == 3 && scriptEnded && queuedMessages.size() == 0) || (trigger == 4 || trigger == 5) && mode != 6) {
                 setSlotTrigger(slot, 0);
-                finished = false;
+                ballSteered = false;
                 setSlotState(slot, 5);
                 setSlotTimer(slot, 750);
                 if (readSlotField(slot, 2) == 118) {
@@ -6099,19 +6099,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
                 if (!cheatEnabled) {
-                    // a key sequence switches the flipper lock on and off
+                    // a key sequence switches the ball steering on and off
                     if (statusBytes[cheatKeys[cheatStep]] < 0) {
                         if (cheatStep == 4) {
                             cheatEnabled = true;
-                            finished = true;
+                            ballSteered = true;
                         } else if (cheatStep == 5) {
                             cheatEnabled = false;
-                            finished = false;
+                            ballSteered = false;
                         }
                         cheatStep = (cheatStep + 1) % cheatKeys.length;
                     }
                 } else if (statusBytes[12] < 0) {
-                    finished = !finished;
+                    ballSteered = !ballSteered;
                 }
                 bannerDrawn = false;
                 pauseOpening = false;
@@ -6140,13 +6140,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     if (!paused && otherBallsInactive && pendingExit && !zone && tickCount < 3 && currentPhase != 16 && (flags & 4) == 0) {
                         int direction;
-                        if (statusBytes[7] < 0 && !finished) {
+                        if (statusBytes[7] < 0 && !ballSteered) {
                             direction = -1;
                             nudgeTable(direction);
-                        } else if (statusBytes[8] < 0 && !finished) {
+                        } else if (statusBytes[8] < 0 && !ballSteered) {
                             direction = 1;
                             nudgeTable(direction);
-                        } else if (statusBytes[1] < 0 && !finished) {
+                        } else if (statusBytes[1] < 0 && !ballSteered) {
                             direction = 0;
                             nudgeTable(direction);
                         }
@@ -6184,7 +6184,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     if (paused) {
                         resetFlippers();
-                    } else if (finished) {
+                    } else if (ballSteered) {
                         resetFlippers();
                     } else if (!zone) {
                         if (statusBytes[2] > 0) {
@@ -8223,7 +8223,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (rightGateBlocked && actorTimers[1] == 2 && (distUpperRightGate < 10 || distLowerRightGate < 10)) {
             return;
         }
-        if (finished) {
+        if (ballSteered) {
             // the ball follows the direction keys instead of physics
             if (ballIndex == 0) {
                 // Only ball 0 has its velocity cleared; other balls keep theirs while steered.

@@ -394,7 +394,7 @@ public class TableModesTest {
 	 * ball's own tile would reset the phase and the launch bonus every frame.
 	 */
 	private static void park() throws Exception {
-		Emu.set("finished", true);
+		Emu.set("ballSteered", true);
 		place(64, 128);
 		Thread.sleep(300);
 	}

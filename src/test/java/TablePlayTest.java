@@ -342,7 +342,7 @@ public class TablePlayTest {
 	public void cheatCodeTogglesAFreeMovingBall() throws Exception {
 		toTable();
 		for (int k : new int[] {'#', '7', '9', '0', '#'}) Emu.tap(k);
-		assertEquals(true, Emu.get("finished"));
+		assertEquals(true, Emu.get("ballSteered"));
 		Emu.press(Emu.UP);
 		Thread.sleep(300);
 		Emu.release(Emu.UP);
@@ -352,6 +352,6 @@ public class TablePlayTest {
 		assertTrue(((int[]) Emu.get("actorTimers"))[0] <= 0);
 		Emu.release(Emu.LEFT);
 		Emu.tap('#');
-		assertEquals(false, Emu.get("finished"));
+		assertEquals(false, Emu.get("ballSteered"));
 	}
 }
